@@ -1,0 +1,221 @@
+package app.data.checkin;
+
+import app.data.payload.GpsReading;
+import ssd.android.system.FSDriverDatabase;
+
+/**
+ * Binds one MessageToFs to the 21 placeholders of the insert. Placeholder index n is the n-th
+ * column listed in c(), so columns and indices must change together.
+ */
+public final class MessageToFsInsertAdapter extends W.d_2 {
+    public final MessageToFsDaoImpl dao;
+
+    public MessageToFsInsertAdapter(MessageToFsDaoImpl dao, FSDriverDatabase database) {
+        super(database, 1);
+        this.dao = dao;
+    }
+
+    @Override
+    public String c() {
+        // nullif(?, 0) turns a uid of 0 into NULL so the database can assign one. OR ABORT makes a
+        // conflict, such as an existing uid, fail this statement with an error.
+        return ("INSERT OR ABORT INTO `MessageToFS` (`uid`,`beskedTilFS`,`timestamp`,`delruteId`,`befordringsId`,`stopType`,`befordringsStatus`,`cancelReasonType`,`cancelReason`,`responseTime`,`loc_uid`,`loc_positionTime`,`loc_latitude`,`loc_longitude`,`loc_accuracy`,`loc_speed`,`loc_speedAccuracy`,`loc_bearing`,`loc_bearingAccuracy`,`loc_altitude`,`loc_altitudeAccuracy`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+    }
+
+    /**
+     * g and p take the index first, but o takes the text first and the index second. n binds NULL.
+     */
+    public void e(b0.f_2 statement, Object entityObject) {
+        MessageToFs entity = (MessageToFs) entityObject;
+        statement.g(1, entity.uid);
+        if (entity.beskedTilFS == null) {
+            statement.n(2);
+        } else {
+            final String _tmp;
+            // Written by constant name to match the readers in MessageToFsDaoImpl. The default
+            // branch is reached only by a constant added to the enum without a case here.
+            switch (entity.beskedTilFS) {
+                case btfsUkendt:
+                    _tmp = "btfsUkendt";
+                    break;
+                case btfsRingTilChauffoer:
+                    _tmp = "btfsRingTilChauffoer";
+                    break;
+                case btfsOpsamlingOK:
+                    _tmp = "btfsOpsamlingOK";
+                    break;
+                case btfsOpsamlingForgaeves:
+                    _tmp = "btfsOpsamlingForgaeves";
+                    break;
+                case btfsOpsamlingIngenHjemme:
+                    _tmp = "btfsOpsamlingIngenHjemme";
+                    break;
+                case btfsAflaesningOK:
+                    _tmp = "btfsAflaesningOK";
+                    break;
+                case btfsAflaesningUventet:
+                    _tmp = "btfsAflaesningUventet";
+                    break;
+                case btfsCheckInd:
+                    _tmp = "btfsCheckInd";
+                    break;
+                case btfsCheckUd:
+                    _tmp = "btfsCheckUd";
+                    break;
+                default:
+                    throw new IllegalArgumentException("Can't convert enum to string, unknown enum value: " + entity.beskedTilFS);
+            }
+            statement.o(_tmp, 2);
+        }
+
+        // Dates are stored as epoch milliseconds; a null date is stored as NULL, not 0.
+        final Long _tmp_1;
+        if (entity.timestamp == null) {
+            _tmp_1 = null;
+        } else {
+            _tmp_1 = entity.timestamp.getTime();
+        }
+        if (_tmp_1 == null) {
+            statement.n(3);
+        } else {
+            statement.g(3, _tmp_1);
+        }
+        // Plain ints, so these columns are never NULL.
+        statement.g(4, entity.delruteId);
+        statement.g(5, entity.befordringsId);
+        if (entity.stopType == null) {
+            statement.n(6);
+        } else {
+            final String _tmp;
+            // Written by constant name; toStopType must accept the same names.
+            switch (entity.stopType) {
+                case bstOp:
+                    _tmp = "bstOp";
+                    break;
+                case bstAf:
+                    _tmp = "bstAf";
+                    break;
+                case bstBefordring:
+                    _tmp = "bstBefordring";
+                    break;
+                default:
+                    throw new IllegalArgumentException("Can't convert enum to string, unknown enum value: " + entity.stopType);
+            }
+            statement.o(_tmp, 6);
+        }
+        if (entity.befordringsStatus == null) {
+            statement.n(7);
+        } else {
+            final String _tmp;
+            // Written by constant name; toBefordringsStatus must accept the same names.
+            switch (entity.befordringsStatus) {
+                case bsBefordret:
+                    _tmp = "bsBefordret";
+                    break;
+                case bsAfbestilt:
+                    _tmp = "bsAfbestilt";
+                    break;
+                case bsForgaeves:
+                    _tmp = "bsForgaeves";
+                    break;
+                default:
+                    throw new IllegalArgumentException("Can't convert enum to string, unknown enum value: " + entity.befordringsStatus);
+            }
+            statement.o(_tmp, 7);
+        }
+        if (entity.cancelReasonType == null) {
+            statement.n(8);
+        } else {
+            final String _tmp;
+            // Written by constant name; toCancelReasonType must accept the same names.
+            switch (entity.cancelReasonType) {
+                case crUkendt:
+                    _tmp = "crUkendt";
+                    break;
+                case crIngenHjemme:
+                    _tmp = "crIngenHjemme";
+                    break;
+                case crAflystTlf:
+                    _tmp = "crAflystTlf";
+                    break;
+                case crVilEjMed:
+                    _tmp = "crVilEjMed";
+                    break;
+                case crGlemtAfbestilling:
+                    _tmp = "crGlemtAfbestilling";
+                    break;
+                case crIkkeKlar:
+                    _tmp = "crIkkeKlar";
+                    break;
+                case crBorgerIndlagt:
+                    _tmp = "crBorgerIndlagt";
+                    break;
+                case crSyg:
+                    _tmp = "crSyg";
+                    break;
+                case crAndet:
+                    _tmp = "crAndet";
+                    break;
+                default:
+                    throw new IllegalArgumentException("Can't convert enum to string, unknown enum value: " + entity.cancelReasonType);
+            }
+            statement.o(_tmp, 8);
+        }
+        if (entity.cancelReason == null) {
+            statement.n(9);
+        } else {
+            statement.o(entity.cancelReason, 9);
+        }
+        final Long _tmp_2;
+        if (entity.responseTime == null) {
+            _tmp_2 = null;
+        } else {
+            _tmp_2 = entity.responseTime.getTime();
+        }
+        if (_tmp_2 == null) {
+            statement.n(10);
+        } else {
+            statement.g(10, _tmp_2);
+        }
+        // A present location fills all eleven loc_ columns. Floats are widened to double, e.g.
+        // accuracy 2.5f is stored as 2.5.
+        final GpsReading _tmpLocation = entity.location;
+        if (_tmpLocation != null) {
+            // Always bound when a location exists, so a stored location never reads back as null.
+            statement.g(11, _tmpLocation.uid);
+            final Long _tmp_3;
+            if (_tmpLocation.time == null) {
+                _tmp_3 = null;
+            } else {
+                _tmp_3 = _tmpLocation.time.getTime();
+            }
+            if (_tmp_3 == null) {
+                statement.n(12);
+            } else {
+                statement.g(12, _tmp_3);
+            }
+            statement.p(13, _tmpLocation.latitude);
+            statement.p(14, _tmpLocation.longitude);
+            statement.p(15, ((double) _tmpLocation.accuracy));
+            statement.p(16, ((double) _tmpLocation.speed));
+            statement.p(17, ((double) _tmpLocation.speedAccuracy));
+            statement.p(18, ((double) _tmpLocation.bearing));
+            statement.p(19, ((double) _tmpLocation.bearingAccuracy));
+            statement.p(20, _tmpLocation.altitude);
+            statement.p(21, ((double) _tmpLocation.altitudeAccuracy));
+        } else {
+            // All NULL is exactly what the reader treats as no location.
+            statement.n(11);
+            statement.n(12);
+            statement.n(13);
+            statement.n(14);
+            statement.n(15);
+            statement.n(16);
+            statement.n(17);
+            statement.n(18);
+            statement.n(19);
+            statement.n(20);
+            statement.n(21);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.delivery.ui;
+
+import android.app.Activity;
+
+import java.util.List;
+
+import listeners.SelectListener;
+import ssd.android.delrute.DelRute;
+
+/**
+ * selectedIndex -1 together with a null selectedRoute means nothing is selected, and RouteList
+ * always sets both together.
+ */
+public final class RouteAdapter2 extends RouteAdapter {
+    public int selectedIndex;
+    public DelRute selectedRoute;
+
+    public Boolean hasSelectedRoute() {
+        return selectedRoute != null;
+    }
+
+    public RouteAdapter2(Activity activity, List<DelRute> routes, SelectListener onSelect) {
+        super(activity, routes, onSelect);
+    }
+}

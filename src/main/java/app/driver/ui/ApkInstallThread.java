@@ -1,0 +1,113 @@
+package app.driver.ui;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import common.PathUtils;
+import compat.UriProvider;
+import ssd.android.FSDriver;
+import ssd.android.FSDriverActivity;
+
+public final class ApkInstallThread extends Thread {
+    public final VersionCheckThread versionCheck;
+    public ApkInstallThread(VersionCheckThread versionCheckThread) {
+        this.versionCheck = versionCheckThread;
+    }
+
+    @Override
+    public void run() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Android 10 and later: install through a PackageInstaller session
+            UpdateDialogFragment frag = versionCheck.fragment;
+            int NO_FLAGS = UpdateDialogFragment.NO_FLAGS;
+            PackageInstaller.Session session = null;
+            try {
+                if (frag.j() != null) {
+                    Context ctx = frag.j().getApplicationContext();
+                    PackageInstaller packageInstaller = ctx.getPackageManager().getPackageInstaller();
+                    PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
+                            PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+                    params.setAppPackageName(ctx.getPackageName());
+                    int sessionId = packageInstaller.createSession(params);
+                    session = packageInstaller.openSession(sessionId);
+                    URL url = new URL(frag.downloadBaseUrl.toExternalForm() + FleetSync.apkPath);
+                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    OutputStream packageInSession = session.openWrite("FSDriverInstaller", 0, -1);
+                    InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                    byte[] buffer = new byte[65536];
+                    int c;
+                    while ((c = in.read(buffer)) != -1) {
+                        packageInSession.write(buffer, 0, c);
+                    }
+                    session.fsync(packageInSession);
+                    packageInSession.close();
+                    Intent intent = new Intent(ctx, FSDriverActivity.class);
+                    intent.setAction("ssd.android.FSDriver.UPDATE_INSTALLED");
+                    PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent,
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
+                    session.commit(pendingIntent.getIntentSender());
+                }
+            } catch (Exception e) {
+                int debugMode = FSDriver.DEBUG_MODE;
+                if (session != null) session.abandon();
+            } finally {
+                if (session != null) session.close();
+            }
+        } else {
+            // Older versions: save the APK under Download and open it with an install intent
+            UpdateDialogFragment frag = versionCheck.fragment;
+            int NO_FLAGS = UpdateDialogFragment.NO_FLAGS;
+            if (frag.l() != null) {
+                File fa;
+                String path = Environment.getExternalStorageDirectory() + "/Download";
+                String as = PathUtils.combine(path, "/fsdriver.apk");
+                String authority = frag.l().getApplicationContext().getPackageName() + ".provider1";
+                try {
+                    URL url = new URL(frag.downloadBaseUrl.toExternalForm() + FleetSync.apkPath);
+                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    fa = new File(path);
+                    int debugMode = FSDriver.DEBUG_MODE;
+                    fa = new File(as);
+                    FileOutputStream fileOutput = new FileOutputStream(fa, false);
+                    InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
+                    byte[] buffer = new byte[8192];
+                    int bufferLength;
+                    while ((bufferLength = inputStream.read(buffer)) != -1) {
+                        fileOutput.write(buffer, 0, bufferLength);
+                    }
+                    fileOutput.flush();
+                    fileOutput.close();
+
+                    Intent i;
+                    Uri o;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        i = new Intent("android.intent.action.INSTALL_PACKAGE");
+                        i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        o = UriProvider.forAuthority(frag.l(), authority).toUri(new File(as));
+                    }
+                    else {
+                        i = new Intent("android.intent.action.VIEW");
+                        o = Uri.fromFile(new File(as));
+                    }
+                    i.setDataAndType(o, "application/vnd.android.package-archive");
+                    frag.startActivity(i, null);
+                } catch (Exception e) {
+                    int debugMode = FSDriver.DEBUG_MODE;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.driver.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import ssd.android.FSDriver;
+import ssd.android.FSDriverActivity;
+
+public final class CrashRestartHandler implements Thread.UncaughtExceptionHandler {
+    public final FSDriver driver;
+    public CrashRestartHandler(FSDriver driver) {
+        this.driver = driver;
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable ex) {
+        int debugMode = FSDriver.DEBUG_MODE;
+        FSDriver app = driver;
+        Intent intent = new Intent(app.activity, FSDriverActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Activity current = app.activity;
+        if (current != null) {
+            current.finishAndRemoveTask();
+        }
+        app.startActivity(intent);
+        System.exit(1);
+    }
+}

@@ -1,0 +1,22 @@
+package app.driver.ui;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import ssd.android.FSDriverActivity;
+
+public final class LoginKeyListener implements View.OnKeyListener {
+    public final FSDriverActivity activity;
+    public LoginKeyListener(FSDriverActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override public boolean onKey(View v, int keyCode, KeyEvent event) {
+        int initFlag = FSDriverActivity.initFlag;
+        if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
+            activity.OnLoginClick(v);
+            return true;
+        }
+        return false;
+    }
+}

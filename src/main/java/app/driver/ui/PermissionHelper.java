@@ -1,0 +1,112 @@
+package app.driver.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.ArrayList;
+
+import compat.ContextUtil;
+import helpers.ActivityUtil;
+import ssd.android.FSDriver;
+
+public final class PermissionHelper {
+    public AlertDialog dialog;
+
+    /**
+     * Returns true as soon as one entry is granted. An empty array gives false.
+     */
+    public static boolean hasAnyPermission(Context context, String[] permissions) {
+        for (String str : permissions) {
+            if (hasPermission(context, str)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean hasPermission(Context context, String str) {
+        // Below API 23, permissions are granted at install time, so every check passes there.
+        return Build.VERSION.SDK_INT < 23 || ContextUtil.checkSelfPermission(context, str) == 0;
+    }
+
+    /**
+     * Collects the location and notification permissions that are still missing and asks for them
+     * in one request with code 1. The background rationale dialog, when shown, asks separately
+     * with code 3.
+     */
+    public final void requestLocationPermissions(final Activity activity, FSDriver driver) {
+        int i = FSDriver.logLevel;
+        ArrayList arrayList = new ArrayList();
+        // Before API 29 there is no separate background permission, so fine and coarse are added
+        // without checking whether they are granted.
+        if (Build.VERSION.SDK_INT < 29) {
+            arrayList.add("android.permission.ACCESS_FINE_LOCATION");
+            arrayList.add("android.permission.ACCESS_COARSE_LOCATION");
+        } else {
+            if (!hasPermission(activity, "android.permission.ACCESS_FINE_LOCATION")) {
+                arrayList.add("android.permission.ACCESS_FINE_LOCATION");
+                arrayList.add("android.permission.ACCESS_COARSE_LOCATION");
+            }
+            // Background location is asked for only once fine or coarse is held. Otherwise it
+            // waits for a later call.
+            if (!hasPermission(activity, "android.permission.ACCESS_BACKGROUND_LOCATION") && hasAnyPermission(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"})) {
+                if (ActivityUtil.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_BACKGROUND_LOCATION")) {
+                    // The dialog field stops a second rationale dialog from stacking. The dismiss
+                    // listener clears it again.
+                    if (this.dialog == null) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        builder.P.d = activity.getString(2131755028);
+                        builder.P.f = activity.getString(2131755027);
+                        String background_permission_enable_button = activity.getString(2131755333);
+                        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i2) {
+                                String[] requiredLocationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+                                PermissionHelper.this.getClass();
+                                Activity activity2 = activity;
+                                // If foreground location was revoked while the dialog was open,
+                                // the runtime request is skipped and the app settings screen opens
+                                // instead.
+                                if (PermissionHelper.hasAnyPermission(activity2, requiredLocationPermissions)) {
+                                    ActivityUtil.requestPermissions(activity2, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 3);
+                                    return;
+                                }
+                                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                intent.addFlags(268435456);
+                                intent.setData(Uri.fromParts("package", activity2.getPackageName(), null));
+                                activity2.startActivity(intent);
+                            }
+                        };
+                        builder.P.g = background_permission_enable_button;
+                        AlertController.AlertParams params = builder.P;
+                        params.h = clickListener;
+                        params.i = new ModeDismissListener(this, 1);
+                        this.dialog = builder.a();
+                        this.dialog.show();
+                    }
+                } else {
+                    // With no rationale needed, background location joins the same batch request
+                    // as the rest.
+                    arrayList.add("android.permission.ACCESS_BACKGROUND_LOCATION");
+                }
+            }
+        }
+        // The notification permission exists from API 33 and is requested only when the
+        // notifications setting is on.
+        if (Build.VERSION.SDK_INT >= 33 && driver.preferences.settings.notifications.value.booleanValue() && !hasPermission(activity, "android.permission.POST_NOTIFICATIONS")) {
+            arrayList.add("android.permission.POST_NOTIFICATIONS");
+        }
+        // If nothing is missing, no request is made at all.
+        if (arrayList.size() <= 0) {
+            return;
+        }
+        ActivityUtil.requestPermissions(activity, (String[]) arrayList.toArray(new String[0]), 1);
+    }
+}

@@ -1,0 +1,42 @@
+package app.driver.ui;
+
+import functions.Consumer;
+import ssd.android.FSDriver;
+
+public final class ResultLogger implements Consumer {
+    public final int kind;
+
+    public ResultLogger(int kind) {
+        this.kind = kind;
+    }
+
+    @Override public void accept(Object o) {
+        switch (kind) {
+            case 0: {
+                Throwable error = (Throwable) o;
+                int debugMode = FSDriver.DEBUG_MODE;
+                break;
+            }
+            case 1: {
+                Throwable error = (Throwable) o;
+                int debugMode = FSDriver.DEBUG_MODE;
+                break;
+            }
+            case 2: {
+                Throwable error = (Throwable) o;
+                int debugMode = FSDriver.DEBUG_MODE;
+                break;
+            }
+            case 3: {
+                Integer result = (Integer) o;
+                int debugMode = FSDriver.DEBUG_MODE;
+                break;
+            }
+            default: {
+                Integer result = (Integer) o;
+                int debugMode = FSDriver.DEBUG_MODE;
+                break;
+            }
+        }
+    }
+}

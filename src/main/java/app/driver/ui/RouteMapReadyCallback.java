@@ -1,0 +1,133 @@
+package app.driver.ui;
+
+import android.os.RemoteException;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+import ssd.android.FSDriverActivity;
+import ssd.android.befordring.Befordring;
+import ssd.android.befordring.BefordringsStopType;
+import ssd.android.delrute.DelRute;
+
+/**
+ * This map-ready callback recentres the camera on the GPS position and redraws stop markers only
+ * when the drawn selection changed.
+ */
+public final class RouteMapReadyCallback implements A0.c_2 {
+    public final MapRefreshRunnable owner;
+
+    public RouteMapReadyCallback(MapRefreshRunnable owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Updates the map once available: moves the camera to the current position and
+     * places markers at the stop locations of the selected route.
+     */
+    @Override
+    public final void a(W.g_2 googleMap) {
+        FSDriverActivity activity = owner.activity;
+        Object mapDelegate = googleMap.a;
+
+        if (activity.gpsLocked) {
+            final double latitude = activity.latitude;
+
+            // A position of exactly 0,0 counts as no fix yet, so the camera is not moved there.
+            if ((latitude != 0) || (activity.longitude != 0)) {
+                final double longitude = activity.longitude;
+                LatLng latLng = new LatLng(latitude, longitude);
+                int zoom = 15;
+                // The camera is placed at fixed zoom 15, with tilt and bearing both 0.
+                CameraPosition cameraPosition = new CameraPosition(latLng, zoom, 0.0F, 0.0F);
+                u0.b_2 cameraUpdate;
+                try {
+                    B0.a_2 cameraUpdateFactory = t0.a_2.c;
+                    t0.a_2.p(cameraUpdateFactory, "CameraUpdateFactory is not initialized");
+                    cameraUpdate = cameraUpdateFactory.o(cameraPosition);
+                    t0.a_2.o(cameraUpdate);
+                } catch (RemoteException e) {
+                    // RemoteException is rethrown wrapped, so a failed map call aborts the rest of
+                    // this update.
+                    throw new C0.i_2(e);
+                }
+
+                try {
+                    ((B0.b_2) mapDelegate).G(cameraUpdate);
+                } catch (RemoteException e) {
+                    throw new C0.i_2(e);
+                }
+            }
+        }
+
+        // Markers are rebuilt only when the route or stop selection differs from what was last
+        // drawn. Otherwise the existing markers stay and only the camera may move.
+        if ((activity.shownRouteIndex != activity.routeAdapter.selectedIndex)
+                || (activity.shownStopIndex != activity.stopAdapter.selectedIndex)) {
+            try {
+                ((B0.b_2) mapDelegate).clear();
+            } catch (RemoteException e) {
+                throw new C0.i_2(e);
+            }
+
+            int selectedIndex = activity.routeAdapter.selectedIndex;
+            // An index of -1 means no route is selected, and the map then stays cleared.
+            boolean selectedByIndex = (selectedIndex > -1);
+
+            if (selectedByIndex) {
+                DelRute r = activity.routeAdapter.selectedRoute;
+                for (int i = 0; i < r.getBefordringer().size(); i++) {
+                    Befordring afhtest = r.getBefordringer().get(i);
+                    // Stops of type bstBefordring get no marker.
+                    if (afhtest.getStopType() != BefordringsStopType.bstBefordring) {
+                        // bstOp stops get 120 and every other drawn type gets 240. The stop at the
+                        // selected stop index gets 0 whichever type it has.
+                        float color;
+                        if (afhtest.getStopType() == BefordringsStopType.bstOp) // Op
+                        {
+                            if (activity.stopAdapter.selectedIndex != i)
+                                color = 120.0F;
+                            else // Valgt marker
+                                color = 0.0F;
+                        } else // Af
+                        {
+                            if (activity.stopAdapter.selectedIndex != i)
+                                color = 240.0F;
+                            else // Valgt  marker
+                                color = 0.0F;
+                        }
+
+                        double lat = r.getBefordringer().get(i).getLatitude();
+                        double lon = r.getBefordringer().get(i).getLongitude();
+                        LatLng stopHere_LatLon;
+                        stopHere_LatLon = new LatLng(lat, lon);
+                        C0.e_2 markerOptions = new C0.e_2();
+                        markerOptions.b = stopHere_LatLon;
+                        C0.a_2 markerIcon;
+                        try {
+                            y0.g_2 bitmapDescriptorFactory = v0.e_2.c;
+                            t0.a_2.p(bitmapDescriptorFactory, "IBitmapDescriptorFactory is not initialized");
+                            u0.b_2 iconWrapper = bitmapDescriptorFactory.l(color);
+                            markerIcon = new C0.a_2(iconWrapper);
+                        } catch (RemoteException e) {
+                            throw new C0.i_2(e);
+                        }
+                        markerOptions.e = markerIcon;
+
+                        // Place marker
+                        try {
+                            ((B0.b_2) mapDelegate).q(markerOptions);
+                        } catch (RemoteException e) {
+                            throw new C0.i_2(e);
+                        }
+                    }
+                }
+            }
+
+            // The drawn indices are stored last, so a throw above leaves them unchanged and the
+            // next refresh redraws.
+            activity.shownRouteIndex = activity.routeAdapter.selectedIndex;
+            activity.shownStopIndex = activity.stopAdapter.selectedIndex;
+        }
+    }
+}

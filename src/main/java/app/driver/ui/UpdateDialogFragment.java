@@ -1,0 +1,51 @@
+package app.driver.ui;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import java.net.URL;
+
+import ssd.android.R;
+
+public final class UpdateDialogFragment extends DialogFragment {
+    public static final int NO_FLAGS = 0;
+    public final String currentVersion;
+    public final URL downloadBaseUrl;
+    public ProgressBar progressBar;
+    public TextView statusText;
+    public Button closeButton;
+
+    public UpdateDialogFragment(String currentVersion, URL downloadBaseUrl) {
+        this.currentVersion = currentVersion;
+        this.downloadBaseUrl = downloadBaseUrl;
+    }
+
+    @Override public void G() {
+        super.G();
+        new VersionCheckThread(this).start();
+    }
+
+    @Override public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fsdriver_dialog_updateprogress, container);
+        Dialog dialog = c0;
+        Window wd = dialog == null ? null : dialog.getWindow();
+        if (wd != null) {
+            wd.requestFeature(Window.FEATURE_NO_TITLE);
+        }
+        V();
+        progressBar = view.findViewById(R.id.progressBar);
+        statusText = view.findViewById(R.id.UpdateStatus);
+        closeButton = view.findViewById(R.id.btnClose);
+        closeButton.setOnClickListener(new DispatchClickListener(NO_FLAGS, this));
+        return view;
+    }
+}

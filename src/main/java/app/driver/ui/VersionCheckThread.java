@@ -1,0 +1,87 @@
+package app.driver.ui;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import ssd.android.FSDriver;
+import ssd.android.R;
+
+public final class VersionCheckThread extends Thread {
+    public final UpdateDialogFragment fragment;
+    public VersionCheckThread(UpdateDialogFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override public void run() {
+        final String currentVersion = fragment.currentVersion;
+        int res = 0;
+        String serverVersion = null;
+        try {
+            HttpURLConnection c =
+                    (HttpURLConnection)new URL(fragment.downloadBaseUrl.toExternalForm() + FleetSync.versionPath).openConnection();
+            String line, found = "";
+            try {
+                InputStream i = new BufferedInputStream(c.getInputStream());
+                BufferedReader r = new BufferedReader(new InputStreamReader(i));
+                while ((line = r.readLine()) != null) {
+                    if (line.startsWith("No=")) {
+                        found = line.substring(3);
+                    }
+                }
+            } finally {
+                c.disconnect();
+            }
+            serverVersion = found;
+        } catch (Exception e) {
+            int debugMode = FSDriver.DEBUG_MODE;
+        }
+        if (serverVersion != null) {
+            if (!serverVersion.equals("")) {
+                // Versions are compared as major * 1000000 + minor * 1000 + patch
+                String[] newV = serverVersion.split("\\.");
+                String[] oldV = currentVersion.split("\\.");
+                int newNr = Integer.parseInt(newV[0])*1000*1000 + Integer.parseInt(newV[1])*1000 + Integer.parseInt(newV[2]);
+                int oldNr = Integer.parseInt(oldV[0])*1000*1000 + Integer.parseInt(oldV[1])*1000 + Integer.parseInt(oldV[2]);
+                res = newNr > oldNr ? 2 : 1;
+            } else {
+                res = 1;
+            }
+        }
+        if (res == 2) {
+            try {
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    fragment.statusText.setText(R.string.obligatoriskUpdate);
+                    new ApkInstallThread(this).start();
+                });
+            } catch (Exception e) {
+                int debugMode = FSDriver.DEBUG_MODE;
+            }
+        }
+        if (res == 1) {
+            try {
+                new Handler(Looper.getMainLooper()).post(() -> fragment.statusText.setText(R.string.updateTekst));
+            } catch (Exception e) {
+                int debugMode = FSDriver.DEBUG_MODE;
+            }
+        }
+        if (res == 0) {
+            try {
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    fragment.progressBar.setVisibility(View.GONE);
+                    fragment.statusText.setText(R.string.exception);
+                    fragment.closeButton.setVisibility(View.VISIBLE);
+                });
+            } catch (Exception e) {
+                int debugMode = FSDriver.DEBUG_MODE;
+            }
+        }
+    }
+}

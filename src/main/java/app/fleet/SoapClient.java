@@ -1,0 +1,440 @@
+package app.fleet;
+
+import text.TextUtils;
+
+import android.annotation.SuppressLint;
+import android.os.Build;
+
+import androidx.lifecycle.n_2;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.Vector;
+import java.util.zip.GZIPInputStream;
+
+import dom.Header;
+
+import http.HttpStatusException;
+
+import serialization.PropertyInfo;
+import serialization.SoapObject;
+import serialization.SoapEnvelope;
+
+import soap.HeaderProperty;
+import soap.SoapFault;
+import soap.SoapFault12;
+
+import app.driver.ui.ConfigException;
+
+import xml.HeaderList;
+
+import org.kxml2.io.KXmlParser;
+import org.kxml2.io.KXmlSerializer;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import ssd.android.FSDriver;
+import ssd.android.preferences.AppPreferences;
+
+/**
+ * Builds SOAP requests and posts them over HTTP to the configured web service.
+ */
+public final class SoapClient {
+
+    /**
+     * Built once when the class loads, from the SDK level and the device model, and sent as the
+     * FSAndroidVersion header.
+     */
+    public static final String deviceInfo = TextUtils.joinWith(new StringBuilder().append(Build.VERSION.SDK_INT).append(" ["), Build.MODEL, "]");
+
+    public final String driverVersion;
+
+    public final String config;
+
+    public SoapClient(String driverVersion, String config) {
+        this.driverVersion = driverVersion;
+        this.config = config;
+    }
+
+    public static void addProperty(SoapObject soapRequest, String name, Object value) {
+        PropertyInfo pi = new PropertyInfo();
+        pi.name = name;
+        pi.value = value;
+        // The type is always String.class, even for non-string values such as the int day offset.
+        pi.type = String.class;
+        soapRequest.properties.addElement(pi);
+    }
+
+    public static void addTruncatedProperty(SoapObject soapRequest, String name, String value, int maxlen) {
+        PropertyInfo pi = new PropertyInfo();
+        pi.name = name;
+        // Cuts to the first maxlen characters, so "abcdef" with maxlen 3 becomes "abc". A null
+        // value is stored unchanged.
+        if (value != null && value.length() > maxlen) {
+            pi.value = value.substring(0, maxlen);
+        } else
+            pi.value = value;
+        pi.type = String.class;
+        soapRequest.properties.addElement(pi);
+    }
+
+    @SuppressLint("SimpleDateFormat")
+    public static void addDateProperty(SoapObject soapRequest, String name, Date value) {
+        PropertyInfo pi = new PropertyInfo();
+        pi.name = name;
+        SimpleDateFormat utc;
+        // The XXX pattern writes the local time with its offset. Below API level 24, the time is
+        // converted to UTC and followed by a literal Z.
+        if (Build.VERSION.SDK_INT >= 24) {
+            utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+        } else {
+            utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
+        pi.value = utc.format(value);
+        pi.type = String.class;
+        soapRequest.properties.addElement(pi);
+    }
+
+    public final SoapObject createRequest(String requestName, AppPreferences settings, int dageFraIdag, Date fraTimestamp) throws ConfigException {
+        int level = FSDriver.logLevel;
+        try {
+            try {
+                SoapObject soapRequest = new SoapObject("", requestName);
+                addProperty(soapRequest, "GSMNumber", settings.gsmNumber.value);
+                addProperty(soapRequest, "Username", settings.accountName.value);
+                addProperty(soapRequest, "key", settings.password.value);
+                addProperty(soapRequest, "BeskedVersion", "bv1");
+                // The day offset is only sent when it is non-zero.
+                if (dageFraIdag != 0)
+                    addProperty(soapRequest, "ForskydMedAntalDage", dageFraIdag);
+                // FraTimestamp is only sent on API level 24 and above. A null fraTimestamp marks
+                // the request as a full update.
+                if (fraTimestamp != null && Build.VERSION.SDK_INT >= 24)
+                    addDateProperty(soapRequest, "FraTimestamp", fraTimestamp);
+
+                SoapEnvelope envelope = new SoapEnvelope();
+                envelope.dotNet = true;
+                envelope.bodyOut = soapRequest;
+
+                sendSoapRequest(requestName, envelope, settings, fraTimestamp == null);
+                // Stays null when the response has no body, because sendSoapRequest returns before
+                // reading anything.
+                return (SoapObject) envelope.bodyIn;
+            } catch (Exception e) {
+                // Any failure is wrapped with the request name and parameters; the outer catch
+                // rethrows it unchanged.
+                throw new ConfigException(
+                        "getSOAP: " + requestName + ", antalDageForskudt=" + dageFraIdag + ", lastUpdate=" + fraTimestamp +
+                                "\r\n" + "Exception: " + e.getMessage(), e);
+            }
+        } catch (Throwable e) {
+            int errorLevel = FSDriver.logLevel;
+            throw e;
+        }
+    }
+
+    public final void sendSoapRequest(String soapAction, SoapEnvelope envelope, AppPreferences settings, boolean fullUpdate) throws IOException, XmlPullParserException {
+        // A blank override, after trimming, falls back to the built-in endpoint. A non-blank
+        // override is used as entered.
+        String url = "".equals(((String) settings.overrideWebserviceUrl.value).trim()) ? "https://service.example/FleetSchedAPP/FleetSchedAPP.dll/soap/IFleetSchedAPP" : (String) settings.overrideWebserviceUrl.value;
+
+        Map<String, String> namespaces = new HashMap<>();
+
+        soapAction = "urn:FleetSchedAPPIntf-IFleetSchedAPP#".concat(soapAction);
+
+        List<HeaderProperty> headers = new ArrayList<>();
+        headers.add(new HeaderProperty("FSUser", settings.accountName.value));
+        headers.add(new HeaderProperty("FSGSM", settings.gsmNumber.value));
+        headers.add(new HeaderProperty("FSDriverVersion", this.driverVersion));
+        headers.add(new HeaderProperty("FSConfig", this.config));
+        headers.add(new HeaderProperty("FSAndroidVersion", deviceInfo));
+        // Only requests with a FraTimestamp add an empty Accept-Encoding header.
+        if (!fullUpdate)
+            headers.add(new HeaderProperty("Accept-Encoding", ""));
+
+        if (soapAction == null) {
+            soapAction = "\"\"";
+        }
+
+        final byte[] requestData;
+
+        {
+            // The whole request is serialized into memory first, because fixed-length streaming
+            // below needs the exact byte count before anything is sent.
+            ByteArrayOutputStream bos = new ByteArrayOutputStream(256 * 1024);
+            bos.write("".getBytes());
+
+            KXmlSerializer xmlSerializer = new KXmlSerializer();
+
+            final String encoding = "UTF-8";
+
+            Iterator<String> ii = namespaces.keySet().iterator();
+            xmlSerializer.setOutput(bos, encoding);
+            while (ii.hasNext()) {
+                String key = ii.next();
+                xmlSerializer.setPrefix(key, namespaces.get(key));
+            }
+
+            String iNsp = envelope.xsiNamespace;
+            String dNsp = envelope.xsdNamespace;
+            String encNsp = envelope.encNamespace;
+            xmlSerializer.setPrefix("i", iNsp);
+            xmlSerializer.setPrefix("d", dNsp);
+            xmlSerializer.setPrefix("c", encNsp);
+
+            String prefix = "v";
+            xmlSerializer.setPrefix(prefix, envelope.envNamespace);
+            String sb = envelope.envNamespace;
+            // An empty Header element is always written before the Body.
+            xmlSerializer.startTag(sb, "Envelope");
+            xmlSerializer.startTag(sb, "Header");
+            xmlSerializer.endTag(sb, "Header");
+            xmlSerializer.startTag(sb, "Body");
+
+            if (envelope.bodyOut != null) {
+                // The multiRef list is rebuilt for every call so it holds only this body.
+                envelope.multiRef = new Vector<>();
+                envelope.multiRef.addElement(envelope.bodyOut);
+                Object[] info = envelope.getInfo(null, envelope.bodyOut);
+                // In dotNet mode the body element gets no prefix and declares its namespace with
+                // an xmlns attribute.
+                xmlSerializer.startTag(envelope.dotNet ? "" : (String) info[0], (String) info[1]);
+                if (envelope.dotNet) {
+                    xmlSerializer.attribute(null, "xmlns", (String) info[0]);
+                }
+
+                if (envelope.addAdornments) {
+                    String id = (String) info[2];
+                    if (id == null) {
+                        id = "o0";
+                    }
+
+                    xmlSerializer.attribute(null, "id", id);
+                    xmlSerializer.attribute(encNsp, "root", "1");
+                }
+
+                envelope.writeElement(xmlSerializer, envelope.bodyOut, null, info[3]);
+                xmlSerializer.endTag(envelope.dotNet ? "" : (String) info[0], (String) info[1]);
+            }
+
+            xmlSerializer.endTag(sb, "Body");
+            xmlSerializer.endTag(sb, "Envelope");
+            xmlSerializer.flush();
+            // The request ends with CR LF after the closing Envelope tag, and that pair is counted
+            // in Content-Length.
+            bos.write(0x0d);
+            bos.write(0x0a);
+            bos.flush();
+            requestData = bos.toByteArray();
+        }
+
+        n_2 h = new n_2();
+
+        URL u = new URL(url);
+        h.a = ((HttpURLConnection) u.openConnection());
+        h.a.setUseCaches(false);
+        ((HttpURLConnection) h.a).setDoOutput(true);
+        ((HttpURLConnection) h.a).setDoInput(true);
+        ((HttpURLConnection) h.a).setConnectTimeout(20000);
+        ((HttpURLConnection) h.a).setReadTimeout(20000);
+
+        h.b("User-Agent", "ksoap2-android/2.6.0+;version=3.6.4");
+
+        // The SOAPAction header is only sent for versions other than 120. Version 120 uses the
+        // application/soap+xml content type instead.
+        if (envelope.version != 120) {
+            h.b("SOAPAction", soapAction);
+        }
+
+        h.b("Content-Type", envelope.version == 120 ? "application/soap+xml;charset=utf-8" : "text/xml;charset=utf-8");
+        h.b("Accept-Encoding", "gzip");
+
+        // Pass the headers provided by the user along with the call
+        for (int i = 0; i < headers.size(); i++) {
+            HeaderProperty hp = (HeaderProperty) headers.get(i);
+            h.b(hp.name, hp.value);
+
+        }
+
+        boolean gZippedContent = false;
+
+        ((HttpURLConnection) h.a).setRequestMethod("POST");
+        h.b("Content-Length", "" + requestData.length);
+
+        int contentLength = requestData.length;
+
+        ((HttpURLConnection) h.a).setFixedLengthStreamingMode(contentLength);
+
+        // Send SOAP request.
+        OutputStream os = ((HttpURLConnection) h.a).getOutputStream();
+
+        os.write(requestData, 0, requestData.length);
+        os.flush();
+        os.close();
+
+        int status = ((HttpURLConnection) h.a).getResponseCode();
+
+        boolean xmlResponse = false;
+        // The Content-Length header sets the read buffer size. If the header is missing or not a
+        // number, 8192 is used. A length of 0 means the body is not read at all.
+        contentLength = 8192;
+        InputStream is;
+        try {
+            List<HeaderProperty> headerPropertyList = h.a();
+
+            for (int i = 0; i < headerPropertyList.size(); ++i) {
+                HeaderProperty hp = (HeaderProperty) headerPropertyList.get(i);
+                if (hp.name != null) {
+                    if (hp.name.equalsIgnoreCase("content-length") && hp.value != null) {
+                        try {
+                            contentLength = Integer.parseInt(hp.value);
+                        } catch (NumberFormatException e) {
+                            contentLength = 8192;
+                        }
+                    }
+
+                    if (hp.name.equalsIgnoreCase("Content-Type") && hp.value.contains("xml")) {
+                        xmlResponse = true;
+                    }
+
+                    if (hp.name.equalsIgnoreCase("Content-Encoding") && hp.value.equalsIgnoreCase("gzip")) {
+                        gZippedContent = true;
+                    }
+                }
+            }
+
+            // Any status other than 200 or 202 fails. The catch below switches to the error stream
+            // and rethrows only when the response is not XML, so an XML body such as a SOAP Fault
+            // is still parsed.
+            if (status != 200 && status != 202) {
+                throw new HttpStatusException("HTTP request failed, HTTP status: " + status);
+            }
+
+            if (contentLength > 0) {
+                if (gZippedContent) {
+                    is = new BufferedInputStream(((HttpURLConnection) h.a).getInputStream(), contentLength);
+
+                    try {
+                        is = (GZIPInputStream) is;
+                    } catch (ClassCastException e) {
+                        is = new GZIPInputStream(is);
+                    }
+                } else {
+                    is = new BufferedInputStream(((HttpURLConnection) h.a).getInputStream(), contentLength);
+                }
+            } else {
+                is = null;
+            }
+        } catch (IOException e) {
+            if (contentLength > 0) {
+                if (gZippedContent) {
+                    is = new BufferedInputStream(((HttpURLConnection) h.a).getErrorStream(), contentLength);
+
+                    try {
+                        is = (GZIPInputStream) is;
+                    } catch (ClassCastException cce) {
+                        is = new GZIPInputStream(is);
+                    }
+                } else {
+                    is = new BufferedInputStream(((HttpURLConnection) h.a).getErrorStream(), contentLength);
+                }
+            } else {
+                is = null;
+            }
+
+            if (e instanceof HttpStatusException && !xmlResponse) {
+                ((HttpURLConnection) h.a).disconnect();
+                throw e;
+            }
+        }
+
+        // No body to read: the connection is closed and bodyIn keeps its previous value.
+        if (is == null) {
+            ((HttpURLConnection) h.a).disconnect();
+            return;
+        }
+
+        KXmlParser parser = new KXmlParser();
+        parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", true);
+
+        parser.setInput(is, null);
+        parser.nextTag();
+        parser.require(XmlPullParser.START_TAG, envelope.envNamespace, "Envelope");
+        parser.getAttributeValue(envelope.envNamespace, "encodingStyle");
+        parser.nextTag();
+
+        if (parser.getEventType() == XmlPullParser.START_TAG
+                && parser.getNamespace().equals(envelope.envNamespace)
+                && parser.getName().equals("Header")) {
+            parser.nextTag();
+            HeaderList headerList = new HeaderList();
+            headerList.read(parser);
+            // Null entries are counted first so that envelope.headers is sized exactly and holds
+            // only non-null headers.
+            int cnt = 0;
+            for (int i = 0; i < headerList.size(); i++) {
+                Object hdr = headerList.get(i);
+                if (hdr != null)
+                    cnt++;
+            }
+            envelope.headers = new Header[cnt];
+            cnt = 0;
+            for (int i = 0; i < headerList.size(); i++) {
+                Header hdr = headerList.get(i);
+                if (hdr != null)
+                    envelope.headers[cnt++] = hdr;
+            }
+            parser.require(XmlPullParser.END_TAG, envelope.envNamespace, "Header");
+            parser.nextTag();
+        }
+        parser.require(XmlPullParser.START_TAG, envelope.envNamespace, "Body");
+
+        parser.getAttributeValue(envelope.envNamespace, "encodingStyle");
+        envelope.bodyIn = null;
+
+        parser.nextTag();
+
+        if (parser.getEventType() == XmlPullParser.START_TAG
+                && parser.getNamespace().equals(envelope.envNamespace)
+                && parser.getName().equals("Fault")) {
+            SoapFault fault;
+            // Versions below 120 use SoapFault; later versions use SoapFault12.
+            if (envelope.version < 120)
+                fault = new SoapFault();
+            else
+                fault = new SoapFault12();
+
+            fault.parse(parser);
+            envelope.bodyIn = fault;
+        } else {
+            while (parser.getEventType() == XmlPullParser.START_TAG) {
+                String href = parser.getAttributeValue(envelope.encNamespace, "root");
+                Object o = envelope.readObject(parser, null, -1, parser.getNamespace(), parser.getName(), PropertyInfo.OBJECT_TYPE);
+                // If the body has several top-level elements, the one with root="1" wins;
+                // otherwise the first one read is kept.
+                if ("1".equals(href) || envelope.bodyIn == null)
+                    envelope.bodyIn = o;
+                parser.nextTag();
+            }
+        }
+        parser.require(XmlPullParser.END_TAG, envelope.envNamespace, "Body");
+        parser.nextTag();
+        parser.require(XmlPullParser.END_TAG, envelope.envNamespace, "Envelope");
+        is.close();
+        ((HttpURLConnection) h.a).disconnect();
+    }
+}

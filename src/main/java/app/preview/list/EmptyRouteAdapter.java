@@ -1,0 +1,30 @@
+package app.preview.list;
+
+import android.app.Activity;
+
+import app.delivery.ui.RouteAdapter;
+
+import java.util.List;
+
+import selection.SelectionListener;
+
+import ssd.android.delrute.BeskedFraFS;
+import ssd.android.delrute.BeskedResultat;
+
+/**
+ * Only placeholder routes marked brtINGEN_BESKED change colour. Every other row keeps the parent's
+ * background.
+ */
+public final class EmptyRouteAdapter extends RouteAdapter {
+
+    public EmptyRouteAdapter(Activity ownerActivity, List values, SelectionListener listener) {
+        super(ownerActivity, values, listener);
+    }
+
+    @Override
+    public final int backgroundFor(int position, boolean isSelected, BeskedFraFS beskedFraFS, BeskedResultat beskedResultat) {
+        // Routes without a message get a plain white background
+        if (BeskedResultat.brtINGEN_BESKED.equals(beskedResultat)) return android.R.color.white;
+        return super.backgroundFor(position, isSelected, beskedFraFS, beskedResultat);
+    }
+}

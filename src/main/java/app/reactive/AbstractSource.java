@@ -1,0 +1,26 @@
+package app.reactive;
+
+import operators.Emitter;
+import support.Checks;
+
+public abstract class AbstractSource<T> implements Subscribable<T> {
+
+    @Override
+    public final void subscribe(Emitter.MainObserver.EmitterObserver observer) {
+        // NullPointerExceptions pass through as they are; other non-fatal failures are rethrown as
+        // one with the original as cause.
+        try {
+            subscribeActual(observer);
+        } catch (NullPointerException ex) {
+            throw ex;
+        } catch (Throwable t) {
+            Checks.throwIfFatal(t);
+            NullPointerException e = new NullPointerException("subscribeActual failed");
+            e.initCause(t);
+            throw e;
+        }
+    }
+
+    public abstract void subscribeActual(Emitter.MainObserver.EmitterObserver observer);
+
+}

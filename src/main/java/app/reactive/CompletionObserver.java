@@ -1,0 +1,25 @@
+package app.reactive;
+
+import lifecycle.Releasable;
+
+/** Observer for a stream that signals completion or error, but does not emit values. */
+public interface CompletionObserver {
+
+    /**
+     * Provides the {@code CompletionObserver} with a new {@link Releasable} resource.
+     * @param disposable the resource to release to cancel the connection.
+     */
+    void onSubscribe(Releasable disposable);
+
+    /**
+     * Notifies the {@code CompletionObserver} that the source has finished sending notifications.
+     */
+    void onComplete();
+
+    /**
+     * Notifies the {@code CompletionObserver} that the source has experienced an error condition.
+     * @param e the exception encountered by the source
+     */
+    void onError(Throwable e);
+
+}

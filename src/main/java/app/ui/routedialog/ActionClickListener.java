@@ -1,0 +1,60 @@
+package app.ui.routedialog;
+
+import tasks.EnableRunnable;
+import tasks.ToggleRunnable;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.view.View;
+
+import ssd.android.FSDriver;
+import ssd.android.delrute.BeskedTilFS;
+
+import app.data.checkin.MessageToFs;
+import app.data.payload.GpsReading;
+
+public final class ActionClickListener implements DialogInterface.OnClickListener {
+    public final int action;
+    public final StatusPanel panel;
+    public final View button;
+    public final View secondButton;
+    public final View thirdButton;
+
+    /**
+     * StatusPanel passes its third, first and second views in that order, so button here is the
+     * panel's third view.
+     */
+    public ActionClickListener(StatusPanel panel, View button, View secondButton, View thirdButton, int action) {
+        this.action = action;
+        this.panel = panel;
+        this.button = button;
+        this.secondButton = secondButton;
+        this.thirdButton = thirdButton;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Action 0 clears old routes; any other value performs a check-in.
+        switch (this.action) {
+            case 0:
+                this.panel.driver.gateway.clearOld();
+                this.button.setEnabled(false);
+                this.button.setAlpha(0.5f);
+                (new Handler()).postDelayed(new EnableRunnable(1, this.button, this.secondButton, this.thirdButton), 2000);
+                return;
+            default:
+                FSDriver driver = this.panel.driver;
+                // Check-in path: the message is sent first, then the gateway records its
+                // timestamp.
+                MessageToFs request = new MessageToFs(new GpsReading(driver.snapshot(driver.position)),
+                        BeskedTilFS.btfsCheckInd);
+                driver.sender.send(request);
+                this.panel.driver.gateway.checkIn(request.timestamp);
+                // Blocks repeat taps; the posted runnable gets all three views after 2000 ms.
+                this.button.setEnabled(false);
+                this.button.setAlpha(0.5f);
+                (new Handler()).postDelayed(new ToggleRunnable(1, this.button, this.secondButton, this.thirdButton), 2000);
+                return;
+        }
+    }
+}

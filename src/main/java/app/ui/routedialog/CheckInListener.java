@@ -1,0 +1,44 @@
+package app.ui.routedialog;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.view.View;
+
+import screen.ViewRunnable;
+
+import ssd.android.FSDriver;
+import ssd.android.delrute.BeskedTilFS;
+
+import app.data.checkin.MessageToFs;
+import app.data.payload.GpsReading;
+
+/**
+ * Sends a check-in message with the driver's current position snapshot, then records the same
+ * timestamp in the gateway.
+ */
+public final class CheckInListener implements DialogInterface.OnClickListener {
+    public final HistoryPanel panel;
+    public final View button;
+    public final View otherButton;
+
+    public CheckInListener(HistoryPanel panel, View button, View otherButton) {
+        this.panel = panel;
+        this.button = button;
+        this.otherButton = otherButton;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        FSDriver driver = panel.driver;
+        MessageToFs request = new MessageToFs(new GpsReading(driver.snapshot(driver.position)),
+                BeskedTilFS.btfsCheckInd);
+        driver.sender.send(request);
+        // Uses the message's own timestamp, so the gateway and the sent message agree.
+        panel.driver.gateway.checkIn(request.timestamp);
+        // Disabled and dimmed at once to block repeat taps. The posted runnable gets both views
+        // after 2000 ms.
+        button.setEnabled(false);
+        button.setAlpha(0.5f);
+        (new Handler()).postDelayed(new ViewRunnable(button, 3, otherButton), 2000);
+    }
+}

@@ -1,0 +1,119 @@
+package app.ui.routedialog;
+
+import android.app.AlertDialog;
+import android.text.format.DateUtils;
+import android.view.View;
+
+import java.time.Duration;
+import java.time.Instant;
+
+import actions.CancelClickListener;
+import clicks.ButtonClickListener;
+import routes.RouteGateway;
+import screen.ScreenHost;
+
+import ssd.android.FSDriver;
+import ssd.android.R;
+
+/**
+ * History panel; bind must run before showDialog or updateViews, since host and driver are set
+ * only there.
+ */
+public final class HistoryPanel extends BaseStatusPanel {
+    @Override
+    public void showDialog() {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this.host);
+
+        int count = 0;
+        String stopString = "";
+        String durationString = "";
+
+        StringBuilder inProgressString = new StringBuilder();
+        // Below API 26 the loop is skipped, so count stays 0 and no durations are shown.
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            Duration totalDuration = null;
+            for (RouteGateway.Entry s : this.driver.gateway.entries) {
+                // Entries missing a start or end are neither counted nor listed.
+                if (s.start != null && s.end != null) {
+                    count++;
+                    Instant finished = Instant.ofEpochMilli(s.end.getTime());
+                    Instant started = Instant.ofEpochMilli(s.start.getTime());
+                    // Stays null until a finished entry appears, so no total is shown when none
+                    // has finished. Routes of 30 and 45 minutes give a count of 2 and a total of
+                    // 75 minutes.
+                    if (totalDuration == null) {
+                        totalDuration = Duration.between(started, finished);
+                    } else {
+                        totalDuration = totalDuration.plus(Duration.between(started, finished));
+                    }
+                    inProgressString.append('\n').append(this.host.getString(
+                            R.string.route_started_and_finished,
+                            s.start,
+                            s.end,
+                            " (" + this.host.getString(R.string.duration)
+                                    + formatDuration(Duration.between(started, finished)) + ")"
+                    ));
+                }
+            }
+            if (totalDuration != null) {
+                durationString = " (" + this.host.getString(R.string.duration)
+                        + formatDuration(totalDuration) + ").";
+            }
+        }
+        // Only exactly one uses the singular; zero uses the plural.
+        if (count == 1) {
+            stopString = host.getString(R.string.one_stop);
+        } else {
+            stopString = host.getString(R.string.stops);
+        }
+        // Format arguments, in order: count, stop word, total duration, and the per-route lines.
+        String textContent = host.getString(R.string.status_after_checking_out, count,
+                stopString, durationString, inProgressString.toString());
+
+        dialog.setMessage(textContent).setTitle(this.host.getResources().getString(R.string.route_history)).setNeutralButton(R.string.close, new NoOpClickListener());
+        // Deleting is offered only when the recorded start time is not today by local date.
+        if (this.driver.gateway.startTime() != null && !DateUtils.isToday(this.driver.gateway.startTime().getTime())) {
+            dialog.setNegativeButton(R.string.confirm_deletion_of_old_routes, new RetryClickListener(this));
+        }
+
+        dialog.create().show();
+    }
+
+    @Override
+    public void updateViews() {
+        updateButtons(this.host.findViewById(this.firstViewId), this.host.findViewById(this.secondViewId));
+    }
+
+    public void bind(ScreenHost host, FSDriver driver) {
+        this.host = host;
+        this.driver = driver;
+        // This panel never shows the third button.
+        View thirdButton = this.host.findViewById(this.thirdViewId);
+        if(thirdButton != null)
+            thirdButton.setVisibility(View.GONE);
+        View firstButton = this.host.findViewById(this.firstViewId);
+        View secondButton = this.host.findViewById(this.secondViewId);
+        // Listeners are attached only when both buttons exist in the layout.
+        if(firstButton != null && secondButton != null) {
+            firstButton.setEnabled(true);
+            secondButton.setEnabled(true);
+            updateButtons(firstButton, secondButton);
+            firstButton.setOnClickListener(new ButtonClickListener(3,this));
+            secondButton.setOnClickListener(new CancelClickListener(7,this));
+        }
+    }
+
+    public void updateButtons(View firstButton, View secondButton) {
+        if(firstButton == null || secondButton == null)
+            return;
+        // Started but not ended shows only the second button; every other state shows only the
+        // first.
+        if (this.driver.gateway.startTime() != null && this.driver.gateway.endTime() == null) {
+            firstButton.setVisibility(View.GONE);
+            secondButton.setVisibility(View.VISIBLE);
+        } else {
+            firstButton.setVisibility(View.VISIBLE);
+            secondButton.setVisibility(View.GONE);
+        }
+    }
+}

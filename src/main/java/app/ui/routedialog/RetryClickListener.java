@@ -1,0 +1,27 @@
+package app.ui.routedialog;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.view.View;
+
+import tasks.ReEnableRunnable;
+
+public final class RetryClickListener implements DialogInterface.OnClickListener {
+    public final HistoryPanel panel;
+
+    public RetryClickListener(HistoryPanel p) {
+        this.panel = p;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Looked up at click time from the host rather than captured when the dialog was built.
+        View button = this.panel.host.findViewById(this.panel.thirdViewId);
+        this.panel.driver.gateway.clearOld();
+        // Dimmed while old routes are cleared; the posted runnable gets the panel and button after
+        // 2000 ms.
+        button.setEnabled(false);
+        button.setAlpha(0.5f);
+        (new Handler()).postDelayed(new ReEnableRunnable(this.panel, 2, button), 2000);
+    }
+}

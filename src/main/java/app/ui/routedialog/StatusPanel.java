@@ -1,0 +1,112 @@
+package app.ui.routedialog;
+
+import android.app.AlertDialog;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.widget.Button;
+
+import java.time.Duration;
+import java.time.Instant;
+
+import actions.CancelClickListener;
+import clicks.ButtonClickListener;
+import compat.ResourceHelper;
+import screen.ScreenHost;
+import app.driver.ui.DateFormatUtils;
+import app.driver.ui.DispatchClickListener;
+
+import ssd.android.FSDriver;
+import ssd.android.R;
+
+/**
+ * Route status panel with three buttons; bind must run before showDialog or updateViews.
+ */
+public final class StatusPanel extends BaseStatusPanel {
+    @Override
+    public void showDialog() {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this.host);
+
+        View firstButton = this.host.findViewById(this.firstViewId);
+        View secondButton = this.host.findViewById(this.secondViewId);
+        View thirdButton = this.host.findViewById(this.thirdViewId);
+
+        String durationString = "";
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            // On API 26+ both start and end times must be non-null here, or this dereference
+            // throws. A start of 08:00 and end of 09:30 shows 1 hour and 30 minutes.
+            Instant finished = Instant.ofEpochMilli(this.driver.gateway.endTime().getTime());
+            Instant started = Instant.ofEpochMilli(this.driver.gateway.startTime().getTime());
+            durationString = " (" + this.host.getString(R.string.duration)
+                    + formatDuration(Duration.between(started, finished)) + ")";
+        }
+
+        String label = this.host.getResources().getString(R.string.route_status);
+        // Start and end are passed as they are for the string resource to format.
+        String textContent = host.getString(R.string.status_while_on_route, this.driver.gateway.startTime(),
+                this.driver.gateway.endTime(), durationString);
+        dialog.setMessage(textContent).setTitle(label).setNeutralButton(R.string.close, new NoOpClickListener());
+        // Deleting is offered only when the start time is not today by local date.
+        if (this.driver.gateway.startTime() != null && !DateUtils.isToday(this.driver.gateway.startTime().getTime())) {
+            // The third view is passed first; ActionClickListener dims that one.
+            dialog.setNegativeButton(R.string.confirm_deletion_of_old_routes, new ActionClickListener(this, thirdButton, firstButton, secondButton, 0));
+        }
+        dialog.create().show();
+    }
+
+    @Override
+    public void updateViews() {
+        this.updateButtons(this.host.findViewById(this.firstViewId), this.host.findViewById(this.secondViewId), this.host.findViewById(this.thirdViewId));
+    }
+
+    public void bind(ScreenHost host, FSDriver driver) {
+        this.host = host;
+        this.driver = driver;
+        View firstButton = this.host.findViewById(this.firstViewId);
+        View secondButton = this.host.findViewById(this.secondViewId);
+        View thirdButton = this.host.findViewById(this.thirdViewId);
+        // Nothing is enabled or wired unless all three views exist.
+        if(firstButton != null && secondButton != null && thirdButton != null) {
+            firstButton.setEnabled(true);
+            secondButton.setEnabled(true);
+            thirdButton.setEnabled(true);
+            thirdButton.setAlpha(0.8f);
+            updateButtons(firstButton,  secondButton,  thirdButton);
+            // Exact class match: Button subclasses keep their text and icon unchanged.
+            if (thirdButton.getClass() == Button.class) {
+                Button callButton = (Button)thirdButton;
+                callButton.setText(host.getString(R.string.call_dispatch_btn));
+                // The icon and padding are applied only when isLargeScreen is false.
+                if (!DateFormatUtils.isLargeScreen(host)) {
+                    callButton.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.DrawableLoader.load(host.getResources(), 0x7f070078, null), null, null, null);
+                    callButton.setCompoundDrawablePadding(10);
+                    callButton.setGravity(8388627);
+                }
+            }
+            firstButton.setOnClickListener(new DispatchClickListener(1,this));
+            secondButton.setOnClickListener(new ButtonClickListener(4,this));
+            thirdButton.setOnClickListener(new CancelClickListener(8,this));
+        }
+    }
+
+    /**
+     * Three states. Started but not ended shows the second button. No start shows the first. Both
+     * times set shows only the third, which the other two states hide.
+     */
+    public void updateButtons(View firstButton, View secondButton, View thirdButton) {
+        if(firstButton == null || secondButton == null || thirdButton == null)
+            return;
+        if (this.driver.gateway.startTime() != null && this.driver.gateway.endTime() == null) {
+            firstButton.setVisibility(View.GONE);
+            secondButton.setVisibility(View.VISIBLE);
+        } else if (this.driver.gateway.startTime() == null || this.driver.gateway.endTime() == null) {
+            firstButton.setVisibility(View.VISIBLE);
+            secondButton.setVisibility(View.GONE);
+        } else {
+            firstButton.setVisibility(View.GONE);
+            secondButton.setVisibility(View.GONE);
+            thirdButton.setVisibility(View.VISIBLE);
+            return;
+        }
+        thirdButton.setVisibility(View.GONE);
+    }
+}

@@ -1,0 +1,43 @@
+package ssd.android.befordring;
+
+import android.content.Context;
+
+public enum BefordringsStopType {
+    bstOp,
+    bstAf,
+    bstBefordring;
+
+    public String toString(Context context) {
+        switch (this) {
+            case bstOp:
+                return context.getString(2131755093);
+            case bstAf:
+                return context.getString(2131755091);
+            default:
+                return context.getString(2131755092);
+        }
+    }
+
+    /**
+     * The constant name is the form fromString reads back.
+     */
+    public static String toString(BefordringsStopType aBerodringsStopType) {
+        return aBerodringsStopType.name();
+    }
+
+    /**
+     * Matching ignores case and surrounding whitespace. This falls back to bstOp, while a new
+     * Befordring starts as bstBefordring.
+     */
+    public static BefordringsStopType fromString(String stopTypeString) {
+        if (stopTypeString != null) {
+            for (BefordringsStopType stopType : BefordringsStopType.values()) {
+                if (stopType.name().equalsIgnoreCase(stopTypeString.trim())) {
+                    return stopType;
+                }
+            }
+        }
+        //assign default stop type opsamling
+        return bstOp;
+    }
+}

@@ -1,0 +1,61 @@
+package ssd.android.historik;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import app.delivery.ui.ActionClickListener;
+
+import app.driver.ui.BaseDriverActivity;
+
+import history.HistorikAdapter;
+import history.HistorikOrderComparator;
+import history.HistorikReverseOrderComparator;
+
+public class HistorikActivity extends BaseDriverActivity {
+
+    public static final int ZERO = 0;
+
+    public final ActionClickListener clickListener = new ActionClickListener(1, this);
+
+    public HistorikAdapter adapter;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_historik_list);
+        final Intent intent = getIntent();
+        // Without a HISTORIK extra, no adapter is created, but the close button is still wired.
+        final ArrayList<Historik> historikList = intent.getParcelableArrayListExtra("HISTORIK");
+        if(historikList != null) {
+            // The first display is sorted with HistorikOrderComparator. onNewIntent sorts with
+            // HistorikReverseOrderComparator.
+            Collections.sort(historikList, new HistorikOrderComparator());
+            final ListView lv = findViewById(R.id.lv_historik);
+            adapter = new HistorikAdapter(this, historikList);
+            lv.setAdapter(adapter);
+        }
+        final Button done = findViewById(R.id.idButtonLukkeHistorik);
+        done.setOnClickListener(clickListener);
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // setIntent makes later getIntent calls return this new intent instead of the one that
+        // started the activity.
+        setIntent(intent);
+        final ArrayList<Historik> historikList = getIntent().getParcelableArrayListExtra("HISTORIK");
+        if(historikList != null) {
+            Collections.sort(historikList, new HistorikReverseOrderComparator());
+            // Relies on the adapter built in onCreate, which exists only when that intent carried
+            // HISTORIK. The clear followed by addAll replaces the shown list.
+            adapter.clear();
+            adapter.addAll(historikList);
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package ssd.android.preferences;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.format.DateUtils;
+
+import base.ResultConsumer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+import json.FieldFilter;
+import json.JsonCodec;
+import json.JsonCodecBuilder;
+import legacy.LegacyRepo;
+import app.delivery.ui.RouteList;
+import session.DeleteRouteRepo;
+import ssd.android.befordring.Befordring;
+import ssd.android.delrute.DelRute;
+import app.typeref.TypeReference;
+
+/**
+ * Saves the route list and repo state to one SharedPreferences file and restores them only when
+ * they were saved on the same calendar day.
+ */
+public final class FSDriverSharedState extends ResultConsumer {
+
+   public FSDriverSharedState(Context base) {
+      super(base);
+   }
+
+   /**
+    * Holds a route with a copy of its befordringer, because the serializer filters out the route's
+    * own befordringer field.
+    */
+   public static class DelRuteWrapper {
+      DelRute wrappedDelRute;
+      List<Befordring> wrappedBefordringer;
+   }
+
+   
+   public void restoreState(DeleteRouteRepo repo, RouteList delrutelist) {
+      try {
+         SharedPreferences prefs = ((Context)value).getSharedPreferences("ssd.android.FSDriver.main.state", 0);
+                  
+         // With no saved date the default 0L is not today, so nothing is restored.
+         long cal_wrppr_date = prefs.getLong("saved_delruteliste_date", 0L);
+         if (!DateUtils.isToday(cal_wrppr_date))
+               return;
+         
+         // Files without a version key count as version 0, which gets no date adapters.
+         int fileVersion = prefs.getInt("fsdriver_fileversion", 0);
+         JsonCodec serializer = createSerializer(fileVersion);
+
+         String s = prefs.getString("saved_delruteliste", "");
+         if (!"".equals(s)) {
+            List<DelRuteWrapper> wrapped = serializer.fromJson(s, new TypeReference<>(new DelRuteListType().type));
+            for (DelRuteWrapper w : wrapped)
+               if (w.wrappedDelRute != null) {
+                  delrutelist.add(w.wrappedDelRute);
+                  // The befordringer were stored beside the route, so they are added back and each
+                  // one is pointed at its route again.
+                  w.wrappedDelRute.getBefordringer().addAll(w.wrappedBefordringer);
+                  for (Iterator<Befordring> bi = w.wrappedDelRute.getBefordringer().iterator(); bi.hasNext();)
+                     bi.next().setDelRute(w.wrappedDelRute);
+               }
+         }
+
+         s = prefs.getString("saved_fsdriverstate", "");
+         if (!"".equals(s)) {
+            if (fileVersion >= 1) {
+               DeleteRouteRepo saved = serializer.fromJson(s, DeleteRouteRepo.class);
+               repo.state = saved.state;
+            } else {
+               // Older files are parsed, but their state is not taken over
+               serializer.fromJson(s, LegacyRepo.class);
+            }
+            // Even after a same-day restore, a repo dated another day is cleared; a null date
+            // keeps it.
+            Date d = repo.getDate();
+            if (d != null && !DateUtils.isToday(d.getTime()))
+               repo.clear();
+         }
+      } catch(Exception | AssertionError e) {
+         // state that cannot be read is ignored
+      }
+   }
+   
+   /**
+    * Always writes version 1 with the current time, so a restore later that day reads it with the
+    * date adapters.
+    */
+   public void saveState(DeleteRouteRepo repo, RouteList delrutelist) {
+      try {
+         List<DelRuteWrapper> wrapped = new ArrayList<DelRuteWrapper>();
+         for (DelRute d : delrutelist) {
+            DelRuteWrapper w = new DelRuteWrapper();
+            w.wrappedDelRute = d;
+            // Copied here because the route's befordringer field is left out of the route's JSON.
+            w.wrappedBefordringer = new ArrayList<Befordring>(d.getBefordringer());
+            wrapped.add(w);
+         }
+         
+         SharedPreferences.Editor prefs = ((Context)value).getSharedPreferences("ssd.android.FSDriver.main.state", 0).edit();
+         JsonCodec serializer = createSerializer(1);
+         prefs.putString("saved_delruteliste", serializer.toJson(wrapped));
+         prefs.putString("saved_fsdriverstate", serializer.toJson(repo));         
+         prefs.putLong("saved_delruteliste_date", Calendar.getInstance().getTimeInMillis());
+         prefs.putInt("fsdriver_fileversion", 1);
+         prefs.apply();
+      } catch(Exception | AssertionError e) {
+         // state that cannot be written is ignored
+      }
+   }
+   
+   /**
+    * Version 1 registers the Date adapters, which store milliseconds. Version 0 registers only the
+    * befordringer filter.
+    */
+   public static JsonCodec createSerializer(int fileVersion) {
+      if (fileVersion >= 1) {
+         DateSerializer dateSerializer = new DateSerializer();
+         DateDeserializer dateDeserializer = new DateDeserializer();
+         JsonCodecBuilder builder = new JsonCodecBuilder();
+         builder.addFilter(new BefordringerFieldFilter());
+         builder.registerAdapter(dateSerializer);
+         builder.registerAdapter(dateDeserializer);
+         return builder.create(); 
+      } else {
+         JsonCodecBuilder builder = new JsonCodecBuilder();
+         builder.addFilter(new BefordringerFieldFilter());
+         return builder.create(); 
+      }
+   }
+   
+   // Leaves out the befordringer field; they are stored separately in DelRuteWrapper
+   public static final class BefordringerFieldFilter implements FieldFilter {
+      @Override public boolean matches(ResultConsumer attributes) {
+         return "befordringer".equals(((Field) attributes.value).getName());
+      }
+   }
+}

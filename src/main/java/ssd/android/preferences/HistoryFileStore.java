@@ -1,0 +1,76 @@
+package ssd.android.preferences;
+
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Properties;
+
+import json.JsonCodec;
+import ssd.android.FSDriver;
+import ssd.android.delrute.AendringsBesked;
+import app.typeref.TypeReference;
+import util.CursorUtil;
+
+/**
+ * Loads today's change messages from a properties file in the files directory, stored as a JSON
+ * list under "historik".
+ */
+public final class HistoryFileStore extends CursorUtil {
+   
+   public final String path;
+   public final ArrayList<AendringsBesked> history = new ArrayList<AendringsBesked>();   
+
+   public HistoryFileStore(FSDriver fsDriver) {
+      path = fsDriver.getFilesDir().getPath() + "/fsdriver_historik.properties";
+   }
+   
+   public void loadHistory() {
+      FileInputStream historyFile = null;
+      try {
+         List<AendringsBesked> saved_history = null;
+         Properties props = new Properties(); 
+         historyFile = new FileInputStream(path);
+         props.load(historyFile);
+         
+         JsonCodec serializer = new JsonCodec();
+         String s = "";
+         try {
+            s = props.getProperty("historik", "");
+         } catch (Exception ex) {
+            // keep the empty history
+         }
+         saved_history = serializer.fromJson(s, new TypeReference<>(new HistoryListType().type)); 
+         // The history is replaced only when parsing yields a list; a null result keeps the
+         // current entries.
+         if (saved_history != null) {
+            history.clear();
+            
+            // The cutoff is today at 00:00:01 local time, with the milliseconds of now. An entry
+            // at exactly 00:00:00 is dropped.
+            Calendar firstTimeInHistory = Calendar.getInstance();
+            firstTimeInHistory.set(Calendar.HOUR_OF_DAY, 0);
+            firstTimeInHistory.set(Calendar.MINUTE, 0);
+            firstTimeInHistory.set(Calendar.SECOND, 1);
+            
+            // Skip history items that are older than today
+            for (AendringsBesked ab : saved_history)
+               if (ab.getTidspunkt().before(firstTimeInHistory.getTime()))
+                  continue;
+               else
+                  history.add(ab);
+         }
+         
+      } catch(Exception | AssertionError e) {
+         // history that cannot be read is ignored
+      } finally {
+         // Runs even when opening failed and historyFile is still null; the catch absorbs whatever
+         // close throws.
+         try {
+            historyFile.close();
+         } catch(Exception | AssertionError ex) {
+            // nothing to close
+         }
+      }
+   }   
+}

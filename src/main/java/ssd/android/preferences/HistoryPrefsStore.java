@@ -1,0 +1,94 @@
+package ssd.android.preferences;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import base.ResultConsumer;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import json.JsonCodec;
+import ssd.android.FSDriver;
+import ssd.android.delrute.AendringsBesked;
+import app.typeref.TypeReference;
+
+/**
+ * Keeps today's change messages in the "ssd.android.FSDriver.main.historik" preferences under the
+ * "historik" key.
+ */
+public final class HistoryPrefsStore extends ResultConsumer {
+   
+   public final ArrayList<AendringsBesked> entries;
+   
+   /**
+    * The given list is used as is, not copied, so loading clears and refills the caller's list.
+    */
+   public HistoryPrefsStore(FSDriver context, ArrayList<AendringsBesked> history) {
+      super(context);
+      entries = history;
+   }
+   
+   public HistoryPrefsStore(FSDriver context) {
+      super(context);
+      entries = new ArrayList<AendringsBesked>();
+   }
+   
+   public void loadFromPrefs() {
+      try {
+         SharedPreferences prefs = ((Context)value).getSharedPreferences("ssd.android.FSDriver.main.historik", 0);
+         parseHistory(prefs);
+      } catch(Exception | AssertionError e) {
+         // history that cannot be read is ignored
+      }
+   }
+   
+   public void parseHistory(SharedPreferences prefs) {
+      JsonCodec serializer = new JsonCodec();
+      String s = "";
+      try {
+         s = prefs.getString("historik", "");
+      } catch (Exception ex) {
+         // keep the empty history
+      }
+      ArrayList<AendringsBesked> saved_history = serializer.fromJson(s, new TypeReference<>(new HistoryPrefsListType().type)); 
+      
+      // Entries are replaced only when parsing yields a list; a null result keeps the current
+      // ones.
+      if (saved_history != null) {
+         entries.clear();
+         
+         // The cutoff is today at 00:00:01 local time, with the milliseconds of now. An entry at
+         // exactly midnight is dropped.
+         Calendar firstTimeInHistory = Calendar.getInstance();
+         firstTimeInHistory.set(Calendar.HOUR_OF_DAY, 0);
+         firstTimeInHistory.set(Calendar.MINUTE, 0);
+         firstTimeInHistory.set(Calendar.SECOND, 1);
+         
+         // Skip history items that are older than today
+         for (AendringsBesked ab : saved_history)
+            if (ab.getTidspunkt().before(firstTimeInHistory.getTime()))
+               continue;
+            else
+               entries.add(ab);
+      }
+   }
+   
+   /**
+    * Writes every entry, including older ones; filtering by day happens only when loading.
+    */
+   public void saveHistory() {
+      try {
+         // Preference file initialization
+         SharedPreferences prefs = ((Context)value).getSharedPreferences("ssd.android.FSDriver.main.historik", 0);
+         SharedPreferences.Editor prefsEdit = prefs.edit();
+         
+         JsonCodec serializer = new JsonCodec();
+         prefsEdit.putString("historik", serializer.toJson(entries));
+         
+         prefsEdit.apply();
+      } catch(Exception | AssertionError e) {
+         // history that cannot be written is ignored
+      }
+   }
+}

@@ -1,0 +1,218 @@
+package ssd.android.preferences;
+
+import android.content.Context;
+
+import java.io.FileInputStream;
+import java.util.Properties;
+
+import text.PathUtils;
+import util.CursorUtil;
+
+/**
+ * Applies entries from fsdriver.properties to the AppPreferences settings. Besides its value, a
+ * setting may have .locked, .default and .managed keys.
+ */
+public final class PropertiesFileStore extends CursorUtil {
+   
+   public final AppPreferences store;
+   public final String path;
+   
+   public PropertiesFileStore(Context base) {
+      path = base.getFilesDir().getPath() + "/fsdriver.properties";
+      store = new AppPreferences(base);
+   }
+   
+   public void loadProperties() {
+      FileInputStream propsFile = null;
+      try {
+         Properties props = new Properties(); 
+         propsFile = new FileInputStream(path);
+         props.load(propsFile);
+         for (Setting entry: store.settingsByKey.values()) {
+            // A setting is touched only when its plain or prefixed key exists; companion keys
+            // alone do not count.
+            if (props.containsKey(entry.key))
+               applyPropertyEntry(props, entry);
+            else if (props.containsKey("ssd.android.FSDriver.pref." + entry.key))
+               applyPropertyEntry(props, entry);
+         }
+      } catch(Exception e) {
+         // properties that cannot be read are ignored
+      } finally {
+         try {
+            propsFile.close();
+         } catch(Exception ex) {
+            // nothing to close
+         }
+      }
+   }   
+   
+   /**
+    * The class of the default value picks the parser. Other types are skipped, and a null default
+    * throws and leaves the setting unchanged.
+    */
+   public static void applyPropertyEntry(Properties props, Setting setting) {
+      try {
+         String key;
+         
+         Object default_value = setting.defaultValue;
+         
+         key = setting.key;
+         Class<?> type = default_value.getClass();
+         // A key with the package prefix takes precedence over the plain key
+         String override_key = "ssd.android.FSDriver.pref." + key;
+         // Companion keys are derived from the chosen key, so a prefixed entry also takes its
+         // .locked, .default and .managed from prefixed keys.
+         if (props.containsKey(override_key))
+            key = override_key;
+         
+         if (type == String.class) {
+            applyStringEntry(props, key, setting);
+         } else if (type == Integer.class) {
+            applyIntEntry(props, key, setting);
+         } else if (type == Float.class) {
+            applyFloatEntry(props, key, setting);
+         } else if (type == Boolean.class) {
+            applyBooleanEntry(props, key, setting);
+         } else if (type.isEnum()) {
+            applyEnumEntry(props, key, setting);
+         }
+      } catch (Exception e) {
+         // the setting keeps its current values
+      }
+   }
+
+   /**
+    * Order is readOnly, default, managed, then setValue last, after the other fields are updated.
+    */
+   public static void applyBooleanEntry(Properties props, String key, Setting setting) {
+      boolean readOnly = readValue(props, PathUtils.withSuffix(key, ".locked"), setting.readOnly);
+      setting.readOnly = readOnly;
+
+      boolean defaultValue = readValue(props, PathUtils.withSuffix(key, ".default"), (Boolean) setting.defaultValue);
+      setting.defaultValue = defaultValue;
+      // The .managed key is kept in the dirty field.
+      boolean managed = readValue(props, PathUtils.withSuffix(key, ".managed"), setting.dirty);
+      setting.dirty = managed;
+      boolean value = readValue(props, key, (Boolean) setting.value);
+      setting.setValue(value);
+   }
+
+   public static void applyEnumEntry(Properties props, String key, Setting setting) {
+      boolean readOnly = readValue(props, PathUtils.withSuffix(key, ".locked"), setting.readOnly);
+      setting.readOnly = readOnly;
+
+      String default_key = PathUtils.withSuffix(key, ".default");
+      @SuppressWarnings("unchecked")
+      Enum defaultValue = (Enum) setting.defaultValue;
+      try {
+         // The fallback is the enum's toString, but Enum.valueOf matches constant names. A file
+         // value that names no constant throws, and the current default is kept.
+         String default_ = props.getProperty(default_key, String.valueOf(defaultValue));
+         defaultValue = Enum.valueOf(defaultValue.getDeclaringClass(), default_);
+      } catch(Exception ex) {
+         // keep the current default
+      }
+      setting.defaultValue = defaultValue;
+      
+      boolean managed = readValue(props, PathUtils.withSuffix(key, ".managed"), setting.dirty);
+      setting.dirty = managed;
+
+      @SuppressWarnings("unchecked")
+      Enum value = (Enum) setting.value;
+      try {
+         String value_ = props.getProperty(key, String.valueOf(value));
+         value = Enum.valueOf(value.getDeclaringClass(), value_);
+      } catch(Exception ex) {
+         // keep the current value
+      }
+      
+      setting.setValue(value);
+   }
+
+   public static void applyFloatEntry(Properties props, String key, Setting setting) {
+      boolean readOnly = readValue(props, PathUtils.withSuffix(key, ".locked"), setting.readOnly);
+      setting.readOnly = readOnly;
+
+      String default_key = PathUtils.withSuffix(key, ".default");
+      float defaultValue = (Float) setting.defaultValue;
+      try {
+         String default_ = props.getProperty(default_key, String.valueOf(defaultValue));
+         // A non-numeric entry such as "1,5" throws, and the current default is kept.
+         defaultValue = Float.parseFloat(default_);
+      } catch(Exception ex) {
+         // keep the current default
+      }
+      setting.defaultValue = defaultValue;
+      
+      boolean managed = readValue(props, PathUtils.withSuffix(key, ".managed"), setting.dirty);
+      setting.dirty = managed;
+
+      float value = (Float) setting.value;
+      try {
+         String value_ = props.getProperty(key, String.valueOf(value));
+         value = Float.parseFloat(value_);
+      } catch(Exception ex) {
+         // keep the current value
+      }
+      
+      setting.setValue(value);
+   }
+
+   public static void applyIntEntry(Properties props, String key, Setting setting) {
+      boolean readOnly = readValue(props, PathUtils.withSuffix(key, ".locked"), setting.readOnly);
+      setting.readOnly = readOnly;
+
+      String default_key = PathUtils.withSuffix(key, ".default");
+      int defaultValue = (Integer) setting.defaultValue;
+      try {
+         String default_ = props.getProperty(default_key, String.valueOf(defaultValue));
+         // parseInt rejects "2.0" and out-of-range text such as "3000000000", and the current
+         // default is kept.
+         defaultValue = Integer.parseInt(default_);
+      } catch(Exception ex) {
+         // keep the current default
+      }
+      setting.defaultValue = defaultValue;
+      
+      boolean managed = readValue(props, PathUtils.withSuffix(key, ".managed"), setting.dirty);
+      setting.dirty = managed;
+
+      int value = (Integer) setting.value;
+      try {
+         String value_ = props.getProperty(key, String.valueOf(value));
+         value = Integer.parseInt(value_);
+      } catch(Exception ex) {
+         // keep the current value
+      }
+      
+      setting.setValue(value);
+   }
+
+   public static void applyStringEntry(Properties props, String key, Setting setting) {
+      boolean readOnly = readValue(props, PathUtils.withSuffix(key, ".locked"), setting.readOnly);
+      setting.readOnly = readOnly;
+      String default_key = PathUtils.withSuffix(key, ".default");
+      String defaultValue = (String) setting.defaultValue;
+      try {
+         // Strings need no parsing; a missing key keeps the current default.
+         defaultValue = props.getProperty(default_key, defaultValue);
+      } catch(Exception ex) {
+         // keep the current default
+      }
+      setting.defaultValue = defaultValue;
+      
+      boolean managed = readValue(props, PathUtils.withSuffix(key, ".managed"), setting.dirty);
+      setting.dirty = managed;
+      
+      String value = (String) setting.value;
+      try {
+         value = props.getProperty(key, value);
+      } catch(Exception ex) {
+         // keep the current value
+      }
+      
+      setting.setValue(value);
+   }
+
+}

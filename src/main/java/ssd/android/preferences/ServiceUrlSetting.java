@@ -1,0 +1,21 @@
+package ssd.android.preferences;
+
+/**
+ * Setting whose stored value falls back to the default when given the built-in service address.
+ */
+public final class ServiceUrlSetting extends Setting {
+    @Override
+    public final void setValue(Object value) {
+        // The value must be a non-null String; null fails at trim().
+        String val = (String) value;
+        // The built-in service address is stored as the default value instead of as an override
+        String v = (String) defaultValue;
+        if (!"https://services.example/scheduler/soap/IScheduler".equals(val.trim()))
+            v = val;
+        super.setValue(v);
+    }
+
+    public ServiceUrlSetting(String key, Object defaultValue) {
+        super(key, defaultValue);
+    }
+}
