@@ -12,12 +12,10 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-import serialization.PropertyInfo;
-import serialization.SoapObject;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
 
 import app.driver.ui.DateFormatUtils;
-
-import strings.PathUtils;
 
 import ssd.android.FSDriver;
 import ssd.android.befordring.Befordring;
@@ -131,7 +129,7 @@ public final class BefordringUpdater {
             d.setBeskedFraFS(BeskedFraFS.fromString(getStringProperty(element, "Besked")));
             // DelruteNote is optional and defaults to ""; the other properties must be present, or
             // getStringProperty throws and the rest is skipped.
-            d.setNote(element.findPropertyIndex("DelruteNote") != null ? getStringProperty(element, "DelruteNote") : "");
+            d.setNote(element.propertyIndex("DelruteNote") != null ? getStringProperty(element, "DelruteNote") : "");
             // The ride data is read from the same element as the delrute.
             applyBefordringChange(element, d, changes, context);
         } catch (Exception e) {
@@ -161,7 +159,7 @@ public final class BefordringUpdater {
      * null.
      */
     public static String getStringProperty(SoapObject soapObject, String name) {
-        Integer idx = soapObject.findPropertyIndex(name);
+        Integer idx = soapObject.propertyIndex(name);
         if (idx == null) {
             throw new RuntimeException("illegal property: ".concat(name));
         } else {
@@ -185,11 +183,11 @@ public final class BefordringUpdater {
                 case bsAfbestilt:
                 case bsForgaeves:
                     title = "Tur aflyst";
-                    msg = PathUtils.concat(text, " er AFBESTILT");
+                    msg = text + " er AFBESTILT";
                     break;
                 default:
                     title = "Tur genbestilt";
-                    msg = PathUtils.concat(text, " skal BEFORDRES");
+                    msg = text + " skal BEFORDRES";
             }
 
             AendringsBesked change = new AendringsBesked(title, msg, b.getDelRute().getId(), b.getBefordringsId(), AendringsType.BefordringAflyst);

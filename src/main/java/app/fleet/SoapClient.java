@@ -1,11 +1,7 @@
 package app.fleet;
 
-import text.TextUtils;
-
 import android.annotation.SuppressLint;
 import android.os.Build;
-
-import androidx.lifecycle.n_2;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -25,21 +21,22 @@ import java.util.TimeZone;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
-import dom.Header;
+import org.kxml2.kdom.Element;
 
-import http.HttpStatusException;
+import org.ksoap2.transport.HttpResponseException;
 
-import serialization.PropertyInfo;
-import serialization.SoapObject;
-import serialization.SoapEnvelope;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
-import soap.HeaderProperty;
-import soap.SoapFault;
-import soap.SoapFault12;
+import org.ksoap2.HeaderProperty;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.SoapFault;
+import org.ksoap2.SoapFault12;
 
 import app.driver.ui.ConfigException;
 
-import xml.HeaderList;
+import org.kxml2.kdom.Node;
 
 import org.kxml2.io.KXmlParser;
 import org.kxml2.io.KXmlSerializer;
@@ -58,7 +55,12 @@ public final class SoapClient {
      * Built once when the class loads, from the SDK level and the device model, and sent as the
      * FSAndroidVersion header.
      */
-    public static final String deviceInfo = TextUtils.joinWith(new StringBuilder().append(Build.VERSION.SDK_INT).append(" ["), Build.MODEL, "]");
+    public static final String deviceInfo = Build.VERSION.SDK_INT + " [" + Build.MODEL + "]";
+
+    public static final String androidRelease = Build.VERSION.RELEASE;
+
+    /** The built-in endpoint, used when the service URL setting is blank. */
+    public static final String DEFAULT_URL = "https://service.example/FleetSchedAPP/FleetSchedAPP.dll/soap/IFleetSchedAPP";
 
     public final String driverVersion;
 
@@ -126,7 +128,7 @@ public final class SoapClient {
                 if (fraTimestamp != null && Build.VERSION.SDK_INT >= 24)
                     addDateProperty(soapRequest, "FraTimestamp", fraTimestamp);
 
-                SoapEnvelope envelope = new SoapEnvelope();
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.dotNet = true;
                 envelope.bodyOut = soapRequest;
 
@@ -147,10 +149,10 @@ public final class SoapClient {
         }
     }
 
-    public final void sendSoapRequest(String soapAction, SoapEnvelope envelope, AppPreferences settings, boolean fullUpdate) throws IOException, XmlPullParserException {
+    public final void sendSoapRequest(String soapAction, SoapSerializationEnvelope envelope, AppPreferences settings, boolean fullUpdate) throws IOException, XmlPullParserException {
         // A blank override, after trimming, falls back to the built-in endpoint. A non-blank
         // override is used as entered.
-        String url = "".equals(((String) settings.overrideWebserviceUrl.value).trim()) ? "https://service.example/FleetSchedAPP/FleetSchedAPP.dll/soap/IFleetSchedAPP" : (String) settings.overrideWebserviceUrl.value;
+        String url = "".equals(((String) settings.overrideWebserviceUrl.value).trim()) ? DEFAULT_URL : (String) settings.overrideWebserviceUrl.value;
 
         Map<String, String> namespaces = new HashMap<>();
 
@@ -242,51 +244,49 @@ public final class SoapClient {
             requestData = bos.toByteArray();
         }
 
-        n_2 h = new n_2();
-
         URL u = new URL(url);
-        h.a = ((HttpURLConnection) u.openConnection());
-        h.a.setUseCaches(false);
-        ((HttpURLConnection) h.a).setDoOutput(true);
-        ((HttpURLConnection) h.a).setDoInput(true);
-        ((HttpURLConnection) h.a).setConnectTimeout(20000);
-        ((HttpURLConnection) h.a).setReadTimeout(20000);
+        HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+        conn.setUseCaches(false);
+        conn.setDoOutput(true);
+        conn.setDoInput(true);
+        conn.setConnectTimeout(20000);
+        conn.setReadTimeout(20000);
 
-        h.b("User-Agent", "ksoap2-android/2.6.0+;version=3.6.4");
+        conn.setRequestProperty("User-Agent", "ksoap2-android/2.6.0+;version=3.6.4");
 
         // The SOAPAction header is only sent for versions other than 120. Version 120 uses the
         // application/soap+xml content type instead.
         if (envelope.version != 120) {
-            h.b("SOAPAction", soapAction);
+            conn.setRequestProperty("SOAPAction", soapAction);
         }
 
-        h.b("Content-Type", envelope.version == 120 ? "application/soap+xml;charset=utf-8" : "text/xml;charset=utf-8");
-        h.b("Accept-Encoding", "gzip");
+        conn.setRequestProperty("Content-Type", envelope.version == 120 ? "application/soap+xml;charset=utf-8" : "text/xml;charset=utf-8");
+        conn.setRequestProperty("Accept-Encoding", "gzip");
 
         // Pass the headers provided by the user along with the call
         for (int i = 0; i < headers.size(); i++) {
             HeaderProperty hp = (HeaderProperty) headers.get(i);
-            h.b(hp.name, hp.value);
+            conn.setRequestProperty(hp.name, hp.value);
 
         }
 
         boolean gZippedContent = false;
 
-        ((HttpURLConnection) h.a).setRequestMethod("POST");
-        h.b("Content-Length", "" + requestData.length);
+        conn.setRequestMethod("POST");
+        conn.setRequestProperty("Content-Length", "" + requestData.length);
 
         int contentLength = requestData.length;
 
-        ((HttpURLConnection) h.a).setFixedLengthStreamingMode(contentLength);
+        conn.setFixedLengthStreamingMode(contentLength);
 
         // Send SOAP request.
-        OutputStream os = ((HttpURLConnection) h.a).getOutputStream();
+        OutputStream os = conn.getOutputStream();
 
         os.write(requestData, 0, requestData.length);
         os.flush();
         os.close();
 
-        int status = ((HttpURLConnection) h.a).getResponseCode();
+        int status = conn.getResponseCode();
 
         boolean xmlResponse = false;
         // The Content-Length header sets the read buffer size. If the header is missing or not a
@@ -294,7 +294,11 @@ public final class SoapClient {
         contentLength = 8192;
         InputStream is;
         try {
-            List<HeaderProperty> headerPropertyList = h.a();
+            List<HeaderProperty> headerPropertyList = new ArrayList<>();
+            for (Map.Entry<String, List<String>> field : conn.getHeaderFields().entrySet()) {
+                for (String value : field.getValue())
+                    headerPropertyList.add(new HeaderProperty(field.getKey(), value));
+            }
 
             for (int i = 0; i < headerPropertyList.size(); ++i) {
                 HeaderProperty hp = (HeaderProperty) headerPropertyList.get(i);
@@ -321,12 +325,12 @@ public final class SoapClient {
             // and rethrows only when the response is not XML, so an XML body such as a SOAP Fault
             // is still parsed.
             if (status != 200 && status != 202) {
-                throw new HttpStatusException("HTTP request failed, HTTP status: " + status);
+                throw new HttpResponseException("HTTP request failed, HTTP status: " + status, status);
             }
 
             if (contentLength > 0) {
                 if (gZippedContent) {
-                    is = new BufferedInputStream(((HttpURLConnection) h.a).getInputStream(), contentLength);
+                    is = new BufferedInputStream(conn.getInputStream(), contentLength);
 
                     try {
                         is = (GZIPInputStream) is;
@@ -334,7 +338,7 @@ public final class SoapClient {
                         is = new GZIPInputStream(is);
                     }
                 } else {
-                    is = new BufferedInputStream(((HttpURLConnection) h.a).getInputStream(), contentLength);
+                    is = new BufferedInputStream(conn.getInputStream(), contentLength);
                 }
             } else {
                 is = null;
@@ -342,7 +346,7 @@ public final class SoapClient {
         } catch (IOException e) {
             if (contentLength > 0) {
                 if (gZippedContent) {
-                    is = new BufferedInputStream(((HttpURLConnection) h.a).getErrorStream(), contentLength);
+                    is = new BufferedInputStream(conn.getErrorStream(), contentLength);
 
                     try {
                         is = (GZIPInputStream) is;
@@ -350,21 +354,21 @@ public final class SoapClient {
                         is = new GZIPInputStream(is);
                     }
                 } else {
-                    is = new BufferedInputStream(((HttpURLConnection) h.a).getErrorStream(), contentLength);
+                    is = new BufferedInputStream(conn.getErrorStream(), contentLength);
                 }
             } else {
                 is = null;
             }
 
-            if (e instanceof HttpStatusException && !xmlResponse) {
-                ((HttpURLConnection) h.a).disconnect();
+            if (e instanceof HttpResponseException && !xmlResponse) {
+                conn.disconnect();
                 throw e;
             }
         }
 
         // No body to read: the connection is closed and bodyIn keeps its previous value.
         if (is == null) {
-            ((HttpURLConnection) h.a).disconnect();
+            conn.disconnect();
             return;
         }
 
@@ -381,20 +385,20 @@ public final class SoapClient {
                 && parser.getNamespace().equals(envelope.envNamespace)
                 && parser.getName().equals("Header")) {
             parser.nextTag();
-            HeaderList headerList = new HeaderList();
-            headerList.read(parser);
+            Node headerList = new Node();
+            headerList.parse(parser);
             // Null entries are counted first so that envelope.headers is sized exactly and holds
             // only non-null headers.
             int cnt = 0;
-            for (int i = 0; i < headerList.size(); i++) {
-                Object hdr = headerList.get(i);
+            for (int i = 0; i < headerList.getChildCount(); i++) {
+                Object hdr = headerList.getElement(i);
                 if (hdr != null)
                     cnt++;
             }
-            envelope.headers = new Header[cnt];
+            envelope.headers = new Element[cnt];
             cnt = 0;
-            for (int i = 0; i < headerList.size(); i++) {
-                Header hdr = headerList.get(i);
+            for (int i = 0; i < headerList.getChildCount(); i++) {
+                Element hdr = headerList.getElement(i);
                 if (hdr != null)
                     envelope.headers[cnt++] = hdr;
             }
@@ -435,6 +439,6 @@ public final class SoapClient {
         parser.nextTag();
         parser.require(XmlPullParser.END_TAG, envelope.envNamespace, "Envelope");
         is.close();
-        ((HttpURLConnection) h.a).disconnect();
+        conn.disconnect();
     }
 }

@@ -1,12 +1,11 @@
 package app.reactive;
 
-import operators.Emitter;
-import support.Checks;
+import app.dynamite.compat.DynamiteSupport;
 
 public abstract class AbstractSource<T> implements Subscribable<T> {
 
     @Override
-    public final void subscribe(Emitter.MainObserver.EmitterObserver observer) {
+    public final void subscribe(SingleObserver observer) {
         // NullPointerExceptions pass through as they are; other non-fatal failures are rethrown as
         // one with the original as cause.
         try {
@@ -14,13 +13,13 @@ public abstract class AbstractSource<T> implements Subscribable<T> {
         } catch (NullPointerException ex) {
             throw ex;
         } catch (Throwable t) {
-            Checks.throwIfFatal(t);
+            DynamiteSupport.rethrowFatal(t);
             NullPointerException e = new NullPointerException("subscribeActual failed");
             e.initCause(t);
             throw e;
         }
     }
 
-    public abstract void subscribeActual(Emitter.MainObserver.EmitterObserver observer);
+    public abstract void subscribeActual(SingleObserver observer);
 
 }

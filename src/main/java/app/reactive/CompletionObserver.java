@@ -1,6 +1,6 @@
 package app.reactive;
 
-import lifecycle.Releasable;
+import app.reactive.Releasable;
 
 /** Observer for a stream that signals completion or error, but does not emit values. */
 public interface CompletionObserver {

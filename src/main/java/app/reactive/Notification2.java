@@ -2,7 +2,7 @@ package app.reactive;
 
 import java.util.Objects;
 
-import util.Relay;
+import app.reactive.Relay;
 
 public final class Notification2<T> {
 

@@ -2,13 +2,8 @@ package app.reactive;
 
 import java.util.Objects;
 
-import functions.ValueSupplier;
-import operators.EmptyObservable;
-import operators.ObservableFromSource;
-import operators.SingleValueObservable;
-import plugins.ErrorHooks;
-import support.Checks;
-import app.driver.ui.TimerFunction;
+import app.dynamite.compat.DynamiteSupport;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 public abstract class Observable<T> implements ObservableSource<T> {
 
@@ -23,8 +18,8 @@ public abstract class Observable<T> implements ObservableSource<T> {
         } catch (Throwable ex) { // NOPMD
             // A non-fatal failure is reported to ErrorHooks first, then rethrown wrapped in a
             // NullPointerException with the failure as its cause.
-            Checks.throwIfFatal(ex);
-            ErrorHooks.onError(ex);
+            DynamiteSupport.rethrowFatal(ex);
+            RxJavaPlugins.onError(ex);
             NullPointerException npe = new NullPointerException("Actually not, but can't throw other exceptions due to RS");
             npe.initCause(ex);
             throw npe; // NOPMD
@@ -32,23 +27,5 @@ public abstract class Observable<T> implements ObservableSource<T> {
     }
 
     public abstract void subscribeActual(Observer<? super T> observer);
-
-    public final Observable observeOn(TimerFunction scheduler) throws Exception {
-        final int max = Integer.MAX_VALUE;
-        final int prefetch = Buffers.bufferSize;
-        Checks.requirePositive("maxConcurrency", max);
-        Checks.requirePositive("bufferSize", prefetch);
-        // A source that supplies its value directly is resolved now. Null gives the empty
-        // observable and anything else a single-value observable. get() may throw, which is why
-        // this method declares Exception.
-        if (this instanceof ValueSupplier) {
-            Object v = ((ValueSupplier) this).get();
-            if (v == null) {
-                return EmptyObservable.INSTANCE;
-            }
-            return new SingleValueObservable<>(scheduler, v);
-        }
-        return new ObservableFromSource<>(this, scheduler, prefetch);
-    }
 
 }

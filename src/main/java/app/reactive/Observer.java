@@ -1,6 +1,6 @@
 package app.reactive;
 
-import lifecycle.Releasable;
+import app.reactive.Releasable;
 
 /**
  * Provides a mechanism for receiving push-based notifications.

@@ -2,8 +2,8 @@ package app.reactive;
 
 import java.util.concurrent.TimeUnit;
 
-import lifecycle.Releasable;
-import schedulers.ThreadWorker;
+import app.reactive.Releasable;
+import app.reactive.ThreadWorker;
 
 public abstract class Scheduler {
 

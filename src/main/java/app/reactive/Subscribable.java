@@ -1,6 +1,6 @@
 package app.reactive;
 
-import operators.Emitter;
+import app.reactive.SingleObserver;
 
 /**
  * A single abstract method, so a lambda can act as a source.
@@ -12,6 +12,6 @@ public interface Subscribable<T> {
      * Subscribes the given observer to this source.
      * @param t the observer, not null
      */
-    void subscribe(Emitter.MainObserver.EmitterObserver t);
+    void subscribe(SingleObserver t);
 
 }

@@ -4,7 +4,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Objects;
 
-import internal.TypeUtils;
+import app.typeref.TypeUtils;
 
 public class TypeReference<T> {
     public final Type type;

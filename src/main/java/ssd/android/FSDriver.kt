@@ -14,16 +14,18 @@ import android.os.Build
 import android.os.Bundle
 import android.widget.Toast
 
+import androidx.core.content.ContextCompat
 import androidx.room.Room
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 import java.util.Calendar
 import java.util.Date
 import java.util.LinkedList
 import java.util.Objects
 
-import k2.j_2
+import org.ksoap2.serialization.SoapObject
 
-import gateway.DeleteRouteRepo
+import ssd.android.delrute.DeleteRouteRepo
 
 import app.data.payload.GpsReading
 import app.data.payload.LocationUpdater
@@ -32,16 +34,15 @@ import app.data.checkin.MessageToFs
 
 import app.delivery.ui.RouteList
 
-import soap.SoapHelper
+import app.fleet.BefordringUpdater
 
 import app.driver.ui.CrashRestartHandler
 import app.driver.ui.FleetSync
-import util.LocationSaveCallback
-import util.LocationSavedAction
+import app.driver.ui.ResultLogger
+import app.driver.ui.EmptyRunnable
 import app.driver.ui.PermissionHelper
-import util.ResultConsumer
+import app.driver.ui.ReceiveResult
 
-import version.VersionInfo
 
 import ssd.android.befordring.Befordring
 import ssd.android.delrute.AendringsBesked
@@ -57,86 +58,90 @@ open class FSDriver : Application(), LocationListener {
 
     // transient variables ---------------------------------------------------------------------------------------------------------
 
-    val pendingChanges: LinkedList<AendringsBesked> = LinkedList<AendringsBesked>()
+    @JvmField val pendingChanges: LinkedList<AendringsBesked> = LinkedList<AendringsBesked>()
 
     /**
      * This is null before onCreate and false right after it.
      */
-    var ready: Boolean? = null
+    @JvmField var ready: Boolean? = null
 
     // when set (and enabled in the preferences), location updates are stored in the database
-    var tracking = false
+    @JvmField var tracking = false
 
     /**
      * the main activity of this application
      */
-    var activity: FSDriverActivity? = null
+    @JvmField var activity: FSDriverActivity? = null
 
     /**
      * the current activity, used e.g. for permission checks and toasts
      */
-    var currentActivity: Activity? = null
+    @JvmField var currentActivity: Activity? = null
 
     /**
      * list of route entries
      */
-    var ruteList: RouteList? = null
+    @JvmField var ruteList: RouteList? = null
 
-    var gateway: DeleteRouteRepo? = null
+    @JvmField var gateway: DeleteRouteRepo? = null
 
     /**
      * sends route messages to FS
      */
-    var sender: FleetSync? = null
+    @JvmField var sender: FleetSync? = null
 
     /**
      * preferences store for the whole application
      */
-    var preferences: SharedPrefsStore? = null
+    @JvmField var preferences: SharedPrefsStore? = null
 
     /**
      * persistent store of recent change messages
      */
-    var changeQueue: HistoryPrefsStore? = null
+    @JvmField var changeQueue: HistoryPrefsStore? = null
 
     /**
      * holds the version name of the application
      */
-    var versionInfo: VersionInfo? = null
+    @JvmField var versionInfo: VersionInfo? = null
 
     /**
      * utility class for retrieving location updates
      */
-    var locationManager: LocationUpdater? = null
+    @JvmField var locationManager: LocationUpdater? = null
 
     /**
      * last location received
      */
-    var lastLocation: Location? = null
+    @JvmField var lastLocation: Location? = null
 
     /**
      * database instance for local db
      */
-    var database: FSDriverDatabase? = null
+    @JvmField var database: FSDriverDatabase? = null
 
-    var initialized = false
+    @JvmField var initialized = false
 
     /**
      * network change notifications, registered on api 24+
      */
-    var networkCallback: ConnectivityCallback? = null
+    @JvmField var networkCallback: ConnectivityCallback? = null
 
     /**
      * flags set when the app is first started
      */
-    val startupFlags = StartupFlags()
+    @JvmField val startupFlags = StartupFlags()
 
-    val queue: LinkedList<Any> = LinkedList<Any>()
+    @JvmField val queue: LinkedList<Any> = LinkedList<Any>()
 
     //---------------------------------------------------------------------------------------------------------------------------------
 
     companion object {
         const val REQUEST_CODE = 0
+        @JvmField var DEBUG_MODE = 0
+        @JvmField var IS_DEBUG = 0
+        @JvmField var logLevel = 0
+        @JvmField var layoutRetries = 0
     }
 
     /**
@@ -197,7 +202,7 @@ open class FSDriver : Application(), LocationListener {
                 // first permission in the array leads straight to the lookup. If none is granted,
                 // the loop ends and null is returned.
                 if (Build.VERSION.SDK_INT >= 23 &&
-                    x.a_2.a(activity, p) != PackageManager.PERMISSION_GRANTED
+                    ContextCompat.checkSelfPermission(activity, p) != PackageManager.PERMISSION_GRANTED
                 ) {
                     continue
                 }
@@ -235,11 +240,11 @@ open class FSDriver : Application(), LocationListener {
      * @param resultConsumer handed to the main activity
      */
     fun updateDelRute(
-        delrute_id: Int?,
+        delrute_id: Int,
         brt_result: BeskedResultat?,
         fejl_beskrivelse: String?,
         n: String?,
-        resultConsumer: ResultConsumer?
+        resultConsumer: ReceiveResult?
     ) {
         // maintain route list
         if (ruteList != null) {
@@ -275,10 +280,8 @@ open class FSDriver : Application(), LocationListener {
         }
 
         //--- refresh route stop gui after delrute change
-        activity!!.resultConsumer = resultConsumer
-        if (activity!!.viewState.visible) {
-            activity!!.refreshRoutes()
-        }
+        activity!!.messageState = resultConsumer
+        activity!!.requestRefresh()
         //---
     }
 
@@ -288,19 +291,19 @@ open class FSDriver : Application(), LocationListener {
      * @param delrute_result result received
      * @param resultConsumer handed to the main activity
      */
-    fun onDelRuteResult(delrute_result: j_2, resultConsumer: ResultConsumer?) {
+    fun onDelRuteResult(delrute_result: SoapObject, resultConsumer: ReceiveResult?) {
         // Any exception is swallowed, such as a missing property, a non-numeric DelruteId, or a
         // null main activity. The route list may already have been changed when the exception
         // happens.
         try {
             updateDelRute(
-                delrute_result.j("DelruteId").toInt(),
+                delrute_result.getPropertyAsString("DelruteId").toInt(),
                 BeskedResultat.fromString(
-                    SoapHelper.getPropertyString(
+                    BefordringUpdater.getStringProperty(
                         delrute_result, "BeskedResultat"
                     )
                 ),
-                SoapHelper.getPropertyString(delrute_result, "FejlBeskrivelse"), "", resultConsumer
+                BefordringUpdater.getStringProperty(delrute_result, "FejlBeskrivelse"), "", resultConsumer
             )
         } catch (ex: Exception) {
             // results that cannot be handled are ignored
@@ -325,7 +328,7 @@ open class FSDriver : Application(), LocationListener {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION
         )
-        if (PermissionHelper.hasPermissions(context, permissions)) {
+        if (PermissionHelper.hasAnyPermission(context, permissions)) {
             // locationManager is only dereferenced when the permission check passes.
             locationManager!!.startUpdates(context, listener)
         }
@@ -341,7 +344,7 @@ open class FSDriver : Application(), LocationListener {
         try {
             // This writes to the file "ssd.android.FSDriver.main.prefs", which is private to the
             // app. Any failure is ignored, so the setting is then silently not stored.
-            val prefs = (store.context as Context).getSharedPreferences(
+            val prefs = store.context.getSharedPreferences(
                 "ssd.android.FSDriver.main.prefs",
                 Context.MODE_PRIVATE
             )
@@ -369,8 +372,9 @@ open class FSDriver : Application(), LocationListener {
         val sender = this.sender
         // The location may be null when no location permission is granted and none has been
         // received yet.
-        val gpsReading = GpsReading(findLastLocation(currentActivity))
-        sender!!.flushRouteChanges(
+        val location = findLastLocation(currentActivity)
+        val gpsReading = if (location != null) GpsReading(location) else null
+        sender!!.sendUpdate(
             MessageToFs(
                 gpsReading,
                 befordring.beskedTilFS
@@ -410,7 +414,7 @@ open class FSDriver : Application(), LocationListener {
 
             // read the maps API key from the manifest meta-data
             val ai = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
-            val apiKey = ai.metaData.getString("com.google.android.geo.API_KEY")
+            val apiKey = ai.metaData?.getString("com.google.android.geo.API_KEY")
         } catch (e: PackageManager.NameNotFoundException) { /* version stays "UNKNOWN" */
         }
 
@@ -431,21 +435,21 @@ open class FSDriver : Application(), LocationListener {
      *
      * @param location new location
      */
-    override fun onLocationChanged(location: Location?) {
+    override fun onLocationChanged(location: Location) {
         if (location != null) {
             lastLocation = location
 
             // lastLocation is updated for every non-null location. The database write needs both
             // the tracking flag and the saveLocations preference.
-            if (tracking && preferences!!.settings.saveLocations.value!!) {
+            if (tracking && preferences!!.store.useGpsReadings.value!!) {
                 // store location in the database in the background
                 val gpsReading = GpsReading(location)
-                val insert = database!!.locationDao().insert(gpsReading)
-                val withCompleteAction = F1.b_2(insert, C1.a_2.c, LocationSavedAction())
-                val withErrorHandler = F1.b_2(withCompleteAction, LocationSaveCallback(0), C1.a_2.b)
-                val scheduler = N1.a_2.c
+                val insert = database!!.gpsReadingDao().insert(gpsReading)
+                val withCompleteAction = insert.doOnComplete(EmptyRunnable())
+                val withErrorHandler = withCompleteAction.doOnError(ResultLogger(0))
+                val scheduler = Schedulers.io()
                 Objects.requireNonNull(scheduler, "scheduler is null")
-                F1.c_2(withErrorHandler, scheduler).o(E1.c_2())
+                withErrorHandler.subscribeOn(scheduler).subscribe({}, {})
             }
         }
     }

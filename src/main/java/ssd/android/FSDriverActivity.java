@@ -1,9 +1,5 @@
 package ssd.android;
 
-import G.IntentIdentifierHelper;
-import G.MenuDividerHelper;
-import G.NotificationIds;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -17,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.media.AudioAttributes;
@@ -44,7 +41,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 
@@ -52,9 +53,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.material.behavior.SwipeDismissBehavior;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
-
-import e.FlushTask;
-import e.ScreenHost;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -87,8 +85,12 @@ import app.driver.ui.ResultLogger;
 import app.driver.ui.RouteItemClickListener;
 import app.driver.ui.SnackbarAutoHideTimer;
 import app.driver.ui.SnackbarDismissTimer;
+import app.driver.ui.TimerFunction;
+import app.driver.ui.UpdateDialogFragment;
 
 import app.delivery.ui.ActionClickListener;
+import app.delivery.ui.FlushTask;
+import app.delivery.ui.ListSelection;
 import app.delivery.ui.ObservableList;
 import app.delivery.ui.RouteAdapter2;
 import app.delivery.ui.RouteList;
@@ -100,6 +102,7 @@ import ssd.android.delrute.AendringsBesked;
 import ssd.android.delrute.BeskedTilFS;
 import ssd.android.delrute.DelRute;
 import ssd.android.historik.HistorikActivity;
+import ssd.android.historik.HistorikOrderComparator;
 import ssd.android.preferences.HistoryFileStore;
 import ssd.android.preferences.HistoryPrefsStore;
 import ssd.android.preferences.Setting;
@@ -113,46 +116,27 @@ import app.data.payload.GpsReading;
 import app.data.payload.GpsReadingDao;
 import app.data.payload.LocationUpdater;
 
-import s2.DeleteRouteRepo;
+import ssd.android.delrute.DeleteRouteRepo;
 import app.dynamite.compat.DynamiteSupport;
 import app.fleet.SoapClient;
-import w.NotificationBuilder;
-import w.NotificationDispatcher;
-import x.PermissionChecks;
 import app.ui.routedialog.BaseStatusPanel;
+import app.ui.routedialog.CancelClickListener;
 import app.ui.routedialog.HistoryPanel;
 import app.ui.routedialog.StatusPanel;
 
-import a1.CancelClickListener;
-import B.MenuBuilder;
-import C1.RouteMappers;
-import D.BeskedComparator;
-import E.NotificationHelper;
-import E1.ResultSubscriber;
-import H.ChannelHelper;
-import H.ColorHelper;
-import H.ServiceHelper;
-import H1.MappedSource;
-import H1.QuerySource;
-import H1.ResultPipeline;
-import H1.ScheduledSource;
-import N1.Schedulers;
-import W.RoomDatabase;
-import Y1.Intrinsics;
-import b0.WritableDb;
-import g1.ResultFilter;
-import app.reactive.StreamSource;
-import app.reactive.TaskScheduler;
-import y1.Disposable;
+import androidx.room.RoomDatabase;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 //----------------------------------------------------------------------------------------
 
 @SuppressWarnings({"PMD.TooManyMethods", "PMD.ExcessivePublicCount", "checkstyle:MissingJavadocMethod"})
-public class FSDriverActivity extends ScreenHost
+public class FSDriverActivity extends AppCompatActivity
   implements LocationListener {
 
   // Shared with both list adapters; onResume writes the notification target ids into it.
-  public final NotificationIds nIDFS = new NotificationIds();
+  public final ListSelection nIDFS = new ListSelection();
   public final Handler mHandler = new Handler(Looper.getMainLooper());
   // mHandler2 runs the NotificationPoller loop; mHandler3 runs the map refresh.
   public final Handler mHandler2 = new Handler(Looper.getMainLooper());
@@ -197,6 +181,11 @@ public class FSDriverActivity extends ScreenHost
   public FSDriver mDriver; //FSDriver
   public final PermissionHelper permissionHelper = new PermissionHelper();
   public BaseStatusPanel statusPanel = null;
+  public static int initFlag;
+  public static final String ALARM_CHANNEL_ID = "fsdriver_alarm";
+  public static final String DEFAULT_CHANNEL_ID = "fsdriver_default";
+  public int shownRouteIndex = -1;
+  public int shownStopIndex = -1;
 
   //------------------------------------------------------------------------------------------
 
@@ -232,7 +221,7 @@ public class FSDriverActivity extends ScreenHost
       if (clientText.getText().toString().trim().isEmpty()) {
         telOK = false;
       }
-      if (!telOK) {
+      if (!telOK && v != null) {
         Toast.makeText(this, R.string.err_TelNo, Toast.LENGTH_SHORT).show();
       }
       if (!telOK) {
@@ -253,9 +242,9 @@ public class FSDriverActivity extends ScreenHost
     // references stay set, and updateTitle keeps reading phoneText after login.
     if (!mDriver.tracking) {
       // Set Save Data.
-      mDriver.preferences.settings.phoneNumber.setValue(phoneText.getText().toString());
-      mDriver.preferences.settings.accountName.setValue(accountText.getText().toString());
-      mDriver.preferences.settings.clientName.setValue(clientText.getText().toString());
+      mDriver.preferences.store.gsmNumber.setValue(phoneText.getText().toString());
+      mDriver.preferences.store.accountName.setValue(accountText.getText().toString());
+      mDriver.preferences.store.password.setValue(clientText.getText().toString());
     }
 
     if (!mDriver.tracking) {
@@ -273,7 +262,7 @@ public class FSDriverActivity extends ScreenHost
         updateTitle(newOrientation);
       }
       orientation = newOrientation;
-      if (!onTablet && mDriver.preferences.settings.mapEnabled.value) {
+      if (!onTablet && mDriver.preferences.store.useGoogleMap.value) {
         showMap();
       }
 
@@ -299,7 +288,7 @@ public class FSDriverActivity extends ScreenHost
       rutelister.setAdapter(routeAdapter);
 
       rutelister.setOnItemClickListener(new RouteItemClickListener(this));
-      routeAdapter.fontSize = mDriver.preferences.settings.routeListFontSize.value;
+      routeAdapter.textSize = mDriver.preferences.store.overviewTextSize.value;
 
       // refreshView() needs routeAdapter and every view field above already bound.
       refreshView();
@@ -311,7 +300,7 @@ public class FSDriverActivity extends ScreenHost
       // This starts the polling loop; it reposts itself every 10 ms.
       mHandler2.postDelayed(nPoller, 50L);
 
-      if (mDriver.preferences.settings.mapEnabled.value) {
+      if (mDriver.preferences.store.useGoogleMap.value) {
         mHandler3 = new Handler(Looper.getMainLooper());
         mHandler3.postDelayed(new MapRefreshRunnable(this), 1000L);
       }
@@ -320,6 +309,7 @@ public class FSDriverActivity extends ScreenHost
       // tracking is set last, so if anything above throws, the next call runs the whole setup
       // again.
       mDriver.tracking = true;
+      updateTitle(orientation);
     }
   }
 
@@ -389,63 +379,63 @@ public class FSDriverActivity extends ScreenHost
     // route list each change their own font size.
     if (stopAdapter.hasSelectedStop()) {
       // detailZoom stays within -5..10 in steps of 1.
-      if (mDriver.preferences.settings.detailZoom.value > -5) {
-        mDriver.preferences.settings.detailZoom
-          .setValue(mDriver.preferences.settings.detailZoom.value - 1);
+      if (mDriver.preferences.store.detailsTextSizeRelative.value > -5) {
+        mDriver.preferences.store.detailsTextSizeRelative
+          .setValue(mDriver.preferences.store.detailsTextSizeRelative.value - 1);
 
         stopAdapter.loadStopDetails(webView);
       }
     } else if (routeAdapter.hasSelectedRoute()) {
       // Font sizes move in steps of 2 and are checked before the step. From an even start they
       // stay within 10..40, e.g. 12 goes to 10 and then stops.
-      if (mDriver.preferences.settings.stopListFontSize.value > 10) {
-        mDriver.preferences.settings.stopListFontSize
-          .setValue(mDriver.preferences.settings.stopListFontSize.value - 2);
+      if (mDriver.preferences.store.orderTextSize.value > 10) {
+        mDriver.preferences.store.orderTextSize
+          .setValue(mDriver.preferences.store.orderTextSize.value - 2);
 
-        stopAdapter.fontSize = mDriver.preferences.settings.stopListFontSize.value;
+        stopAdapter.textSize = mDriver.preferences.store.orderTextSize.value;
 
         // showRoute rebuilds the stop adapter, so the new size applies.
         showRoute(routeAdapter.selectedRoute);
         requestRefresh();
       }
     } else {
-      if (mDriver.preferences.settings.routeListFontSize.value > 10) {
-        mDriver.preferences.settings.routeListFontSize.setValue(mDriver.preferences.settings.routeListFontSize.value - 2);
-        routeAdapter.fontSize = mDriver.preferences.settings.routeListFontSize.value;
+      if (mDriver.preferences.store.overviewTextSize.value > 10) {
+        mDriver.preferences.store.overviewTextSize.setValue(mDriver.preferences.store.overviewTextSize.value - 2);
+        routeAdapter.textSize = mDriver.preferences.store.overviewTextSize.value;
         requestRefresh();
       }
     }
-    noteTxt.setTextSize(mDriver.preferences.settings.stopListFontSize.value);
+    noteTxt.setTextSize(mDriver.preferences.store.orderTextSize.value);
   }
 
   //------------------------------------------------------------------------------------------
 
   public void btnPlusOnClick(View v) {
     if (stopAdapter.hasSelectedStop()) {
-      if (mDriver.preferences.settings.detailZoom.value < 10) {
-        mDriver.preferences.settings.detailZoom
-          .setValue(mDriver.preferences.settings.detailZoom.value + 1);
+      if (mDriver.preferences.store.detailsTextSizeRelative.value < 10) {
+        mDriver.preferences.store.detailsTextSizeRelative
+          .setValue(mDriver.preferences.store.detailsTextSizeRelative.value + 1);
 
         stopAdapter.loadStopDetails(webView);
       }
     } else if (routeAdapter.hasSelectedRoute()) {
-      if (mDriver.preferences.settings.stopListFontSize.value < 40) {
-        mDriver.preferences.settings.stopListFontSize
-          .setValue(mDriver.preferences.settings.stopListFontSize.value + 2);
+      if (mDriver.preferences.store.orderTextSize.value < 40) {
+        mDriver.preferences.store.orderTextSize
+          .setValue(mDriver.preferences.store.orderTextSize.value + 2);
 
-        stopAdapter.fontSize = mDriver.preferences.settings.stopListFontSize.value;
+        stopAdapter.textSize = mDriver.preferences.store.orderTextSize.value;
 
         showRoute(routeAdapter.selectedRoute);
         requestRefresh();
       }
     } else {
-      if (mDriver.preferences.settings.routeListFontSize.value < 40) {
-        mDriver.preferences.settings.routeListFontSize.setValue(mDriver.preferences.settings.routeListFontSize.value + 2);
-        routeAdapter.fontSize = mDriver.preferences.settings.routeListFontSize.value;
+      if (mDriver.preferences.store.overviewTextSize.value < 40) {
+        mDriver.preferences.store.overviewTextSize.setValue(mDriver.preferences.store.overviewTextSize.value + 2);
+        routeAdapter.textSize = mDriver.preferences.store.overviewTextSize.value;
         requestRefresh();
       }
     }
-    noteTxt.setTextSize(mDriver.preferences.settings.stopListFontSize.value);
+    noteTxt.setTextSize(mDriver.preferences.store.orderTextSize.value);
   }
 
   //------------------------------------------------------------------------------------------
@@ -458,7 +448,7 @@ public class FSDriverActivity extends ScreenHost
 
     Location l = app.findLastLocation(app.currentActivity);
 
-    GpsReading reading = new GpsReading(l);
+    GpsReading reading = l != null ? new GpsReading(l) : null;
     MessageToFs msg = new MessageToFs(reading, beskedType);
 
     app.sender.sendUpdate(msg);
@@ -497,7 +487,7 @@ public class FSDriverActivity extends ScreenHost
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // From Q the identifier is also part of intent matching, so it gets the same
       // per-notification value.
-      IntentIdentifierHelper.setIdentifier(intent, "FSNotification" + counter);
+      intent.setIdentifier("FSNotification" + counter);
     }
 
     int immutableFlag = 0;
@@ -515,19 +505,18 @@ public class FSDriverActivity extends ScreenHost
     // channel, or high priority before O.
     boolean l_alarm = false;
     if (besked.isVigtig()) {
-      if (!this.d.b.isAtLeast(Lifecycle.State.RESUMED)) {
+      if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
         l_alarm = true;
       }
     }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      NotificationManager notificationManager = (NotificationManager) ServiceHelper.getNotificationManager(this);
+      NotificationManager notificationManager = getSystemService(NotificationManager.class);
       if (notificationManager != null) {
         // With reset=false the existing channel is reused and created only if missing.
         NotificationChannel channel = getNotificationChannel(l_alarm, false, notificationManager);
 
-        Notification notification = NotificationHelper
-          .newBuilder(getApplicationContext(), channel.getId())
+        Notification notification = new Notification.Builder(getApplicationContext(), channel.getId())
           .setSmallIcon(R.drawable.fsdriver_logo_notify)
           .setContentTitle(besked.getTitel())
           .setContentText(besked.getBesked())
@@ -540,43 +529,27 @@ public class FSDriverActivity extends ScreenHost
         notificationManager.notify(this.counter, notification);
       }
     } else {
-      NotificationBuilder notification = new NotificationBuilder(getApplicationContext(), "fsdriver_default");
-      notification.mNotification.icon = R.drawable.fsdriver_logo_notify;
-      notification.contentTitle = NotificationBuilder.limitCharSequenceLength(besked.getTitel());
-      notification.visibility = Notification.VISIBILITY_PUBLIC;
-      notification.contentText = NotificationBuilder.limitCharSequenceLength(besked.getBesked());
-      notification.priority = l_alarm ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT;
-      notification.contentIntent = pn;
-      notification.mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
+      NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext(), "fsdriver_default")
+        .setSmallIcon(R.drawable.fsdriver_logo_notify)
+        .setContentTitle(besked.getTitel())
+        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+        .setContentText(besked.getBesked())
+        .setPriority(l_alarm ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT)
+        .setContentIntent(pn)
+        .setAutoCancel(true);
       Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-      notification.mNotification.sound = alarmSound;
-      // -1 is Notification.STREAM_DEFAULT; the sound uses the attributes set below.
-      notification.mNotification.audioStreamType = -1;
-      notification.mNotification.audioAttributes =
-        new AudioAttributes
-          .Builder()
-          .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-          .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-          .build();
+      // setSound uses Notification.STREAM_DEFAULT with sonification/notification audio attributes.
+      notification.setSound(alarmSound);
 
       // Send notifikationen
-      NotificationDispatcher notificationManagerCompat = new NotificationDispatcher(this);
+      NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
       // If POST_NOTIFICATIONS is not reported as granted, nothing is posted.
-      if (PermissionChecks.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
         return;
       }
       int notificationId = this.counter;
       Notification built = notification.build();
-      Bundle extras = built.extras;
-      // With the side-channel extra set, the notification goes through the side channel and any
-      // system copy under the same id is cancelled. Otherwise it is posted directly.
-      if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-        notificationManagerCompat.pushSideChannel(
-          new NotificationDispatcher.NotifyTask(getPackageName(), notificationId, built));
-        notificationManagerCompat.systemManager.cancel(null, notificationId);
-      } else {
-        notificationManagerCompat.systemManager.notify(null, notificationId, built);
-      }
+      notificationManagerCompat.notify(notificationId, built);
     }
   }
 
@@ -591,7 +564,7 @@ public class FSDriverActivity extends ScreenHost
       MenuBuilder menuBuilder = (MenuBuilder) menu;
       menuBuilder.setGroupDividerEnabled(true);
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-      MenuDividerHelper.setGroupDividerEnabled(menu, true);
+      menu.setGroupDividerEnabled(true);
     }
 
     return true;
@@ -672,7 +645,7 @@ public class FSDriverActivity extends ScreenHost
           HistoryFileStore fileStorage = new HistoryFileStore(mDriver);
           fileStorage.loadHistory();
           new HistoryPrefsStore(
-            mDriver, fileStorage.entries).saveHistory();
+            mDriver, fileStorage.history).saveHistory();
         }
       } catch (Exception e) {
         // The old history file is optional
@@ -683,7 +656,7 @@ public class FSDriverActivity extends ScreenHost
 
     // Preferences are reloaded even when they were just loaded, so a later activity instance sees
     // settings saved by the settings screen.
-    mDriver.preferences.reload();
+    mDriver.preferences.loadAll();
     mDriver.changeQueue.loadFromPrefs();
 
     if (mDriver.locationManager == null) {
@@ -694,7 +667,7 @@ public class FSDriverActivity extends ScreenHost
 
     final SoapClient soapClient =
       new SoapClient(
-        mDriver.versionInfo.value,
+        mDriver.versionInfo.versionName,
         mDriver.getResources().getString(R.string.txt_FS_Driver_App_SKU));
 
     // Two parallel pipelines follow, one over queued MessageToFs rows and one over GPS readings.
@@ -702,43 +675,31 @@ public class FSDriverActivity extends ScreenHost
     // 1 for GPS), logged and filtered under tag 1 or 2, and run on the IO scheduler. Their
     // subscribers go into mDriver.queue so shutdown() can dispose them.
     final MessageToFsDao messageQueue = mDriver.database.messageToFsDao();
-    QuerySource messageSource = messageQueue.observeAll();
     LinkedList queue = mDriver.queue;
     FleetMessageSender messageHandler = new FleetMessageSender(mDriver, soapClient, messageQueue, 0);
-    var messageItemMapper = new RouteMappers.ItemMapper<>(messageHandler);
-    var messageErrorMapper = new RouteMappers.ErrorMapper<>(messageHandler);
-    var messageCompleteMapper = new RouteMappers.CompleteMapper<>(messageHandler);
-    ResultPipeline mappedMessages =
-      new ResultPipeline<>(messageSource, messageItemMapper, messageErrorMapper, messageCompleteMapper);
     ResultLogger messageLogger = new ResultLogger(1);
-    var valueFn = RouteMappers.VALUE_FN;
-    var selector = RouteMappers.SELECTOR;
-    ResultPipeline loggedMessages = new ResultPipeline<>(mappedMessages, valueFn, messageLogger, selector);
-    ResultFilter messageFilter = new ResultFilter(1);
-    MappedSource filteredMessages = new MappedSource<>(loggedMessages, messageFilter);
-    TaskScheduler ioScheduler = Schedulers.IO;
+    Scheduler ioScheduler = Schedulers.io();
     Objects.requireNonNull(ioScheduler, "scheduler is null");
-    StreamSource scheduledMessages = new ScheduledSource<>(filteredMessages, ioScheduler);
-    ResultSubscriber messageSubscriber = new ResultSubscriber<>();
-    scheduledMessages.subscribe(messageSubscriber);
+    // After a failed send the pipeline subscribes again 5 s later (TimerFunction), so the queued
+    // rows are sent once the service answers.
+    Disposable messageSubscriber = messageQueue.observeAll()
+      .doOnEach(messageHandler)
+      .doOnError(messageLogger)
+      .retryWhen(errors -> errors.flatMap(new TimerFunction(0)))
+      .subscribeOn(ioScheduler)
+      .subscribe();
     queue.add(messageSubscriber);
 
     //---
     final GpsReadingDao gpsReadings = mDriver.database.gpsReadingDao();
-    QuerySource gpsSource = gpsReadings.observeAll();
     FleetMessageSender gpsHandler = new FleetMessageSender(mDriver, soapClient, gpsReadings, 1);
-    var gpsItemMapper = new RouteMappers.ItemMapper<>(gpsHandler);
-    var gpsErrorMapper = new RouteMappers.ErrorMapper<>(gpsHandler);
-    var gpsCompleteMapper = new RouteMappers.CompleteMapper<>(gpsHandler);
-    ResultPipeline mappedReadings =
-      new ResultPipeline<>(gpsSource, gpsItemMapper, gpsErrorMapper, gpsCompleteMapper);
     ResultLogger gpsLogger = new ResultLogger(2);
-    ResultPipeline loggedReadings = new ResultPipeline<>(mappedReadings, valueFn, gpsLogger, selector);
-    ResultFilter gpsFilter = new ResultFilter(2);
-    MappedSource filteredReadings = new MappedSource<>(loggedReadings, gpsFilter);
-    StreamSource scheduledReadings = new ScheduledSource<>(filteredReadings, ioScheduler);
-    ResultSubscriber gpsSubscriber = new ResultSubscriber<>();
-    scheduledReadings.subscribe(gpsSubscriber);
+    Disposable gpsSubscriber = gpsReadings.observeAll()
+      .doOnEach(gpsHandler)
+      .doOnError(gpsLogger)
+      .retryWhen(errors -> errors.flatMap(new TimerFunction(1)))
+      .subscribeOn(ioScheduler)
+      .subscribe();
     queue.add(gpsSubscriber);
 
     // Mark the application as being ready.
@@ -752,9 +713,9 @@ public class FSDriverActivity extends ScreenHost
     this.accountText = findViewById(2131231262);
     this.clientText = findViewById(2131231254);
 
-    phoneText.setText(mDriver.preferences.settings.phoneNumber.value);
-    accountText.setText(mDriver.preferences.settings.accountName.value);
-    clientText.setText(mDriver.preferences.settings.clientName.value);
+    phoneText.setText(mDriver.preferences.store.gsmNumber.value);
+    accountText.setText(mDriver.preferences.store.accountName.value);
+    clientText.setText(mDriver.preferences.store.password.value);
 
     accountText.requestFocus();
     clientText.setOnKeyListener(new LoginKeyListener(this));
@@ -769,6 +730,11 @@ public class FSDriverActivity extends ScreenHost
     try {
       // Clearing tracking makes the next onCreate and onStart go through the login form again.
       mDriver.tracking = false;
+      // The poller and the map refresh stop with this activity.
+      mHandler2.removeCallbacks(nPoller);
+      if (mHandler3 != null) {
+        mHandler3.removeCallbacksAndMessages(null);
+      }
     } catch (Exception e) {
       // Ignore
     }
@@ -803,19 +769,19 @@ public class FSDriverActivity extends ScreenHost
         case PackageInstaller.STATUS_FAILURE_STORAGE:
         case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE:
           Snackbar mySnackbar =
-            Snackbar.h(findViewById(R.id.frameLayout), message);
-          mySnackbar.i(2131755221, new CancelClickListener(5, mySnackbar));
+            Snackbar.make(findViewById(R.id.frameLayout), message, Snackbar.LENGTH_INDEFINITE);
+          mySnackbar.setAction(2131755221, new CancelClickListener(5, mySnackbar));
           BaseTransientBottomBar.Behavior behavior = new BaseTransientBottomBar.Behavior();
-          behavior.e = SwipeDismissBehavior.SWIPE_DIRECTION_ANY;
+          behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_ANY);
 
-          mySnackbar.s = behavior;
+          mySnackbar.setBehavior(behavior);
           int vis = 0;
-          if (mDriver.preferences.settings.snackbarSeconds.value > 1) {
-            vis = (mDriver.preferences.settings.snackbarSeconds.value - 1) * 1000;
+          if (mDriver.preferences.store.toastSeconds.value > 1) {
+            vis = (mDriver.preferences.store.toastSeconds.value - 1) * 1000;
           }
           CountDownTimer s =
             new SnackbarDismissTimer(vis, mySnackbar);
-          mySnackbar.j();
+          mySnackbar.show();
           s.start();
 
           break;
@@ -839,7 +805,7 @@ public class FSDriverActivity extends ScreenHost
 
     if (id == R.id.action_settings) {
       // Settings are saved first so the settings screen starts from the current values.
-      mDriver.preferences.save();
+      mDriver.preferences.saveAll();
       Intent settingsIntent = new Intent(this, IndstillingerActivity.class);
 
       // Request codes 100, 200 and 300 are matched in onActivityResult; only 100 triggers work.
@@ -866,8 +832,12 @@ public class FSDriverActivity extends ScreenHost
 
     if (id == R.id.action_Update) {
       // The update check runs off the main thread.
-      Thread updateThread = new Thread(new androidx.activity.b_2(8, this));
-      updateThread.start();
+      try {
+        new UpdateDialogFragment(mDriver.versionInfo.versionName, getServiceUrl())
+          .show(getSupportFragmentManager(), "update");
+      } catch (MalformedURLException e) {
+        Log.e("FSDriver", e.getMessage(), e);
+      }
 
       return true;
     }
@@ -892,9 +862,12 @@ public class FSDriverActivity extends ScreenHost
   @SuppressWarnings("CheckResult")
   public final void onPause() {
     super.onPause();
+    if (mDriver.currentActivity == this) {
+      mDriver.currentActivity = null;
+    }
     // Settings are saved and the idle countdown is cancelled only once logged in.
     if (mDriver.tracking) {
-      mDriver.preferences.save();
+      mDriver.preferences.saveAll();
       if (idleTimer != null) {
         idleTimer.cancel();
       }
@@ -909,17 +882,17 @@ public class FSDriverActivity extends ScreenHost
     // The title offers the other layout: compact shows the full-view entry, full shows the
     // mini-view entry.
     statusItem.setTitle(
-      mDriver.preferences.settings.compactStatusPanel.value ? R.string.mnuStartFullView :
+      mDriver.preferences.store.useMultipleCheckInOut.value ? R.string.mnuStartFullView :
         R.string.mnuStartMiniView);
     statusItem.setTitleCondensed(
       getString(
-        mDriver.preferences.settings.compactStatusPanel.value ? R.string.mnuStartFullViewCondensed :
+        mDriver.preferences.store.useMultipleCheckInOut.value ? R.string.mnuStartFullViewCondensed :
           R.string.mnuStartMiniViewCondensed));
     // The item is visible only with a status panel, the panel setting on, and route data and a
     // route date loaded.
     statusItem.setVisible(
       this.statusPanel != null &&
-        mDriver.preferences.settings.statusPanelEnabled.value &&
+        mDriver.preferences.store.useCheckInOut.value &&
         mDriver.gateway.getRouteData() != null &&
         mDriver.gateway.getRouteDate() != null);
 
@@ -941,7 +914,6 @@ public class FSDriverActivity extends ScreenHost
     for (int index = 0; index < permissions.length; index++) {
       String nextPermission = permissions[index];
       androidx.appcompat.app.AlertDialog.Builder gpsDialog;
-      AlertController.AlertParams params;
       switch (nextPermission) {
         case Manifest.permission.ACCESS_BACKGROUND_LOCATION:
           if (gpsHelper.dialog != null) {
@@ -956,14 +928,12 @@ public class FSDriverActivity extends ScreenHost
           }
           gpsDialog =
             new androidx.appcompat.app.AlertDialog.Builder(this);
-          params = gpsDialog.a;
-          params.d = getString(R.string.gps_dialog_title);
-          params.f = getString(R.string.gps_dialog_text);
-          params.g = getString(R.string.txt_OK);
-          params.h = new BackgroundLocationRetryListener(gpsHelper, this);
-          params.i = new DialogCloseListener(gpsHelper);
+          gpsDialog.setTitle(getString(R.string.gps_dialog_title));
+          gpsDialog.setMessage(getString(R.string.gps_dialog_text));
+          gpsDialog.setPositiveButton(getString(R.string.txt_OK), new BackgroundLocationRetryListener(gpsHelper, this));
+          gpsDialog.setOnDismissListener(new DialogCloseListener(gpsHelper));
 
-          gpsHelper.dialog = gpsDialog.a();
+          gpsHelper.dialog = gpsDialog.create();
           gpsHelper.dialog.show();
           break;
 
@@ -973,35 +943,31 @@ public class FSDriverActivity extends ScreenHost
           // and later the background rationale follows if that permission is still missing.
           if (gpsHelper.dialog == null && grantResults[index] != PackageManager.PERMISSION_GRANTED) {
             gpsDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
-            params = gpsDialog.a;
-            params.d = getString(R.string.txt_GPS_dialog_title);
-            params.f = getString(R.string.txt_GPS_dialog_text);
-            params.g = getString(R.string.txt_OK);
-            params.h = new LocationPermissionClickListener(this);
-            params.i = new ModeDismissListener(gpsHelper, 0);
+            gpsDialog.setTitle(getString(R.string.txt_GPS_dialog_title));
+            gpsDialog.setMessage(getString(R.string.txt_GPS_dialog_text));
+            gpsDialog.setPositiveButton(getString(R.string.txt_OK), new LocationPermissionClickListener(this));
+            gpsDialog.setOnDismissListener(new ModeDismissListener(gpsHelper, 0));
 
-            gpsHelper.dialog = gpsDialog.a();
+            gpsHelper.dialog = gpsDialog.create();
             gpsHelper.dialog.show();
           } else if (gpsHelper.dialog == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Now also check for the background location access permission and if needed show
             // a rationale for it.
             if (!PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
               gpsDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
-              params = gpsDialog.a;
-              params.d = getString(R.string.gps_dialog_title);
-              params.f = getString(R.string.gps_dialog_text);
-              params.g = getString(R.string.txt_OK);
-              params.h = new BackgroundLocationClickListener(gpsHelper, this);
-              params.i = new DialogDismissListener(gpsHelper);
+              gpsDialog.setTitle(getString(R.string.gps_dialog_title));
+              gpsDialog.setMessage(getString(R.string.gps_dialog_text));
+              gpsDialog.setPositiveButton(getString(R.string.txt_OK), new BackgroundLocationClickListener(gpsHelper, this));
+              gpsDialog.setOnDismissListener(new DialogDismissListener(gpsHelper));
 
-              gpsHelper.dialog = gpsDialog.a();
+              gpsHelper.dialog = gpsDialog.create();
               gpsHelper.dialog.show();
             }
           }
           break;
 
         case Manifest.permission.POST_NOTIFICATIONS:
-          Setting notifySetting = app.preferences.settings.showNotifications;
+          Setting notifySetting = app.preferences.store.useNotifications;
           // A denied notification permission turns off showNotifications and saves it, so the
           // poller stops posting notifications.
           if (grantResults[index] == PackageManager.PERMISSION_DENIED && (Boolean) notifySetting.value) {
@@ -1027,10 +993,11 @@ public class FSDriverActivity extends ScreenHost
     super.onResume();
 
     FSDriver app = mDriver;
+    app.currentActivity = this;
     // Nothing is reloaded before login.
     if (app.tracking) {
 
-      app.preferences.reload();
+      app.preferences.loadAll();
       mDriver.changeQueue.loadFromPrefs();
 
       // When ready is false, it is set again and the location listeners and the receive thread are
@@ -1050,16 +1017,18 @@ public class FSDriverActivity extends ScreenHost
           !lSender.running &&
           !lSender.receiveThread.isAlive()) {
           lSender.running = true;
+          // A finished thread cannot be started again, so a new one runs the loop.
+          lSender.receiveThread = new Thread(new ReceiveLoop(lSender), "FSDriver Receive");
           lSender.receiveThread.start();
         }
       }
 
-      phoneText.setText(mDriver.preferences.settings.phoneNumber.value);
+      phoneText.setText(mDriver.preferences.store.gsmNumber.value);
 
       int newOrientation = getResources().getConfiguration().orientation;
       updateTitle(newOrientation);
 
-      NotificationIds ids = this.nIDFS;
+      ListSelection ids = this.nIDFS;
       // -1 means no notification target. The adapters hold this same NotificationIds instance, so
       // redrawing the lists is enough for them to pick up the ids.
       ids.delRuteId = getIntent()
@@ -1140,22 +1109,14 @@ public class FSDriverActivity extends ScreenHost
             // Ignore
           }
         }
+        // The next login starts a new receive thread.
+        app.sender = null;
       }
 
       RoomDatabase database = app.database;
-      WritableDb writableDb = database.a;
       // The database is closed only when its writable handle exists and is open. The write lock
       // keeps other writers out while it closes.
-      if (Intrinsics.areEqual(writableDb != null ? Boolean.valueOf(writableDb.isOpen()) : null, Boolean.TRUE)) {
-        Lock readWriteLock = database.h.writeLock();
-        readWriteLock.lock();
-        try {
-          database.d.stop();
-          database.e().close();
-        } finally {
-          readWriteLock.unlock();
-        }
-      }
+      database.close();
 
       finishAndRemoveTask();
 
@@ -1188,14 +1149,14 @@ public class FSDriverActivity extends ScreenHost
 
     // A null manager is looked up here.
     if (nManager == null) {
-      nManager = (NotificationManager) ServiceHelper.getNotificationManager(this);
+      nManager = getSystemService(NotificationManager.class);
     }
 
     NotificationChannel mChannel = null;
 
     if (important) {
       if (!reset) {
-        mChannel = NotificationHelper.getAlarmChannel(nManager);
+        mChannel = nManager.getNotificationChannel(ALARM_CHANNEL_ID);
       }
 
       if (mChannel != null) {
@@ -1204,27 +1165,27 @@ public class FSDriverActivity extends ScreenHost
 
       def = getString(R.string.txt_AlarmChannel);
       description = getString(R.string.txt_AlarmDescription);
-      mChannel = NotificationHelper.createAlarmChannel(def);
+      mChannel = new NotificationChannel(ALARM_CHANNEL_ID, def, NotificationManager.IMPORTANCE_HIGH);
       mChannel.setDescription(description);
-      ChannelHelper.prepareChannel(mChannel);
-      mChannel.setLightColor(ColorHelper.getLightColor(getResources()));
+      mChannel.enableLights(true);
+      mChannel.setLightColor(Color.RED);
       attributesBuilder = new AudioAttributes.Builder();
 
     } else {
       def = getString(R.string.txt_WarningChannel);
       description = getString(R.string.txt_WarningDescription);
       if (!reset) {
-        mChannel = ChannelHelper.getDefaultChannel(nManager);
+        mChannel = nManager.getNotificationChannel(DEFAULT_CHANNEL_ID);
       }
 
       if (mChannel != null) {
         return mChannel;
       }
 
-      mChannel = NotificationHelper.createDefaultChannel(def);
+      mChannel = new NotificationChannel(DEFAULT_CHANNEL_ID, def, NotificationManager.IMPORTANCE_DEFAULT);
       mChannel.setDescription(description);
-      ChannelHelper.prepareChannel(mChannel);
-      mChannel.setLightColor(ColorHelper.getLightColor(getResources()));
+      mChannel.enableLights(true);
+      mChannel.setLightColor(Color.RED);
       attributesBuilder = new AudioAttributes.Builder();
     }
 
@@ -1233,7 +1194,7 @@ public class FSDriverActivity extends ScreenHost
       .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
       .build();
     mChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), attributes);
-    ChannelHelper.completeChannel(mChannel);
+    mChannel.enableVibration(true);
     nManager.createNotificationChannel(mChannel);
 
     return mChannel;
@@ -1248,8 +1209,8 @@ public class FSDriverActivity extends ScreenHost
     // throws MalformedURLException.
     String servicesUrl;
     {
-      final String TASK_LIVE_URL = "https://fsservices.example/FleetSchedAPP/FleetSchedAPP.dll/soap/IFleetSchedAPP";
-      Setting l_UrlValue = this.mDriver.preferences.settings.serviceUrl;
+      final String TASK_LIVE_URL = SoapClient.DEFAULT_URL;
+      Setting l_UrlValue = this.mDriver.preferences.store.overrideWebserviceUrl;
       servicesUrl = ("".equals(((String) l_UrlValue.value).trim())) ? TASK_LIVE_URL : (String) l_UrlValue.value;
     }
 
@@ -1263,20 +1224,20 @@ public class FSDriverActivity extends ScreenHost
     // onTablet in any orientation other than landscape uses one title format, everything else the
     // other. The phone number is appended only after login and with phoneInTitle on.
     if ((onTablet) && (newOrientation != Configuration.ORIENTATION_LANDSCAPE)) {
-      this.setTitle(getString(2131755023, mDriver.versionInfo.value));
+      this.setTitle(getString(2131755023, mDriver.versionInfo.versionName));
       if (!mDriver.tracking) {
         return;
       }
-      if (!mDriver.preferences.settings.phoneInTitle.value) {
+      if (!mDriver.preferences.store.showNumber.value) {
         return;
       }
       this.setTitle(this.getTitle() + " (" + phoneText.getText().toString() + ")");
     } else {
-      this.setTitle(getString(2131755022, mDriver.versionInfo.value));
+      this.setTitle(getString(2131755022, mDriver.versionInfo.versionName));
       if (!mDriver.tracking) {
         return;
       }
-      if (!mDriver.preferences.settings.phoneInTitle.value) {
+      if (!mDriver.preferences.store.showNumber.value) {
         return;
       }
       this.setTitle(this.getTitle() + " - (" + getString(R.string.lbl_Phone) + phoneText.getText().toString() + ")");
@@ -1318,9 +1279,9 @@ public class FSDriverActivity extends ScreenHost
       if (this.refreshRequested) {
 
         if (FSDriverActivity.this.messageState == ReceiveResult.FatalFejl) {
-          FSDriverActivity.this.statusImg.setImageResource(R.drawable.round_flash_on_green);
-        } else {
           FSDriverActivity.this.statusImg.setImageResource(R.drawable.round_flash_on_red);
+        } else {
+          FSDriverActivity.this.statusImg.setImageResource(R.drawable.round_flash_on_green);
         }
 
         if (!FSDriverActivity.this.busy) {
@@ -1361,6 +1322,8 @@ public class FSDriverActivity extends ScreenHost
         }
 
         if (!FSDriverActivity.this.mDriver.pendingChanges.isEmpty()) {
+          // Today's changes go into the history before it is shown again.
+          FSDriverActivity.this.mDriver.addRecentChanges(FSDriverActivity.this.mDriver.pendingChanges);
 
           Activity currentActivity1 = FSDriverActivity.this.mDriver.currentActivity;
           if (currentActivity1 != null) {
@@ -1382,39 +1345,39 @@ public class FSDriverActivity extends ScreenHost
           // snackbar shows the change that sorts first.
           Collections.sort(
             FSDriverActivity.this.mDriver.pendingChanges,
-            new BeskedComparator(1));
+            new HistorikOrderComparator());
 
           AendringsBesked besked =
             FSDriverActivity.this.mDriver.pendingChanges.removeFirst();
 
-          if (FSDriverActivity.this.mDriver.preferences.settings.showNotifications.value) {
+          if (FSDriverActivity.this.mDriver.preferences.store.useNotifications.value) {
             FSDriverActivity.this.showNotification(besked);
           }
 
-          if (FSDriverActivity.this.mDriver.preferences.settings.showSnackbar.value) {
+          if (FSDriverActivity.this.mDriver.preferences.store.useToast.value) {
             Snackbar mySnackbar =
-              Snackbar.h(findViewById(R.id.frameLayout), besked.getBesked());
-            mySnackbar.i(R.string.txt_Gotit, new NotificationClickListener(FSDriverActivity.this, besked));
+              Snackbar.make(findViewById(R.id.frameLayout), besked.getBesked(), Snackbar.LENGTH_INDEFINITE);
+            mySnackbar.setAction(R.string.txt_Gotit, new NotificationClickListener(FSDriverActivity.this, besked));
             BaseTransientBottomBar.Behavior behavior = new BaseTransientBottomBar.Behavior();
-            behavior.e = SwipeDismissBehavior.SWIPE_DIRECTION_ANY;
+            behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_ANY);
 
-            mySnackbar.s = behavior;
+            mySnackbar.setBehavior(behavior);
             // Visible time is (snackbarSeconds - 1) * 1000 ms, e.g. 5 gives 4000 ms; 1 or less
             // gives 0.
             int vis = 0;
-            if (FSDriverActivity.this.mDriver.preferences.settings.snackbarSeconds.value > 1) {
-              vis = (FSDriverActivity.this.mDriver.preferences.settings.snackbarSeconds.value - 1) * 1000;
+            if (FSDriverActivity.this.mDriver.preferences.store.toastSeconds.value > 1) {
+              vis = (FSDriverActivity.this.mDriver.preferences.store.toastSeconds.value - 1) * 1000;
             }
             CountDownTimer snackbarDismissTimer =
               new SnackbarAutoHideTimer(vis, mySnackbar);
-            mySnackbar.j();
+            mySnackbar.show();
             snackbarDismissTimer.start();
           }
 
           // The remaining changes get only notifications. With notifications off the loop stops at
           // once and clear() below drops them without a snackbar.
           while (!FSDriverActivity.this.mDriver.pendingChanges.isEmpty()) {
-            if (FSDriverActivity.this.mDriver.preferences.settings.showNotifications.value) {
+            if (FSDriverActivity.this.mDriver.preferences.store.useNotifications.value) {
               FSDriverActivity.this.showNotification(
                 FSDriverActivity.this.mDriver.pendingChanges.removeFirst());
             } else {
@@ -1424,7 +1387,7 @@ public class FSDriverActivity extends ScreenHost
 
           // The sound plays once per batch, not once per change. A failure to get or play the
           // ringtone is logged and otherwise ignored.
-          if (FSDriverActivity.this.mDriver.preferences.settings.playSound.value) {
+          if (FSDriverActivity.this.mDriver.preferences.store.useSound.value) {
             try {
               Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
               Ringtone alarmSound = RingtoneManager.getRingtone(getApplicationContext(), uri);
@@ -1458,20 +1421,19 @@ public class FSDriverActivity extends ScreenHost
         oldAdapter.selectionState.adapter = null;
         oldAdapter.selectionState = null;
       }
-      oldAdapter.dataSource = null;
       oldAdapter.mapListener = null;
       oldAdapter.changeListener = null;
     }
 
     stopAdapter =
       new StopListAdapter(FSDriverActivity.this, list, FSDriverActivity.this.nIDFS);
-    stopAdapter.selectedIndex = -1;
+    stopAdapter.selectedPosition = -1;
     stopAdapter.selectedStop = null;
     stopAdapter.mapListener = new ActionClickListener(0, stopAdapter);
     stopAdapter.changeListener = new CancelClickListener(6, stopAdapter);
     stopAdapter.selectionState = list;
     list.adapter = stopAdapter;
-    stopAdapter.fontSize = mDriver.preferences.settings.stopListFontSize.value;
+    stopAdapter.textSize = mDriver.preferences.store.orderTextSize.value;
     beskedliste.setAdapter(stopAdapter);
   }
 
@@ -1485,7 +1447,7 @@ public class FSDriverActivity extends ScreenHost
 
     // The timeout is idleTimeoutHours in milliseconds, e.g. 8 hours gives 28,800,000 ms. When it
     // runs out, shutdown() closes the app; a value of 0 runs out as soon as the timer starts.
-    final long timeoutMillis = mDriver.preferences.settings.idleTimeoutHours.value * 3600000L;
+    final long timeoutMillis = mDriver.preferences.store.logoutTimeout.value * 3600000L;
     this.idleTimer = new CountDownTimer(timeoutMillis, 1000L) {
       @Override
       public final void onFinish() {
@@ -1505,7 +1467,7 @@ public class FSDriverActivity extends ScreenHost
     // The view shows one of three states: route list with no route selected, stop list with a
     // route selected, stop details with a stop selected. The map panel shows only when onTablet is
     // false and the map is enabled.
-    if (!onTablet && mDriver.preferences.settings.mapEnabled.value) {
+    if (!onTablet && mDriver.preferences.store.useGoogleMap.value) {
       mapPanel.setVisibility(View.VISIBLE);
     } else {
       mapPanel.setVisibility(View.GONE);
@@ -1517,15 +1479,15 @@ public class FSDriverActivity extends ScreenHost
     // The panel is re-created only when its type no longer matches compactStatusPanel; otherwise
     // it is refreshed in place. Disabling the panel hides its bars and sets statusPanel to null,
     // which also hides the refresh menu item.
-    if (mDriver.preferences.settings.statusPanelEnabled.value) {
-      if (mDriver.preferences.settings.compactStatusPanel.value) {
+    if (mDriver.preferences.store.useCheckInOut.value) {
+      if (mDriver.preferences.store.useMultipleCheckInOut.value) {
         if ((this.statusPanel == null) || (
           this.statusPanel.getClass() != HistoryPanel.class)) {
           HistoryPanel panel = new HistoryPanel();
           this.statusPanel = panel;
           panel.bind(this, this.mDriver);
         } else {
-          this.statusPanel.refresh();
+          this.statusPanel.updateViews();
         }
       } else {
         if ((this.statusPanel == null) || (
@@ -1534,7 +1496,7 @@ public class FSDriverActivity extends ScreenHost
           this.statusPanel = panel;
           panel.bind(this, this.mDriver);
         } else {
-          this.statusPanel.refresh();
+          this.statusPanel.updateViews();
         }
       }
     } else {
@@ -1570,11 +1532,11 @@ public class FSDriverActivity extends ScreenHost
         zoomOutButton.setVisibility(View.VISIBLE);
 
         Befordring l_stpobj = stopAdapter.selectedStop;
-        // Stops of type bstAf show the hent buttons; every other stop, and a null stop, show slip.
+        // Stops of type bstOp show the hent buttons; every other stop, and a null stop, show slip.
         if ((l_stpobj != null) &&
           (l_stpobj.getStopType()
             .equals(
-              BefordringsStopType.bstAf))) {
+              BefordringsStopType.bstOp))) {
           hent.setVisibility(View.VISIBLE);
           slip.setVisibility(View.GONE);
         } else {
@@ -1626,7 +1588,7 @@ public class FSDriverActivity extends ScreenHost
           // Only the map fragment
           mapWebView.setVisibility(View.GONE);
           if (mapFragment != null) {
-            View view = mapFragment.E;
+            View view = mapFragment.getView();
             if (view != null) {
               view.setVisibility(View.VISIBLE);
             }
@@ -1637,7 +1599,7 @@ public class FSDriverActivity extends ScreenHost
           // Both the web view and the map fragment
           mapWebView.setVisibility(View.VISIBLE);
           if (mapFragment != null) {
-            View view = mapFragment.E;
+            View view = mapFragment.getView();
             if (view != null) {
               view.setVisibility(View.VISIBLE);
             }
@@ -1649,7 +1611,7 @@ public class FSDriverActivity extends ScreenHost
           mapWebView.setVisibility(View.VISIBLE);
 
           if (mapFragment != null) {
-            View view = mapFragment.E;
+            View view = mapFragment.getView();
             if (view != null) {
               view.setVisibility(View.GONE);
             }
@@ -1701,6 +1663,11 @@ public class FSDriverActivity extends ScreenHost
     // This steps back one level: stop details to the stop list, stop list to the route list. On
     // the route list it clears and redraws. Any exception clears the stop selection and tries
     // again.
+    // Before login there are no lists; Back leaves the login screen.
+    if (!mDriver.tracking) {
+      super.onBackPressed();
+      return;
+    }
     try {
       if (!routeAdapter.hasSelectedRoute()) {
         stopAdapter.clearSelection();
@@ -1811,7 +1778,7 @@ public class FSDriverActivity extends ScreenHost
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
       case 100:
-        mDriver.preferences.reload();
+        mDriver.preferences.loadAll();
         FSDriver app = this.mDriver;
         PermissionHelper gpsHelper = this.permissionHelper;
         gpsHelper.requestLocationPermissions(this, app);
@@ -1833,15 +1800,15 @@ public class FSDriverActivity extends ScreenHost
 
             mDriver.gateway.reloadRoutes();
           } else {
-            phoneText.setText(mDriver.preferences.settings.phoneNumber.value);
-            accountText.setText(mDriver.preferences.settings.accountName.value);
-            clientText.setText(mDriver.preferences.settings.clientName.value);
+            phoneText.setText(mDriver.preferences.store.gsmNumber.value);
+            accountText.setText(mDriver.preferences.store.accountName.value);
+            clientText.setText(mDriver.preferences.store.password.value);
           }
         }
 
         if ((resultCode & 2) == 2) {
           if (mDriver.tracking) {
-            if ((this.mapPanel.getVisibility() == View.GONE) && (mDriver.preferences.settings.mapEnabled.value)) {
+            if ((this.mapPanel.getVisibility() == View.GONE) && (mDriver.preferences.store.useGoogleMap.value)) {
               this.mapPanel.setVisibility(View.VISIBLE);
               showMap();
 
@@ -1849,7 +1816,7 @@ public class FSDriverActivity extends ScreenHost
               this.mHandler3.postDelayed(new MapRefreshRunnable(this), 1000L);
 
               setMapVisibility(this.mapMode);
-            } else if ((this.mapPanel.getVisibility() == View.VISIBLE) && (!mDriver.preferences.settings.mapEnabled.value)) {
+            } else if ((this.mapPanel.getVisibility() == View.VISIBLE) && (!mDriver.preferences.store.useGoogleMap.value)) {
               this.mapPanel.setVisibility(View.GONE);
             }
           }

@@ -1,6 +1,7 @@
 package app.data.checkin;
 
-import W.RoomDatabase;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.Callable;
 
@@ -20,33 +21,25 @@ public final class DeleteMessageCallable implements Callable<Integer> {
     @Override
     public Integer call() throws Exception {
         RoomDatabase db = dao.database;
-        db.a();
-        db.a();
-        b0.b_2 writableDb = db.e().s();
-        db.d.f(writableDb);
         // Non-exclusive transaction when write-ahead logging is enabled.
-        if (writableDb.e()) {
-            writableDb.l();
-        } else {
-            writableDb.b();
-        }
+        db.beginTransaction();
         try {
             MessageToFsDeleteAdapter adapter = dao.deleteAdapter;
-            b0.f_2 statement = adapter.a();
+            SupportSQLiteStatement statement = adapter.acquire();
             final int _result;
             // The statement goes back to the adapter through d() even when binding or execution
             // throws.
             try {
-                adapter.e(statement, entity);
-                _result = statement.j();
+                adapter.bind(statement, entity);
+                _result = statement.executeUpdateDelete();
             } finally {
-                adapter.d(statement);
+                adapter.release(statement);
             }
-            db.e().s().h();
+            db.setTransactionSuccessful();
             // Returned from inside the try block, so db.h() still runs afterwards.
             return _result;
         } finally {
-            db.h();
+            db.endTransaction();
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.data.checkin;
 
-import W.RoomDatabase;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.Callable;
 
@@ -19,31 +20,23 @@ public final class InsertMessageCallable implements Callable<Object> {
     @Override
     public Object call() throws Exception {
         RoomDatabase db = dao.database;
-        db.a();
-        db.a();
-        b0.b_2 writableDb = db.e().s();
-        db.d.f(writableDb);
         // Non-exclusive transaction when write-ahead logging is enabled.
-        if (writableDb.e()) {
-            writableDb.l();
-        } else {
-            writableDb.b();
-        }
+        db.beginTransaction();
         try {
             MessageToFsInsertAdapter adapter = dao.insertAdapter;
-            b0.f_2 statement = adapter.a();
+            SupportSQLiteStatement statement = adapter.acquire();
             // The statement goes back to the adapter through d() even when binding or execution
             // throws.
             try {
-                adapter.e(statement, entity);
-                statement.t();
+                adapter.bind(statement, entity);
+                statement.executeInsert();
             } finally {
-                adapter.d(statement);
+                adapter.release(statement);
             }
-            db.e().s().h();
+            db.setTransactionSuccessful();
         } finally {
             // Runs on every path, including when the insert throws.
-            db.h();
+            db.endTransaction();
         }
         return null;
     }

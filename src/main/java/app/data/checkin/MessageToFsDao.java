@@ -1,12 +1,18 @@
 package app.data.checkin;
 
+import java.util.List;
+
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+
 /**
  * Data access for the MessageToFS table. observeAll yields rows ordered by timestamp.
  */
 public interface MessageToFsDao {
-    H1.f_2 observeAll();
+    Observable<List<MessageToFs>> observeAll();
 
-    I1.c_2 delete(MessageToFs entity);
+    Single<Integer> delete(MessageToFs entity);
 
-    F1.a_2 insert(MessageToFs entity);
+    Completable insert(MessageToFs entity);
 }

@@ -1,7 +1,15 @@
 package app.data.checkin;
 
-import W.RoomDatabase;
-import W.s_2;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+
+import java.util.List;
+
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+
+import app.data.RxRoom;
 
 import ssd.android.befordring.BefordringsStatus;
 import ssd.android.befordring.BefordringsStopType;
@@ -25,24 +33,24 @@ public final class MessageToFsDaoImpl implements MessageToFsDao {
     }
 
     @Override
-    public H1.f_2 observeAll() {
+    public Observable<List<MessageToFs>> observeAll() {
         // Oldest first. SQLite sorts NULL timestamps before all others in ascending order.
-        final s_2 _statement = s_2.v("SELECT * FROM MessageToFS ORDER BY timestamp");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM MessageToFS ORDER BY timestamp", 0);
         // The table name must match the one queried in the SQL above.
-        return Y.e_2.a(database, new String[]{"MessageToFS"}, new QueryAllCallable(this, _statement));
+        return RxRoom.createObservable(database, new String[]{"MessageToFS"}, new QueryAllCallable(this, _statement));
     }
 
     @Override
-    public I1.c_2 delete(MessageToFs object) {
+    public Single<Integer> delete(MessageToFs object) {
         // Matches on uid alone, so only the object's uid matters.
-        return new I1.c_2<>(new DeleteMessageCallable(this, object));
+        return Single.fromCallable(new DeleteMessageCallable(this, object));
     }
 
     @Override
-    public F1.a_2 insert(MessageToFs object) {
+    public Completable insert(MessageToFs object) {
         // The generated uid is not copied back into object. Deleting that same object later
         // matches uid 0 and removes nothing; delete objects read from observeAll instead.
-        return new F1.a_2(new InsertMessageCallable(this, object));
+        return Completable.fromCallable(new InsertMessageCallable(this, object));
     }
 
     // Maps a stored name back to BeskedTilFS. null gives null, and any name not listed throws

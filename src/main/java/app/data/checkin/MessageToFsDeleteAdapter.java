@@ -1,21 +1,29 @@
 package app.data.checkin;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import ssd.android.system.FSDriverDatabase;
 
 /**
  * Deletes one row by uid; no other field of the entity is used.
  */
-public final class MessageToFsDeleteAdapter extends W.d_2 {
+public final class MessageToFsDeleteAdapter extends EntityDeletionOrUpdateAdapter<MessageToFs> {
     @Override
-    public String c() {
+    public String createQuery() {
         return ("DELETE FROM `MessageToFS` WHERE `uid` = ?");
     }
 
     public MessageToFsDeleteAdapter(FSDriverDatabase database, int flags) {
-        super(database, flags);
+        super(database);
     }
 
-    public void e(b0.f_2 statement, Object entity) {
+    @Override
+    public void bind(SupportSQLiteStatement statement, MessageToFs entity) {
+        e(new StatementBinder(statement), entity);
+    }
+
+    public void e(StatementBinder statement, Object entity) {
         statement.g(1, ((MessageToFs) entity).uid);
     }
 }

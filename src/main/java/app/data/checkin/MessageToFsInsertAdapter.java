@@ -1,5 +1,8 @@
 package app.data.checkin;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import app.data.payload.GpsReading;
 import ssd.android.system.FSDriverDatabase;
 
@@ -7,25 +10,30 @@ import ssd.android.system.FSDriverDatabase;
  * Binds one MessageToFs to the 21 placeholders of the insert. Placeholder index n is the n-th
  * column listed in c(), so columns and indices must change together.
  */
-public final class MessageToFsInsertAdapter extends W.d_2 {
+public final class MessageToFsInsertAdapter extends EntityInsertionAdapter<MessageToFs> {
     public final MessageToFsDaoImpl dao;
 
     public MessageToFsInsertAdapter(MessageToFsDaoImpl dao, FSDriverDatabase database) {
-        super(database, 1);
+        super(database);
         this.dao = dao;
     }
 
     @Override
-    public String c() {
+    public String createQuery() {
         // nullif(?, 0) turns a uid of 0 into NULL so the database can assign one. OR ABORT makes a
         // conflict, such as an existing uid, fail this statement with an error.
         return ("INSERT OR ABORT INTO `MessageToFS` (`uid`,`beskedTilFS`,`timestamp`,`delruteId`,`befordringsId`,`stopType`,`befordringsStatus`,`cancelReasonType`,`cancelReason`,`responseTime`,`loc_uid`,`loc_positionTime`,`loc_latitude`,`loc_longitude`,`loc_accuracy`,`loc_speed`,`loc_speedAccuracy`,`loc_bearing`,`loc_bearingAccuracy`,`loc_altitude`,`loc_altitudeAccuracy`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
     }
 
+    @Override
+    public void bind(SupportSQLiteStatement statement, MessageToFs entity) {
+        e(new StatementBinder(statement), entity);
+    }
+
     /**
      * g and p take the index first, but o takes the text first and the index second. n binds NULL.
      */
-    public void e(b0.f_2 statement, Object entityObject) {
+    public void e(StatementBinder statement, Object entityObject) {
         MessageToFs entity = (MessageToFs) entityObject;
         statement.g(1, entity.uid);
         if (entity.beskedTilFS == null) {

@@ -1,6 +1,8 @@
 package app.data.checkin;
 
-import W.s_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import android.database.Cursor;
 
@@ -9,6 +11,7 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 
 import app.data.payload.GpsReading;
+import app.dynamite.compat.DynamiteSupport;
 import ssd.android.befordring.BefordringsStatus;
 import ssd.android.befordring.BefordringsStopType;
 import ssd.android.befordring.CancelReasonType;
@@ -20,9 +23,9 @@ import ssd.android.delrute.BeskedTilFS;
  */
 public final class QueryAllCallable implements Callable<java.util.List<MessageToFs>> {
     public final MessageToFsDaoImpl dao;
-    public final s_2 _statement;
+    public final RoomSQLiteQuery _statement;
 
-    public QueryAllCallable(MessageToFsDaoImpl dao, s_2 statement) {
+    public QueryAllCallable(MessageToFsDaoImpl dao, RoomSQLiteQuery statement) {
         this.dao = dao;
         this._statement = statement;
     }
@@ -30,29 +33,29 @@ public final class QueryAllCallable implements Callable<java.util.List<MessageTo
     @Override
     public java.util.List<MessageToFs> call() throws Exception {
         // The cursor is closed in the finally block even when a conversion below throws.
-        final Cursor _cursor = v0.e_2.p(dao.database, _statement);
+        final Cursor _cursor = DBUtil.query(dao.database, _statement, false, null);
         try {
-            final int _cursorIndexOfUid = t0.a_2.w(_cursor, "uid");
-            final int _cursorIndexOfBeskedTilFS = t0.a_2.w(_cursor, "beskedTilFS");
-            final int _cursorIndexOfTimestamp = t0.a_2.w(_cursor, "timestamp");
-            final int _cursorIndexOfDelruteId = t0.a_2.w(_cursor, "delruteId");
-            final int _cursorIndexOfBefordringsId = t0.a_2.w(_cursor, "befordringsId");
-            final int _cursorIndexOfStopType = t0.a_2.w(_cursor, "stopType");
-            final int _cursorIndexOfBefordringsStatus = t0.a_2.w(_cursor, "befordringsStatus");
-            final int _cursorIndexOfCancelReasonType = t0.a_2.w(_cursor, "cancelReasonType");
-            final int _cursorIndexOfCancelReason = t0.a_2.w(_cursor, "cancelReason");
-            final int _cursorIndexOfResponseTime = t0.a_2.w(_cursor, "responseTime");
-            final int _cursorIndexOfUid_1 = t0.a_2.w(_cursor, "loc_uid");
-            final int _cursorIndexOfPositionTime = t0.a_2.w(_cursor, "loc_positionTime");
-            final int _cursorIndexOfLatitude = t0.a_2.w(_cursor, "loc_latitude");
-            final int _cursorIndexOfLongitude = t0.a_2.w(_cursor, "loc_longitude");
-            final int _cursorIndexOfAccuracy = t0.a_2.w(_cursor, "loc_accuracy");
-            final int _cursorIndexOfSpeed = t0.a_2.w(_cursor, "loc_speed");
-            final int _cursorIndexOfSpeedAccuracy = t0.a_2.w(_cursor, "loc_speedAccuracy");
-            final int _cursorIndexOfBearing = t0.a_2.w(_cursor, "loc_bearing");
-            final int _cursorIndexOfBearingAccuracy = t0.a_2.w(_cursor, "loc_bearingAccuracy");
-            final int _cursorIndexOfAltitude = t0.a_2.w(_cursor, "loc_altitude");
-            final int _cursorIndexOfAltitudeAccuracy = t0.a_2.w(_cursor, "loc_altitudeAccuracy");
+            final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final int _cursorIndexOfBeskedTilFS = CursorUtil.getColumnIndexOrThrow(_cursor, "beskedTilFS");
+            final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+            final int _cursorIndexOfDelruteId = CursorUtil.getColumnIndexOrThrow(_cursor, "delruteId");
+            final int _cursorIndexOfBefordringsId = CursorUtil.getColumnIndexOrThrow(_cursor, "befordringsId");
+            final int _cursorIndexOfStopType = CursorUtil.getColumnIndexOrThrow(_cursor, "stopType");
+            final int _cursorIndexOfBefordringsStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "befordringsStatus");
+            final int _cursorIndexOfCancelReasonType = CursorUtil.getColumnIndexOrThrow(_cursor, "cancelReasonType");
+            final int _cursorIndexOfCancelReason = CursorUtil.getColumnIndexOrThrow(_cursor, "cancelReason");
+            final int _cursorIndexOfResponseTime = CursorUtil.getColumnIndexOrThrow(_cursor, "responseTime");
+            final int _cursorIndexOfUid_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "loc_uid");
+            final int _cursorIndexOfPositionTime = CursorUtil.getColumnIndexOrThrow(_cursor, "loc_positionTime");
+            final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "loc_latitude");
+            final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "loc_longitude");
+            final int _cursorIndexOfAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "loc_accuracy");
+            final int _cursorIndexOfSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "loc_speed");
+            final int _cursorIndexOfSpeedAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "loc_speedAccuracy");
+            final int _cursorIndexOfBearing = CursorUtil.getColumnIndexOrThrow(_cursor, "loc_bearing");
+            final int _cursorIndexOfBearingAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "loc_bearingAccuracy");
+            final int _cursorIndexOfAltitude = CursorUtil.getColumnIndexOrThrow(_cursor, "loc_altitude");
+            final int _cursorIndexOfAltitudeAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "loc_altitudeAccuracy");
             // Sized to the row count, so an empty result gives an empty list, never null.
             final java.util.List<MessageToFs> _result = new ArrayList<MessageToFs>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -76,7 +79,7 @@ public final class QueryAllCallable implements Callable<java.util.List<MessageTo
                     } else {
                         _tmp_1 = _cursor.getLong(_cursorIndexOfPositionTime);
                     }
-                    _tmpTime = v0.e_2.e(_tmp_1);
+                    _tmpTime = DynamiteSupport.toDate(_tmp_1);
                     _tmpLocation.time = _tmpTime;
                     _tmpLocation.latitude = _cursor.getDouble(_cursorIndexOfLatitude);
                     _tmpLocation.longitude = _cursor.getDouble(_cursorIndexOfLongitude);
@@ -101,7 +104,7 @@ public final class QueryAllCallable implements Callable<java.util.List<MessageTo
                     _tmp_2 = _cursor.getLong(_cursorIndexOfTimestamp);
                 }
                 // Stored as epoch milliseconds, e.g. 1000 becomes one second after the epoch.
-                _tmpTimestamp = v0.e_2.e(_tmp_2);
+                _tmpTimestamp = DynamiteSupport.toDate(_tmp_2);
                 _item.timestamp = _tmpTimestamp;
                 _item.delruteId = _cursor.getInt(_cursorIndexOfDelruteId);
                 _item.befordringsId = _cursor.getInt(_cursorIndexOfBefordringsId);
@@ -137,7 +140,7 @@ public final class QueryAllCallable implements Callable<java.util.List<MessageTo
                 } else {
                     _tmp_3 = _cursor.getLong(_cursorIndexOfResponseTime);
                 }
-                _tmpResponseTime = v0.e_2.e(_tmp_3);
+                _tmpResponseTime = DynamiteSupport.toDate(_tmp_3);
                 _item.responseTime = _tmpResponseTime;
                 _result.add(_item);
             }
@@ -151,6 +154,6 @@ public final class QueryAllCallable implements Callable<java.util.List<MessageTo
     public void finalize() {
         // The statement is kept across repeated call() runs and handed to w() only on
         // finalization.
-        _statement.w();
+        _statement.release();
     }
 }

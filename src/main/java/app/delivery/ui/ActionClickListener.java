@@ -2,6 +2,7 @@ package app.delivery.ui;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Build;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -12,7 +13,6 @@ import java.time.Instant;
 import java.util.Date;
 
 import app.data.checkin.MessageToFs;
-import messages.AendringsBeskedAdapter;
 import app.data.payload.GpsReading;
 import app.ui.routedialog.CheckInListener;
 import app.ui.routedialog.ConfirmActionListener;
@@ -24,6 +24,7 @@ import ssd.android.FSDriverActivity;
 import ssd.android.delrute.AendringsBesked;
 import ssd.android.delrute.BeskedTilFS;
 import ssd.android.historik.HistorikActivity;
+import ssd.android.historik.HistorikAdapter;
 
 /**
  * Dispatches a click by actionType, and target must be of the type that case casts to, or the
@@ -49,13 +50,13 @@ public final class ActionClickListener implements View.OnClickListener {
             case 1: {
                 HistorikActivity historikActivity = (HistorikActivity)target;
                 FSDriver application = (FSDriver)historikActivity.getApplicationContext();
-                application.history.entries.clear();
-                application.history.save();
-                historikActivity.items.clear();
+                application.changeQueue.entries.clear();
+                application.changeQueue.saveHistory();
+                historikActivity.adapter.clear();
                 break;
             }
             case 2: {
-                ArrayAdapter adapter = (AendringsBeskedAdapter)target;
+                ArrayAdapter adapter = (HistorikAdapter)target;
                 // The position comes from the row's parent ListView. Nothing starts unless it is
                 // not -1 and the item is non-null.
                 int position = ((ListView)source.getParent()).getPositionForView(source);
@@ -80,7 +81,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // charAt(0) throws.
                 String capitalizedTitle = Character.toUpperCase(title.charAt(0)) + title.substring(1);
                 // The message text depends on whether a check-in time is already recorded.
-                checkInDialog.setMessage(panel.driver.checkIn.getCheckedInAt() == null ? 2131755106 : 2131755107)
+                checkInDialog.setMessage(panel.driver.gateway.startTime() == null ? 2131755106 : 2131755107)
                         .setTitle(capitalizedTitle)
                         .setPositiveButton(2131755104, new CheckInListener(panel, firstView, secondView))
                         .setNeutralButton(2131755105, new NoOpClickListener());
@@ -94,9 +95,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 View thirdView = panel.host.findViewById(panel.thirdViewId);
                 FSDriver driver = panel.driver;
                 // This branch needs a recorded check-in time, because both the elapsed-time text
-                // and the dialog message read getCheckedInAt().
+                // and the dialog message read startTime().
                 BeskedTilFS checkOut = BeskedTilFS.btfsCheckUd;
-                GpsReading reading = new GpsReading(driver.getPosition(driver.lastLocation));
+                Location position = driver.findLastLocation(driver.currentActivity);
+                GpsReading reading = position != null ? new GpsReading(position) : null;
                 // The message is built before the dialog opens, so its timestamp, not the time of
                 // confirmation, ends the elapsed interval.
                 MessageToFs message = new MessageToFs(reading, checkOut);
@@ -107,13 +109,13 @@ public final class ActionClickListener implements View.OnClickListener {
                 // no duration.
                 if (Build.VERSION.SDK_INT >= 26) {
                     Instant sentAt = Instant.ofEpochMilli(message.timestamp.getTime());
-                    Duration duration = Duration.between(Instant.ofEpochMilli(panel.driver.checkIn.getCheckedInAt().getTime()), sentAt);
+                    Duration duration = Duration.between(Instant.ofEpochMilli(panel.driver.gateway.startTime().getTime()), sentAt);
                     elapsed = " (" + panel.host.getString(2131755111) + panel.formatDuration(duration) + ")";
                 }
                 String title = panel.host.getString(2131755121, new Date());
                 // The check-out message is only handed to ConfirmActionListener, and the neutral
                 // button leaves it unused.
-                checkOutDialog.setMessage(panel.host.getString(2131755112, panel.driver.checkIn.getCheckedInAt(), elapsed))
+                checkOutDialog.setMessage(panel.host.getString(2131755112, panel.driver.gateway.startTime(), elapsed))
                         .setTitle(title)
                         .setPositiveButton(2131755109, new ConfirmActionListener(panel, message, secondView, firstView, thirdView))
                         .setNeutralButton(2131755110, new NoOpClickListener());

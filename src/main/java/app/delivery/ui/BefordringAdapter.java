@@ -1,7 +1,5 @@
 package app.delivery.ui;
 
-import state.ListSelection;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.Configuration;
@@ -17,6 +15,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.List;
 import java.util.Locale;
@@ -74,15 +75,23 @@ public abstract class BefordringAdapter<T extends Activity> extends ArrayAdapter
             // Befordring-type stops are drawn as a black header row with only the destination in
             // bold white. bgColor stays black so the row container below uses it as well.
             if (befordring.getStopType() == BefordringsStopType.bstBefordring) {
-                bgColor = x.a_2.b(getContext(), android.R.color.black);
+                bgColor = ContextCompat.getColor(getContext(), android.R.color.black);
 
                 ((ImageView) convertView.findViewById(R.id.tekst_status_icon)).setVisibility(View.GONE);
                 ((TextView) convertView.findViewById(R.id.tekst_navn)).setBackgroundColor(bgColor);
+                ((TextView) convertView.findViewById(R.id.tekst_navn)).setText("");
+                convertView.findViewById(R.id.tekst_status).setVisibility(View.GONE);
+                convertView.findViewById(R.id.separventrelative).setVisibility(View.GONE);
+                ((TextView) convertView.findViewById(R.id.tekst_mobilitet)).setText("");
+                ((ImageView) convertView.findViewById(R.id.tekst_remarks_icon)).setImageResource(0);
+                convertView.findViewById(R.id.tekst_remarks_icon).setOnClickListener(null);
+                ((ImageView) convertView.findViewById(R.id.tekst_mobilitet_icon)).setImageResource(0);
                 TextView txtDestination = convertView.findViewById(R.id.tekst_gade);
                 txtDestination.setVisibility(View.GONE);
                 txtDestination = convertView.findViewById(R.id.tekst_navn2);
+                txtDestination.setVisibility(View.VISIBLE);
                 txtDestination.setText(befordring.getDestination());
-                txtDestination.setTextColor(x.a_2.b(getContext(), android.R.color.white));
+                txtDestination.setTextColor(ContextCompat.getColor(getContext(), android.R.color.white));
                 txtDestination.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 txtDestination.setBackgroundColor(bgColor);
             } else {
@@ -141,7 +150,7 @@ public abstract class BefordringAdapter<T extends Activity> extends ArrayAdapter
                                     R.color.bkgnd_tit_mistyrose;
 
                 TextView txtNavn = convertView.findViewById(R.id.tekst_navn);
-                txtNavn.setTextColor(x.a_2.b(getContext(), android.R.color.black));
+                txtNavn.setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
                 // The wide layout applies on large screens or in landscape, with name and status
                 // in separate views. Otherwise both go into tekst_navn as "status, name", and
                 // tekst_status is hidden.
@@ -165,7 +174,10 @@ public abstract class BefordringAdapter<T extends Activity> extends ArrayAdapter
                 }
 
                 TextView txtGade = convertView.findViewById(R.id.tekst_gade);
+                txtGade.setVisibility(View.VISIBLE);
                 TextView txtDestination = convertView.findViewById(R.id.tekst_navn2);
+                txtDestination.setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
+                txtDestination.setTypeface(Typeface.DEFAULT);
                 LinearLayout ll3 = convertView.findViewById(R.id.separventrelative);
                 // This must match the condition used for the name views. Wide rows split the
                 // address over three views. Narrow rows put street, number, postcode and city on
@@ -253,7 +265,7 @@ public abstract class BefordringAdapter<T extends Activity> extends ArrayAdapter
                         R.drawable.ic_wheelchair_pickup_white_24dp);
                 // The background resource is turned into the colour value that the selection
                 // drawing below needs.
-                bgColor = x.a_2.b(getContext(), bkgrnd_Color);
+                bgColor = ContextCompat.getColor(getContext(), bkgrnd_Color);
             }
 
             // LinearLayout5 is the row container that carries selection and background.
@@ -335,7 +347,7 @@ public abstract class BefordringAdapter<T extends Activity> extends ArrayAdapter
                     // This plain colour remains if the drawable cannot be loaded.
                     lin.setBackgroundColor(bgColor);
                     // The resource must be a shape drawable, or this cast fails.
-                    GradientDrawable drawable = (GradientDrawable) y.g_2.a_2.a(parent.getResources(), R.drawable.listviewselectbackground, null);
+                    GradientDrawable drawable = (GradientDrawable) ResourcesCompat.getDrawable(parent.getResources(), R.drawable.listviewselectbackground, null);
                     if (drawable != null) {
                         drawable.setColor(bgColor);
                         lin.setBackground(drawable);
@@ -343,7 +355,7 @@ public abstract class BefordringAdapter<T extends Activity> extends ArrayAdapter
                 } else {
                     // From API 23, the selection shape is drawn over the row, with the row colour
                     // underneath.
-                    lin.setForeground(y.g_2.a_2.a(parent.getResources(), R.drawable.listviewselectbackground, null));
+                    lin.setForeground(ResourcesCompat.getDrawable(parent.getResources(), R.drawable.listviewselectbackground, null));
                     lin.setBackgroundColor(bgColor);
                 }
             } else {
@@ -351,7 +363,7 @@ public abstract class BefordringAdapter<T extends Activity> extends ArrayAdapter
                     // This removes a selection background that the recycled row may still carry.
                     lin.setBackground(null);
                 } else {
-                    H.h_2.i(lin);
+                    lin.setForeground(null);
                 }
                 // This is set last, so the row colour replaces the cleared background.
                 lin.setBackgroundColor(bgColor);

@@ -1,7 +1,5 @@
 package app.delivery.ui;
 
-import state.ListSelection;
-
 import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -13,6 +11,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.List;
 
@@ -140,14 +141,14 @@ public abstract class RouteAdapter extends ArrayAdapter<DelRute> {
                     // the row colour, becomes the background. The early return keeps line 629 from
                     // replacing it.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                        GradientDrawable drawable = (GradientDrawable) y.g_2.a_2.a(parent.getResources(), R.drawable.listviewselectbackground_delrute, null);
+                        GradientDrawable drawable = (GradientDrawable) ResourcesCompat.getDrawable(parent.getResources(), R.drawable.listviewselectbackground_delrute, null);
                         if (drawable != null) {
-                            drawable.setColor(x.a_2.b(getContext(), bkgrnd_Color));
+                            drawable.setColor(ContextCompat.getColor(getContext(), bkgrnd_Color));
                             lin.setBackground(drawable);
                         }
                         return convertView;
                     } else {
-                        lin.setForeground(y.g_2.a_2.a(parent.getResources(), R.drawable.listviewselectbackground_delrute, null));
+                        lin.setForeground(ResourcesCompat.getDrawable(parent.getResources(), R.drawable.listviewselectbackground_delrute, null));
                     }
                 } else {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -155,7 +156,7 @@ public abstract class RouteAdapter extends ArrayAdapter<DelRute> {
                         // carry.
                         lin.setBackground(null);
                     } else {
-                        H.h_2.i(lin);
+                        lin.setForeground(null);
                     }
                 }
                 // Selected rows from API 23 and all unselected rows get the plain row colour here.

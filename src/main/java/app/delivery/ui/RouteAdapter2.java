@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import java.util.List;
 
-import listeners.SelectListener;
 import ssd.android.delrute.DelRute;
 
 /**
@@ -19,7 +18,7 @@ public final class RouteAdapter2 extends RouteAdapter {
         return selectedRoute != null;
     }
 
-    public RouteAdapter2(Activity activity, List<DelRute> routes, SelectListener onSelect) {
+    public RouteAdapter2(Activity activity, List<DelRute> routes, ListSelection onSelect) {
         super(activity, routes, onSelect);
     }
 }

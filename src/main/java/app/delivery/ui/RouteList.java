@@ -1,10 +1,9 @@
 package app.delivery.ui;
 
+import java.util.Collections;
 import java.util.Iterator;
 
 import ssd.android.delrute.DelRute;
-import tasks.FlushTask;
-import tasks.ViewRunnable;
 
 /**
  * Route list whose changes are posted to the main thread once an adapter is attached.
@@ -27,10 +26,10 @@ public final class RouteList extends ObservableList<DelRute, RouteAdapter2> {
 
         // With no adapter the task runs at once. Otherwise it is posted, and the selected index
         // below is computed before the posted task runs.
-        androidx.activity.b_2 task = new androidx.activity.b_2(9, this);
+        Runnable task = () -> Collections.sort(this, new RouteTimeComparator());
 
         if(adapter != null) {
-            uiHandler.post(new ViewRunnable(this, 1, task));
+            uiHandler.post(new ListUpdateTask(this, 1, task));
         } else {
             task.run();
         }

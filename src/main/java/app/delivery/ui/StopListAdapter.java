@@ -11,9 +11,8 @@ import android.widget.ListView;
 
 import java.util.List;
 
-import actions.CancelClickListener;
 import app.data.checkin.BefordringList;
-import listeners.SelectListener;
+import app.ui.routedialog.CancelClickListener;
 import ssd.android.FSDriver;
 import ssd.android.FSDriverActivity;
 import ssd.android.R;
@@ -35,7 +34,7 @@ public final class StopListAdapter extends BefordringAdapter<FSDriverActivity> {
     public ActionClickListener mapListener;
     public CancelClickListener changeListener;
 
-    public StopListAdapter(Activity activity, List<Befordring> stops, SelectListener onSelect) {
+    public StopListAdapter(Activity activity, List<Befordring> stops, ListSelection onSelect) {
         super(activity, stops, onSelect);
     }
 
@@ -55,10 +54,10 @@ public final class StopListAdapter extends BefordringAdapter<FSDriverActivity> {
 
             Befordring stop = stopListAdapter.selectedStop;
 
-            // Branches on the enum's ordinal, so reordering the navigationApp constants changes
+            // Branches on the enum's ordinal, so reordering the navigationType constants changes
             // which app opens. 2 uses Google Maps turn-by-turn, 0 uses a maps.google.com link, and
             // anything else uses a geo: URI.
-            switch (activity.driver.preferences.settings.navigationApp.value.ordinal()) {
+            switch (activity.mDriver.preferences.store.navigationType.value.ordinal()) {
                 case 2:
                     // When the stop's coordinates equal its address coordinates, the street
                     // address is used as the destination, otherwise the raw coordinates. The floor
@@ -112,12 +111,12 @@ public final class StopListAdapter extends BefordringAdapter<FSDriverActivity> {
      */
     public void loadStopDetails(WebView details) {
         if (selectedStop != null) {
-            int greyLevel = ((FSDriver)activity.getApplicationContext()).preferences.settings.greyLevel.value;
+            int greyLevel = ((FSDriver)activity.getApplicationContext()).preferences.store.detailsTextSizeRelative.value;
             int screenOrientation = getContext().getResources().getConfiguration().orientation;
             String text = buildDetailHtml(selectedStop, greyLevel, screenOrientation);
             // Base64 loading avoids WebView misreading characters such as '#' or '%' in raw HTML
             // data.
-            details.loadData(Base64.encodeToString(text.getBytes(), Base64.NO_PADDING), "text/html", "base64");
+            details.loadData(Base64.encodeToString(text.getBytes(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
         }
     }
 

@@ -7,6 +7,9 @@ import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -16,10 +19,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import common.PathUtils;
-import compat.UriProvider;
+import androidx.core.content.FileProvider;
 import ssd.android.FSDriver;
 import ssd.android.FSDriverActivity;
+import ssd.android.R;
 
 public final class ApkInstallThread extends Thread {
     public final VersionCheckThread versionCheck;
@@ -63,6 +66,7 @@ public final class ApkInstallThread extends Thread {
             } catch (Exception e) {
                 int debugMode = FSDriver.DEBUG_MODE;
                 if (session != null) session.abandon();
+                showFailure(frag);
             } finally {
                 if (session != null) session.close();
             }
@@ -96,7 +100,7 @@ public final class ApkInstallThread extends Thread {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         i = new Intent("android.intent.action.INSTALL_PACKAGE");
                         i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        o = UriProvider.forAuthority(frag.l(), authority).toUri(new File(as));
+                        o = FileProvider.getUriForFile(frag.l(), authority, new File(as));
                     }
                     else {
                         i = new Intent("android.intent.action.VIEW");
@@ -106,8 +110,18 @@ public final class ApkInstallThread extends Thread {
                     frag.startActivity(i, null);
                 } catch (Exception e) {
                     int debugMode = FSDriver.DEBUG_MODE;
+                    showFailure(frag);
                 }
             }
         }
+    }
+
+    // Same as a failed version check: stop the spinner and offer Close.
+    static void showFailure(UpdateDialogFragment frag) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            frag.progressBar.setVisibility(View.GONE);
+            frag.statusText.setText(R.string.exception);
+            frag.closeButton.setVisibility(View.VISIBLE);
+        });
     }
 }

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import helpers.ActivityUtil;
 
 /**
  * Button handler for background location. It behaves like the inline listener in PermissionHelper

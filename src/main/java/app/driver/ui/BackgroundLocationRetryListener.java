@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import helpers.ActivityUtil;
 
 /**
  * Behaves the same as BackgroundLocationClickListener: request code 3 when foreground location is

@@ -1,5 +1,7 @@
 package app.driver.ui;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.LinkedList;
 
@@ -55,8 +59,8 @@ public final class BefordringListDialog extends DialogFragment {
 	}
 
 	@Override
-	public void v(Bundle savedInstanceState) {
-		super.v(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The given delivery is always first in the list, even when it is not preselected.
 		LinkedList<Befordring> deliveries = new LinkedList<Befordring>();
 		selectedDeliveries = new LinkedList<Befordring>();
@@ -89,6 +93,7 @@ public final class BefordringListDialog extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(2131427375, container);
+		Dialog c0 = getDialog();
 
 		if (c0 != null && c0.getWindow() != null) {
 			c0.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -149,7 +154,7 @@ public final class BefordringListDialog extends DialogFragment {
 							}
 						}
 					}
-					((FSDriver) j().getApplication()).activity.refresh();	
+					((FSDriver) j().getApplication()).activity.requestRefresh();	
 				}
 				T(false, false);
 			}
@@ -178,5 +183,26 @@ public final class BefordringListDialog extends DialogFragment {
 
 		V();
 		return layout;
+	}
+
+	// Short names for the DialogFragment calls above.
+	Context l() {
+		return getContext();
+	}
+
+	FragmentActivity j() {
+		return getActivity();
+	}
+
+	FragmentManager n() {
+		return getParentFragmentManager();
+	}
+
+	void T(boolean stateLoss, boolean fromOnDismiss) {
+		dismiss();
+	}
+
+	void V() {
+		setCancelable(false);
 	}
 }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import compat.ContextUtil;
 import ssd.android.R;
 import ssd.android.befordring.CancelReasonType;
 

@@ -1,5 +1,7 @@
 package app.driver.ui;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -13,13 +15,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.Arrays;
 import java.util.LinkedList;
 
-import compat.ContextUtil;
-import handlers.CancelClickListener;
-import listeners.ReasonConfirmListener;
+import app.ui.routedialog.CancelClickListener;
 import ssd.android.R;
 import ssd.android.befordring.Befordring;
 import ssd.android.befordring.CancelReasonType;
@@ -42,8 +43,8 @@ public final class CancelReasonDialog
     }
 
     @Override
-    public void v(Bundle savedInstanceState) {
-        super.v(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // crUkendt is removed so it can never be chosen. The copy is needed because the list from
         // Arrays.asList is fixed-size.
         LinkedList<CancelReasonType> reason = new LinkedList(Arrays.asList(CancelReasonType.values()));
@@ -57,6 +58,7 @@ public final class CancelReasonDialog
     @Override
     public View onCreateView(LayoutInflater paramLayoutInflater,  ViewGroup paramViewGroup,  Bundle paramBundle) {
         View view = paramLayoutInflater.inflate(2131427357, paramViewGroup);
+        Dialog c0 = getDialog();
 
 
         if (c0 != null) {
@@ -113,6 +115,23 @@ public final class CancelReasonDialog
 
         V();
         return view;
+    }
+
+    // Short names for the DialogFragment calls above.
+    Context l() {
+        return getContext();
+    }
+
+    Context P() {
+        return requireContext();
+    }
+
+    void V() {
+        setCancelable(false);
+    }
+
+    void W(FragmentManager manager, String tag) {
+        show(manager, tag);
     }
 
 }

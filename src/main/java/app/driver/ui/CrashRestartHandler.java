@@ -16,7 +16,7 @@ public final class CrashRestartHandler implements Thread.UncaughtExceptionHandle
     public void uncaughtException(Thread thread, Throwable ex) {
         int debugMode = FSDriver.DEBUG_MODE;
         FSDriver app = driver;
-        Intent intent = new Intent(app.activity, FSDriverActivity.class);
+        Intent intent = new Intent(app, FSDriverActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         Activity current = app.activity;
         if (current != null) {

@@ -13,8 +13,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override public void onClick(DialogInterface dialog, int whichButton) {
         FSDriverActivity act = activity;
-        act.mainHandler.post(() -> {
+        act.mHandler.post(() -> {
             int debugMode = FSDriver.DEBUG_MODE;
+            act.shutdown();
         });
     }
 }

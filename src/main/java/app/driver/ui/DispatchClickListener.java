@@ -3,10 +3,12 @@ package app.driver.ui;
 import android.app.AlertDialog;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+
 import java.util.Date;
 
 import app.ui.routedialog.ActionClickListener;
-import app.ui.routedialog.NoOpClickListener2;
+import app.ui.routedialog.NoOpClickListener;
 import app.ui.routedialog.StatusPanel;
 
 /**
@@ -26,7 +28,7 @@ public final class DispatchClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                ((DialogHost) target).T(false, false);
+                ((DialogFragment) target).dismiss();
                 break;
             default:
                 StatusPanel panel = (StatusPanel) target;
@@ -39,7 +41,7 @@ public final class DispatchClickListener implements View.OnClickListener {
                 // Capitalises the first letter of the formatted title. The string must be
                 // non-empty, or charAt throws.
                 rawTitle = Character.toUpperCase(rawTitle.charAt(0)) + rawTitle.substring(1);
-                alertBuilder.setMessage(2131755106).setTitle(rawTitle).setPositiveButton(2131755104, new ActionClickListener(panel, dispatchButton1, dispatchButton2, dispatchButton3, 1)).setNeutralButton(2131755105, new NoOpClickListener2());
+                alertBuilder.setMessage(2131755106).setTitle(rawTitle).setPositiveButton(2131755104, new ActionClickListener(panel, dispatchButton1, dispatchButton2, dispatchButton3, 1)).setNeutralButton(2131755105, new NoOpClickListener());
                 android.app.AlertDialog builder = alertBuilder.create();
                 builder.show();
                 break;

@@ -1,6 +1,6 @@
 package app.driver.ui;
 
-import functions.Action;
+import io.reactivex.rxjava3.functions.Action;
 import ssd.android.FSDriver;
 
 public final class EmptyRunnable implements Action {

@@ -1,5 +1,7 @@
 package app.driver.ui;
 
+import android.os.Build;
+
 import java.util.List;
 import java.util.Objects;
 
@@ -10,25 +12,24 @@ import app.data.payload.GpsReadingDao;
 import app.fleet.SoapClient;
 import app.reactive.Notification2;
 import app.reactive.Scheduler;
-import functions.Consumer;
-import mappers.IntFunction;
-import notifications.NotificationValues;
-import observers.CallbackObserver;
-import scheduling.SchedulerPool;
-import singles.ObservableDoOnSuccess;
-import singles.ObservableMap;
-import singles.ObservableSubscribeOn;
-import singles.SingleResult;
-import soap.SoapEnvelope;
-import soap.SoapNode;
+import io.reactivex.rxjava3.core.Notification;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.SoapFault;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 import ssd.android.FSDriver;
 import ssd.android.befordring.BefordringsStatus;
 import ssd.android.befordring.CancelReasonType;
 import ssd.android.delrute.BeskedTilFS;
 import ssd.android.preferences.AppPreferences;
-import text.TextBuilder;
 
-public final class FleetMessageSender implements Consumer {
+/**
+ * Sends the queued rows that the DAO emits and deletes each row once the backend has it. A failed
+ * send throws, so the rows stay queued and the pipeline retries them later.
+ */
+public final class FleetMessageSender implements Consumer<Object> {
     public final int kind;
     public final FSDriver driver;
     public final SoapClient messageBuilder;
@@ -40,32 +41,32 @@ public final class FleetMessageSender implements Consumer {
         this.payload = payload;
     }
 
-    @Override public void accept(Object o) {
+    @Override public void accept(Object o) throws ConfigException {
         final FSDriver app = driver;
         final SoapClient messageBuilder = this.messageBuilder;
         final Object payload = this.payload;
         switch (kind) {
             case 0: {
                 MessageToFsDao messageEntityDao = (MessageToFsDao)payload;
-                Notification2 sos = (Notification2)o;
+                Notification<?> sos = (Notification<?>) o;
                 int debugMode = FSDriver.DEBUG_MODE;
-                Object value = sos.value;
-                List kooo = (List) (value != null && !(value instanceof NotificationValues.ErrorValue) ? value : null);
+                Object value = sos.getValue();
+                List kooo = (List) value;
                 if (kooo == null || kooo.isEmpty()) break;
                 for (MessageToFs m : (List<MessageToFs>) kooo) {
-                    AppPreferences pc = app.preferences.settings;
+                    AppPreferences pc = app.preferences.store;
                     String methodName = m.befordringsId == 0 ? "PutSimpleMessagesToFleetSched" : "PutMessagesToFleetSched";
                     Object soapResponse;
                     try {
                         SoapNode request = new SoapNode("", methodName);
                         SoapClient.addProperty(request, "GSMNumber", pc.gsmNumber.value);
-                        SoapClient.addProperty(request, "Username", pc.username.value);
-                        SoapClient.addProperty(request, "key", pc.key.value);
+                        SoapClient.addProperty(request, "Username", pc.accountName.value);
+                        SoapClient.addProperty(request, "key", pc.password.value);
                         SoapNode message = new SoapNode("", "TFSMessage");
                         SoapClient.addProperty(message, "BeskedVersion", "bv1");
                         SoapClient.addProperty(message, "GSMNumber", pc.gsmNumber.value);
                         int befordringsId = m.befordringsId;
-                        BeskedTilFS besked = m.besked;
+                        BeskedTilFS besked = m.beskedTilFS;
                         if (befordringsId != 0) {
                             SoapClient.addProperty(message, "StopType", m.stopType.toString());
                             int delruteId = m.delruteId;
@@ -82,15 +83,15 @@ public final class FleetMessageSender implements Consumer {
                             if (reason != null) {
                                 SoapClient.addProperty(message, "CancelReasonType", reason.toString());
                                 if (CancelReasonType.crAndet == m.cancelReasonType) {
-                                    SoapClient.addTruncated(message, "CancelReasonText", m.cancelReasonText, 1024);
+                                    SoapClient.addTruncatedProperty(message, "CancelReasonText", m.cancelReason, 1024);
                                 }
                             }
-                            SoapClient.addTimestamp(message, "BeskedTidsStempel", m.statusTimestamp);
+                            SoapClient.addDateProperty(message, "BeskedTidsStempel", m.responseTime);
                         } else {
                             SoapClient.addProperty(message, "Besked", besked.toString());
-                            SoapClient.addTimestamp(message, "BeskedTidsStempel", m.messageTimestamp);
+                            SoapClient.addDateProperty(message, "BeskedTidsStempel", m.timestamp);
                         }
-                        GpsReading position = m.position;
+                        GpsReading position = m.location;
                         if (position != null) {
                             SoapClient.addProperty(message, "Latitude", Double.toString(position.latitude));
                             SoapClient.addProperty(message, "Longitude", Double.toString(position.longitude));
@@ -101,34 +102,39 @@ public final class FleetMessageSender implements Consumer {
                             SoapClient.addProperty(message, "BearingAccuracy", Double.toString(position.bearingAccuracy));
                             SoapClient.addProperty(message, "Altitude", Double.toString(position.altitude));
                             SoapClient.addProperty(message, "AltitudeAccuracy", Double.toString(position.altitudeAccuracy));
-                            SoapClient.addTimestamp(message, "GPSTidsStempel", position.timestamp);
+                            SoapClient.addDateProperty(message, "GPSTidsStempel", position.time);
                         }
-                        SoapClient.addTruncated(message, "FSDriverVersion", messageBuilder.appVersion, 10);
-                        SoapClient.addTruncated(message, "AndroidVersion",
-                                SoapClient.androidRelease + " (" + messageBuilder.androidSdk + ")", 200);
+                        SoapClient.addTruncatedProperty(message, "FSDriverVersion", messageBuilder.driverVersion, 10);
+                        SoapClient.addTruncatedProperty(message, "AndroidVersion",
+                                SoapClient.androidRelease + " (" + Build.VERSION.SDK_INT + ")", 200);
                         SoapNode messages = new SoapNode("", "Messages");
                         messages.children.addElement(message);
                         request.children.addElement(messages);
-                        SoapEnvelope envelope = new SoapEnvelope();
+                        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                         envelope.dotNet = true;
                         envelope.bodyOut = request;
-                        messageBuilder.call(methodName, envelope, pc, false);
+                        messageBuilder.sendSoapRequest(methodName, envelope, pc, false);
                         soapResponse = envelope.bodyIn;
+                        if (soapResponse instanceof SoapFault) {
+                            throw (SoapFault) soapResponse;
+                        }
                     }
                     catch (Exception e) {
                         throw new ConfigException(TextBuilder.build("sendBesked: ", methodName, "\r\nException: ")
                                 .append(e.getMessage()).toString(), e);
                     }
                     if (soapResponse != null) {
-                        SingleResult pgl1 = messageEntityDao.insertAndReturnId(m);
+                        // The row is deleted before the next one is sent, so a later failure or a
+                        // new emission of the queue does not send it again.
+                        Single<Integer> pgl1 = messageEntityDao.delete(m);
                         ResultLogger logger = new ResultLogger(4);
-                        ObservableDoOnSuccess o1 = new ObservableDoOnSuccess<>(pgl1, logger);
+                        Single<Integer> o1 = pgl1.doOnSuccess(logger);
                         IntFunction mapper = new IntFunction(4);
-                        ObservableMap o2 = new ObservableMap<>(o1, mapper);
-                        Scheduler scheduler = SchedulerPool.io;
+                        Single<Integer> o2 = o1.map(mapper);
+                        io.reactivex.rxjava3.core.Scheduler scheduler = Schedulers.io();
                         Objects.requireNonNull(scheduler, "scheduler is null");
-                        ObservableSubscribeOn o3 = new ObservableSubscribeOn<>(o2, scheduler);
-                        o3.subscribe(new CallbackObserver<>());
+                        Single<Integer> o3 = o2.subscribeOn(scheduler);
+                        o3.blockingSubscribe(v -> {}, e -> {});
                     }
                 }
                 break;
@@ -136,18 +142,18 @@ public final class FleetMessageSender implements Consumer {
             default: {
                 GpsReadingDao gpsLocationEntityDao = (GpsReadingDao)payload;
                 String METHOD_NAME1 = "PutGPSToFleetSched";
-                Notification2 sos1 = (Notification2)o;
+                Notification<?> sos1 = (Notification<?>) o;
                 int debugMode = FSDriver.DEBUG_MODE;
-                Object value = sos1.value;
-                List koo = (List) (value != null && !(value instanceof NotificationValues.ErrorValue) ? value : null);
+                Object value = sos1.getValue();
+                List koo = (List) value;
                 if (koo == null || koo.isEmpty()) break;
-                AppPreferences pc = app.preferences.settings;
+                AppPreferences pc = app.preferences.store;
                 Object soapResponse1;
                 try {
                     SoapNode request = new SoapNode("", METHOD_NAME1);
                     SoapClient.addProperty(request, "GSMNumber", pc.gsmNumber.value);
-                    SoapClient.addProperty(request, "Username", pc.username.value);
-                    SoapClient.addProperty(request, "key", pc.key.value);
+                    SoapClient.addProperty(request, "Username", pc.accountName.value);
+                    SoapClient.addProperty(request, "key", pc.password.value);
                     SoapNode gpsMessages = new SoapNode("", "GPSMessages");
                     for (GpsReading reading : (List<GpsReading>) koo) {
                         SoapNode message = new SoapNode("", "TFSGPSMessage");
@@ -160,30 +166,33 @@ public final class FleetMessageSender implements Consumer {
                         SoapClient.addProperty(message, "BearingAccuracy", Double.toString(reading.bearingAccuracy));
                         SoapClient.addProperty(message, "Altitude", Double.toString(reading.altitude));
                         SoapClient.addProperty(message, "AltitudeAccuracy", Double.toString(reading.altitudeAccuracy));
-                        SoapClient.addTimestamp(message, "GPSTidsStempel", reading.timestamp);
+                        SoapClient.addDateProperty(message, "GPSTidsStempel", reading.time);
                         gpsMessages.children.addElement(message);
                     }
                     request.children.addElement(gpsMessages);
-                    SoapEnvelope envelope = new SoapEnvelope();
+                    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                     envelope.dotNet = true;
                     envelope.bodyOut = request;
                     boolean largeBatch = koo.size() > 20;
-                    messageBuilder.call(METHOD_NAME1, envelope, pc, largeBatch);
+                    messageBuilder.sendSoapRequest(METHOD_NAME1, envelope, pc, largeBatch);
                     soapResponse1 = envelope.bodyIn;
+                    if (soapResponse1 instanceof SoapFault) {
+                        throw (SoapFault) soapResponse1;
+                    }
                 }
                 catch (Exception e) {
                     throw new ConfigException("sendGPSOpdateringer: PutGPSToFleetSched\r\nException: " + e.getMessage(), e);
                 }
                 if (soapResponse1 != null) {
-                    SingleResult pgl1 = gpsLocationEntityDao.insertAll(koo);
+                    Single<Integer> pgl1 = gpsLocationEntityDao.delete(koo);
                     ResultLogger aa = new ResultLogger(3);
-                    ObservableDoOnSuccess o1 = new ObservableDoOnSuccess<>(pgl1, aa);
+                    Single<Integer> o1 = pgl1.doOnSuccess(aa);
                     IntFunction mapper = new IntFunction(3);
-                    ObservableMap o2 = new ObservableMap<>(o1, mapper);
-                    Scheduler ii = SchedulerPool.io;
+                    Single<Integer> o2 = o1.map(mapper);
+                    io.reactivex.rxjava3.core.Scheduler ii = Schedulers.io();
                     Objects.requireNonNull(ii, "scheduler is null");
-                    ObservableSubscribeOn o3 = new ObservableSubscribeOn<>(o2, ii);
-                    o3.subscribe(new CallbackObserver<>());
+                    Single<Integer> o3 = o2.subscribeOn(ii);
+                    o3.blockingSubscribe(v -> {}, e -> {});
                 }
                 break;
             }

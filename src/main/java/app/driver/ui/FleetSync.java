@@ -18,19 +18,17 @@ import java.util.Vector;
 
 import app.data.checkin.BefordringList;
 import app.data.checkin.MessageToFs;
+import app.delivery.ui.FlushTask;
+import app.delivery.ui.ListUpdateTask;
 import app.delivery.ui.RouteList;
 import app.fleet.BefordringUpdater;
 import app.fleet.SoapClient;
-import functional.IntFunction;
-import functions.RouteMappers;
-import observers.ResultObserver;
-import operators.CompletableResult;
-import operators.RouteOperator;
-import operators.RouteSubscriber;
+import io.reactivex.rxjava3.core.Completable;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 import app.reactive.Scheduler;
-import schedulers.Schedulers;
-import soap.SoapEnvelope;
-import soap.SoapObject;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import ssd.android.FSDriver;
 import ssd.android.R;
 import ssd.android.ReceiveLoop;
@@ -47,9 +45,6 @@ import ssd.android.preferences.ConfigKind;
 import ssd.android.preferences.DataType;
 import ssd.android.preferences.FSDriverSharedState;
 import ssd.android.preferences.Setting;
-import tasks.FlushTask;
-import util.PathUtils;
-import work.ReEnableRunnable;
 
 /**
  * Keeps the sync state for one FSDriver and starts its receive thread on construction.
@@ -58,7 +53,7 @@ public final class FleetSync {
     public static final String apkPath = PathUtils.concat("/apk/fsdriver", "", ".apk");
     public static final String versionPath = PathUtils.concat("/apk/fsdriver", "", ".version");
 
-    public final Thread receiveThread;
+    public Thread receiveThread;
     public boolean running;
     public final FSDriver fsDriver;
     /**
@@ -87,7 +82,7 @@ public final class FleetSync {
 
     public FleetSync(final FSDriver fsDriver) {
         // Create the SOAP object
-        this.soapClient = new SoapClient(fsDriver.versionInfo.baseUrl, fsDriver.getResources().getString(R.string.soapAction));
+        this.soapClient = new SoapClient(fsDriver.versionInfo.versionName, fsDriver.getResources().getString(R.string.txt_FS_Driver_App_SKU));
         this.fsDriver = fsDriver;
         this.sharedState = new FSDriverSharedState(this.fsDriver);
         this.running = true;
@@ -95,7 +90,6 @@ public final class FleetSync {
         // start() may still be null when it first runs.
         this.receiveThread = new Thread(new ReceiveLoop(this));
         this.receiveThread.setName("FSDriver Receive");
-        this.receiveThread.start();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Nothing has been synchronized yet
@@ -104,6 +98,7 @@ public final class FleetSync {
             // updateConfiguration only reads lastConfigTime under the same version check.
             this.lastSyncTime = Instant.EPOCH;
         }
+        this.receiveThread.start();
     }
 
     /**
@@ -114,7 +109,7 @@ public final class FleetSync {
         FSDriver fsDriver = fleetSync.fsDriver;
         // Get settings from Preferences
 
-        if ("".equals(fsDriver.preferences.appPreferences.accountName.value) || "".equals(fsDriver.preferences.appPreferences.password.value)) {
+        if ("".equals(fsDriver.preferences.store.accountName.value) || "".equals(fsDriver.preferences.store.password.value)) {
             return false;
         }
 
@@ -126,7 +121,7 @@ public final class FleetSync {
         }
 
         boolean changedSettings = false;
-        AppPreferences appPreferences = fsDriver.preferences.appPreferences;
+        AppPreferences appPreferences = fsDriver.preferences.store;
         Instant fraTidspunkt = fleetSync.lastConfigTime;
         SoapClient soapClient = fleetSync.soapClient;
         SoapObject response;
@@ -139,33 +134,35 @@ public final class FleetSync {
                 // first call asks for all of them.
                 SoapClient.addDateProperty(request, "FraTimestamp", new Date(fraTidspunkt.toEpochMilli()));
             }
-            SoapEnvelope envelope = new SoapEnvelope();
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.dotNet = true;
             envelope.bodyOut = request;
-            soapClient.call("GetConfigurationFraTidspunkt", envelope, appPreferences, false);
+            soapClient.sendSoapRequest("GetConfigurationFraTidspunkt", envelope, appPreferences, false);
             response = (SoapObject) envelope.bodyIn;
         } catch (Exception e) {
             // Any transport or parsing failure becomes a ConfigException, and lastConfigTime stays
             // unchanged.
             throw new ConfigException("getConfigurationSOAP: GetConfigurationFraTidspunkt\r\nException: " + e.getMessage(), e);
         }
+        if (response == null) {
+            throw new ConfigException("getConfigurationSOAP: GetConfigurationFraTidspunkt\r\nException: no response", null);
+        }
 
         SoapObject result = (SoapObject) response.getProperty(0);
         boolean success = Boolean.parseBoolean(result.getPropertyAsString("Success"));
 
         if (success) {
-            Integer messagesIndex = result.propertyIndex("Messages");
             // A response without a Messages property is treated as malformed rather than as an
             // empty list.
-            if (messagesIndex == null) {
+            if (!result.hasProperty("Messages")) {
                 throw new RuntimeException("illegal property: Messages");
             }
-            Vector messages = (Vector) result.getProperty(messagesIndex);
+            Vector messages = (Vector) result.getProperty("Messages");
             HashSet<Setting> updatedSettings = new HashSet<>();
 
             for (int i = 0; i < messages.size(); i++) {
                 SoapObject setting = (SoapObject) messages.get(i);
-                Setting existingSetting = fsDriver.preferences.appPreferences.settings.get(BefordringUpdater.getStringProperty(setting, "ConfigName"));
+                Setting existingSetting = fsDriver.preferences.store.settingsByKey.get(BefordringUpdater.getStringProperty(setting, "ConfigName"));
                 // Config names with no local setting are ignored.
                 if (existingSetting == null)
                     continue;
@@ -225,7 +222,7 @@ public final class FleetSync {
             }
 
             // Reset all remaining preferences, since they were not refreshed
-            for (Setting setting : fsDriver.preferences.appPreferences.settings.values()) {
+            for (Setting setting : fsDriver.preferences.store.settingsByKey.values()) {
                 // Only settings that were touched before are reset: they are dirty, read-only, or
                 // their default differs from the initial value.
                 if (!updatedSettings.contains(setting) && (setting.dirty
@@ -265,7 +262,7 @@ public final class FleetSync {
         FSDriver fsDriver = fleetSync.fsDriver;
 
         // Skip entire method, if GSM number is not set
-        if (fsDriver.preferences.appPreferences.gsmNumber.value.equals("")) {
+        if (fsDriver.preferences.store.gsmNumber.value.equals("")) {
             return false;
         }
 
@@ -280,7 +277,7 @@ public final class FleetSync {
 
             // receive messages from backend
             // Receive transactions
-            Vector vemus = (Vector) fleetSync.soapClient.getMessages("GetMessagesFromFleetSchedFraTidspunkt", fsDriver.preferences.appPreferences, 0, fleetSync.lastInboundCheck).getProperty(0);
+            Vector vemus = (Vector) fleetSync.soapClient.createRequest("GetMessagesFromFleetSchedFraTidspunkt", fsDriver.preferences.store, 0, fleetSync.lastInboundCheck).getProperty(0);
             // Process received transactions
             for (int i = 0; i < vemus.size(); i++) {
                 SoapObject itemObject = (SoapObject) vemus.get(i);
@@ -402,7 +399,7 @@ public final class FleetSync {
                     // lastOutboundCheck was reset.
                     try {
                         // A null from-time asks for the whole list.
-                        Vector messagesSchedarder = (Vector) fleetSync.soapClient.getMessages("GetMessagesToFleetSchedForskudt", fsDriver.preferences.appPreferences, 0, null).getProperty(0);
+                        Vector messagesSchedarder = (Vector) fleetSync.soapClient.createRequest("GetMessagesToFleetSchedForskudt", fsDriver.preferences.store, 0, null).getProperty(0);
                         // process received messages
                         for (int i = 0; i < messagesSchedarder.size(); i++) {
                             SoapObject item = (SoapObject) messagesSchedarder.get(i);
@@ -474,7 +471,7 @@ public final class FleetSync {
                             fleetSync.lastOutboundCheck = Calendar.getInstance().getTime();
                         }
                         // Sorted once after all check-in and check-out items are handled.
-                        Collections.sort(fsDriver.gateway.checkTimes);
+                        fsDriver.gateway.sort();
 
                     } catch (Exception ex) {
                     }
@@ -512,9 +509,9 @@ public final class FleetSync {
                 if (!aList.isEmpty()) {
                     FlushTask flushTask = new FlushTask(9, aList);
                     // Post through the list's handler while an observer is set
-                    if (aList.observer != null) {
-                        ReEnableRunnable runnable = new ReEnableRunnable(aList, 1, flushTask);
-                        aList.handler.post(runnable);
+                    if (aList.adapter != null) {
+                        ListUpdateTask runnable = new ListUpdateTask(aList, 1, flushTask);
+                        aList.uiHandler.post(runnable);
                     } else {
                         flushTask.run();
                     }
@@ -533,15 +530,14 @@ public final class FleetSync {
      */
     public final void sendUpdate(MessageToFs messageToFs) {
 
-        CompletableResult request = fsDriver.database.messageDao().insert(messageToFs);
-        RouteOperator workInfoMapper =
-                new RouteOperator(request, RouteMappers.MAPPER, new ResultConsumer());
-        RouteOperator single = new RouteOperator(workInfoMapper, new IntFunction(5), RouteMappers.SELECTOR);
-        Scheduler scheduler = Schedulers.SCHEDULER;
+        Completable request = fsDriver.database.messageToFsDao().insert(messageToFs);
+        Completable workInfoMapper = request.doOnComplete(new EmptyRunnable());
+        Completable single = workInfoMapper.doOnError(new ResultLogger(0));
+        io.reactivex.rxjava3.core.Scheduler scheduler = Schedulers.io();
         // Fails at once with a NullPointerException instead of at subscribe time.
         Objects.requireNonNull(scheduler, "scheduler is null");
 
-        new RouteSubscriber(single, scheduler)
-                .subscribe(new ResultObserver());
+        single.subscribeOn(scheduler)
+                .subscribe(() -> {}, e -> {});
     }
 }

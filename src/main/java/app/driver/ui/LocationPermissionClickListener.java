@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import helpers.ActivityUtil;
 
 /**
  * Button handler for fine location. It asks again while the system still allows a prompt.

@@ -1,28 +1,24 @@
 package app.driver.ui;
 
-import android.os.RemoteException;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 
-import common.MapReadyCallback;
-import mapcore.MapFactories;
-import mapdelegate.CameraUpdateDelegate;
-import mapdelegate.GoogleMapHandle;
-import maperror.MapException;
-import mapview.MapHolder;
-import mapwrapper.CameraUpdateHandle;
 import ssd.android.FSDriverActivity;
 
-public final class MapCameraCallback implements MapReadyCallback {
+public final class MapCameraCallback implements OnMapReadyCallback {
     public final FSDriverActivity activity;
     public MapCameraCallback(FSDriverActivity activity) {
         this.activity = activity;
     }
 
-    @Override public void onMapReady(MapHolder mapHolder) {
+    @Override public void onMapReady(GoogleMap mapHolder) {
         LatLng latlng;
-        GoogleMapHandle googleMap = (GoogleMapHandle) mapHolder.value;
+        GoogleMap googleMap = mapHolder;
         FSDriverActivity a = activity;
         if (a.latitude == 0.0 || a.longitude == 0.0) {
             // Fallback position while no location is known
@@ -33,33 +29,14 @@ public final class MapCameraCallback implements MapReadyCallback {
         }
 
         try {
-            try {
-                googleMap.enableMyLocation();
-            }
-            catch (RemoteException e) {
-                throw new MapException(e);
-            }
+            googleMap.setMyLocationEnabled(true);
         }
         catch (SecurityException e) {
             Toast.makeText(a.getApplicationContext(),
                     "Permission for Location Service not granted!", Toast.LENGTH_LONG)
                     .show();
         }
-        CameraUpdateHandle update;
-        try {
-            CameraUpdateDelegate factory = MapFactories.cameraUpdateDelegate;
-            MapFactories.checkInitialized(factory, "CameraUpdateFactory is not initialized");
-            update = factory.newLatLng(latlng);
-            MapFactories.checkNotNull(update);
-        }
-        catch (RemoteException e) {
-            throw new MapException(e);
-        }
-        try {
-            googleMap.moveCamera(update);
-        }
-        catch (RemoteException e) {
-            throw new MapException(e);
-        }
+        CameraUpdate update = CameraUpdateFactory.newLatLng(latlng);
+        googleMap.moveCamera(update);
     }
 }

@@ -18,15 +18,15 @@ public final class MapRefreshRunnable implements Runnable {
         // Without a map fragment the map update is skipped, but the repeat below is still
         // scheduled.
         if (mapFragment != null)
-            mapFragment.T(new RouteMapReadyCallback(this));
+            mapFragment.getMapAsync(new RouteMapReadyCallback(this));
 
-        FSDriver driver = activity.driver;
+        FSDriver driver = activity.mDriver;
 
         // Kør rekursivt hvert sekund
-        if ((driver.tracking) && (driver.config.settings.liveMap.value.booleanValue())) {
+        if ((driver.tracking) && (driver.preferences.store.useGoogleMap.value.booleanValue())) {
             // The runnable re-posts itself every 1000 ms only while tracking and the live map are
             // both on. Once either is off, the loop ends until run is called again.
-            activity.delayHandler.postDelayed(this, /*Millis*/1000);
+            activity.mHandler3.postDelayed(this, /*Millis*/1000);
         }
     }
 }

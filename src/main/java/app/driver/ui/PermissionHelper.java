@@ -7,13 +7,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 
-import compat.ContextUtil;
-import helpers.ActivityUtil;
 import ssd.android.FSDriver;
 
 public final class PermissionHelper {
@@ -62,8 +59,8 @@ public final class PermissionHelper {
                     // listener clears it again.
                     if (this.dialog == null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.P.d = activity.getString(2131755028);
-                        builder.P.f = activity.getString(2131755027);
+                        builder.setTitle(activity.getString(2131755028));
+                        builder.setMessage(activity.getString(2131755027));
                         String background_permission_enable_button = activity.getString(2131755333);
                         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                             @Override
@@ -84,11 +81,9 @@ public final class PermissionHelper {
                                 activity2.startActivity(intent);
                             }
                         };
-                        builder.P.g = background_permission_enable_button;
-                        AlertController.AlertParams params = builder.P;
-                        params.h = clickListener;
-                        params.i = new ModeDismissListener(this, 1);
-                        this.dialog = builder.a();
+                        builder.setPositiveButton(background_permission_enable_button, clickListener);
+                        builder.setOnDismissListener(new ModeDismissListener(this, 1));
+                        this.dialog = builder.create();
                         this.dialog.show();
                     }
                 } else {
@@ -100,7 +95,7 @@ public final class PermissionHelper {
         }
         // The notification permission exists from API 33 and is requested only when the
         // notifications setting is on.
-        if (Build.VERSION.SDK_INT >= 33 && driver.preferences.settings.notifications.value.booleanValue() && !hasPermission(activity, "android.permission.POST_NOTIFICATIONS")) {
+        if (Build.VERSION.SDK_INT >= 33 && driver.preferences.store.useNotifications.value.booleanValue() && !hasPermission(activity, "android.permission.POST_NOTIFICATIONS")) {
             arrayList.add("android.permission.POST_NOTIFICATIONS");
         }
         // If nothing is missing, no request is made at all.

@@ -1,9 +1,9 @@
 package app.driver.ui;
 
-import functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 import ssd.android.FSDriver;
 
-public final class ResultLogger implements Consumer {
+public final class ResultLogger implements Consumer<Object> {
     public final int kind;
 
     public ResultLogger(int kind) {

@@ -18,6 +18,6 @@ public final class RouteItemClickListener implements AdapterView.OnItemClickList
      */
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        activity.mainHandler.post(new RouteItemSelectTask(activity, position));
+        activity.mHandler.post(new RouteItemSelectTask(activity, position));
     }
 }

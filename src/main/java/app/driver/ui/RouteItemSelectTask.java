@@ -41,11 +41,11 @@ public final class RouteItemSelectTask implements Runnable {
         if (activity.routeAdapter.selectedRoute.getNote().isEmpty()) {
             // The text is cleared as well as hidden, so no earlier route's note remains in the
             // view.
-            activity.noteText.setVisibility(View.GONE);
-            activity.noteText.setText("");
+            activity.noteTxt.setVisibility(View.GONE);
+            activity.noteTxt.setText("");
         } else {
-            activity.noteText.setVisibility(View.VISIBLE);
-            activity.noteText.setText(activity.routeAdapter.selectedRoute.getNote());
+            activity.noteTxt.setVisibility(View.VISIBLE);
+            activity.noteTxt.setText(activity.routeAdapter.selectedRoute.getNote());
         }
     }
 }

@@ -1,9 +1,14 @@
 package app.driver.ui;
 
-import android.os.RemoteException;
-
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import ssd.android.FSDriverActivity;
 import ssd.android.befordring.Befordring;
@@ -14,7 +19,7 @@ import ssd.android.delrute.DelRute;
  * This map-ready callback recentres the camera on the GPS position and redraws stop markers only
  * when the drawn selection changed.
  */
-public final class RouteMapReadyCallback implements A0.c_2 {
+public final class RouteMapReadyCallback implements OnMapReadyCallback {
     public final MapRefreshRunnable owner;
 
     public RouteMapReadyCallback(MapRefreshRunnable owner) {
@@ -26,9 +31,9 @@ public final class RouteMapReadyCallback implements A0.c_2 {
      * places markers at the stop locations of the selected route.
      */
     @Override
-    public final void a(W.g_2 googleMap) {
+    public final void onMapReady(GoogleMap googleMap) {
         FSDriverActivity activity = owner.activity;
-        Object mapDelegate = googleMap.a;
+        GoogleMap mapDelegate = googleMap;
 
         if (activity.gpsLocked) {
             final double latitude = activity.latitude;
@@ -40,35 +45,19 @@ public final class RouteMapReadyCallback implements A0.c_2 {
                 int zoom = 15;
                 // The camera is placed at fixed zoom 15, with tilt and bearing both 0.
                 CameraPosition cameraPosition = new CameraPosition(latLng, zoom, 0.0F, 0.0F);
-                u0.b_2 cameraUpdate;
-                try {
-                    B0.a_2 cameraUpdateFactory = t0.a_2.c;
-                    t0.a_2.p(cameraUpdateFactory, "CameraUpdateFactory is not initialized");
-                    cameraUpdate = cameraUpdateFactory.o(cameraPosition);
-                    t0.a_2.o(cameraUpdate);
-                } catch (RemoteException e) {
-                    // RemoteException is rethrown wrapped, so a failed map call aborts the rest of
-                    // this update.
-                    throw new C0.i_2(e);
-                }
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
 
-                try {
-                    ((B0.b_2) mapDelegate).G(cameraUpdate);
-                } catch (RemoteException e) {
-                    throw new C0.i_2(e);
-                }
+                // A failed map call throws a RuntimeRemoteException, which aborts the rest of this
+                // update.
+                mapDelegate.moveCamera(cameraUpdate);
             }
         }
 
         // Markers are rebuilt only when the route or stop selection differs from what was last
         // drawn. Otherwise the existing markers stay and only the camera may move.
         if ((activity.shownRouteIndex != activity.routeAdapter.selectedIndex)
-                || (activity.shownStopIndex != activity.stopAdapter.selectedIndex)) {
-            try {
-                ((B0.b_2) mapDelegate).clear();
-            } catch (RemoteException e) {
-                throw new C0.i_2(e);
-            }
+                || (activity.shownStopIndex != activity.stopAdapter.selectedPosition)) {
+            mapDelegate.clear();
 
             int selectedIndex = activity.routeAdapter.selectedIndex;
             // An index of -1 means no route is selected, and the map then stays cleared.
@@ -85,13 +74,13 @@ public final class RouteMapReadyCallback implements A0.c_2 {
                         float color;
                         if (afhtest.getStopType() == BefordringsStopType.bstOp) // Op
                         {
-                            if (activity.stopAdapter.selectedIndex != i)
+                            if (activity.stopAdapter.selectedPosition != i)
                                 color = 120.0F;
                             else // Valgt marker
                                 color = 0.0F;
                         } else // Af
                         {
-                            if (activity.stopAdapter.selectedIndex != i)
+                            if (activity.stopAdapter.selectedPosition != i)
                                 color = 240.0F;
                             else // Valgt  marker
                                 color = 0.0F;
@@ -101,25 +90,13 @@ public final class RouteMapReadyCallback implements A0.c_2 {
                         double lon = r.getBefordringer().get(i).getLongitude();
                         LatLng stopHere_LatLon;
                         stopHere_LatLon = new LatLng(lat, lon);
-                        C0.e_2 markerOptions = new C0.e_2();
-                        markerOptions.b = stopHere_LatLon;
-                        C0.a_2 markerIcon;
-                        try {
-                            y0.g_2 bitmapDescriptorFactory = v0.e_2.c;
-                            t0.a_2.p(bitmapDescriptorFactory, "IBitmapDescriptorFactory is not initialized");
-                            u0.b_2 iconWrapper = bitmapDescriptorFactory.l(color);
-                            markerIcon = new C0.a_2(iconWrapper);
-                        } catch (RemoteException e) {
-                            throw new C0.i_2(e);
-                        }
-                        markerOptions.e = markerIcon;
+                        MarkerOptions markerOptions = new MarkerOptions();
+                        markerOptions.position(stopHere_LatLon);
+                        BitmapDescriptor markerIcon = BitmapDescriptorFactory.defaultMarker(color);
+                        markerOptions.icon(markerIcon);
 
                         // Place marker
-                        try {
-                            ((B0.b_2) mapDelegate).q(markerOptions);
-                        } catch (RemoteException e) {
-                            throw new C0.i_2(e);
-                        }
+                        mapDelegate.addMarker(markerOptions);
                     }
                 }
             }
@@ -127,7 +104,7 @@ public final class RouteMapReadyCallback implements A0.c_2 {
             // The drawn indices are stored last, so a throw above leaves them unchanged and the
             // next refresh redraws.
             activity.shownRouteIndex = activity.routeAdapter.selectedIndex;
-            activity.shownStopIndex = activity.stopAdapter.selectedIndex;
+            activity.shownStopIndex = activity.stopAdapter.selectedPosition;
         }
     }
 }

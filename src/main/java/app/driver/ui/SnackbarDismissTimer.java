@@ -20,6 +20,6 @@ public final class SnackbarDismissTimer extends CountDownTimer {
 
     @Override
     public final void onFinish() {
-        snackbar.b(3);
+        snackbar.dismiss();
     }
 }

@@ -3,13 +3,16 @@ package app.driver.ui;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import functions.Function;
-import schedulers.BackgroundScheduler;
-import scheduling.SchedulerPool;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import ssd.android.FSDriver;
-import timers.ObservableTimer;
 
-public final class TimerFunction implements Function {
+/**
+ * The retry delay of the send pipelines: {@code retryWhen(errors -> errors.flatMap(new TimerFunction(k)))}.
+ */
+public final class TimerFunction implements Function<Object, Observable<Long>> {
     public final int kind;
 
     public TimerFunction(int kind) {
@@ -17,23 +20,23 @@ public final class TimerFunction implements Function {
     }
 
     @Override
-    public Object apply(Object o) {
+    public Observable<Long> apply(Object o) {
         Throwable e = (Throwable) o;
         int debugMode = FSDriver.DEBUG_MODE;
         // Both kinds emit once after five seconds
         switch (kind) {
             case 0:
                 TimeUnit timeUnit = TimeUnit.SECONDS;
-                BackgroundScheduler ii1 = SchedulerPool.computation;
+                Scheduler ii1 = Schedulers.computation();
                 Objects.requireNonNull(timeUnit, "unit is null");
                 Objects.requireNonNull(ii1, "scheduler is null");
-                return new ObservableTimer(Math.max(5L, 0L), timeUnit, ii1);
+                return Observable.timer(Math.max(5L, 0L), timeUnit, ii1);
             default:
                 TimeUnit timeUnit1 = TimeUnit.SECONDS;
-                BackgroundScheduler ii = SchedulerPool.computation;
+                Scheduler ii = Schedulers.computation();
                 Objects.requireNonNull(timeUnit1, "unit is null");
                 Objects.requireNonNull(ii, "scheduler is null");
-                return new ObservableTimer(Math.max(5L, 0L), timeUnit1, ii);
+                return Observable.timer(Math.max(5L, 0L), timeUnit1, ii);
         }
     }
 }

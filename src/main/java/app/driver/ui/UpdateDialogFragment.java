@@ -1,6 +1,7 @@
 package app.driver.ui;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.net.URL;
 
@@ -29,13 +31,14 @@ public final class UpdateDialogFragment extends DialogFragment {
         this.downloadBaseUrl = downloadBaseUrl;
     }
 
-    @Override public void G() {
-        super.G();
+    @Override public void onStart() {
+        super.onStart();
         new VersionCheckThread(this).start();
     }
 
     @Override public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fsdriver_dialog_updateprogress, container);
+        Dialog c0 = getDialog();
         Dialog dialog = c0;
         Window wd = dialog == null ? null : dialog.getWindow();
         if (wd != null) {
@@ -47,5 +50,18 @@ public final class UpdateDialogFragment extends DialogFragment {
         closeButton = view.findViewById(R.id.btnClose);
         closeButton.setOnClickListener(new DispatchClickListener(NO_FLAGS, this));
         return view;
+    }
+
+    // Short names for the DialogFragment calls made here and by ApkInstallThread.
+    FragmentActivity j() {
+        return getActivity();
+    }
+
+    Context l() {
+        return getContext();
+    }
+
+    void V() {
+        setCancelable(false);
     }
 }

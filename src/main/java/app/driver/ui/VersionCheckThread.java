@@ -46,11 +46,16 @@ public final class VersionCheckThread extends Thread {
         if (serverVersion != null) {
             if (!serverVersion.equals("")) {
                 // Versions are compared as major * 1000000 + minor * 1000 + patch
+                try {
                 String[] newV = serverVersion.split("\\.");
                 String[] oldV = currentVersion.split("\\.");
                 int newNr = Integer.parseInt(newV[0])*1000*1000 + Integer.parseInt(newV[1])*1000 + Integer.parseInt(newV[2]);
                 int oldNr = Integer.parseInt(oldV[0])*1000*1000 + Integer.parseInt(oldV[1])*1000 + Integer.parseInt(oldV[2]);
                 res = newNr > oldNr ? 2 : 1;
+                } catch (RuntimeException e) {
+                    // A version that is not x.y.z counts as a failed check.
+                    res = 0;
+                }
             } else {
                 res = 1;
             }
@@ -68,6 +73,10 @@ public final class VersionCheckThread extends Thread {
         if (res == 1) {
             try {
                 new Handler(Looper.getMainLooper()).post(() -> fragment.statusText.setText(R.string.updateTekst));
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    fragment.progressBar.setVisibility(View.GONE);
+                    fragment.closeButton.setVisibility(View.VISIBLE);
+                });
             } catch (Exception e) {
                 int debugMode = FSDriver.DEBUG_MODE;
             }

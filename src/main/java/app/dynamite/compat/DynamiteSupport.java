@@ -1,7 +1,11 @@
 package app.dynamite.compat;
 
-import W.q_2;
-import W.s_2;
+import androidx.appcompat.widget.WithHint;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.DBUtil;
 
 import android.app.AppOpsManager;
 import android.content.Context;
@@ -20,15 +24,21 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
-import c1.l_2;
+import com.google.android.material.resources.MaterialAttributes;
 
 import java.io.File;
 import java.util.Date;
 import java.util.LinkedHashSet;
+import java.util.Objects;
 
-import k.h0_2;
-
-import q1.u_2;
+import kotlin.ResultKt;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.reflect.KClass;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlinx.coroutines.CoroutineExceptionHandlerImplKt;
 
 import ssd.android.FSDriver;
 import ssd.android.preferences.AppPreferences;
@@ -36,11 +46,12 @@ import ssd.android.preferences.PropertiesFileStore;
 import ssd.android.preferences.SharedPrefsStore;
 import ssd.android.preferences.Setting;
 
-public class DynamiteSupport implements u_2 {
+public class DynamiteSupport {
 
     public static volatile ClassLoader cachedLoader;
     public static volatile Thread loaderThread;
-    public static y0.g_2 sharedState;
+    public static Object sharedState;
+    private static final ThreadLocal<double[]> TEMP_ARRAY = new ThreadLocal<>();
 
     /**
      * Returns PERMISSION_GRANTED, PERMISSION_DENIED, or -2 when the app op tied to the permission
@@ -53,7 +64,7 @@ public class DynamiteSupport implements u_2 {
         int perm = ctx.checkPermission(permission, pid, uid);
         if (perm != PackageManager.PERMISSION_DENIED) {
             // With no app op for the permission, passing checkPermission is enough to grant it.
-            String op = Build.VERSION.SDK_INT >= 23 ? w.f_2.d(permission) : null;
+            String op = Build.VERSION.SDK_INT >= 23 ? AppOpsManager.permissionToOp(permission) : null;
             if (op != null) {
                 // A null package falls back to the first package sharing the uid. No such package
                 // means denied.
@@ -67,23 +78,23 @@ public class DynamiteSupport implements u_2 {
                 int currentUid = Process.myUid();
                 String currentPackage = ctx.getPackageName();
                 int opResult;
-                if (currentUid == uid && F.b_2.a(currentPackage, packageName)) {
+                if (currentUid == uid && Objects.equals(currentPackage, packageName)) {
                     // From API 29, when checking its own package, the op must pass for the calling
                     // uid and then again for this process's uid.
                     if (Build.VERSION.SDK_INT >= 29) {
-                        AppOpsManager appOpsManager = w.g_2.c(ctx);
-                        opResult = w.g_2.a(appOpsManager, op, Binder.getCallingUid(), packageName);
+                        AppOpsManager appOpsManager = ctx.getSystemService(AppOpsManager.class);
+                        opResult = appOpsManager.checkOpNoThrow(op, Binder.getCallingUid(), packageName);
                         if (opResult == AppOpsManager.MODE_ALLOWED) {
-                            opResult = w.g_2.a(appOpsManager, op, uid, w.g_2.b(ctx));
+                            opResult = appOpsManager.checkOpNoThrow(op, uid, ctx.getOpPackageName());
                         }
                     } else if (Build.VERSION.SDK_INT >= 23) {
-                        opResult = w.f_2.c(w.f_2.a(ctx, AppOpsManager.class), op, packageName);
+                        opResult = ctx.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(op, packageName);
                     } else {
                         return -2;
                     }
                 } else {
                     if (Build.VERSION.SDK_INT >= 23) {
-                        opResult = w.f_2.c(w.f_2.a(ctx, AppOpsManager.class), op, packageName);
+                        opResult = ctx.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(op, packageName);
                     } else {
                         return -2;
                     }
@@ -101,9 +112,9 @@ public class DynamiteSupport implements u_2 {
         return perm;
     }
 
-    public static final P1.b_2.a_2 wrapException(Throwable exception) {
-        Y1.d_2.e("exception", exception);
-        return new P1.b_2.a_2(exception);
+    public static final Object wrapException(Throwable exception) {
+        Intrinsics.checkNotNullParameter(exception, "exception");
+        return ResultKt.createFailure(exception);
     }
 
     /**
@@ -128,11 +139,11 @@ public class DynamiteSupport implements u_2 {
      * used, and a missing attribute gives defaultValue.
      */
     public static int resolveThemeInt(Context context, int attr, int defaultValue) {
-        TypedValue resolveAttr = Y0.b_2.a(context, attr);
+        TypedValue resolveAttr = MaterialAttributes.resolve(context, attr);
         if (resolveAttr != null) {
             int resourceId = resolveAttr.resourceId;
             if (resourceId != 0) {
-                return x.a_2.b(context, resourceId);
+                return ContextCompat.getColor(context, resourceId);
             }
             return resolveAttr.data;
         }
@@ -141,10 +152,10 @@ public class DynamiteSupport implements u_2 {
 
     public static int resolveViewThemeInt(View view, int attr) {
         Context context = view.getContext();
-        TypedValue resolveAttrForView = Y0.b_2.c(attr, view.getContext(), view.getClass().getCanonicalName());
+        TypedValue resolveAttrForView = MaterialAttributes.resolveTypedValueOrThrow(view.getContext(), attr, view.getClass().getCanonicalName());
         int resourceId = resolveAttrForView.resourceId;
         if (resourceId != 0) {
-            return x.a_2.b(context, resourceId);
+            return ContextCompat.getColor(context, resourceId);
         }
         return resolveAttrForView.data;
     }
@@ -172,9 +183,9 @@ public class DynamiteSupport implements u_2 {
      * Primitive classes map to their wrappers, for example int to Integer and void to Void. Other
      * classes are returned unchanged.
      */
-    public static final Class toBoxedClass(c2.a_2 kClass) {
-        Y1.d_2.e("<this>", kClass);
-        Class<?> javaClass = ((Y1.a_2) kClass).a();
+    public static final Class toBoxedClass(KClass kClass) {
+        Intrinsics.checkNotNullParameter(kClass, "<this>");
+        Class<?> javaClass = ((ClassBasedDeclarationContainer) kClass).getJClass();
         if (javaClass.isPrimitive()) {
             switch (javaClass.getName()) {
                 case "boolean":
@@ -216,9 +227,9 @@ public class DynamiteSupport implements u_2 {
      * original is attached through t0.a_2.f. Both that case and the no-handler case end in
      * f2.d_2.a.
      */
-    public static final void handleCoroutineException(S1.f_2 coroutineContext, Throwable exception) {
+    public static final void handleCoroutineException(CoroutineContext coroutineContext, Throwable exception) {
         try {
-            f2.c_2 handler = coroutineContext.get(f2.c_2.a_2.a);
+            CoroutineExceptionHandler handler = coroutineContext.get(CoroutineExceptionHandler.Key);
             if (handler != null) {
                 handler.handleException(coroutineContext, exception);
                 return;
@@ -226,13 +237,13 @@ public class DynamiteSupport implements u_2 {
         } catch (Throwable handlerException) {
             if (exception != handlerException) {
                 RuntimeException runtimeException = new RuntimeException("Exception while trying to handle coroutine exception", handlerException);
-                t0.a_2.f(runtimeException, exception);
+                runtimeException.addSuppressed(exception);
                 exception = runtimeException;
             }
-            f2.d_2.a(coroutineContext, exception);
+            CoroutineExceptionHandlerImplKt.handleCoroutineExceptionImpl(coroutineContext, exception);
             return;
         }
-        f2.d_2.a(coroutineContext, exception);
+        CoroutineExceptionHandlerImplKt.handleCoroutineExceptionImpl(coroutineContext, exception);
     }
 
     /**
@@ -245,7 +256,7 @@ public class DynamiteSupport implements u_2 {
         }
         // The per-thread scratch array avoids an allocation per call. Only the Y component decides
         // the result.
-        ThreadLocal threadLocal = z.a_2.a;
+        ThreadLocal threadLocal = TEMP_ARRAY;
         double[] xyz = (double[]) threadLocal.get();
         if (xyz == null) {
             xyz = new double[3];
@@ -281,7 +292,7 @@ public class DynamiteSupport implements u_2 {
     public void setEnabledState(boolean value) {
     }
 
-    public void onLayoutUnsupported(float first, float second, l_2 target) {
+    public void onLayoutUnsupported(float first, float second, Object target) {
         // Always fails: throw null raises NullPointerException.
         throw null;
     }
@@ -291,7 +302,7 @@ public class DynamiteSupport implements u_2 {
      * 0.5 = 127.5 rounds to 128.
      */
     public static int blendColorAlpha(int baseColor, int overlayColor, float alphaFactor) {
-        return z.a_2.b(z.a_2.d(overlayColor, Math.round(Color.alpha(overlayColor) * alphaFactor)), baseColor);
+        return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(overlayColor, Math.round(Color.alpha(overlayColor) * alphaFactor)), baseColor);
     }
 
     /**
@@ -327,26 +338,26 @@ public class DynamiteSupport implements u_2 {
     public static void applyHintText(View view, EditorInfo editorInfo, InputConnection inputConnection) {
         if (inputConnection != null && editorInfo.hintText == null) {
             for (ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent()) {
-                if (parent instanceof h0_2) {
-                    h0_2 hintProvider = (h0_2) parent;
-                    editorInfo.hintText = hintProvider.a();
+                if (parent instanceof WithHint) {
+                    WithHint hintProvider = (WithHint) parent;
+                    editorInfo.hintText = hintProvider.getHint();
                     return;
                 }
             }
         }
     }
 
-    public static final Cursor queryCursor(q_2 db, s_2 sqLiteQuery) {
-        Y1.d_2.e("db", db);
-        Y1.d_2.e("sqLiteQuery", sqLiteQuery);
-        return db.i(sqLiteQuery, null);
+    public static final Cursor queryCursor(RoomDatabase db, RoomSQLiteQuery sqLiteQuery) {
+        Intrinsics.checkNotNullParameter(db, "db");
+        Intrinsics.checkNotNullParameter(sqLiteQuery, "sqLiteQuery");
+        return DBUtil.query(db, sqLiteQuery, false, null);
     }
 
     /**
      * Clears the half-open range [fromIndex, toIndex). When fromIndex >= toIndex nothing changes.
      */
     public static final void clearRange(int fromIndex, int toIndex, Object[] array) {
-        Y1.d_2.e("<this>", array);
+        Intrinsics.checkNotNullParameter(array, "<this>");
         while (fromIndex < toIndex) {
             array[fromIndex] = null;
             fromIndex++;
@@ -359,16 +370,14 @@ public class DynamiteSupport implements u_2 {
      * IllegalStateException is thrown.
      */
     public static final long getLongSystemProperty(String name, long defaultValue, long minValue, long maxValue) {
-        // Read for its class initialization
-        int initValue = i2.i_2.a;
         String systemProperty = null;
         try {
             systemProperty = System.getProperty(name);
         } catch (SecurityException unused) {
         }
         if (systemProperty != null) {
-            if (10 > new b2.c_2(2, 36, 1).c) {
-                throw new IllegalArgumentException("radix 10 was not in valid range " + new b2.c_2(2, 36, 1));
+            if (10 > new IntRange(2, 36).getLast()) {
+                throw new IllegalArgumentException("radix 10 was not in valid range " + new IntRange(2, 36));
             }
             // Parse as a decimal long, leaving null when the text is not a valid number
             Long longOrNull = null;
@@ -446,7 +455,6 @@ public class DynamiteSupport implements u_2 {
         }
     }
 
-    @Override
     public Object c() {
         // Each call returns a new empty set that keeps insertion order.
         return new LinkedHashSet<>();

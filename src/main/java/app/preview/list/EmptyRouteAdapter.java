@@ -6,7 +6,7 @@ import app.delivery.ui.RouteAdapter;
 
 import java.util.List;
 
-import selection.SelectionListener;
+import app.delivery.ui.ListSelection;
 
 import ssd.android.delrute.BeskedFraFS;
 import ssd.android.delrute.BeskedResultat;
@@ -17,7 +17,7 @@ import ssd.android.delrute.BeskedResultat;
  */
 public final class EmptyRouteAdapter extends RouteAdapter {
 
-    public EmptyRouteAdapter(Activity ownerActivity, List values, SelectionListener listener) {
+    public EmptyRouteAdapter(Activity ownerActivity, List values, ListSelection listener) {
         super(ownerActivity, values, listener);
     }
 

@@ -1,10 +1,7 @@
 package app.preview.list;
 
-import W.k_2;
-
-import cache.CacheStats;
-import cache.KeyedCache;
-
+import app.delivery.ui.FlushTask;
+import app.delivery.ui.ListUpdateTask;
 import app.delivery.ui.ObservableList;
 import app.delivery.ui.RouteList;
 
@@ -14,7 +11,7 @@ import app.fleet.SoapClient;
 import java.util.LinkedList;
 import java.util.Vector;
 
-import soap.SoapObject;
+import org.ksoap2.serialization.SoapObject;
 
 import ssd.android.FSDriver;
 import ssd.android.delrute.AendringsBesked;
@@ -22,13 +19,6 @@ import ssd.android.delrute.BeskedFraFS;
 import ssd.android.delrute.BeskedResultat;
 import ssd.android.delrute.DelRute;
 import ssd.android.preview.PreviewActivity;
-
-import tasks.FlushTask;
-import tasks.ViewRunnable;
-
-import ui.PanelRunnable;
-
-import work.CacheHolder;
 
 /**
  * Serves the schedule for key from the route cache, or on a miss fetches it over SOAP, caches it
@@ -38,9 +28,9 @@ public final class FleetScheduleLoader implements Runnable {
 
     public final PreviewActivity activity;
     public final int key;
-    public final CacheHolder cacheHolder;
+    public final BackgroundWorker cacheHolder;
 
-    public FleetScheduleLoader(PreviewActivity activity, int key, CacheHolder cacheHolder) {
+    public FleetScheduleLoader(PreviewActivity activity, int key, BackgroundWorker cacheHolder) {
         this.activity = activity;
         this.key = key;
         this.cacheHolder = cacheHolder;
@@ -48,24 +38,14 @@ public final class FleetScheduleLoader implements Runnable {
 
     @Override
     public final void run() {
-        // Look the schedule up in the cache and count the hit or miss
-        KeyedCache cache = activity.routeCache.cache;
-        Integer boxedKey = key;
-        int hash = cache.hash(boxedKey);
-        Object cached = cache.segmentFor(hash).get(hash, boxedKey);
-        CacheStats stats = cache.statsCounter;
-        if (cached == null) {
-            stats.recordMiss();
-        } else {
-            stats.recordHit();
-        }
-        RouteList schedule = (RouteList) cached;
+        // Look the schedule up in the cache
+        RouteList schedule = activity.routeCache.getIfPresent(key);
         if (schedule == null) {
-            SoapClient driver = new SoapClient(activity.driver.webService.endpoint, activity.driver.getResources().getString(2131755171));
+            SoapClient driver = new SoapClient(activity.driverApp.versionInfo.versionName, activity.driverApp.getResources().getString(2131755171));
             schedule = new RouteList();
             try {
                 @SuppressWarnings("unchecked")
-                Vector<SoapObject> delruter = (Vector<SoapObject>) driver.createRequest("GetMessagesFromFleetSchedFraTidspunkt", activity.driver.preferences.orderTextSize, activity.dayOffset, null).getPropertyValue(0);
+                Vector<SoapObject> delruter = (Vector<SoapObject>) driver.createRequest("GetMessagesFromFleetSchedFraTidspunkt", activity.driverApp.preferences.store, key, null).getProperty(0);
                 LinkedList<AendringsBesked> beskeder = new LinkedList<>();
                 for (int i = 0; i < delruter.size(); i++) {
                     DelRute delRute = null;
@@ -91,8 +71,8 @@ public final class FleetScheduleLoader implements Runnable {
                 // Messages are applied only for a negative dayOffset and when the first route's
                 // message state is known.
                 if (schedule.size() > 0 && !BeskedFraFS.bffsUkendt.equals(schedule.get(0).getBeskedFraFS())) {
-                    if (activity.dayOffset < 0) {
-                        activity.applyMessages(driver, schedule);
+                    if (key < 0) {
+                        activity.applyMessages(driver, schedule, key);
                     }
                 }
             } catch (Exception ex) {
@@ -108,8 +88,8 @@ public final class FleetScheduleLoader implements Runnable {
                 ObservableList orders = rute.getBefordringer();
                 FlushTask flushTask = new FlushTask(9, orders);
                 // Run on the list's handler when it has an observer, otherwise right away
-                if (orders.observer != null) {
-                    orders.handler.post(new k_2(orders, 1, flushTask));
+                if (orders.adapter != null) {
+                    orders.uiHandler.post(new ListUpdateTask(orders, 1, flushTask));
                 } else {
                     flushTask.run();
                 }
@@ -117,17 +97,13 @@ public final class FleetScheduleLoader implements Runnable {
             schedule.restoreSelection();
             final RouteList scheduleToLoad = schedule;
             // The failure placeholder is cached as well, so later runs for this key reuse it.
-            activity.routeCache.cache.put(key, scheduleToLoad);
-            // The executor is created lazily on first use, with no locking.
-            if (cacheHolder.executor == null)
-                cacheHolder.executor = new CacheHolder.SerialExecutor();
-            cacheHolder.executor.execute(new ViewRunnable(activity, 2, scheduleToLoad));
+            activity.routeCache.put(key, scheduleToLoad);
+            // The list is shown on the main thread.
+            cacheHolder.mainExecutor.execute(new ListUpdateTask(activity, 2, scheduleToLoad));
         } else {
             final RouteList scheduleToLoad = schedule;
-            if (cacheHolder.executor == null)
-                cacheHolder.executor = new CacheHolder.SerialExecutor();
-            // A cache hit goes to PanelRunnable, while a fresh load goes to ViewRunnable.
-            cacheHolder.executor.execute(new PanelRunnable(activity, 2, scheduleToLoad));
+            // A cache hit is shown on the main thread as well.
+            cacheHolder.mainExecutor.execute(new ListUpdateTask(activity, 2, scheduleToLoad));
         }
     }
 }

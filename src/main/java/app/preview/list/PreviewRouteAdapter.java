@@ -8,7 +8,7 @@ import app.delivery.ui.BefordringAdapter;
 
 import java.util.List;
 
-import selection.SelectionListener;
+import app.delivery.ui.ListSelection;
 
 import ssd.android.R;
 import ssd.android.preview.PreviewActivity;
@@ -19,7 +19,7 @@ import ssd.android.preview.PreviewActivity;
  */
 public final class PreviewRouteAdapter extends BefordringAdapter<PreviewActivity> {
 
-    public PreviewRouteAdapter(Activity ownerActivity, List values, SelectionListener listener) {
+    public PreviewRouteAdapter(Activity ownerActivity, List values, ListSelection listener) {
         super(ownerActivity, values, listener);
     }
 

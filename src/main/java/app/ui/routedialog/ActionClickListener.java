@@ -1,9 +1,7 @@
 package app.ui.routedialog;
 
-import tasks.EnableRunnable;
-import tasks.ToggleRunnable;
-
 import android.content.DialogInterface;
+import android.location.Location;
 import android.os.Handler;
 import android.view.View;
 
@@ -40,20 +38,21 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 this.panel.driver.gateway.clearOld();
                 this.button.setEnabled(false);
                 this.button.setAlpha(0.5f);
-                (new Handler()).postDelayed(new EnableRunnable(1, this.button, this.secondButton, this.thirdButton), 2000);
+                (new Handler()).postDelayed(new PanelRestore(this.panel, this.button, 0.8f), 2000);
                 return;
             default:
                 FSDriver driver = this.panel.driver;
                 // Check-in path: the message is sent first, then the gateway records its
                 // timestamp.
-                MessageToFs request = new MessageToFs(new GpsReading(driver.snapshot(driver.position)),
+                Location location = driver.findLastLocation(driver.currentActivity);
+                MessageToFs request = new MessageToFs(location != null ? new GpsReading(location) : null,
                         BeskedTilFS.btfsCheckInd);
-                driver.sender.send(request);
+                driver.sender.sendUpdate(request);
                 this.panel.driver.gateway.checkIn(request.timestamp);
                 // Blocks repeat taps; the posted runnable gets all three views after 2000 ms.
                 this.button.setEnabled(false);
                 this.button.setAlpha(0.5f);
-                (new Handler()).postDelayed(new ToggleRunnable(1, this.button, this.secondButton, this.thirdButton), 2000);
+                (new Handler()).postDelayed(new PanelRestore(this.panel, this.button, 1f), 2000);
                 return;
         }
     }

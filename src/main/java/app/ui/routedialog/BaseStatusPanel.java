@@ -2,7 +2,8 @@ package app.ui.routedialog;
 
 import java.time.Duration;
 
-import screen.ScreenHost;
+import androidx.appcompat.app.AppCompatActivity;
+
 import ssd.android.FSDriver;
 import ssd.android.R;
 
@@ -12,7 +13,7 @@ public abstract class BaseStatusPanel {
     public final int secondViewId = R.id.second_button;
     public final int thirdViewId  = R.id.third_button;
 
-    public ScreenHost host;
+    public AppCompatActivity host;
     public FSDriver driver;
 
     abstract public void showDialog();

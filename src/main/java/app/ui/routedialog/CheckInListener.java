@@ -1,10 +1,9 @@
 package app.ui.routedialog;
 
 import android.content.DialogInterface;
+import android.location.Location;
 import android.os.Handler;
 import android.view.View;
-
-import screen.ViewRunnable;
 
 import ssd.android.FSDriver;
 import ssd.android.delrute.BeskedTilFS;
@@ -30,15 +29,16 @@ public final class CheckInListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         FSDriver driver = panel.driver;
-        MessageToFs request = new MessageToFs(new GpsReading(driver.snapshot(driver.position)),
+        Location location = driver.findLastLocation(driver.currentActivity);
+        MessageToFs request = new MessageToFs(location != null ? new GpsReading(location) : null,
                 BeskedTilFS.btfsCheckInd);
-        driver.sender.send(request);
+        driver.sender.sendUpdate(request);
         // Uses the message's own timestamp, so the gateway and the sent message agree.
         panel.driver.gateway.checkIn(request.timestamp);
         // Disabled and dimmed at once to block repeat taps. The posted runnable gets both views
         // after 2000 ms.
         button.setEnabled(false);
         button.setAlpha(0.5f);
-        (new Handler()).postDelayed(new ViewRunnable(button, 3, otherButton), 2000);
+        (new Handler()).postDelayed(new PanelRestore(panel, button, 1f), 2000);
     }
 }

@@ -30,10 +30,10 @@ public final class ConfirmActionListener implements DialogInterface.OnClickListe
         // Recorded before sending, using the message's timestamp so the gateway and the message
         // agree.
         this.panel.driver.gateway.checkOut(this.request.timestamp);
-        this.panel.driver.sender.send(this.request);
+        this.panel.driver.sender.sendUpdate(this.request);
         // Blocks repeat taps; the posted runnable gets all three views after 2000 ms.
         this.button.setEnabled(false);
         this.button.setAlpha(0.5f);
-        (new Handler()).postDelayed(new androidx.emoji2.text.g_2(1, this.button, this.otherButton, this.thirdButton), 2000);
+        (new Handler()).postDelayed(new PanelRestore(this.panel, this.button, 1f), 2000);
     }
 }

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.view.View;
 
 import app.data.checkin.MessageToFs;
-import compat.PanelRunnable;
 
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
     public final HistoryPanel panel;
@@ -28,10 +27,10 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         // The check-out is recorded before sending, using the prepared message's timestamp so both
         // match.
         panel.driver.gateway.checkOut(request.timestamp);
-        panel.driver.sender.send(request);
+        panel.driver.sender.sendUpdate(request);
         // Blocks repeat taps until the runnable posted below runs 2000 ms later.
         button.setEnabled(false);
         button.setAlpha(0.5f);
-        (new Handler()).postDelayed(new PanelRunnable(button, 3, otherButton), 2000);
+        (new Handler()).postDelayed(new PanelRestore(panel, button, 1f), 2000);
     }
 }

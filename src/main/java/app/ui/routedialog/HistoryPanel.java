@@ -7,10 +7,8 @@ import android.view.View;
 import java.time.Duration;
 import java.time.Instant;
 
-import actions.CancelClickListener;
-import clicks.ButtonClickListener;
-import routes.RouteGateway;
-import screen.ScreenHost;
+import androidx.appcompat.app.AppCompatActivity;
+import ssd.android.delrute.DeleteRouteRepo;
 
 import ssd.android.FSDriver;
 import ssd.android.R;
@@ -32,7 +30,7 @@ public final class HistoryPanel extends BaseStatusPanel {
         // Below API 26 the loop is skipped, so count stays 0 and no durations are shown.
         if (android.os.Build.VERSION.SDK_INT >= 26) {
             Duration totalDuration = null;
-            for (RouteGateway.Entry s : this.driver.gateway.entries) {
+            for (DeleteRouteRepo.Entry s : this.driver.gateway.entries()) {
                 // Entries missing a start or end are neither counted nor listed.
                 if (s.start != null && s.end != null) {
                     count++;
@@ -84,7 +82,7 @@ public final class HistoryPanel extends BaseStatusPanel {
         updateButtons(this.host.findViewById(this.firstViewId), this.host.findViewById(this.secondViewId));
     }
 
-    public void bind(ScreenHost host, FSDriver driver) {
+    public void bind(AppCompatActivity host, FSDriver driver) {
         this.host = host;
         this.driver = driver;
         // This panel never shows the third button.

@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.view.View;
 
-import tasks.ReEnableRunnable;
-
 public final class RetryClickListener implements DialogInterface.OnClickListener {
     public final HistoryPanel panel;
 
@@ -22,6 +20,6 @@ public final class RetryClickListener implements DialogInterface.OnClickListener
         // 2000 ms.
         button.setEnabled(false);
         button.setAlpha(0.5f);
-        (new Handler()).postDelayed(new ReEnableRunnable(this.panel, 2, button), 2000);
+        (new Handler()).postDelayed(new PanelRestore(this.panel, button, 1f), 2000);
     }
 }

@@ -8,10 +8,11 @@ import android.widget.Button;
 import java.time.Duration;
 import java.time.Instant;
 
-import actions.CancelClickListener;
-import clicks.ButtonClickListener;
-import compat.ResourceHelper;
-import screen.ScreenHost;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
+
+import java.util.Date;
+
 import app.driver.ui.DateFormatUtils;
 import app.driver.ui.DispatchClickListener;
 
@@ -31,10 +32,12 @@ public final class StatusPanel extends BaseStatusPanel {
         View thirdButton = this.host.findViewById(this.thirdViewId);
 
         String durationString = "";
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
-            // On API 26+ both start and end times must be non-null here, or this dereference
-            // throws. A start of 08:00 and end of 09:30 shows 1 hour and 30 minutes.
-            Instant finished = Instant.ofEpochMilli(this.driver.gateway.endTime().getTime());
+        // While on route there is no end yet, so the duration runs until now.
+        Date end = this.driver.gateway.endTime() != null ? this.driver.gateway.endTime() : new Date();
+        if (android.os.Build.VERSION.SDK_INT >= 26 && this.driver.gateway.startTime() != null) {
+            // Without a check-in there is no duration. A start of 08:00 and end of 09:30 shows 1
+            // hour and 30 minutes.
+            Instant finished = Instant.ofEpochMilli(end.getTime());
             Instant started = Instant.ofEpochMilli(this.driver.gateway.startTime().getTime());
             durationString = " (" + this.host.getString(R.string.duration)
                     + formatDuration(Duration.between(started, finished)) + ")";
@@ -43,7 +46,7 @@ public final class StatusPanel extends BaseStatusPanel {
         String label = this.host.getResources().getString(R.string.route_status);
         // Start and end are passed as they are for the string resource to format.
         String textContent = host.getString(R.string.status_while_on_route, this.driver.gateway.startTime(),
-                this.driver.gateway.endTime(), durationString);
+                end, durationString);
         dialog.setMessage(textContent).setTitle(label).setNeutralButton(R.string.close, new NoOpClickListener());
         // Deleting is offered only when the start time is not today by local date.
         if (this.driver.gateway.startTime() != null && !DateUtils.isToday(this.driver.gateway.startTime().getTime())) {
@@ -58,7 +61,7 @@ public final class StatusPanel extends BaseStatusPanel {
         this.updateButtons(this.host.findViewById(this.firstViewId), this.host.findViewById(this.secondViewId), this.host.findViewById(this.thirdViewId));
     }
 
-    public void bind(ScreenHost host, FSDriver driver) {
+    public void bind(AppCompatActivity host, FSDriver driver) {
         this.host = host;
         this.driver = driver;
         View firstButton = this.host.findViewById(this.firstViewId);
@@ -71,13 +74,13 @@ public final class StatusPanel extends BaseStatusPanel {
             thirdButton.setEnabled(true);
             thirdButton.setAlpha(0.8f);
             updateButtons(firstButton,  secondButton,  thirdButton);
-            // Exact class match: Button subclasses keep their text and icon unchanged.
-            if (thirdButton.getClass() == Button.class) {
+            // Any Button, including the AppCompat and Material subclasses the inflater creates.
+            if (thirdButton instanceof Button) {
                 Button callButton = (Button)thirdButton;
                 callButton.setText(host.getString(R.string.call_dispatch_btn));
                 // The icon and padding are applied only when isLargeScreen is false.
                 if (!DateFormatUtils.isLargeScreen(host)) {
-                    callButton.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.DrawableLoader.load(host.getResources(), 0x7f070078, null), null, null, null);
+                    callButton.setCompoundDrawablesWithIntrinsicBounds(ResourcesCompat.getDrawable(host.getResources(), 0x7f070078, null), null, null, null);
                     callButton.setCompoundDrawablePadding(10);
                     callButton.setGravity(8388627);
                 }

@@ -1,7 +1,5 @@
 package ssd.android.befordring;
 
-import maps.MapLine;
-
 import android.content.Context;
 import android.text.Html;
 
@@ -44,9 +42,9 @@ public class Befordring {
     private boolean deleted = false;
     private CancelReasonType cancelReasonType = CancelReasonType.crUkendt;
     private String cancelReason = "";
-    private MapLine mapLine;
+    private transient Object mapLine;
 
-    public MapLine getMapLine() {
+    public Object getMapLine() {
         return mapLine;
     }
 
@@ -77,7 +75,7 @@ public class Befordring {
         return false;
     }
 
-    public void setMapLine(MapLine mapLine) {
+    public void setMapLine(Object mapLine) {
         this.mapLine = mapLine;
     }
 

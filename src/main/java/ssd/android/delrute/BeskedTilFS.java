@@ -2,6 +2,8 @@ package ssd.android.delrute;
 
 import android.content.Context;
 
+import ssd.android.R;
+
 public enum BeskedTilFS {
     btfsUkendt,
     btfsRingTilChauffoer,

@@ -1,6 +1,8 @@
 package ssd.android.delrute;
 
 import android.content.Context;
+
+import ssd.android.R;
 import android.util.Pair;
 
 import java.text.SimpleDateFormat;

@@ -12,9 +12,8 @@ import app.delivery.ui.ActionClickListener;
 
 import app.driver.ui.BaseDriverActivity;
 
-import history.HistorikAdapter;
-import history.HistorikOrderComparator;
-import history.HistorikReverseOrderComparator;
+import ssd.android.R;
+import ssd.android.delrute.AendringsBesked;
 
 public class HistorikActivity extends BaseDriverActivity {
 
@@ -30,10 +29,10 @@ public class HistorikActivity extends BaseDriverActivity {
         setContentView(R.layout.activity_historik_list);
         final Intent intent = getIntent();
         // Without a HISTORIK extra, no adapter is created, but the close button is still wired.
-        final ArrayList<Historik> historikList = intent.getParcelableArrayListExtra("HISTORIK");
+        final ArrayList<AendringsBesked> historikList = intent.getParcelableArrayListExtra("HISTORIK");
         if(historikList != null) {
-            // The first display is sorted with HistorikOrderComparator. onNewIntent sorts with
-            // HistorikReverseOrderComparator.
+            // The first display is sorted with HistorikOrderComparator, and onNewIntent sorts the
+            // same way.
             Collections.sort(historikList, new HistorikOrderComparator());
             final ListView lv = findViewById(R.id.lv_historik);
             adapter = new HistorikAdapter(this, historikList);
@@ -49,9 +48,9 @@ public class HistorikActivity extends BaseDriverActivity {
         // setIntent makes later getIntent calls return this new intent instead of the one that
         // started the activity.
         setIntent(intent);
-        final ArrayList<Historik> historikList = getIntent().getParcelableArrayListExtra("HISTORIK");
+        final ArrayList<AendringsBesked> historikList = getIntent().getParcelableArrayListExtra("HISTORIK");
         if(historikList != null) {
-            Collections.sort(historikList, new HistorikReverseOrderComparator());
+            Collections.sort(historikList, new HistorikOrderComparator());
             // Relies on the adapter built in onCreate, which exists only when that intent carried
             // HISTORIK. The clear followed by addAll replaces the shown list.
             adapter.clear();

@@ -2,14 +2,17 @@ package ssd.android.preferences;
 
 import java.util.Date;
 
-import json.JsonLongNode;
-import json.ValueReader;
+import java.lang.reflect.Type;
 
-public final class DateDeserializer implements ValueReader {
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+
+public final class DateDeserializer implements JsonDeserializer<Date> {
 
    @Override
-   public Date deserialize(JsonLongNode src) {
+   public Date deserialize(JsonElement src, Type typeOfT, JsonDeserializationContext context) {
       // Rebuilds a Date from epoch milliseconds; a null node gives null.
-      return src == null ? null : new Date(src.getValue());
+      return src == null ? null : new Date(src.getAsLong());
    }
 }

@@ -2,15 +2,19 @@ package ssd.android.preferences;
 
 import java.util.Date;
 
-import json.JsonLong;
-import json.ValueWriter;
+import java.lang.reflect.Type;
 
-public final class DateSerializer implements ValueWriter {
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+public final class DateSerializer implements JsonSerializer<Date> {
    /**
     * Writes a Date as its epoch milliseconds; a null Date gives null.
     */
-   @Override public JsonLong serialize(Object src) { 
-      Date d = (Date) src;
-      return d == null ? null : new JsonLong(Long.valueOf(d.getTime()));
+   @Override public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) { 
+      Date d = src;
+      return d == null ? null : new JsonPrimitive(Long.valueOf(d.getTime()));
    }
 }

@@ -4,33 +4,31 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.format.DateUtils;
 
-import base.ResultConsumer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import json.FieldFilter;
-import json.JsonCodec;
-import json.JsonCodecBuilder;
-import legacy.LegacyRepo;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import app.delivery.ui.RouteList;
-import session.DeleteRouteRepo;
+import ssd.android.delrute.DeleteRouteRepo;
 import ssd.android.befordring.Befordring;
 import ssd.android.delrute.DelRute;
-import app.typeref.TypeReference;
 
 /**
  * Saves the route list and repo state to one SharedPreferences file and restores them only when
  * they were saved on the same calendar day.
  */
-public final class FSDriverSharedState extends ResultConsumer {
+public final class FSDriverSharedState {
+   public final Context context;
 
    public FSDriverSharedState(Context base) {
-      super(base);
+      this.context = base;
    }
 
    /**
@@ -45,7 +43,7 @@ public final class FSDriverSharedState extends ResultConsumer {
    
    public void restoreState(DeleteRouteRepo repo, RouteList delrutelist) {
       try {
-         SharedPreferences prefs = ((Context)value).getSharedPreferences("ssd.android.FSDriver.main.state", 0);
+         SharedPreferences prefs = context.getSharedPreferences("ssd.android.FSDriver.main.state", 0);
                   
          // With no saved date the default 0L is not today, so nothing is restored.
          long cal_wrppr_date = prefs.getLong("saved_delruteliste_date", 0L);
@@ -54,11 +52,11 @@ public final class FSDriverSharedState extends ResultConsumer {
          
          // Files without a version key count as version 0, which gets no date adapters.
          int fileVersion = prefs.getInt("fsdriver_fileversion", 0);
-         JsonCodec serializer = createSerializer(fileVersion);
+         Gson serializer = createSerializer(fileVersion);
 
          String s = prefs.getString("saved_delruteliste", "");
          if (!"".equals(s)) {
-            List<DelRuteWrapper> wrapped = serializer.fromJson(s, new TypeReference<>(new DelRuteListType().type));
+            List<DelRuteWrapper> wrapped = serializer.fromJson(s, new DelRuteListType().type);
             for (DelRuteWrapper w : wrapped)
                if (w.wrappedDelRute != null) {
                   delrutelist.add(w.wrappedDelRute);
@@ -77,7 +75,7 @@ public final class FSDriverSharedState extends ResultConsumer {
                repo.state = saved.state;
             } else {
                // Older files are parsed, but their state is not taken over
-               serializer.fromJson(s, LegacyRepo.class);
+               serializer.fromJson(s, Object.class);
             }
             // Even after a same-day restore, a repo dated another day is cleared; a null date
             // keeps it.
@@ -105,8 +103,8 @@ public final class FSDriverSharedState extends ResultConsumer {
             wrapped.add(w);
          }
          
-         SharedPreferences.Editor prefs = ((Context)value).getSharedPreferences("ssd.android.FSDriver.main.state", 0).edit();
-         JsonCodec serializer = createSerializer(1);
+         SharedPreferences.Editor prefs = context.getSharedPreferences("ssd.android.FSDriver.main.state", 0).edit();
+         Gson serializer = createSerializer(1);
          prefs.putString("saved_delruteliste", serializer.toJson(wrapped));
          prefs.putString("saved_fsdriverstate", serializer.toJson(repo));         
          prefs.putLong("saved_delruteliste_date", Calendar.getInstance().getTimeInMillis());
@@ -121,26 +119,30 @@ public final class FSDriverSharedState extends ResultConsumer {
     * Version 1 registers the Date adapters, which store milliseconds. Version 0 registers only the
     * befordringer filter.
     */
-   public static JsonCodec createSerializer(int fileVersion) {
+   public static Gson createSerializer(int fileVersion) {
       if (fileVersion >= 1) {
          DateSerializer dateSerializer = new DateSerializer();
          DateDeserializer dateDeserializer = new DateDeserializer();
-         JsonCodecBuilder builder = new JsonCodecBuilder();
-         builder.addFilter(new BefordringerFieldFilter());
-         builder.registerAdapter(dateSerializer);
-         builder.registerAdapter(dateDeserializer);
+         GsonBuilder builder = new GsonBuilder();
+         builder.setExclusionStrategies(new BefordringerFieldFilter());
+         builder.registerTypeAdapter(Date.class, dateSerializer);
+         builder.registerTypeAdapter(Date.class, dateDeserializer);
          return builder.create(); 
       } else {
-         JsonCodecBuilder builder = new JsonCodecBuilder();
-         builder.addFilter(new BefordringerFieldFilter());
+         GsonBuilder builder = new GsonBuilder();
+         builder.setExclusionStrategies(new BefordringerFieldFilter());
          return builder.create(); 
       }
    }
    
    // Leaves out the befordringer field; they are stored separately in DelRuteWrapper
-   public static final class BefordringerFieldFilter implements FieldFilter {
-      @Override public boolean matches(ResultConsumer attributes) {
-         return "befordringer".equals(((Field) attributes.value).getName());
+   public static final class BefordringerFieldFilter implements ExclusionStrategy {
+      @Override public boolean shouldSkipField(FieldAttributes attributes) {
+         return "befordringer".equals(attributes.getName());
+      }
+
+      @Override public boolean shouldSkipClass(Class<?> clazz) {
+         return false;
       }
    }
 }

@@ -6,17 +6,15 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Properties;
 
-import json.JsonCodec;
+import com.google.gson.Gson;
 import ssd.android.FSDriver;
 import ssd.android.delrute.AendringsBesked;
-import app.typeref.TypeReference;
-import util.CursorUtil;
 
 /**
  * Loads today's change messages from a properties file in the files directory, stored as a JSON
  * list under "historik".
  */
-public final class HistoryFileStore extends CursorUtil {
+public final class HistoryFileStore {
    
    public final String path;
    public final ArrayList<AendringsBesked> history = new ArrayList<AendringsBesked>();   
@@ -33,14 +31,14 @@ public final class HistoryFileStore extends CursorUtil {
          historyFile = new FileInputStream(path);
          props.load(historyFile);
          
-         JsonCodec serializer = new JsonCodec();
+         Gson serializer = new Gson();
          String s = "";
          try {
             s = props.getProperty("historik", "");
          } catch (Exception ex) {
             // keep the empty history
          }
-         saved_history = serializer.fromJson(s, new TypeReference<>(new HistoryListType().type)); 
+         saved_history = serializer.fromJson(s, new HistoryListType().type); 
          // The history is replaced only when parsing yields a list; a null result keeps the
          // current entries.
          if (saved_history != null) {

@@ -3,21 +3,19 @@ package ssd.android.preferences;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import base.ResultConsumer;
-
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import json.JsonCodec;
+import com.google.gson.Gson;
 import ssd.android.FSDriver;
 import ssd.android.delrute.AendringsBesked;
-import app.typeref.TypeReference;
 
 /**
  * Keeps today's change messages in the "ssd.android.FSDriver.main.historik" preferences under the
  * "historik" key.
  */
-public final class HistoryPrefsStore extends ResultConsumer {
+public final class HistoryPrefsStore {
+   public final Context context;
    
    public final ArrayList<AendringsBesked> entries;
    
@@ -25,18 +23,18 @@ public final class HistoryPrefsStore extends ResultConsumer {
     * The given list is used as is, not copied, so loading clears and refills the caller's list.
     */
    public HistoryPrefsStore(FSDriver context, ArrayList<AendringsBesked> history) {
-      super(context);
+      this.context = context;
       entries = history;
    }
    
    public HistoryPrefsStore(FSDriver context) {
-      super(context);
+      this.context = context;
       entries = new ArrayList<AendringsBesked>();
    }
    
    public void loadFromPrefs() {
       try {
-         SharedPreferences prefs = ((Context)value).getSharedPreferences("ssd.android.FSDriver.main.historik", 0);
+         SharedPreferences prefs = context.getSharedPreferences("ssd.android.FSDriver.main.historik", 0);
          parseHistory(prefs);
       } catch(Exception | AssertionError e) {
          // history that cannot be read is ignored
@@ -44,14 +42,14 @@ public final class HistoryPrefsStore extends ResultConsumer {
    }
    
    public void parseHistory(SharedPreferences prefs) {
-      JsonCodec serializer = new JsonCodec();
+      Gson serializer = new Gson();
       String s = "";
       try {
          s = prefs.getString("historik", "");
       } catch (Exception ex) {
          // keep the empty history
       }
-      ArrayList<AendringsBesked> saved_history = serializer.fromJson(s, new TypeReference<>(new HistoryPrefsListType().type)); 
+      ArrayList<AendringsBesked> saved_history = serializer.fromJson(s, new HistoryPrefsListType().type); 
       
       // Entries are replaced only when parsing yields a list; a null result keeps the current
       // ones.
@@ -80,10 +78,10 @@ public final class HistoryPrefsStore extends ResultConsumer {
    public void saveHistory() {
       try {
          // Preference file initialization
-         SharedPreferences prefs = ((Context)value).getSharedPreferences("ssd.android.FSDriver.main.historik", 0);
+         SharedPreferences prefs = context.getSharedPreferences("ssd.android.FSDriver.main.historik", 0);
          SharedPreferences.Editor prefsEdit = prefs.edit();
          
-         JsonCodec serializer = new JsonCodec();
+         Gson serializer = new Gson();
          prefsEdit.putString("historik", serializer.toJson(entries));
          
          prefsEdit.apply();

@@ -5,14 +5,12 @@ import android.content.Context;
 import java.io.FileInputStream;
 import java.util.Properties;
 
-import text.PathUtils;
-import util.CursorUtil;
 
 /**
  * Applies entries from fsdriver.properties to the AppPreferences settings. Besides its value, a
  * setting may have .locked, .default and .managed keys.
  */
-public final class PropertiesFileStore extends CursorUtil {
+public final class PropertiesFileStore {
    
    public final AppPreferences store;
    public final String path;
@@ -86,23 +84,23 @@ public final class PropertiesFileStore extends CursorUtil {
     * Order is readOnly, default, managed, then setValue last, after the other fields are updated.
     */
    public static void applyBooleanEntry(Properties props, String key, Setting setting) {
-      boolean readOnly = readValue(props, PathUtils.withSuffix(key, ".locked"), setting.readOnly);
+      boolean readOnly = readValue(props, key + ".locked", setting.readOnly);
       setting.readOnly = readOnly;
 
-      boolean defaultValue = readValue(props, PathUtils.withSuffix(key, ".default"), (Boolean) setting.defaultValue);
+      boolean defaultValue = readValue(props, key + ".default", (Boolean) setting.defaultValue);
       setting.defaultValue = defaultValue;
       // The .managed key is kept in the dirty field.
-      boolean managed = readValue(props, PathUtils.withSuffix(key, ".managed"), setting.dirty);
+      boolean managed = readValue(props, key + ".managed", setting.dirty);
       setting.dirty = managed;
       boolean value = readValue(props, key, (Boolean) setting.value);
       setting.setValue(value);
    }
 
    public static void applyEnumEntry(Properties props, String key, Setting setting) {
-      boolean readOnly = readValue(props, PathUtils.withSuffix(key, ".locked"), setting.readOnly);
+      boolean readOnly = readValue(props, key + ".locked", setting.readOnly);
       setting.readOnly = readOnly;
 
-      String default_key = PathUtils.withSuffix(key, ".default");
+      String default_key = key + ".default";
       @SuppressWarnings("unchecked")
       Enum defaultValue = (Enum) setting.defaultValue;
       try {
@@ -115,7 +113,7 @@ public final class PropertiesFileStore extends CursorUtil {
       }
       setting.defaultValue = defaultValue;
       
-      boolean managed = readValue(props, PathUtils.withSuffix(key, ".managed"), setting.dirty);
+      boolean managed = readValue(props, key + ".managed", setting.dirty);
       setting.dirty = managed;
 
       @SuppressWarnings("unchecked")
@@ -131,10 +129,10 @@ public final class PropertiesFileStore extends CursorUtil {
    }
 
    public static void applyFloatEntry(Properties props, String key, Setting setting) {
-      boolean readOnly = readValue(props, PathUtils.withSuffix(key, ".locked"), setting.readOnly);
+      boolean readOnly = readValue(props, key + ".locked", setting.readOnly);
       setting.readOnly = readOnly;
 
-      String default_key = PathUtils.withSuffix(key, ".default");
+      String default_key = key + ".default";
       float defaultValue = (Float) setting.defaultValue;
       try {
          String default_ = props.getProperty(default_key, String.valueOf(defaultValue));
@@ -145,7 +143,7 @@ public final class PropertiesFileStore extends CursorUtil {
       }
       setting.defaultValue = defaultValue;
       
-      boolean managed = readValue(props, PathUtils.withSuffix(key, ".managed"), setting.dirty);
+      boolean managed = readValue(props, key + ".managed", setting.dirty);
       setting.dirty = managed;
 
       float value = (Float) setting.value;
@@ -160,10 +158,10 @@ public final class PropertiesFileStore extends CursorUtil {
    }
 
    public static void applyIntEntry(Properties props, String key, Setting setting) {
-      boolean readOnly = readValue(props, PathUtils.withSuffix(key, ".locked"), setting.readOnly);
+      boolean readOnly = readValue(props, key + ".locked", setting.readOnly);
       setting.readOnly = readOnly;
 
-      String default_key = PathUtils.withSuffix(key, ".default");
+      String default_key = key + ".default";
       int defaultValue = (Integer) setting.defaultValue;
       try {
          String default_ = props.getProperty(default_key, String.valueOf(defaultValue));
@@ -175,7 +173,7 @@ public final class PropertiesFileStore extends CursorUtil {
       }
       setting.defaultValue = defaultValue;
       
-      boolean managed = readValue(props, PathUtils.withSuffix(key, ".managed"), setting.dirty);
+      boolean managed = readValue(props, key + ".managed", setting.dirty);
       setting.dirty = managed;
 
       int value = (Integer) setting.value;
@@ -190,9 +188,9 @@ public final class PropertiesFileStore extends CursorUtil {
    }
 
    public static void applyStringEntry(Properties props, String key, Setting setting) {
-      boolean readOnly = readValue(props, PathUtils.withSuffix(key, ".locked"), setting.readOnly);
+      boolean readOnly = readValue(props, key + ".locked", setting.readOnly);
       setting.readOnly = readOnly;
-      String default_key = PathUtils.withSuffix(key, ".default");
+      String default_key = key + ".default";
       String defaultValue = (String) setting.defaultValue;
       try {
          // Strings need no parsing; a missing key keeps the current default.
@@ -202,7 +200,7 @@ public final class PropertiesFileStore extends CursorUtil {
       }
       setting.defaultValue = defaultValue;
       
-      boolean managed = readValue(props, PathUtils.withSuffix(key, ".managed"), setting.dirty);
+      boolean managed = readValue(props, key + ".managed", setting.dirty);
       setting.dirty = managed;
       
       String value = (String) setting.value;
@@ -213,6 +211,11 @@ public final class PropertiesFileStore extends CursorUtil {
       }
       
       setting.setValue(value);
+   }
+
+   /** A boolean entry; a missing key gives the fallback. */
+   private static boolean readValue(Properties props, String key, boolean fallback) {
+      return props.containsKey(key) ? Boolean.parseBoolean(props.getProperty(key).trim()) : fallback;
    }
 
 }

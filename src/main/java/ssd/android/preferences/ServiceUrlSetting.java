@@ -10,7 +10,7 @@ public final class ServiceUrlSetting extends Setting {
         String val = (String) value;
         // The built-in service address is stored as the default value instead of as an override
         String v = (String) defaultValue;
-        if (!"https://services.example/scheduler/soap/IScheduler".equals(val.trim()))
+        if (!app.fleet.SoapClient.DEFAULT_URL.equals(val.trim()))
             v = val;
         super.setValue(v);
     }

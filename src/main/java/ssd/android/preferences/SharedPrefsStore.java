@@ -3,31 +3,29 @@ package ssd.android.preferences;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import base.ResultConsumer;
-
-import text.PathUtils;
 
 /**
  * Reads and writes every AppPreferences setting in "ssd.android.FSDriver.main.prefs". Each setting
  * uses its key plus .locked, .default and .managed.
  */
-public final class SharedPrefsStore extends ResultConsumer {
+public final class SharedPrefsStore {
+   public final Context context;
    
    public final AppPreferences store;
    
    public SharedPrefsStore(Context context, AppPreferences apppreferences) {
-      super(context);
+      this.context = context;
       store = apppreferences;
    }
    
    public SharedPrefsStore(Context context) {
-      super(context);
+      this.context = context;
       store = new AppPreferences(context);
    }
    
    public void loadAll() {
       try {
-         SharedPreferences prefs = ((Context)value).getSharedPreferences("ssd.android.FSDriver.main.prefs", 0);
+         SharedPreferences prefs = context.getSharedPreferences("ssd.android.FSDriver.main.prefs", 0);
          for (Setting entry: store.settingsByKey.values()) {
             // A setting is read only when its plain or prefixed key exists; companion keys alone
             // do not count.
@@ -43,7 +41,7 @@ public final class SharedPrefsStore extends ResultConsumer {
    
    public void saveAll() {
       try {
-         SharedPreferences prefs = ((Context)value).getSharedPreferences("ssd.android.FSDriver.main.prefs", 0);
+         SharedPreferences prefs = context.getSharedPreferences("ssd.android.FSDriver.main.prefs", 0);
          SharedPreferences.Editor prefsEdit = prefs.edit();
          // Clearing first drops keys no longer written, including prefixed ones, so after a save
          // only plain keys remain.
@@ -97,23 +95,23 @@ public final class SharedPrefsStore extends ResultConsumer {
     * Order is readOnly, default, managed, then setValue last, after the other fields are updated.
     */
    public static void readBooleanEntry(SharedPreferences prefs, String key, Setting setting) {
-      boolean readOnly = readValue(prefs, PathUtils.withSuffix(key, ".locked"), setting.readOnly);
+      boolean readOnly = readValue(prefs, key + ".locked", setting.readOnly);
       setting.readOnly = readOnly;
 
-      boolean defaultValue = readValue(prefs, PathUtils.withSuffix(key, ".default"), (Boolean) setting.defaultValue);
+      boolean defaultValue = readValue(prefs, key + ".default", (Boolean) setting.defaultValue);
       setting.defaultValue = defaultValue;
       // The .managed key is kept in the dirty field.
-      boolean managed = readValue(prefs, PathUtils.withSuffix(key, ".managed"), setting.dirty);
+      boolean managed = readValue(prefs, key + ".managed", setting.dirty);
       setting.dirty = managed;
       boolean value = readValue(prefs, key, (Boolean) setting.value);
       setting.setValue(value);
    }
 
    public static void readEnumEntry(SharedPreferences prefs, String key, Setting setting) {
-      boolean readOnly = readValue(prefs, PathUtils.withSuffix(key, ".locked"), setting.readOnly);
+      boolean readOnly = readValue(prefs, key + ".locked", setting.readOnly);
       setting.readOnly = readOnly;
 
-      String default_key = PathUtils.withSuffix(key, ".default");
+      String default_key = key + ".default";
       @SuppressWarnings("unchecked")
       Enum defaultValue = (Enum) setting.defaultValue;
       try {
@@ -127,7 +125,7 @@ public final class SharedPrefsStore extends ResultConsumer {
       }
       setting.defaultValue = defaultValue;
       
-      boolean managed = readValue(prefs, PathUtils.withSuffix(key, ".managed"), setting.dirty);
+      boolean managed = readValue(prefs, key + ".managed", setting.dirty);
       setting.dirty = managed;
 
       @SuppressWarnings("unchecked")
@@ -143,10 +141,10 @@ public final class SharedPrefsStore extends ResultConsumer {
    }
 
    public static void readFloatEntry(SharedPreferences prefs, String key, Setting setting) {
-      boolean readOnly = readValue(prefs, PathUtils.withSuffix(key, ".locked"), setting.readOnly);
+      boolean readOnly = readValue(prefs, key + ".locked", setting.readOnly);
       setting.readOnly = readOnly;
 
-      String default_key = PathUtils.withSuffix(key, ".default");
+      String default_key = key + ".default";
       float defaultValue = (Float) setting.defaultValue;
       try {
          // getFloat throws ClassCastException when the key holds another type, such as a String,
@@ -157,7 +155,7 @@ public final class SharedPrefsStore extends ResultConsumer {
       }
       setting.defaultValue = defaultValue;
       
-      boolean managed = readValue(prefs, PathUtils.withSuffix(key, ".managed"), setting.dirty);
+      boolean managed = readValue(prefs, key + ".managed", setting.dirty);
       setting.dirty = managed;
 
       float value = (Float) setting.value;
@@ -171,10 +169,10 @@ public final class SharedPrefsStore extends ResultConsumer {
    }
 
    public static void readIntEntry(SharedPreferences prefs, String key, Setting setting) {
-      boolean readOnly = readValue(prefs, PathUtils.withSuffix(key, ".locked"), setting.readOnly);
+      boolean readOnly = readValue(prefs, key + ".locked", setting.readOnly);
       setting.readOnly = readOnly;
 
-      String default_key = PathUtils.withSuffix(key, ".default");
+      String default_key = key + ".default";
       int defaultValue = (Integer) setting.defaultValue;
       try {
          // getInt throws ClassCastException when the key holds another type, such as a Float, and
@@ -185,7 +183,7 @@ public final class SharedPrefsStore extends ResultConsumer {
       }
       setting.defaultValue = defaultValue;
       
-      boolean managed = readValue(prefs, PathUtils.withSuffix(key, ".managed"), setting.dirty);
+      boolean managed = readValue(prefs, key + ".managed", setting.dirty);
       setting.dirty = managed;
 
       int value = (Integer) setting.value;
@@ -199,10 +197,10 @@ public final class SharedPrefsStore extends ResultConsumer {
    }
 
    public static void readStringEntry(SharedPreferences prefs, String key, Setting setting) {
-      boolean readOnly = readValue(prefs, PathUtils.withSuffix(key, ".locked"), setting.readOnly);
+      boolean readOnly = readValue(prefs, key + ".locked", setting.readOnly);
       setting.readOnly = readOnly;
 
-      String default_key = PathUtils.withSuffix(key, ".default");
+      String default_key = key + ".default";
       String defaultValue = (String) setting.defaultValue;
       try {
          defaultValue = prefs.getString(default_key, defaultValue);
@@ -211,7 +209,7 @@ public final class SharedPrefsStore extends ResultConsumer {
       }
       setting.defaultValue = defaultValue;
       
-      boolean managed = readValue(prefs, PathUtils.withSuffix(key, ".managed"), setting.dirty);
+      boolean managed = readValue(prefs, key + ".managed", setting.dirty);
       setting.dirty = managed;
       
       String value = (String) setting.value;
@@ -284,6 +282,15 @@ public final class SharedPrefsStore extends ResultConsumer {
       prefsEdit.putBoolean(setting.key + ".locked", setting.readOnly);
       prefsEdit.putBoolean(setting.key + ".default", (Boolean) setting.defaultValue);
       prefsEdit.putBoolean(setting.key + ".managed", setting.dirty);
+   }
+
+   /** A boolean companion value; a missing key or one of another type gives the fallback. */
+   private static boolean readValue(SharedPreferences prefs, String key, boolean fallback) {
+      try {
+         return prefs.getBoolean(key, fallback);
+      } catch (ClassCastException e) {
+         return fallback;
+      }
    }
 
    public static void putEnumEntry(SharedPreferences.Editor prefsEdit, Setting setting) {

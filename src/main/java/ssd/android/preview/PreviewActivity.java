@@ -15,10 +15,8 @@ import java.util.Vector;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import base.Preconditions;
-
-import cache.CacheBuilder;
-import cache.LocalCache;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
 
 import app.data.checkin.BefordringList;
 
@@ -30,13 +28,12 @@ import app.driver.ui.BaseDriverActivity;
 import app.fleet.BefordringUpdater;
 import app.fleet.SoapClient;
 
+import app.preview.list.BackgroundWorker;
 import app.preview.list.EmptyRouteAdapter;
 import app.preview.list.FleetScheduleLoader;
 import app.preview.list.PreviewRouteAdapter;
 
-import soap.SoapObject;
-
-import worker.BackgroundWorker;
+import org.ksoap2.serialization.SoapObject;
 
 import ssd.android.FSDriver;
 import ssd.android.R;
@@ -63,35 +60,21 @@ public class PreviewActivity extends BaseDriverActivity {
     public PreviewRouteAdapter routeAdapter;
     public EmptyRouteAdapter ruteListAdapter;
 
-    public final LocalCache.LocalManualCache routeCache;
+    /**
+     * Cache holding at most 10 days, each expiring 60 seconds after being written.
+     */
+    public final Cache<Integer, RouteList> routeCache = CacheBuilder.newBuilder()
+            .maximumSize(10L).expireAfterWrite(60L, TimeUnit.SECONDS).build();
+
+    /**
+     * Runs the loads for every day stepped to, so one load thread serves the whole screen.
+     */
+    public BackgroundWorker worker;
 
     public PreviewActivity() {
         super();
         int one = 1;
         dayOffset = one;
-        // Cache holding at most 10 entries, each expiring 60 seconds after being written
-        CacheBuilder builder = new CacheBuilder<>();
-        long maximumSize = builder.maximumSize;
-        // Each checkState rejects setting the same builder property twice. On this fresh builder
-        // they pass.
-        Preconditions.checkState(maximumSize == -1L, "maximum size was already set to %s", maximumSize);
-        long maximumWeight = builder.maximumWeight;
-        Preconditions.checkState(maximumWeight == -1L, "maximum weight was already set to %s", maximumWeight);
-        builder.maximumSize = 10L;
-        TimeUnit unit = TimeUnit.SECONDS;
-        long expireAfterWriteNanos = builder.expireAfterWriteNanos;
-        Preconditions.checkState(expireAfterWriteNanos == -1L, "expireAfterWrite was already set to %s ns", expireAfterWriteNanos);
-        // 60 seconds is 60,000,000,000 ns.
-        builder.expireAfterWriteNanos = unit.toNanos(60L);
-        // No maximumWeight was set, so no weigher is required.
-        if ((builder.maximumWeight == -1L ? 1 : 0) == 0) {
-            throw new IllegalStateException("maximumWeight requires weigher");
-        }
-        // No refresh is configured, which a manual cache without a loader requires.
-        if ((builder.refreshNanos != -1L ? 0 : one) == 0) {
-            throw new IllegalStateException("refreshAfterWrite requires a LoadingCache");
-        }
-        routeCache = new LocalCache.LocalManualCache<>(builder);
     }
 
     /**
@@ -105,7 +88,9 @@ public class PreviewActivity extends BaseDriverActivity {
         calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + days);
         ((Button) findViewById(R.id.BtnDato)).setText(getResources().getString(R.string.liste_ugedag_dato, calendar.getTime()));
         try {
-            BackgroundWorker worker = new BackgroundWorker();
+            if (worker == null) {
+                worker = new BackgroundWorker(this);
+            }
             // Creates an executor only if the worker has none.
             if (worker.executor == null) {
                 worker.executor = Executors.newSingleThreadExecutor();
@@ -117,17 +102,17 @@ public class PreviewActivity extends BaseDriverActivity {
     }
 
     /**
-     * Fetches the messages for dayOffset and applies them to routes. Status messages update the
-     * matching stop in place. Check-in and check-out messages append a new two-stop route. Any
-     * exception ends the loop, keeping the messages applied so far.
+     * Fetches the messages for the day `days` from today and applies them to routes. Status
+     * messages update the matching stop in place. Check-in and check-out messages append a new
+     * two-stop route. Any exception ends the loop, keeping the messages applied so far.
      */
-    public final void applyMessages(SoapClient soapClient, RouteList routes) {
+    public final void applyMessages(SoapClient soapClient, RouteList routes, int days) {
         try {
-            Vector vector = (Vector) soapClient.call("GetMessagesToFleetSchedForskudt",
-                    driverApp.settings.preferences, dayOffset, null).f(0);
+            Vector vector = (Vector) soapClient.createRequest("GetMessagesToFleetSchedForskudt",
+                    driverApp.preferences.store, days, null).getProperty(0);
             messages: for (int i = 0; i < vector.size(); i++) {
                 SoapObject message = (SoapObject) vector.get(i);
-                BeskedTilFS besked = BeskedTilFS.fromString(BefordringUpdater.getString(message, "Besked"));
+                BeskedTilFS besked = BeskedTilFS.fromString(BefordringUpdater.getStringProperty(message, "Besked"));
                 DelRute delRute;
                 Befordring befordring;
                 ObservableList befordringer;
@@ -140,30 +125,30 @@ public class PreviewActivity extends BaseDriverActivity {
                         {
                             // A non-numeric id throws and ends the whole loop through the outer
                             // catch. Ids of 0 or less skip the message.
-                            int delruteId = Integer.parseInt(message.j("DelruteId"));
-                            int befordringsId = Integer.parseInt(message.j("BefordringsId"));
+                            int delruteId = Integer.parseInt(message.getPropertyAsString("DelruteId"));
+                            int befordringsId = Integer.parseInt(message.getPropertyAsString("BefordringsId"));
                             if (delruteId > 0 && befordringsId > 0) {
-                                BefordringsStopType stopType = BefordringsStopType.fromString(BefordringUpdater.getString(message, "StopType"));
-                                CancelReasonType cancelReasonType = CancelReasonType.fromString(BefordringUpdater.getString(message, "CancelReasonType"));
-                                String cancelReason = BefordringUpdater.getString(message, "CancelReasonText");
+                                BefordringsStopType stopType = BefordringsStopType.fromString(BefordringUpdater.getStringProperty(message, "StopType"));
+                                CancelReasonType cancelReasonType = CancelReasonType.fromString(BefordringUpdater.getStringProperty(message, "CancelReasonType"));
+                                String cancelReason = BefordringUpdater.getStringProperty(message, "CancelReasonText");
                                 // BeskedTidsStempel is preferred. If it is missing or dated in
                                 // year 1900 or earlier, TidsStempel is used instead.
-                                Date date = BefordringUpdater.getDate(message, "BeskedTidsStempel");
+                                Date date = dateOrNull(message, "BeskedTidsStempel");
                                 if (date != null) {
                                     Calendar calendar = new GregorianCalendar();
                                     calendar.setTime(date);
                                     if (calendar.get(Calendar.YEAR) <= 1900) {
-                                        date = BefordringUpdater.getDate(message, "TidsStempel");
+                                        date = dateOrNull(message, "TidsStempel");
                                     }
                                 } else {
-                                    date = BefordringUpdater.getDate(message, "TidsStempel");
+                                    date = dateOrNull(message, "TidsStempel");
                                 }
                                 // Linear search for the first route with this id. No match skips
                                 // the message without changes.
                                 Iterator<DelRute> routeIterator = routes.iterator();
                                 DelRute matchingRoute;
                                 do {
-                                    if (!((RouteList.RouteIterator) routeIterator).inner.hasNext()) {
+                                    if (!((RouteList.RouteIterator) routeIterator).delegate.hasNext()) {
                                         continue messages;
                                     }
                                     matchingRoute = (DelRute) ((RouteList.RouteIterator) routeIterator).next();
@@ -173,10 +158,10 @@ public class PreviewActivity extends BaseDriverActivity {
                                 Iterator<Befordring> befordringIterator = matchingRoute.getBefordringer().iterator();
                                 Befordring matchingBefordring;
                                 do {
-                                    if (!((BefordringList.BefordringIterator) befordringIterator).inner.hasNext()) {
+                                    if (!((BefordringList.DeletingIterator) befordringIterator).delegate.hasNext()) {
                                         continue messages;
                                     }
-                                    matchingBefordring = (Befordring) ((BefordringList.BefordringIterator) befordringIterator).next();
+                                    matchingBefordring = (Befordring) ((BefordringList.DeletingIterator) befordringIterator).next();
                                 } while (matchingBefordring.getBefordringsId() != befordringsId
                                         || matchingBefordring.getStopType() != stopType);
                                 matchingBefordring.setCancelReasonType(cancelReasonType);
@@ -197,11 +182,11 @@ public class PreviewActivity extends BaseDriverActivity {
                             delRute.setBeskedFraFS(BeskedFraFS.bffsUdKoerselDelRuteSlut);
                             delRute.setBeskedResultat(BeskedResultat.brtOK);
                             Befordring pickup = new Befordring(delRute);
-                            pickup.setTidspunktPlan(BefordringUpdater.getDate(message, "BeskedTidsStempel"));
+                            pickup.setTidspunktPlan(dateOrNull(message, "BeskedTidsStempel"));
                             pickup.setStopType(BefordringsStopType.bstOp);
                             delRute.getBefordringer().add(pickup);
                             befordring = new Befordring(delRute);
-                            befordring.setTidspunktPlan(BefordringUpdater.getDate(message, "BeskedTidsStempel"));
+                            befordring.setTidspunktPlan(dateOrNull(message, "BeskedTidsStempel"));
                             befordring.setStopType(BefordringsStopType.bstAf);
                             befordringer = delRute.getBefordringer();
                             break;
@@ -213,11 +198,11 @@ public class PreviewActivity extends BaseDriverActivity {
                             delRute.setBeskedFraFS(BeskedFraFS.bffsHjemKoerselDelRuteSlut);
                             delRute.setBeskedResultat(BeskedResultat.brtOK);
                             Befordring pickup = new Befordring(delRute);
-                            pickup.setTidspunktPlan(BefordringUpdater.getDate(message, "BeskedTidsStempel"));
+                            pickup.setTidspunktPlan(dateOrNull(message, "BeskedTidsStempel"));
                             pickup.setStopType(BefordringsStopType.bstOp);
                             delRute.getBefordringer().add(pickup);
                             befordring = new Befordring(delRute);
-                            befordring.setTidspunktPlan(BefordringUpdater.getDate(message, "BeskedTidsStempel"));
+                            befordring.setTidspunktPlan(dateOrNull(message, "BeskedTidsStempel"));
                             befordring.setStopType(BefordringsStopType.bstAf);
                             befordringer = delRute.getBefordringer();
                             break;
@@ -237,6 +222,17 @@ public class PreviewActivity extends BaseDriverActivity {
     }
 
     /**
+     * The date property `name` of `message`, or null when it is missing or unreadable.
+     */
+    public static Date dateOrNull(SoapObject message, String name) {
+        try {
+            return BefordringUpdater.parseDateProperty(message, name);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
      * A lone brtINGEN_BESKED entry gets a no-routes text for the shown date, then the route list
      * is bound and shown.
      */
@@ -246,9 +242,9 @@ public class PreviewActivity extends BaseDriverActivity {
             calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + dayOffset);
             DelRute delRute;
             String text;
-            // Offsets of 0 or more use depart_route_no_routes_today, negative ones use
+            // Today uses depart_route_no_routes_today, any other day uses
             // depart_route_no_routes_future_date.
-            if (dayOffset >= 0) {
+            if (dayOffset == 0) {
                 delRute = releRouteList.get(0);
                 text = getResources().getString(R.string.depart_route_no_routes_today, calendar.getTime());
             } else {

@@ -38,11 +38,11 @@ public final class PreviewItemClickListener implements AdapterView.OnItemClickLi
                     // The HTML is passed base64-encoded, so loadData does not misread characters
                     // such as '#' or '%' in the markup.
                     String encoded = Base64.encodeToString(
-                            PreviewItemClickListener.this.activity.routeAdapter.buildHtml(item,
-                                    PreviewItemClickListener.this.activity.driverApp.settings.preferences.detailsTextSizeRelative.value,
+                            PreviewItemClickListener.this.activity.routeAdapter.buildDetailHtml(item,
+                                    PreviewItemClickListener.this.activity.driverApp.preferences.store.detailsTextSizeRelative.value,
                                     PreviewItemClickListener.this.activity.getResources().getConfiguration().orientation)
                             .getBytes(), 1);
-                    webView.loadData(encoded, "text/html", "base64");
+                    webView.loadData(encoded, "text/html; charset=utf-8", "base64");
                     // From the detail view, BtnList goes back to the order list.
                     Button button = (Button) PreviewItemClickListener.this.activity.findViewById(R.id.BtnList);
                     button.setVisibility(View.VISIBLE);

@@ -54,7 +54,7 @@ public final class RouteItemClickListener implements AdapterView.OnItemClickList
                 // Read once when the route is opened, so a changed text size takes effect the next
                 // time a route is opened.
                 int textSize = RouteItemClickListener.this.activity.driverApp
-                        .settings.preferences.orderTextSize.value;
+                        .preferences.store.orderTextSize.value;
                 RouteItemClickListener.this.activity.routeAdapter.textSize = textSize;
 
                 ListView listView = (ListView) RouteItemClickListener.this.activity

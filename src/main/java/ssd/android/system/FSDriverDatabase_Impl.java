@@ -15,6 +15,7 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
+import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
 
 import java.util.Arrays;
@@ -28,6 +29,9 @@ import java.util.Set;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class FSDriverDatabase_Impl extends FSDriverDatabase {
+  // Stored in the database by Room; a database written under another schema hash fails to open.
+  private static final String IDENTITY_HASH = "9c1e5f0b7d2a4e8f3b6c0d1a2e4f5a7b";
+
   // Volatile, so a thread taking the unlocked fast path sees a fully constructed DAO.
   public volatile GpsReadingDaoImpl gpsReadingDao;
 
@@ -36,7 +40,30 @@ public final class FSDriverDatabase_Impl extends FSDriverDatabase {
   @Override
   public final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // Room calls onValidateSchema when the database is opened.
-    final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate() {
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
+      @Override
+      public void createAllTables(SupportSQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS `MessageToFS` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `beskedTilFS` TEXT, `timestamp` INTEGER, `delruteId` INTEGER NOT NULL, `befordringsId` INTEGER NOT NULL, `stopType` TEXT, `befordringsStatus` TEXT, `cancelReasonType` TEXT, `cancelReason` TEXT, `responseTime` INTEGER, `loc_uid` INTEGER, `loc_positionTime` INTEGER, `loc_latitude` REAL, `loc_longitude` REAL, `loc_accuracy` REAL, `loc_speed` REAL, `loc_speedAccuracy` REAL, `loc_bearing` REAL, `loc_bearingAccuracy` REAL, `loc_altitude` REAL, `loc_altitudeAccuracy` REAL)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `GPSReading` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `positionTime` INTEGER, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `accuracy` REAL NOT NULL, `speed` REAL NOT NULL, `speedAccuracy` REAL NOT NULL, `bearing` REAL NOT NULL, `bearingAccuracy` REAL NOT NULL, `altitude` REAL NOT NULL, `altitudeAccuracy` REAL NOT NULL)");
+      }
+
+      @Override
+      public void dropAllTables(SupportSQLiteDatabase db) {
+        db.execSQL("DROP TABLE IF EXISTS `MessageToFS`");
+        db.execSQL("DROP TABLE IF EXISTS `GPSReading`");
+      }
+
+      @Override
+      public void onCreate(SupportSQLiteDatabase db) {
+      }
+
+      @Override
+      public void onOpen(SupportSQLiteDatabase db) {
+        // Starts the invalidation tracker, so watched queries see later changes.
+        mDatabase = db;
+        internalInitInvalidationTracker(db);
+      }
+
       // Compares each table's expected shape with what is on disk. The first mismatch returns
       // false with an Expected/Found dump, so GPSReading is not checked when MessageToFS already
       // fails.
@@ -106,11 +133,11 @@ public final class FSDriverDatabase_Impl extends FSDriverDatabase {
         // Reached only when both tables match.
         return new RoomOpenHelper.ValidationResult(true, null);
       }
-    });
+    }, IDENTITY_HASH);
     // The open helper comes from the configuration's factory, wired to the validating callback
     // above.
-    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = new SupportSQLiteOpenHelper.Configuration(
-        configuration.context, configuration.name, _openCallback);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(
+        configuration.context).name(configuration.name).callback(_openCallback).build();
     final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
@@ -134,16 +161,30 @@ public final class FSDriverDatabase_Impl extends FSDriverDatabase {
   }
 
   @Override
-  public final Set<Class<Object>> getRequiredAutoMigrationSpecs() {
+  public final Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
     // No auto-migration specs or auto-migrations are declared.
-    final HashSet<Class<Object>> _autoMigrationSpecsSet = new HashSet<Class<Object>>();
+    final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
     return _autoMigrationSpecsSet;
   }
 
   @Override
   public final List<Migration> getAutoMigrations(
-      LinkedHashMap autoMigrationSpecsMap) {
+      Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecsMap) {
     return Arrays.asList();
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `MessageToFS`");
+      _db.execSQL("DELETE FROM `GPSReading`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
   }
 
   @Override

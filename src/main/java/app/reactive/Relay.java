@@ -1,0 +1,16 @@
+package app.reactive;
+
+/** Values carried by notifications that are not plain items. */
+public final class Relay {
+    private Relay() {
+    }
+
+    /** Wraps the error of an onError notification. */
+    public static final class ErrorNotification {
+        public final Throwable error;
+
+        public ErrorNotification(Throwable error) {
+            this.error = error;
+        }
+    }
+}
