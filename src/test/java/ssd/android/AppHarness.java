@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,6 +37,8 @@ public final class AppHarness {
 
     public AppHarness(Path dataFile) throws Exception {
         backend = FsBackend.start(0, dataFile, Paths.get("stubs/backend/apk"));
+        // Robolectric's clock starts far in the past; the app's "today" rules need the real date
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     public AppHarness() throws Exception {
