@@ -36,7 +36,12 @@ public final class AppHarness {
     public ActivityController<FSDriverActivity> controller;
 
     public AppHarness(Path dataFile) throws Exception {
-        backend = FsBackend.start(0, dataFile, Paths.get("stubs/backend/apk"));
+        this(dataFile, Paths.get("stubs/backend/apk"));
+    }
+
+    /** the stand-in serving its update download area (fsdriver.version, fsdriver.apk) from apkDir */
+    public AppHarness(Path dataFile, Path apkDir) throws Exception {
+        backend = FsBackend.start(0, dataFile, apkDir);
         // Robolectric's clock starts far in the past; the app's "today" rules need the real date
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
@@ -113,6 +118,19 @@ public final class AppHarness {
                 collect(group.getChildAt(i), sb);
             }
         }
+    }
+
+    /** taps row `position` of a list on the screen (a route row), as a finger does */
+    public static void tapRow(android.widget.ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        pump(300);
+    }
+
+    /** taps the button `buttonId` inside row `position` of a list on the screen (the stop row buttons) */
+    public static void tapInRow(android.widget.ListView list, int position, int buttonId) {
+        list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(buttonId).performClick();
+        pump(300);
     }
 
     public void close() {
