@@ -16,10 +16,12 @@ public final class BefordringList extends ObservableList<Befordring, StopListAda
     @Override
     public void onListChanged() {
         if (adapter != null) {
+            // The adapter is taken now: initAdapter may detach it before the posted task runs.
+            final StopListAdapter target = adapter;
             // Posted through uiHandler so the adapter is notified on that handler's thread,
             // whatever thread changed the list.
             uiHandler.post(() -> {
-                adapter.notifyDataSetChanged();
+                target.notifyDataSetChanged();
             });
         }
     }
