@@ -32,6 +32,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
+import java.util.TreeSet;
 
 import app.driver.ui.BefordringListDialog;
 import app.driver.ui.CancelReasonDialog;
@@ -141,8 +142,9 @@ public class StopActionsTest {
 
         List<Recorded> sent = awaitSent(3);
         assertMessage(sent.get(0), "PutMessagesToFleetSched", "btfsOpsamlingIngenHjemme", 5001, "bstOp", "crUkendt");
-        assertEquals("btfsAflaesningOK 5002 bstAf", brief(sent.get(1)));
-        assertEquals("btfsAflaesningOK 5003 bstAf", brief(sent.get(2)));
+        // both drop-offs are queued in the same moment, so either may go first
+        assertEquals(new TreeSet<>(List.of("btfsAflaesningOK 5002 bstAf", "btfsAflaesningOK 5003 bstAf")),
+                new TreeSet<>(List.of(brief(sent.get(1)), brief(sent.get(2)))));
     }
 
     @Test

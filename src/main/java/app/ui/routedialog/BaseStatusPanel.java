@@ -1,5 +1,7 @@
 package app.ui.routedialog;
 
+import android.view.View;
+
 import java.time.Duration;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -18,6 +20,20 @@ public abstract class BaseStatusPanel {
 
     abstract public void showDialog();
     abstract public void updateViews();
+
+    /**
+     * Shows the panel's bars. refreshView hides them while the panel is switched off, so a panel
+     * switched on later (by the settings or the server's configuration) must show them again.
+     */
+    public final void showBars() {
+        for (int id : new int[] {R.id.navBar, R.id.statusBar, R.id.messageBar}) {
+            View bar = host.findViewById(id);
+            if (bar != null) {
+                bar.setVisibility(View.VISIBLE);
+                bar.setEnabled(true);
+            }
+        }
+    }
 
     /**
      * host must be set before calling, because all unit words come from its strings. The result

@@ -85,6 +85,7 @@ public final class HistoryPanel extends BaseStatusPanel {
     public void bind(AppCompatActivity host, FSDriver driver) {
         this.host = host;
         this.driver = driver;
+        showBars();
         // This panel never shows the third button.
         View thirdButton = this.host.findViewById(this.thirdViewId);
         if(thirdButton != null)

@@ -64,6 +64,7 @@ public final class StatusPanel extends BaseStatusPanel {
     public void bind(AppCompatActivity host, FSDriver driver) {
         this.host = host;
         this.driver = driver;
+        showBars();
         View firstButton = this.host.findViewById(this.firstViewId);
         View secondButton = this.host.findViewById(this.secondViewId);
         View thirdButton = this.host.findViewById(this.thirdViewId);
