@@ -56,14 +56,4 @@ public class RemoteProxy implements IInterface {
         return data;
     }
 
-    /** Same as {@link #obtainRequest()}. */
-    public final Parcel n() {
-        return obtainRequest();
-    }
-
-    /** Same as {@link #transact(Parcel, int)}. */
-    public final Parcel i(Parcel request, int code) throws RemoteException {
-        return transact(request, code);
-    }
-
 }

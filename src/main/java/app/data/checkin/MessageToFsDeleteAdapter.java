@@ -20,10 +20,10 @@ public final class MessageToFsDeleteAdapter extends EntityDeletionOrUpdateAdapte
 
     @Override
     public void bind(SupportSQLiteStatement statement, MessageToFs entity) {
-        e(new StatementBinder(statement), entity);
+        e(statement, entity);
     }
 
-    public void e(StatementBinder statement, Object entity) {
-        statement.g(1, ((MessageToFs) entity).uid);
+    public void e(SupportSQLiteStatement statement, Object entity) {
+        statement.bindLong(1, ((MessageToFs) entity).uid);
     }
 }

@@ -27,17 +27,14 @@ public final class MessageToFsInsertAdapter extends EntityInsertionAdapter<Messa
 
     @Override
     public void bind(SupportSQLiteStatement statement, MessageToFs entity) {
-        e(new StatementBinder(statement), entity);
+        e(statement, entity);
     }
 
-    /**
-     * g and p take the index first, but o takes the text first and the index second. n binds NULL.
-     */
-    public void e(StatementBinder statement, Object entityObject) {
+    public void e(SupportSQLiteStatement statement, Object entityObject) {
         MessageToFs entity = (MessageToFs) entityObject;
-        statement.g(1, entity.uid);
+        statement.bindLong(1, entity.uid);
         if (entity.beskedTilFS == null) {
-            statement.n(2);
+            statement.bindNull(2);
         } else {
             final String _tmp;
             // Written by constant name to match the readers in MessageToFsDaoImpl. The default
@@ -73,7 +70,7 @@ public final class MessageToFsInsertAdapter extends EntityInsertionAdapter<Messa
                 default:
                     throw new IllegalArgumentException("Can't convert enum to string, unknown enum value: " + entity.beskedTilFS);
             }
-            statement.o(_tmp, 2);
+            statement.bindString(2, _tmp);
         }
 
         // Dates are stored as epoch milliseconds; a null date is stored as NULL, not 0.
@@ -84,15 +81,15 @@ public final class MessageToFsInsertAdapter extends EntityInsertionAdapter<Messa
             _tmp_1 = entity.timestamp.getTime();
         }
         if (_tmp_1 == null) {
-            statement.n(3);
+            statement.bindNull(3);
         } else {
-            statement.g(3, _tmp_1);
+            statement.bindLong(3, _tmp_1);
         }
         // Plain ints, so these columns are never NULL.
-        statement.g(4, entity.delruteId);
-        statement.g(5, entity.befordringsId);
+        statement.bindLong(4, entity.delruteId);
+        statement.bindLong(5, entity.befordringsId);
         if (entity.stopType == null) {
-            statement.n(6);
+            statement.bindNull(6);
         } else {
             final String _tmp;
             // Written by constant name; toStopType must accept the same names.
@@ -109,10 +106,10 @@ public final class MessageToFsInsertAdapter extends EntityInsertionAdapter<Messa
                 default:
                     throw new IllegalArgumentException("Can't convert enum to string, unknown enum value: " + entity.stopType);
             }
-            statement.o(_tmp, 6);
+            statement.bindString(6, _tmp);
         }
         if (entity.befordringsStatus == null) {
-            statement.n(7);
+            statement.bindNull(7);
         } else {
             final String _tmp;
             // Written by constant name; toBefordringsStatus must accept the same names.
@@ -129,10 +126,10 @@ public final class MessageToFsInsertAdapter extends EntityInsertionAdapter<Messa
                 default:
                     throw new IllegalArgumentException("Can't convert enum to string, unknown enum value: " + entity.befordringsStatus);
             }
-            statement.o(_tmp, 7);
+            statement.bindString(7, _tmp);
         }
         if (entity.cancelReasonType == null) {
-            statement.n(8);
+            statement.bindNull(8);
         } else {
             final String _tmp;
             // Written by constant name; toCancelReasonType must accept the same names.
@@ -167,12 +164,12 @@ public final class MessageToFsInsertAdapter extends EntityInsertionAdapter<Messa
                 default:
                     throw new IllegalArgumentException("Can't convert enum to string, unknown enum value: " + entity.cancelReasonType);
             }
-            statement.o(_tmp, 8);
+            statement.bindString(8, _tmp);
         }
         if (entity.cancelReason == null) {
-            statement.n(9);
+            statement.bindNull(9);
         } else {
-            statement.o(entity.cancelReason, 9);
+            statement.bindString(9, entity.cancelReason);
         }
         final Long _tmp_2;
         if (entity.responseTime == null) {
@@ -181,16 +178,16 @@ public final class MessageToFsInsertAdapter extends EntityInsertionAdapter<Messa
             _tmp_2 = entity.responseTime.getTime();
         }
         if (_tmp_2 == null) {
-            statement.n(10);
+            statement.bindNull(10);
         } else {
-            statement.g(10, _tmp_2);
+            statement.bindLong(10, _tmp_2);
         }
         // A present location fills all eleven loc_ columns. Floats are widened to double, e.g.
         // accuracy 2.5f is stored as 2.5.
         final GpsReading _tmpLocation = entity.location;
         if (_tmpLocation != null) {
             // Always bound when a location exists, so a stored location never reads back as null.
-            statement.g(11, _tmpLocation.uid);
+            statement.bindLong(11, _tmpLocation.uid);
             final Long _tmp_3;
             if (_tmpLocation.time == null) {
                 _tmp_3 = null;
@@ -198,32 +195,32 @@ public final class MessageToFsInsertAdapter extends EntityInsertionAdapter<Messa
                 _tmp_3 = _tmpLocation.time.getTime();
             }
             if (_tmp_3 == null) {
-                statement.n(12);
+                statement.bindNull(12);
             } else {
-                statement.g(12, _tmp_3);
+                statement.bindLong(12, _tmp_3);
             }
-            statement.p(13, _tmpLocation.latitude);
-            statement.p(14, _tmpLocation.longitude);
-            statement.p(15, ((double) _tmpLocation.accuracy));
-            statement.p(16, ((double) _tmpLocation.speed));
-            statement.p(17, ((double) _tmpLocation.speedAccuracy));
-            statement.p(18, ((double) _tmpLocation.bearing));
-            statement.p(19, ((double) _tmpLocation.bearingAccuracy));
-            statement.p(20, _tmpLocation.altitude);
-            statement.p(21, ((double) _tmpLocation.altitudeAccuracy));
+            statement.bindDouble(13, _tmpLocation.latitude);
+            statement.bindDouble(14, _tmpLocation.longitude);
+            statement.bindDouble(15, ((double) _tmpLocation.accuracy));
+            statement.bindDouble(16, ((double) _tmpLocation.speed));
+            statement.bindDouble(17, ((double) _tmpLocation.speedAccuracy));
+            statement.bindDouble(18, ((double) _tmpLocation.bearing));
+            statement.bindDouble(19, ((double) _tmpLocation.bearingAccuracy));
+            statement.bindDouble(20, _tmpLocation.altitude);
+            statement.bindDouble(21, ((double) _tmpLocation.altitudeAccuracy));
         } else {
             // All NULL is exactly what the reader treats as no location.
-            statement.n(11);
-            statement.n(12);
-            statement.n(13);
-            statement.n(14);
-            statement.n(15);
-            statement.n(16);
-            statement.n(17);
-            statement.n(18);
-            statement.n(19);
-            statement.n(20);
-            statement.n(21);
+            statement.bindNull(11);
+            statement.bindNull(12);
+            statement.bindNull(13);
+            statement.bindNull(14);
+            statement.bindNull(15);
+            statement.bindNull(16);
+            statement.bindNull(17);
+            statement.bindNull(18);
+            statement.bindNull(19);
+            statement.bindNull(20);
+            statement.bindNull(21);
         }
     }
 }

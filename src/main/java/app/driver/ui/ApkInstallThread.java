@@ -38,8 +38,8 @@ public final class ApkInstallThread extends Thread {
             int NO_FLAGS = UpdateDialogFragment.NO_FLAGS;
             PackageInstaller.Session session = null;
             try {
-                if (frag.j() != null) {
-                    Context ctx = frag.j().getApplicationContext();
+                if (frag.getActivity() != null) {
+                    Context ctx = frag.getActivity().getApplicationContext();
                     PackageInstaller packageInstaller = ctx.getPackageManager().getPackageInstaller();
                     PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                             PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -74,11 +74,11 @@ public final class ApkInstallThread extends Thread {
             // Older versions: save the APK under Download and open it with an install intent
             UpdateDialogFragment frag = versionCheck.fragment;
             int NO_FLAGS = UpdateDialogFragment.NO_FLAGS;
-            if (frag.l() != null) {
+            if (frag.getContext() != null) {
                 File fa;
                 String path = Environment.getExternalStorageDirectory() + "/Download";
                 String as = PathUtils.combine(path, "/fsdriver.apk");
-                String authority = frag.l().getApplicationContext().getPackageName() + ".provider1";
+                String authority = frag.getContext().getApplicationContext().getPackageName() + ".provider1";
                 try {
                     URL url = new URL(frag.downloadBaseUrl.toExternalForm() + FleetSync.apkPath);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -100,7 +100,7 @@ public final class ApkInstallThread extends Thread {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         i = new Intent("android.intent.action.INSTALL_PACKAGE");
                         i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        o = FileProvider.getUriForFile(frag.l(), authority, new File(as));
+                        o = FileProvider.getUriForFile(frag.getContext(), authority, new File(as));
                     }
                     else {
                         i = new Intent("android.intent.action.VIEW");

@@ -1,7 +1,6 @@
 package app.driver.ui;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,8 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import java.util.LinkedList;
 
@@ -87,7 +84,7 @@ public final class BefordringListDialog extends DialogFragment {
 				deliveries.add(d);
 			}
 		}
-		adapter = new BefordringListAdapter(this.l(), deliveries, selectedDeliveries);
+		adapter = new BefordringListAdapter(this.getContext(), deliveries, selectedDeliveries);
 	}
 
 	@Override
@@ -125,7 +122,7 @@ public final class BefordringListDialog extends DialogFragment {
 					if (rescheduled && delivery.getStopType() == BefordringsStopType.bstOp) {
 						try {
 							CancelReasonDialog cancelReasonDialog = new CancelReasonDialog(delivery, true);
-							cancelReasonDialog.W(n(), "dialog");	
+							cancelReasonDialog.show(getParentFragmentManager(), "dialog");	
 						} catch (IllegalStateException e) {
 							int i = FSDriver.logLevel;
 						}
@@ -139,7 +136,7 @@ public final class BefordringListDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				// Without a host activity nothing is sent, but the dialog still closes below.
-				if (j() != null) {
+				if (getActivity() != null) {
 					for (int i = 0; i< adapter.getCount(); i++) {
 						Befordring delivery = adapter.getItem(i);
 						if (delivery != null) {
@@ -147,16 +144,16 @@ public final class BefordringListDialog extends DialogFragment {
 								// The message follows the dialog delivery's stop type, so every
 								// ticked item gets the same message.
 								if (BefordringListDialog.this.delivery.getStopType() == BefordringsStopType.bstAf) {								
-									((FSDriver) j().getApplication()).sendBefordring(delivery, BeskedTilFS.btfsAflaesningOK);									
+									((FSDriver) getActivity().getApplication()).sendBefordring(delivery, BeskedTilFS.btfsAflaesningOK);									
 								} else {
-									((FSDriver) j().getApplication()).sendBefordring(delivery, BeskedTilFS.btfsOpsamlingOK);
+									((FSDriver) getActivity().getApplication()).sendBefordring(delivery, BeskedTilFS.btfsOpsamlingOK);
 								}
 							}
 						}
 					}
-					((FSDriver) j().getApplication()).activity.requestRefresh();	
+					((FSDriver) getActivity().getApplication()).activity.requestRefresh();	
 				}
-				T(false, false);
+				dismiss();
 			}
 		});
 
@@ -164,7 +161,7 @@ public final class BefordringListDialog extends DialogFragment {
 		layout.findViewById(R.id.befordring_list_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				T(false, false);
+				dismiss();
 			}
 		});
 
@@ -181,28 +178,8 @@ public final class BefordringListDialog extends DialogFragment {
 		addressTextView.setText(addressString);
 		titleTextView.setText((BefordringsStopType.bstAf.equals(delivery.getStopType())) ? 2131755168 : 2131755170);
 
-		V();
+		setCancelable(false);
 		return layout;
 	}
 
-	// Short names for the DialogFragment calls above.
-	Context l() {
-		return getContext();
-	}
-
-	FragmentActivity j() {
-		return getActivity();
-	}
-
-	FragmentManager n() {
-		return getParentFragmentManager();
-	}
-
-	void T(boolean stateLoss, boolean fromOnDismiss) {
-		dismiss();
-	}
-
-	void V() {
-		setCancelable(false);
-	}
 }

@@ -1,7 +1,6 @@
 package app.driver.ui;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -15,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentManager;
 
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -49,7 +47,7 @@ public final class CancelReasonDialog
         // Arrays.asList is fixed-size.
         LinkedList<CancelReasonType> reason = new LinkedList(Arrays.asList(CancelReasonType.values()));
         reason.remove(CancelReasonType.crUkendt);
-        CancelReasonAdapter adapter = new CancelReasonAdapter(l(), 2131427379, reason);
+        CancelReasonAdapter adapter = new CancelReasonAdapter(getContext(), 2131427379, reason);
 
         adapter.selected = null;
         reasonAdapter = adapter;
@@ -71,7 +69,7 @@ public final class CancelReasonDialog
         }
         EditText reasonField = view.findViewById(R.id.cancel_reason);
         TextView titleTextView1 = view.findViewById(R.id.cancel_reason_title);
-        Resources resources = P().getResources();
+        Resources resources = requireContext().getResources();
         String name = delivery.getNavn();
         String street = delivery.getGade();
         String houseNumber = delivery.getHusnr();
@@ -95,9 +93,9 @@ public final class CancelReasonDialog
                     reasonField.setText(delivery.getCancelReason());
                 } else {
                     reasonField.setEnabled(false);
-                    reasonField.setText(delivery.getCancelReasonType().toLongString(l()));
-                    if (l() != null)
-                        reasonField.setTextColor(ContextUtil.getColor(l(), android.R.color.white));
+                    reasonField.setText(delivery.getCancelReasonType().toLongString(getContext()));
+                    if (getContext() != null)
+                        reasonField.setTextColor(ContextUtil.getColor(getContext(), android.R.color.white));
                 }
             }
         }
@@ -113,25 +111,8 @@ public final class CancelReasonDialog
         /* Cancel button */
         view.findViewById(R.id.cancel_reason_cancel).setOnClickListener(new CancelClickListener(4, this));
 
-        V();
-        return view;
-    }
-
-    // Short names for the DialogFragment calls above.
-    Context l() {
-        return getContext();
-    }
-
-    Context P() {
-        return requireContext();
-    }
-
-    void V() {
         setCancelable(false);
-    }
-
-    void W(FragmentManager manager, String tag) {
-        show(manager, tag);
+        return view;
     }
 
 }

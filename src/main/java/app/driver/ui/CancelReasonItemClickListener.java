@@ -34,7 +34,7 @@ public final class CancelReasonItemClickListener implements AdapterView.OnItemCl
             }
             else {
                 reasonField.setEnabled(false);
-                reasonField.setText(reason.toLongString(dialog.l()));
+                reasonField.setText(reason.toLongString(dialog.getContext()));
 
 
             }

@@ -1,7 +1,6 @@
 package app.driver.ui;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +11,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import java.net.URL;
 
@@ -44,7 +42,7 @@ public final class UpdateDialogFragment extends DialogFragment {
         if (wd != null) {
             wd.requestFeature(Window.FEATURE_NO_TITLE);
         }
-        V();
+        setCancelable(false);
         progressBar = view.findViewById(R.id.progressBar);
         statusText = view.findViewById(R.id.UpdateStatus);
         closeButton = view.findViewById(R.id.btnClose);
@@ -52,16 +50,4 @@ public final class UpdateDialogFragment extends DialogFragment {
         return view;
     }
 
-    // Short names for the DialogFragment calls made here and by ApkInstallThread.
-    FragmentActivity j() {
-        return getActivity();
-    }
-
-    Context l() {
-        return getContext();
-    }
-
-    void V() {
-        setCancelable(false);
-    }
 }

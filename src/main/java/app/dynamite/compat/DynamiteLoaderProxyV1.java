@@ -20,12 +20,12 @@ public final class DynamiteLoaderProxyV1 extends RemoteProxy {
      */
     public final IObjectWrapper fetchLoaderWithRemote(IObjectWrapper wrapper, String name, int number, IObjectWrapper otherWrapper) throws RemoteException {
         Parcel reply;
-        Parcel request = this.n();
+        Parcel request = this.obtainRequest();
         request.writeStrongBinder(wrapper == null ? null : wrapper.asBinder());
         request.writeString(name);
         request.writeInt(number);
         request.writeStrongBinder(otherWrapper == null ? null : otherWrapper.asBinder());
-        reply = this.i(request, 3);
+        reply = this.transact(request, 3);
         IObjectWrapper stub = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return stub;
@@ -36,12 +36,12 @@ public final class DynamiteLoaderProxyV1 extends RemoteProxy {
      */
     public final IObjectWrapper fetchLoader(IObjectWrapper wrapper, String name, int number, IObjectWrapper otherWrapper) throws RemoteException {
         Parcel reply;
-        Parcel request = this.n();
+        Parcel request = this.obtainRequest();
         request.writeStrongBinder(wrapper == null ? null : wrapper.asBinder());
         request.writeString(name);
         request.writeInt(number);
         request.writeStrongBinder(otherWrapper == null ? null : otherWrapper.asBinder());
-        reply = this.i(request, 2);
+        reply = this.transact(request, 2);
         IObjectWrapper stub = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return stub;

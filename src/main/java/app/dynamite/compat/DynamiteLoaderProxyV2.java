@@ -21,12 +21,12 @@ public final class DynamiteLoaderProxyV2 extends RemoteProxy {
      */
     public final IObjectWrapper fetchLoaderWithRemote(IObjectWrapper wrapper, String name, int number, IObjectWrapper otherWrapper) throws RemoteException {
         Parcel reply;
-        Parcel request = this.n();
+        Parcel request = this.obtainRequest();
         request.writeStrongBinder(wrapper == null ? null : wrapper.asBinder());
         request.writeString(name);
         request.writeInt(number);
         request.writeStrongBinder(otherWrapper == null ? null : otherWrapper.asBinder());
-        reply = this.i(request, 8);
+        reply = this.transact(request, 8);
         IObjectWrapper stub = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return stub;
@@ -37,12 +37,12 @@ public final class DynamiteLoaderProxyV2 extends RemoteProxy {
      */
     public final IObjectWrapper fetchLoaderByVersion(IObjectWrapper wrapper, String name, int number) throws RemoteException {
         Parcel reply;
-        Parcel request = this.n();
+        Parcel request = this.obtainRequest();
         request.writeStrongBinder(wrapper == null ? null : wrapper.asBinder());
         request.writeString(name);
         request.writeInt(number);
 
-        reply = this.i(request, 4);
+        reply = this.transact(request, 4);
         IObjectWrapper stub = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return stub;
@@ -53,12 +53,12 @@ public final class DynamiteLoaderProxyV2 extends RemoteProxy {
      */
     public final IObjectWrapper fetchLoaderWithFlag(IObjectWrapper wrapper, String name, boolean flag, long value) throws RemoteException {
         Parcel reply;
-        Parcel request = this.n();
+        Parcel request = this.obtainRequest();
         request.writeStrongBinder(wrapper == null ? null : wrapper.asBinder());
         request.writeString(name);
         request.writeInt(flag ? 1 : 0);
         request.writeLong(value);
-        reply = this.i(request, 7);
+        reply = this.transact(request, 7);
         IObjectWrapper stub = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return stub;
@@ -69,12 +69,12 @@ public final class DynamiteLoaderProxyV2 extends RemoteProxy {
      */
     public final IObjectWrapper fetchLoader(IObjectWrapper wrapper, String name, int number) throws RemoteException {
         Parcel reply;
-        Parcel request = this.n();
+        Parcel request = this.obtainRequest();
         request.writeStrongBinder(wrapper == null ? null : wrapper.asBinder());
         request.writeString(name);
         request.writeInt(number);
 
-        reply = this.i(request, 2);
+        reply = this.transact(request, 2);
         IObjectWrapper stub = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return stub;
