@@ -129,6 +129,8 @@ public final class AppHarness {
 
     /** taps the button `buttonId` inside row `position` of a list on the screen (the stop row buttons) */
     public static void tapInRow(android.widget.ListView list, int position, int buttonId) {
+        list.setSelection(position); // scrolls the row into view
+        pump(100);
         list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(buttonId).performClick();
         pump(300);
     }
