@@ -150,7 +150,8 @@ public class ReceiveTest {
         app.presetSettings(AppHarness.GSM, AppHarness.ACCOUNT, "4321");
         FSDriverActivity activity = app.launcher().setup().get();
         assertTrue(AppHarness.pumpUntil(() -> routeList(activity).contains("Forkert kontonavn eller adgangskode"), 10_000));
-        assertEquals(ReceiveResult.FejlBeskedModtaget, activity.messageState);
+        // each pass starts as received and the error row's result sets the state during the pass
+        assertTrue(AppHarness.pumpUntil(() -> activity.messageState == ReceiveResult.FejlBeskedModtaget, 5_000));
         assertFalse("the refused configuration changes nothing", activity.mDriver.preferences.store.useCheckInOut.value);
         AppHarness.pump(1500);
         assertEquals("one row, reused on every pass", 1, activity.mDriver.ruteList.size());
