@@ -16,7 +16,7 @@ public abstract class Observable<T> implements ObservableSource<T> {
         } catch (NullPointerException ex) { // NOPMD
             throw ex;
         } catch (Throwable ex) { // NOPMD
-            // A non-fatal failure is reported to ErrorHooks first, then rethrown wrapped in a
+            // A non-fatal failure is reported to RxJavaPlugins first, then rethrown wrapped in a
             // NullPointerException with the failure as its cause.
             DynamiteSupport.rethrowFatal(ex);
             RxJavaPlugins.onError(ex);

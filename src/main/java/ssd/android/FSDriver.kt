@@ -311,7 +311,7 @@ open class FSDriver : Application(), LocationListener {
     }
 
     /**
-     * request location updates for the given listener if the location permissions are granted
+     * request location updates for the given listener if a location permission is granted
      *
      * @param context context to check the permissions with
      * @param listener receiver of the location updates
@@ -440,7 +440,7 @@ open class FSDriver : Application(), LocationListener {
             lastLocation = location
 
             // lastLocation is updated for every non-null location. The database write needs both
-            // the tracking flag and the saveLocations preference.
+            // the tracking flag and the useGpsReadings preference.
             if (tracking && preferences!!.store.useGpsReadings.value!!) {
                 // store location in the database in the background
                 val gpsReading = GpsReading(location)

@@ -375,10 +375,10 @@ public class FSDriverActivity extends AppCompatActivity
   //------------------------------------------------------------------------------------------
 
   public void btnMinusOnClick(View v) {
-    // The buttons act on whatever is shown: stop details change detailZoom, the stop list and the
+    // The buttons act on whatever is shown: stop details change their size, the stop list and the
     // route list each change their own font size.
     if (stopAdapter.hasSelectedStop()) {
-      // detailZoom stays within -5..10 in steps of 1.
+      // The details size stays within -5..10 in steps of 1.
       if (mDriver.preferences.store.detailsTextSizeRelative.value > -5) {
         mDriver.preferences.store.detailsTextSizeRelative
           .setValue(mDriver.preferences.store.detailsTextSizeRelative.value - 1);
@@ -672,7 +672,7 @@ public class FSDriverActivity extends AppCompatActivity
 
     // Two parallel pipelines follow, one over queued MessageToFs rows and one over GPS readings.
     // Each is observed from its DAO, passed to a FleetMessageSender (last argument 0 for messages,
-    // 1 for GPS), logged and filtered under tag 1 or 2, and run on the IO scheduler. Their
+    // 1 for GPS), logged under tag 1 or 2, and run on the IO scheduler. Their
     // subscribers go into mDriver.queue so shutdown() can dispose them.
     final MessageToFsDao messageQueue = mDriver.database.messageToFsDao();
     LinkedList queue = mDriver.queue;
@@ -968,7 +968,7 @@ public class FSDriverActivity extends AppCompatActivity
 
         case Manifest.permission.POST_NOTIFICATIONS:
           Setting notifySetting = app.preferences.store.useNotifications;
-          // A denied notification permission turns off showNotifications and saves it, so the
+          // A denied notification permission turns off useNotifications and saves it, so the
           // poller stops posting notifications.
           if (grantResults[index] == PackageManager.PERMISSION_DENIED && (Boolean) notifySetting.value) {
             notifySetting.setValue(Boolean.FALSE);
@@ -1029,7 +1029,7 @@ public class FSDriverActivity extends AppCompatActivity
       updateTitle(newOrientation);
 
       ListSelection ids = this.nIDFS;
-      // -1 means no notification target. The adapters hold this same NotificationIds instance, so
+      // -1 means no notification target. The adapters hold this same ListSelection instance, so
       // redrawing the lists is enough for them to pick up the ids.
       ids.delRuteId = getIntent()
         .getIntExtra("ssd.android.FSDriver.NOTIFICATION_DELRUTEID", -1);
@@ -1081,7 +1081,7 @@ public class FSDriverActivity extends AppCompatActivity
       // Clearing ready first makes the poller return without reposting.
       app.ready = false;
 
-      // Every element of queue must be a Disposable; onCreate adds the two ResultSubscriber
+      // Every element of queue must be a Disposable; onCreate adds the two pipeline Disposable
       // instances.
       for (Object nextSubscription : app.queue) {
         ((Disposable) nextSubscription).dispose();
@@ -1222,7 +1222,7 @@ public class FSDriverActivity extends AppCompatActivity
   public final void updateTitle(int newOrientation) {
 
     // onTablet in any orientation other than landscape uses one title format, everything else the
-    // other. The phone number is appended only after login and with phoneInTitle on.
+    // other. The phone number is appended only after login and with showNumber on.
     if ((onTablet) && (newOrientation != Configuration.ORIENTATION_LANDSCAPE)) {
       this.setTitle(getString(2131755023, mDriver.versionInfo.versionName));
       if (!mDriver.tracking) {
@@ -1341,7 +1341,7 @@ public class FSDriverActivity extends AppCompatActivity
             }
           }
 
-          // The changes are sorted with BeskedComparator before the first is taken, so the
+          // The changes are sorted newest first before the first is taken, so the
           // snackbar shows the change that sorts first.
           Collections.sort(
             FSDriverActivity.this.mDriver.pendingChanges,
@@ -1362,7 +1362,7 @@ public class FSDriverActivity extends AppCompatActivity
             behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_ANY);
 
             mySnackbar.setBehavior(behavior);
-            // Visible time is (snackbarSeconds - 1) * 1000 ms, e.g. 5 gives 4000 ms; 1 or less
+            // Visible time is (toastSeconds - 1) * 1000 ms, e.g. 5 gives 4000 ms; 1 or less
             // gives 0.
             int vis = 0;
             if (FSDriverActivity.this.mDriver.preferences.store.toastSeconds.value > 1) {
@@ -1445,7 +1445,7 @@ public class FSDriverActivity extends AppCompatActivity
       this.idleTimer.cancel();
     }
 
-    // The timeout is idleTimeoutHours in milliseconds, e.g. 8 hours gives 28,800,000 ms. When it
+    // The timeout is logoutTimeout hours in ms, e.g. 8 hours gives 28,800,000 ms. When it
     // runs out, shutdown() closes the app; a value of 0 runs out as soon as the timer starts.
     final long timeoutMillis = mDriver.preferences.store.logoutTimeout.value * 3600000L;
     this.idleTimer = new CountDownTimer(timeoutMillis, 1000L) {
@@ -1476,7 +1476,7 @@ public class FSDriverActivity extends AppCompatActivity
     findViewById(2131230834).setVisibility(View.GONE);
     // The map returns to mode 0 on every refresh.
     mapMode = 0;
-    // The panel is re-created only when its type no longer matches compactStatusPanel; otherwise
+    // The panel is re-created only when its type no longer fits useMultipleCheckInOut; otherwise
     // it is refreshed in place. Disabling the panel hides its bars and sets statusPanel to null,
     // which also hides the refresh menu item.
     if (mDriver.preferences.store.useCheckInOut.value) {

@@ -27,7 +27,7 @@ public final class DeleteMessageCallable implements Callable<Integer> {
             MessageToFsDeleteAdapter adapter = dao.deleteAdapter;
             SupportSQLiteStatement statement = adapter.acquire();
             final int _result;
-            // The statement goes back to the adapter through d() even when binding or execution
+            // The statement is released to the adapter even when binding or execution
             // throws.
             try {
                 adapter.bind(statement, entity);
@@ -36,7 +36,7 @@ public final class DeleteMessageCallable implements Callable<Integer> {
                 adapter.release(statement);
             }
             db.setTransactionSuccessful();
-            // Returned from inside the try block, so db.h() still runs afterwards.
+            // Returned from inside the try block, so db.endTransaction() still runs afterwards.
             return _result;
         } finally {
             db.endTransaction();

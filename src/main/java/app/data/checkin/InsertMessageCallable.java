@@ -25,7 +25,7 @@ public final class InsertMessageCallable implements Callable<Object> {
         try {
             MessageToFsInsertAdapter adapter = dao.insertAdapter;
             SupportSQLiteStatement statement = adapter.acquire();
-            // The statement goes back to the adapter through d() even when binding or execution
+            // The statement is released to the adapter even when binding or execution
             // throws.
             try {
                 adapter.bind(statement, entity);

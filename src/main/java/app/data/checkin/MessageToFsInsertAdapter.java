@@ -8,7 +8,7 @@ import ssd.android.system.FSDriverDatabase;
 
 /**
  * Binds one MessageToFs to the 21 placeholders of the insert. Placeholder index n is the n-th
- * column listed in c(), so columns and indices must change together.
+ * column listed in createQuery(), so columns and indices must change together.
  */
 public final class MessageToFsInsertAdapter extends EntityInsertionAdapter<MessageToFs> {
     public final MessageToFsDaoImpl dao;

@@ -152,7 +152,7 @@ public final class QueryAllCallable implements Callable<java.util.List<MessageTo
 
     @Override
     public void finalize() {
-        // The statement is kept across repeated call() runs and handed to w() only on
+        // The statement is kept across repeated call() runs and handed to release() only on
         // finalization.
         _statement.release();
     }

@@ -106,7 +106,7 @@ public final class StopListAdapter extends BefordringAdapter<FSDriverActivity> {
     }
 
     /**
-     * Does nothing without a selection. The grey level and screen orientation are passed into the
+     * Does nothing without a selection. The text size and screen orientation are passed into the
      * generated HTML.
      */
     public void loadStopDetails(WebView details) {

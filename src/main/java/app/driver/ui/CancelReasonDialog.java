@@ -102,7 +102,7 @@ public final class CancelReasonDialog
 
         reasonList = view.findViewById(R.id.cancel_reason_list);
         reasonList.setAdapter(reasonAdapter);
-        // Depends on reasonAdapter built in v(), which must run before this method.
+        // Depends on reasonAdapter built in onCreate(), which must run before this method.
         reasonList.setOnItemClickListener(new CancelReasonItemClickListener(this, okButton, reasonField));
 
         /* Confirm button */

@@ -12,7 +12,7 @@ import app.ui.routedialog.NoOpClickListener;
 import app.ui.routedialog.StatusPanel;
 
 /**
- * kind 0 closes a DialogHost. Any other kind treats target as a StatusPanel and opens a
+ * kind 0 closes a DialogFragment. Any other kind treats target as a StatusPanel and opens a
  * confirmation dialog. target must match kind, or the cast throws.
  */
 public final class DispatchClickListener implements View.OnClickListener {

@@ -87,7 +87,7 @@ public final class FleetSync {
         this.sharedState = new FSDriverSharedState(this.fsDriver);
         this.running = true;
         // The loop gets this instance before the constructor finishes, so fields assigned after
-        // start() may still be null when it first runs.
+        // start() would still be null when it first runs; start() therefore comes last.
         this.receiveThread = new Thread(new ReceiveLoop(this));
         this.receiveThread.setName("FSDriver Receive");
 
@@ -526,7 +526,7 @@ public final class FleetSync {
 
     /**
      * Stores the message through the message DAO and subscribes to the resulting chain on
-     * Schedulers.SCHEDULER.
+     * Schedulers.io().
      */
     public final void sendUpdate(MessageToFs messageToFs) {
 

@@ -224,8 +224,8 @@ public class DynamiteSupport {
 
     /**
      * When the handler itself throws a different exception, that exception is wrapped and the
-     * original is attached through t0.a_2.f. Both that case and the no-handler case end in
-     * f2.d_2.a.
+     * original is attached as suppressed. Both that case and the no-handler case end in
+     * handleCoroutineExceptionImpl.
      */
     public static final void handleCoroutineException(CoroutineContext coroutineContext, Throwable exception) {
         try {
@@ -333,7 +333,7 @@ public class DynamiteSupport {
 
     /**
      * Only a missing hint is filled, and only when a connection exists. The search stops at the
-     * first h0_2 ancestor or at the first non-View parent.
+     * first WithHint ancestor or at the first non-View parent.
      */
     public static void applyHintText(View view, EditorInfo editorInfo, InputConnection inputConnection) {
         if (inputConnection != null && editorInfo.hintText == null) {

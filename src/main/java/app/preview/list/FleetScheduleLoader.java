@@ -68,7 +68,7 @@ public final class FleetScheduleLoader implements Runnable {
                 }
                 // Change messages gathered while parsing are discarded.
                 beskeder.clear();
-                // Messages are applied only for a negative dayOffset and when the first route's
+                // Messages are applied only for a past day (key < 0) and when the first route's
                 // message state is known.
                 if (schedule.size() > 0 && !BeskedFraFS.bffsUkendt.equals(schedule.get(0).getBeskedFraFS())) {
                     if (key < 0) {

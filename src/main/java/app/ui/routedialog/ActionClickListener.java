@@ -49,7 +49,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                         BeskedTilFS.btfsCheckInd);
                 driver.sender.sendUpdate(request);
                 this.panel.driver.gateway.checkIn(request.timestamp);
-                // Blocks repeat taps; the posted runnable gets all three views after 2000 ms.
+                // Blocks repeat taps; the posted runnable restores the panel after 2000 ms.
                 this.button.setEnabled(false);
                 this.button.setAlpha(0.5f);
                 (new Handler()).postDelayed(new PanelRestore(this.panel, this.button, 1f), 2000);

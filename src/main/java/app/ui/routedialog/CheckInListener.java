@@ -35,7 +35,7 @@ public final class CheckInListener implements DialogInterface.OnClickListener {
         driver.sender.sendUpdate(request);
         // Uses the message's own timestamp, so the gateway and the sent message agree.
         panel.driver.gateway.checkIn(request.timestamp);
-        // Disabled and dimmed at once to block repeat taps. The posted runnable gets both views
+        // Disabled and dimmed at once to block repeat taps. The posted runnable restores the panel
         // after 2000 ms.
         button.setEnabled(false);
         button.setAlpha(0.5f);

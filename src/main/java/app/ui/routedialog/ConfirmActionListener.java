@@ -31,7 +31,7 @@ public final class ConfirmActionListener implements DialogInterface.OnClickListe
         // agree.
         this.panel.driver.gateway.checkOut(this.request.timestamp);
         this.panel.driver.sender.sendUpdate(this.request);
-        // Blocks repeat taps; the posted runnable gets all three views after 2000 ms.
+        // Blocks repeat taps; the posted runnable restores the panel after 2000 ms.
         this.button.setEnabled(false);
         this.button.setAlpha(0.5f);
         (new Handler()).postDelayed(new PanelRestore(this.panel, this.button, 1f), 2000);

@@ -44,7 +44,7 @@ public final class StatusPanel extends BaseStatusPanel {
         }
 
         String label = this.host.getResources().getString(R.string.route_status);
-        // Start and end are passed as they are for the string resource to format.
+        // Start and end (now while on route) are passed for the string resource to format.
         String textContent = host.getString(R.string.status_while_on_route, this.driver.gateway.startTime(),
                 end, durationString);
         dialog.setMessage(textContent).setTitle(label).setNeutralButton(R.string.close, new NoOpClickListener());
