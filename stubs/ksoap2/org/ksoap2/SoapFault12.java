@@ -4,6 +4,7 @@ package org.ksoap2;
 import java.io.IOException;
 
 import org.kxml2.kdom.Node;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -54,14 +55,7 @@ public class SoapFault12 extends SoapFault {
             if (text == null && parser.getName().equals(wanted)) {
                 text = parser.nextText();
             } else {
-                int depth = 1;
-                while (depth > 0) {
-                    int event = parser.next();
-                    if (event == XmlPullParser.START_TAG)
-                        depth++;
-                    else if (event == XmlPullParser.END_TAG)
-                        depth--;
-                }
+                SoapSerializationEnvelope.skipToEnd(parser);
             }
         }
         return text;

@@ -237,7 +237,8 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         idMap.put(id, value);
     }
 
-    private static void skipToEnd(XmlPullParser parser) throws IOException, XmlPullParserException {
+    /** Skips the rest of the current element, nested elements included; ends on its end tag. */
+    public static void skipToEnd(XmlPullParser parser) throws IOException, XmlPullParserException {
         int depth = 1;
         while (depth > 0) {
             int event = parser.next();
