@@ -100,6 +100,9 @@ public class CheckInOutTest {
         dialog().dismiss();
         confirm(R.id.first_button, "second");
         assertTrue(AppHarness.pumpUntil(() -> sent().equals(List.of("btfsCheckInd")), 10_000));
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        assertTrue("no check-out yet: " + message(), message().matches("Checket ind \\d\\d:\\d\\d \\(Varighed:" + SECONDS + "\\)"));
+        dialog().dismiss();
 
         button(R.id.second_button).performClick();
         assertTrue(message(), message().matches("Checket ind kl\\. \\d\\d:\\d\\d \\(Varighed:.*\\)\\. Vil du checke ud nu\\?"));
