@@ -635,8 +635,8 @@ public class FSDriverActivity extends AppCompatActivity
     }
 
     // If the old history file exists, its entries are copied into the preferences-backed store
-    // before that store is opened, and any failure is ignored. The file is left in place, so the
-    // copy repeats whenever changeQueue is null and the file exists.
+    // before that store is opened, and any failure is ignored. The file is deleted once copied, so
+    // the copy runs only once.
     if (mDriver.changeQueue == null) {
       try {
         boolean useFile =
@@ -646,6 +646,7 @@ public class FSDriverActivity extends AppCompatActivity
           fileStorage.loadHistory();
           new HistoryPrefsStore(
             mDriver, fileStorage.history).saveHistory();
+          new File(fileStorage.path).delete();
         }
       } catch (Exception e) {
         // The old history file is optional
@@ -1044,6 +1045,7 @@ public class FSDriverActivity extends AppCompatActivity
 
       if (this.idleTimer != null) {
         // CountDownTimer.start() begins again from the full timeout.
+        this.idleTimer.cancel();
         this.idleTimer.start();
       }
     }
@@ -1756,8 +1758,10 @@ public class FSDriverActivity extends AppCompatActivity
   @Override
   public final void onUserInteraction() {
     super.onUserInteraction();
-    // Every interaction restarts the full idle countdown.
+    // Every interaction restarts the full idle countdown. The running countdown is cancelled
+    // first, or each start would add another chain of ticks.
     if (this.idleTimer != null) {
+      this.idleTimer.cancel();
       this.idleTimer.start();
     }
   }

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -168,6 +169,17 @@ public class ChangeMessagesTest {
         AppHarness.pump(200);
         assertTrue(highlighted(main.beskedliste).contains("Mogens"));
         assertFalse(highlighted(main.beskedliste).contains("Poul"));
+
+        // the history screen gets its list inside the Intent, through a Parcel: the change keeps its type and importance
+        shadowOf(main).clickMenuItem(R.id.action_History);
+        Parcel parcel = Parcel.obtain();
+        started(main, HistorikActivity.class).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        HistorikActivity history = Robolectric.buildActivity(HistorikActivity.class,
+                Intent.CREATOR.createFromParcel(parcel)).setup().get();
+        AendringsBesked newest = history.adapter.getItem(0);
+        assertEquals(AendringsType.NyTidPaaBefordring, newest.getAendringsType());
+        assertTrue("important", newest.isVigtig());
     }
 
     @Test
@@ -185,9 +197,20 @@ public class ChangeMessagesTest {
         history.newIntent(live[0]);
         assertEquals("the open screen shows the new change on top", 3, history.get().adapter.getCount());
         assertEquals(103, history.get().adapter.getItem(0).getDelRuteId());
+        // a history screen started without a list shows the one a later intent brings
+        ActivityController<HistorikActivity> bare =
+                Robolectric.buildActivity(HistorikActivity.class, new Intent(context, HistorikActivity.class)).setup();
+        bare.newIntent(live[0]);
+        assertEquals(3, bare.get().adapter.getCount());
 
         ListView rows = history.get().findViewById(R.id.lv_historik);
         shadowOf(rows).populateItems();
+        // a row on its way out of the list (its removal still animating) opens nothing
+        View leaving = rows.getChildAt(1);
+        rows.startViewTransition(leaving);
+        rows.removeViewInLayout(leaving);
+        leaving.performClick();
+        assertNull(started(history.get(), FSDriverActivity.class));
         rows.getChildAt(0).performClick();
         deliver(started(history.get(), FSDriverActivity.class));
         assertEquals("18:00 18:00 Aften 0/1 |", highlighted(main.rutelister));

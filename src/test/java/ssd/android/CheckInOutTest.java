@@ -163,7 +163,7 @@ public class CheckInOutTest {
         assertEquals("third", shown());
 
         shadowOf(main).clickMenuItem(R.id.action_refresh);
-        assertEquals("Checket ind 08:00, checket ud 09:30 (Varighed: 1 time 30 minutter)", message());
+        assertEquals("Checket ind 08:00, checket ud 09:30 (Varighed: 1 time, og  30 minutter)", message());
         View third = button(R.id.third_button);
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHarness.pump(100);

@@ -17,7 +17,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.CountDownTimer;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -32,9 +35,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.Predicate;
 
 import app.driver.ui.CrashRestartHandler;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -70,6 +75,19 @@ public class LifecycleTest {
             ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** how many messages waiting on the main looper `which` accepts (read from the queue's own list) */
+    private static int queued(Predicate<Message> which) throws ReflectiveOperationException {
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int count = 0;
+        for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
+            count += which.test(m) ? 1 : 0;
+        }
+        return count;
     }
 
     private static String shownText(android.app.Dialog dialog) {
@@ -123,17 +141,32 @@ public class LifecycleTest {
     }
 
     @Test
-    public void idleTimeoutCountsHoursFromTheLastTouch() {
+    public void idleTimeoutCountsHoursFromTheLastTouch() throws Exception {
         prefs.edit().putInt("logud_timeout", 1).commit();
         FSDriverActivity activity = app.startLoggedIn();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(50));
         assertFalse(activity.isFinishing());
         long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 0; i < 3; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        }
+        assertEquals("one countdown runs, not one a touch", 1, queued(m -> m.getTarget() != null
+                && m.getTarget().getClass().getName().startsWith(CountDownTimer.class.getName())));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(50));
         assertFalse("a touch starts the hour again", activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closedScreenStopsItsPollerAndMapRefresh() {
+        prefs.edit().putBoolean("brugGoogleMap", true).commit();
+        FSDriverActivity activity = app.startLoggedIn();
+        assertTrue(activity.mHandler2.hasCallbacks(activity.nPoller));
+        assertTrue("map refresh posted", activity.mHandler3.hasMessages(0));
+        app.controller.pause().stop().destroy();
+        assertFalse(activity.mHandler2.hasCallbacks(activity.nPoller));
+        assertFalse(activity.mHandler3.hasMessages(0));
     }
 
     @Test
@@ -214,11 +247,23 @@ public class LifecycleTest {
     }
 
     @Test
-    @SuppressWarnings("removal")
     public void uncaughtExceptionStartsTheLauncherActivityAgain() {
-        FSDriverActivity activity = app.startLoggedIn();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof CrashRestartHandler);
+        // a crash before any screen is up restarts the app too
+        crash(handler);
+        assertEquals(FSDriverActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+
+        FSDriverActivity activity = app.startLoggedIn();
+        crash(handler);
+        Intent restart = shadowOf(context).getNextStartedActivity();
+        assertEquals(FSDriverActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+        assertTrue(activity.isFinishing());
+    }
+
+    @SuppressWarnings("removal")
+    private static void crash(Thread.UncaughtExceptionHandler handler) {
         // the handler ends the process with System.exit(1): stop that exit here, or it would end the test JVM
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -239,10 +284,6 @@ public class LifecycleTest {
         } finally {
             System.setSecurityManager(before);
         }
-        Intent restart = shadowOf(context).getNextStartedActivity();
-        assertEquals(FSDriverActivity.class.getName(), restart.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
-        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -31,6 +33,8 @@ import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.delivery.ui.StopListAdapter;
+import ssd.android.befordring.BefordringsStopType;
 import ssd.android.preferences.AppPreferences;
 import ssd.android.preferences.NavigationType;
 
@@ -40,12 +44,13 @@ public class MainScreenTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private AppHarness app;
+    private Path data;
 
     @Before
     public void setUp() throws Exception {
         ReceiveLoop.intervalMillis = 300;
         // stop 5001 (first stop of the first route) gets an address position apart from its stop position
-        Path data = tmp.newFile("routes.txt").toPath();
+        data = tmp.newFile("routes.txt").toPath();
         Files.writeString(data, Files.readString(Paths.get("stubs/backend/routes.txt"), StandardCharsets.UTF_8)
                 .replace("Latitude=55.6618 | Longitude=12.5098", "Latitude=55.6618 | Longitude=12.5098 | AdresseLatitude=55.6617"));
         app = new AppHarness(data);
@@ -92,6 +97,12 @@ public class MainScreenTest {
             assertTrue("the login form stays", shown(activity, R.id.txtClientKey));
         }
 
+        // one press of Enter (key-down and key-up) is one attempt
+        ShadowToast.reset();
+        activity.findViewById(R.id.txtClientKey).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        activity.findViewById(R.id.txtClientKey).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(1, ShadowToast.shownToastCount());
+
         type(activity, AppHarness.GSM, AppHarness.ACCOUNT, AppHarness.KEY);
         activity.findViewById(R.id.txtClientKey).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertTrue(activity.mDriver.tracking);
@@ -100,6 +111,56 @@ public class MainScreenTest {
                 settings.gsmNumber.value + settings.accountName.value + settings.password.value);
         assertTrue(AppHarness.pumpUntil(() -> AppHarness.screenText(activity.findViewById(R.id.rutelisteTabel))
                 .contains("Eftermiddag Valby"), 10_000));
+    }
+
+    @Test
+    public void backOnTheLoginFormLeavesTheApp() {
+        app.presetSettings(AppHarness.GSM, "", "");
+        FSDriverActivity activity = app.launcher().setup().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** opens the afternoon route, whose first row is a befordring header (only its destination, white on black) */
+    private StopListAdapter openRouteWithHeaderRow() throws Exception {
+        Files.writeString(data, Files.readString(data).replace("route DelruteId=102 | Dag=0 | DelruteOverskrift=Eftermiddag Valby\n",
+                "route DelruteId=102 | Dag=0 | DelruteOverskrift=Eftermiddag Valby\n"
+                + "stop BefordringsId=5010 | StopType=bstBefordring | Tidspunkt=14:00 | Destination=Dagcenter Solsikken | Latitude=55.7 | Longitude=12.6\n"));
+        FSDriverActivity activity = app.startLoggedIn();
+        AppHarness.pump(500);
+        AppHarness.tapRow(activity.findViewById(R.id.rutelisteTabel), 1);
+        assertEquals(BefordringsStopType.bstBefordring, activity.stopAdapter.getItem(0).getStopType());
+        return activity.stopAdapter;
+    }
+
+    /** binds row `to` into the view last bound for row `from`, as the list does with a row scrolled away */
+    private static View rebind(StopListAdapter stops, int from, int to) {
+        ListView list = stops.activity.beskedliste;
+        return stops.getView(to, stops.getView(from, null, list), list);
+    }
+
+    @Test
+    public void recycledStopRowsShowTheirOwnFields() throws Exception {
+        StopListAdapter stops = openRouteWithHeaderRow();
+        View row = rebind(stops, 0, 1);
+        TextView street = row.findViewById(R.id.tekst_gade);
+        assertEquals(View.VISIBLE, street.getVisibility());
+        assertEquals("Kirkevænget  3, 2500 Valby", street.getText().toString());
+
+        View header = rebind(stops, 1, 0);
+        TextView destination = header.findViewById(R.id.tekst_navn2);
+        assertEquals(View.VISIBLE, destination.getVisibility());
+        assertEquals("Dagcenter Solsikken", destination.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void recycledStopRowsShowTheirOwnFieldsInTheWideLayout() throws Exception {
+        View row = rebind(openRouteWithHeaderRow(), 0, 1);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tekst_gade).getVisibility());
+        TextView city = row.findViewById(R.id.tekst_navn2);
+        assertEquals("2500 Valby", city.getText().toString());
+        assertEquals("dark on the light row", Color.BLACK, city.getCurrentTextColor());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.database.DataSetObserver;
 import android.widget.ImageView;
 
 import org.junit.After;
@@ -22,6 +23,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import app.data.checkin.BefordringList;
+import app.delivery.ui.StopListAdapter;
 import app.driver.ui.ReceiveResult;
 import ssd.android.preferences.Setting;
 
@@ -100,6 +103,27 @@ public class ReceiveTest {
         edit("route DelruteId=101 | Dag=0", "route DelruteId=101 | Dag=1");
         awaitRoutes(activity, "14:30\n14:50\nEftermiddag Valby\n0/2\n18:00\n18:00\nAften\n0/1\n");
         assertFalse(driver.ruteList.stream().anyMatch(r -> r.getId() == 101));
+    }
+
+    @Test
+    public void everyChangeToAStopListReachesItsAdapter() {
+        FSDriverActivity activity = app.startLoggedIn();
+        BefordringList stops = new BefordringList();
+        stops.addAll(activity.mDriver.ruteList.get(0).getBefordringer());
+        stops.adapter = new StopListAdapter(activity, stops, null);
+        int[] changes = {0};
+        stops.adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        Runnable[] edits = {() -> stops.set(0, stops.get(1)), stops::poll, stops::pollFirst, stops::pollLast};
+        for (int i = 0; i < edits.length; i++) {
+            edits[i].run();
+            AppHarness.pump(100);
+            assertEquals("edit " + i, i + 1, changes[0]);
+        }
     }
 
     @Test

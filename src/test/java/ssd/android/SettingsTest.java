@@ -143,5 +143,12 @@ public class SettingsTest {
         TextView seconds = editor(openSettings(main), "toastSekunder");
         assertEquals("9", seconds.getText().toString());
         assertFalse(seconds.isEnabled());
+
+        // the old file is taken over once: a number saved since is what the next start shows
+        main.mDriver.preferences.store.gsmNumber.setValue(AppHarness.GSM);
+        main.mDriver.preferences.saveAll();
+        main.mDriver.preferences = null; // a new process
+        FSDriverActivity next = app.launcher().create().get();
+        assertEquals(AppHarness.GSM, ((TextView) next.findViewById(R.id.txtPhoneNumber)).getText().toString());
     }
 }

@@ -55,6 +55,11 @@ public class UpdateTest {
     private static UpdateDialogFragment update(FSDriverActivity main, int status) {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         shadowOf(main).clickMenuItem(R.id.action_Update);
+        return awaitStatus(main, status);
+    }
+
+    /** the open update dialog, once its status text is `status` */
+    private static UpdateDialogFragment awaitStatus(FSDriverActivity main, int status) {
         AppHarness.pump(200);
         UpdateDialogFragment dialog = (UpdateDialogFragment) main.getSupportFragmentManager().findFragmentByTag("update");
         String expected = main.getString(status);
@@ -97,8 +102,11 @@ public class UpdateTest {
 
     @Test
     public void sameVersionSaysUpToDateAndCloses() throws Exception {
-        FSDriverActivity main = start("No=1.0.0\n");
-        UpdateDialogFragment dialog = update(main, R.string.updateTekst);
+        update(start("No=1.0.0\n"), R.string.updateTekst);
+        // Android builds the open dialog anew with the screen (as after a process restore); it checks again
+        app.controller.recreate();
+        FSDriverActivity main = app.controller.get();
+        UpdateDialogFragment dialog = awaitStatus(main, R.string.updateTekst);
         AppHarness.pump(200);
         assertEquals(View.GONE, dialog.progressBar.getVisibility());
         dialog.closeButton.performClick();
@@ -108,9 +116,17 @@ public class UpdateTest {
     }
 
     @Test
-    public void missingVersionFileShowsErrorAndCloseButton() throws Exception {
+    public void missingOrMalformedVersionShowsErrorAndCloseButton() throws Exception {
         FSDriverActivity main = start(null);
         UpdateDialogFragment dialog = update(main, R.string.exception);
+        AppHarness.pump(200);
+        assertEquals(View.VISIBLE, dialog.closeButton.getVisibility());
+        assertTrue(main.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+
+        // a version that is not major.minor.patch fails the check the same way
+        dialog.closeButton.performClick();
+        Files.write(apkDir.resolve("fsdriver.version"), "No=1.1\n".getBytes(StandardCharsets.UTF_8));
+        dialog = update(main, R.string.exception);
         AppHarness.pump(200);
         assertEquals(View.VISIBLE, dialog.closeButton.getVisibility());
         assertTrue(main.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());

@@ -60,7 +60,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // The position comes from the row's parent ListView. Nothing starts unless it is
                 // not -1 and the item is non-null.
                 int position = ((ListView)source.getParent()).getPositionForView(source);
-                AendringsBesked aendringsBesked = (AendringsBesked)adapter.getItem(position);
+                AendringsBesked aendringsBesked = position == -1 ? null : (AendringsBesked)adapter.getItem(position);
                 if (position != -1 && aendringsBesked != null) {
                     Intent notificationIntent = new Intent(adapter.getContext(), FSDriverActivity.class);
                     notificationIntent.putExtra("ssd.android.FSDriver.NOTIFICATION_DELRUTEID", aendringsBesked.getDelRuteId());

@@ -48,7 +48,7 @@ public abstract class ObservableList<T, U extends ArrayAdapter<T>> extends Linke
 
     @Override
     public final boolean addAll(Collection<? extends T> c) {
-        boolean result = super.addAll(c);
+        boolean result = super.addAll(size(), c);
         if(result) {
             onListChanged();
         }
@@ -89,7 +89,7 @@ public abstract class ObservableList<T, U extends ArrayAdapter<T>> extends Linke
     public final T remove() {
         // On an empty list this throws NoSuchElementException and does not notify. The same
         // applies to removeFirst and removeLast.
-        T result = super.remove();
+        T result = super.removeFirst();
         onListChanged();
         return result;
     }
@@ -128,7 +128,7 @@ public abstract class ObservableList<T, U extends ArrayAdapter<T>> extends Linke
 
     @Override
     public final boolean removeFirstOccurrence(Object o) {
-        boolean result = super.removeFirstOccurrence(o);
+        boolean result = super.remove(o);
         if(result) {
             onListChanged();
         }
@@ -149,6 +149,29 @@ public abstract class ObservableList<T, U extends ArrayAdapter<T>> extends Linke
             onListChanged();
         }
         return result;
+    }
+
+    @Override
+    public final T set(int index, T element) {
+        T result = super.set(index, element);
+        onListChanged();
+        return result;
+    }
+
+    // An empty list returns null from the poll methods and sends no notification.
+    @Override
+    public final T poll() {
+        return isEmpty() ? null : removeFirst();
+    }
+
+    @Override
+    public final T pollFirst() {
+        return isEmpty() ? null : removeFirst();
+    }
+
+    @Override
+    public final T pollLast() {
+        return isEmpty() ? null : removeLast();
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -71,12 +70,12 @@ public final class ApkInstallThread extends Thread {
                 if (session != null) session.close();
             }
         } else {
-            // Older versions: save the APK under Download and open it with an install intent
+            // Older versions: save the APK in the app's own cache folder and open it with an install intent
             UpdateDialogFragment frag = versionCheck.fragment;
             int NO_FLAGS = UpdateDialogFragment.NO_FLAGS;
             if (frag.getContext() != null) {
                 File fa;
-                String path = Environment.getExternalStorageDirectory() + "/Download";
+                String path = frag.getContext().getCacheDir().getPath();
                 String as = PathUtils.combine(path, "/fsdriver.apk");
                 String authority = frag.getContext().getApplicationContext().getPackageName() + ".provider1";
                 try {

@@ -18,15 +18,29 @@ import ssd.android.R;
 
 public final class UpdateDialogFragment extends DialogFragment {
     public static final int NO_FLAGS = 0;
-    public final String currentVersion;
-    public final URL downloadBaseUrl;
+    public String currentVersion;
+    public URL downloadBaseUrl;
     public ProgressBar progressBar;
     public TextView statusText;
     public Button closeButton;
 
+    /** Used when Android recreates the dialog; onCreate takes both values back from the arguments. */
+    public UpdateDialogFragment() {
+    }
+
     public UpdateDialogFragment(String currentVersion, URL downloadBaseUrl) {
         this.currentVersion = currentVersion;
         this.downloadBaseUrl = downloadBaseUrl;
+        Bundle args = new Bundle();
+        args.putString("currentVersion", currentVersion);
+        args.putSerializable("downloadBaseUrl", downloadBaseUrl);
+        setArguments(args);
+    }
+
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        currentVersion = requireArguments().getString("currentVersion");
+        downloadBaseUrl = (URL) requireArguments().getSerializable("downloadBaseUrl");
     }
 
     @Override public void onStart() {

@@ -306,8 +306,8 @@ public class DynamiteSupport {
     }
 
     /**
-     * Nothing here removes the properties file, so the migration runs on every call while the file
-     * exists. Failures are swallowed and a fresh store is always returned.
+     * The properties file is deleted once its settings are saved, so the migration runs only once.
+     * Failures are swallowed and a fresh store is always returned.
      */
     public static SharedPrefsStore loadFsDriverPreferences(Context context) {
         try {
@@ -323,6 +323,7 @@ public class DynamiteSupport {
                 Setting setting = prefs.overrideWebserviceUrl;
                 setting.value = setting.defaultValue;
                 store.saveAll();
+                path.delete();
                 int logLevel = FSDriver.logLevel;
             }
         } catch (Exception e) {

@@ -54,7 +54,7 @@ public abstract class BaseStatusPanel {
             // Removes whole hours so later checks see only the remainder; 3725 s leaves 125 s
             // here, then 5 s after minutes.
             duration = duration.minusHours(duration.toHours());
-            if (duration.toMinutes() > 0 && duration.getSeconds() == 0) {
+            if (duration.toMinutes() > 0 && duration.getSeconds() % 60 == 0) {
                 res += ", " + host.getString(R.string.and) + " ";
             }
         }

@@ -27,11 +27,13 @@ public class AendringsBesked implements Parcelable {
         // The timestamp is sent as epoch milliseconds and rebuilt with new Date(long); it is never
         // null because both constructors set it.
         dest.writeLong(tidspunkt.getTime());
+        dest.writeString(aendringsType == null ? null : aendringsType.name());
+        dest.writeInt(vigtig ? 1 : 0);
     }
 
     /**
      * Reads in exactly the order writeToParcel writes: besked, titel, delRuteId, befordringsId,
-     * then the timestamp.
+     * the timestamp, the change type by name, then vigtig.
      */
     public AendringsBesked(Parcel in) {
         besked = in.readString();
@@ -39,6 +41,9 @@ public class AendringsBesked implements Parcelable {
         delRuteId = in.readInt();
         befordringsId = in.readInt();
         tidspunkt = new Date(in.readLong());
+        String type = in.readString();
+        aendringsType = type == null ? null : AendringsType.valueOf(type);
+        vigtig = in.readInt() != 0;
     }
 
 

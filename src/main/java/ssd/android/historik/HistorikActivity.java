@@ -28,7 +28,7 @@ public class HistorikActivity extends BaseDriverActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_historik_list);
         final Intent intent = getIntent();
-        // Without a HISTORIK extra, no adapter is created, but the close button is still wired.
+        // Without a HISTORIK extra the list starts empty, so onNewIntent always has an adapter.
         final ArrayList<AendringsBesked> historikList = intent.getParcelableArrayListExtra("HISTORIK");
         if(historikList != null) {
             // The first display is sorted with HistorikOrderComparator, and onNewIntent sorts the
@@ -37,6 +37,9 @@ public class HistorikActivity extends BaseDriverActivity {
             final ListView lv = findViewById(R.id.lv_historik);
             adapter = new HistorikAdapter(this, historikList);
             lv.setAdapter(adapter);
+        } else {
+            adapter = new HistorikAdapter(this, new ArrayList<AendringsBesked>());
+            ((ListView) findViewById(R.id.lv_historik)).setAdapter(adapter);
         }
         final Button done = findViewById(R.id.idButtonLukkeHistorik);
         done.setOnClickListener(clickListener);
@@ -51,8 +54,8 @@ public class HistorikActivity extends BaseDriverActivity {
         final ArrayList<AendringsBesked> historikList = getIntent().getParcelableArrayListExtra("HISTORIK");
         if(historikList != null) {
             Collections.sort(historikList, new HistorikOrderComparator());
-            // Relies on the adapter built in onCreate, which exists only when that intent carried
-            // HISTORIK. The clear followed by addAll replaces the shown list.
+            // Uses the adapter built in onCreate. The clear followed by addAll replaces the shown
+            // list.
             adapter.clear();
             adapter.addAll(historikList);
         }

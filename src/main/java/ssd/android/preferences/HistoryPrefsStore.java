@@ -56,12 +56,12 @@ public final class HistoryPrefsStore {
       if (saved_history != null) {
          entries.clear();
          
-         // The cutoff is today at 00:00:01 local time, with the milliseconds of now. An entry at
-         // exactly midnight is dropped.
+         // The cutoff is today at 00:00:00.000 local time.
          Calendar firstTimeInHistory = Calendar.getInstance();
          firstTimeInHistory.set(Calendar.HOUR_OF_DAY, 0);
          firstTimeInHistory.set(Calendar.MINUTE, 0);
-         firstTimeInHistory.set(Calendar.SECOND, 1);
+         firstTimeInHistory.set(Calendar.SECOND, 0);
+         firstTimeInHistory.set(Calendar.MILLISECOND, 0);
          
          // Skip history items that are older than today
          for (AendringsBesked ab : saved_history)
