@@ -76,7 +76,7 @@ public final class ApkInstallThread extends Thread {
             if (frag.getContext() != null) {
                 File fa;
                 String path = frag.getContext().getCacheDir().getPath();
-                String as = PathUtils.combine(path, "/fsdriver.apk");
+                String as = path + "/fsdriver.apk";
                 String authority = frag.getContext().getApplicationContext().getPackageName() + ".provider1";
                 try {
                     URL url = new URL(frag.downloadBaseUrl.toExternalForm() + FleetSync.apkPath);

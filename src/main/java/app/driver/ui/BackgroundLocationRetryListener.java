@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import androidx.core.app.ActivityCompat;
 
 
 /**
@@ -26,7 +27,7 @@ public final class BackgroundLocationRetryListener implements DialogInterface.On
         // With neither fine nor coarse granted, a runtime request cannot grant background access,
         // so the settings screen is used.
         if (PermissionHelper.hasAnyPermission(activity, permissions)) {
-            ActivityUtil.requestPermissions(activity, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 3);
+            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 3);
             return;
         }
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");

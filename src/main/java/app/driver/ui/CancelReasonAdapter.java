@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -40,7 +41,7 @@ final public class CancelReasonAdapter extends ArrayAdapter<CancelReasonType> {
 		
 		int backgroundColor = (position % 2 == 0 ) ? 2131034176 : 2131034175;
 		layout.setBackgroundResource(backgroundColor);
-		reasonText.setTextColor(ContextUtil.getColor(getContext(), android.R.color.black));
+		reasonText.setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
 		reasonText.setText(reason.toString(getContext()) + "  ");
 		reasonText.setBackgroundResource(backgroundColor);
 		ImageView checkedImageView = (ImageView) view.findViewById(R.id.img_befordring_list_checked);

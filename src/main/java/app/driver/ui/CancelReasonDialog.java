@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import java.util.Arrays;
@@ -95,7 +96,7 @@ public final class CancelReasonDialog
                     reasonField.setEnabled(false);
                     reasonField.setText(delivery.getCancelReasonType().toLongString(getContext()));
                     if (getContext() != null)
-                        reasonField.setTextColor(ContextUtil.getColor(getContext(), android.R.color.white));
+                        reasonField.setTextColor(ContextCompat.getColor(getContext(), android.R.color.white));
                 }
             }
         }

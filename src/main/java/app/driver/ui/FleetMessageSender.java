@@ -18,6 +18,7 @@ import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
+import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import ssd.android.FSDriver;
 import ssd.android.befordring.BefordringsStatus;
@@ -58,11 +59,11 @@ public final class FleetMessageSender implements Consumer<Object> {
                     String methodName = m.befordringsId == 0 ? "PutSimpleMessagesToFleetSched" : "PutMessagesToFleetSched";
                     Object soapResponse;
                     try {
-                        SoapNode request = new SoapNode("", methodName);
+                        SoapObject request = new SoapObject("", methodName);
                         SoapClient.addProperty(request, "GSMNumber", pc.gsmNumber.value);
                         SoapClient.addProperty(request, "Username", pc.accountName.value);
                         SoapClient.addProperty(request, "key", pc.password.value);
-                        SoapNode message = new SoapNode("", "TFSMessage");
+                        SoapObject message = new SoapObject("", "TFSMessage");
                         SoapClient.addProperty(message, "BeskedVersion", "bv1");
                         SoapClient.addProperty(message, "GSMNumber", pc.gsmNumber.value);
                         int befordringsId = m.befordringsId;
@@ -107,9 +108,9 @@ public final class FleetMessageSender implements Consumer<Object> {
                         SoapClient.addTruncatedProperty(message, "FSDriverVersion", messageBuilder.driverVersion, 10);
                         SoapClient.addTruncatedProperty(message, "AndroidVersion",
                                 SoapClient.androidRelease + " (" + Build.VERSION.SDK_INT + ")", 200);
-                        SoapNode messages = new SoapNode("", "Messages");
-                        messages.children.addElement(message);
-                        request.children.addElement(messages);
+                        SoapObject messages = new SoapObject("", "Messages");
+                        messages.properties.addElement(message);
+                        request.properties.addElement(messages);
                         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                         envelope.dotNet = true;
                         envelope.bodyOut = request;
@@ -120,7 +121,7 @@ public final class FleetMessageSender implements Consumer<Object> {
                         }
                     }
                     catch (Exception e) {
-                        throw new ConfigException(TextBuilder.build("sendBesked: ", methodName, "\r\nException: ")
+                        throw new ConfigException(new StringBuilder("sendBesked: ").append(methodName).append("\r\nException: ")
                                 .append(e.getMessage()).toString(), e);
                     }
                     if (soapResponse != null) {
@@ -150,13 +151,13 @@ public final class FleetMessageSender implements Consumer<Object> {
                 AppPreferences pc = app.preferences.store;
                 Object soapResponse1;
                 try {
-                    SoapNode request = new SoapNode("", METHOD_NAME1);
+                    SoapObject request = new SoapObject("", METHOD_NAME1);
                     SoapClient.addProperty(request, "GSMNumber", pc.gsmNumber.value);
                     SoapClient.addProperty(request, "Username", pc.accountName.value);
                     SoapClient.addProperty(request, "key", pc.password.value);
-                    SoapNode gpsMessages = new SoapNode("", "GPSMessages");
+                    SoapObject gpsMessages = new SoapObject("", "GPSMessages");
                     for (GpsReading reading : (List<GpsReading>) koo) {
-                        SoapNode message = new SoapNode("", "TFSGPSMessage");
+                        SoapObject message = new SoapObject("", "TFSGPSMessage");
                         SoapClient.addProperty(message, "Latitude", Double.toString(reading.latitude));
                         SoapClient.addProperty(message, "Longitude", Double.toString(reading.longitude));
                         SoapClient.addProperty(message, "Accuracy", Double.toString(reading.accuracy));
@@ -167,9 +168,9 @@ public final class FleetMessageSender implements Consumer<Object> {
                         SoapClient.addProperty(message, "Altitude", Double.toString(reading.altitude));
                         SoapClient.addProperty(message, "AltitudeAccuracy", Double.toString(reading.altitudeAccuracy));
                         SoapClient.addDateProperty(message, "GPSTidsStempel", reading.time);
-                        gpsMessages.children.addElement(message);
+                        gpsMessages.properties.addElement(message);
                     }
-                    request.children.addElement(gpsMessages);
+                    request.properties.addElement(gpsMessages);
                     SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                     envelope.dotNet = true;
                     envelope.bodyOut = request;

@@ -50,8 +50,8 @@ import ssd.android.preferences.Setting;
  * Keeps the sync state for one FSDriver and starts its receive thread on construction.
  */
 public final class FleetSync {
-    public static final String apkPath = PathUtils.concat("/apk/fsdriver", "", ".apk");
-    public static final String versionPath = PathUtils.concat("/apk/fsdriver", "", ".version");
+    public static final String apkPath = "/apk/fsdriver.apk";
+    public static final String versionPath = "/apk/fsdriver.version";
 
     public Thread receiveThread;
     public boolean running;

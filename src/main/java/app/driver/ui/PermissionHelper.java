@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Build;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -30,7 +32,7 @@ public final class PermissionHelper {
 
     public static boolean hasPermission(Context context, String str) {
         // Below API 23, permissions are granted at install time, so every check passes there.
-        return Build.VERSION.SDK_INT < 23 || ContextUtil.checkSelfPermission(context, str) == 0;
+        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, str) == 0;
     }
 
     /**
@@ -54,7 +56,7 @@ public final class PermissionHelper {
             // Background location is asked for only once fine or coarse is held. Otherwise it
             // waits for a later call.
             if (!hasPermission(activity, "android.permission.ACCESS_BACKGROUND_LOCATION") && hasAnyPermission(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"})) {
-                if (ActivityUtil.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_BACKGROUND_LOCATION")) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_BACKGROUND_LOCATION")) {
                     // The dialog field stops a second rationale dialog from stacking. The dismiss
                     // listener clears it again.
                     if (this.dialog == null) {
@@ -72,7 +74,7 @@ public final class PermissionHelper {
                                 // the runtime request is skipped and the app settings screen opens
                                 // instead.
                                 if (PermissionHelper.hasAnyPermission(activity2, requiredLocationPermissions)) {
-                                    ActivityUtil.requestPermissions(activity2, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 3);
+                                    ActivityCompat.requestPermissions(activity2, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 3);
                                     return;
                                 }
                                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -102,6 +104,6 @@ public final class PermissionHelper {
         if (arrayList.size() <= 0) {
             return;
         }
-        ActivityUtil.requestPermissions(activity, (String[]) arrayList.toArray(new String[0]), 1);
+        ActivityCompat.requestPermissions(activity, (String[]) arrayList.toArray(new String[0]), 1);
     }
 }

@@ -56,7 +56,7 @@ public final class FSDriverSharedState {
 
          String s = prefs.getString("saved_delruteliste", "");
          if (!"".equals(s)) {
-            List<DelRuteWrapper> wrapped = serializer.fromJson(s, new DelRuteListType().type);
+            List<DelRuteWrapper> wrapped = serializer.fromJson(s, new DelRuteListType().getType());
             for (DelRuteWrapper w : wrapped)
                if (w.wrappedDelRute != null) {
                   delrutelist.add(w.wrappedDelRute);

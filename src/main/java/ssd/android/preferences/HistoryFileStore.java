@@ -38,7 +38,7 @@ public final class HistoryFileStore {
          } catch (Exception ex) {
             // keep the empty history
          }
-         saved_history = serializer.fromJson(s, new HistoryListType().type); 
+         saved_history = serializer.fromJson(s, new HistoryListType().getType()); 
          // The history is replaced only when parsing yields a list; a null result keeps the
          // current entries.
          if (saved_history != null) {

@@ -3,10 +3,10 @@ package ssd.android.preferences;
 import java.util.ArrayList;
 
 import ssd.android.delrute.AendringsBesked;
-import app.typeref.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 /** Captures the generic list type used when reading the history file. */
-public final class HistoryListType extends TypeReference<ArrayList<AendringsBesked>> {
+public final class HistoryListType extends TypeToken<ArrayList<AendringsBesked>> {
    /**
     * Instances exist only so their type field can be read when parsing.
     */

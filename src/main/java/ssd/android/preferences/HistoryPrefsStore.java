@@ -49,7 +49,7 @@ public final class HistoryPrefsStore {
       } catch (Exception ex) {
          // keep the empty history
       }
-      ArrayList<AendringsBesked> saved_history = serializer.fromJson(s, new HistoryPrefsListType().type); 
+      ArrayList<AendringsBesked> saved_history = serializer.fromJson(s, new HistoryPrefsListType().getType()); 
       
       // Entries are replaced only when parsing yields a list; a null result keeps the current
       // ones.
