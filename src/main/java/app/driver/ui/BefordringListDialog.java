@@ -89,7 +89,7 @@ public final class BefordringListDialog extends DialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View layout = inflater.inflate(2131427375, container);
+		View layout = inflater.inflate(R.layout.dialog_befordring_list, container);
 		Dialog c0 = getDialog();
 
 		if (c0 != null && c0.getWindow() != null) {
@@ -176,7 +176,7 @@ public final class BefordringListDialog extends DialogFragment {
 			addressString += "\r\n(" + delivery.getDestination() + ")";
 		}
 		addressTextView.setText(addressString);
-		titleTextView.setText((BefordringsStopType.bstAf.equals(delivery.getStopType())) ? 2131755168 : 2131755170);
+		titleTextView.setText((BefordringsStopType.bstAf.equals(delivery.getStopType())) ? R.string.befordring_list_titel_af : R.string.befordring_list_titel_op);
 
 		setCancelable(false);
 		return layout;

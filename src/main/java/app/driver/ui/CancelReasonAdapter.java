@@ -32,14 +32,14 @@ final public class CancelReasonAdapter extends ArrayAdapter<CancelReasonType> {
 		// keeping old state.
 		if (view == null) {
 			LayoutInflater inflater = LayoutInflater.from(getContext());
-			view = inflater.inflate(2131427379, parent, false);
+			view = inflater.inflate(R.layout.dialog_list_row, parent, false);
 		}
 		final CancelReasonType reason = getItem(position);
 		
 		LinearLayout layout = (LinearLayout) view.findViewById(R.id.item_layout);
 		TextView reasonText = (TextView) view.findViewById(R.id.befordring_list_text);
 		
-		int backgroundColor = (position % 2 == 0 ) ? 2131034176 : 2131034175;
+		int backgroundColor = (position % 2 == 0 ) ? R.color.list_row_even : R.color.list_row_odd;
 		layout.setBackgroundResource(backgroundColor);
 		reasonText.setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
 		reasonText.setText(reason.toString(getContext()) + "  ");
@@ -48,7 +48,7 @@ final public class CancelReasonAdapter extends ArrayAdapter<CancelReasonType> {
 		checkedImageView.setBackgroundResource(backgroundColor);
 		// Selection is compared by identity. A null selected leaves every row unchecked.
 		checkedImageView.setImageResource((selected != null && selected == reason) ? 
-				2131165317 : 2131165431 );
+				R.drawable.ic_list_checked : R.drawable.ic_list_unchecked );
 		
 		return view;
 	}

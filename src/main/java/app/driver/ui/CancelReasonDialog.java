@@ -48,7 +48,7 @@ public final class CancelReasonDialog
         // Arrays.asList is fixed-size.
         LinkedList<CancelReasonType> reason = new LinkedList(Arrays.asList(CancelReasonType.values()));
         reason.remove(CancelReasonType.crUkendt);
-        CancelReasonAdapter adapter = new CancelReasonAdapter(getContext(), 2131427379, reason);
+        CancelReasonAdapter adapter = new CancelReasonAdapter(getContext(), R.layout.dialog_list_row, reason);
 
         adapter.selected = null;
         reasonAdapter = adapter;
@@ -56,7 +56,7 @@ public final class CancelReasonDialog
 
     @Override
     public View onCreateView(LayoutInflater paramLayoutInflater,  ViewGroup paramViewGroup,  Bundle paramBundle) {
-        View view = paramLayoutInflater.inflate(2131427357, paramViewGroup);
+        View view = paramLayoutInflater.inflate(R.layout.dialog_cancel_reason, paramViewGroup);
         Dialog c0 = getDialog();
 
 
@@ -75,7 +75,7 @@ public final class CancelReasonDialog
         String street = delivery.getGade();
         String houseNumber = delivery.getHusnr();
         String floor = delivery.getEtage();
-        titleTextView1.setText(resources.getString(2131755351, new Object[]{name, street, houseNumber, floor}));
+        titleTextView1.setText(resources.getString(R.string.cancel_reason_titel, new Object[]{name, street, houseNumber, floor}));
 
 
         final Button okButton = view.findViewById(R.id.cancel_reason_confirm);

@@ -10,6 +10,7 @@ import java.util.Date;
 import app.ui.routedialog.ActionClickListener;
 import app.ui.routedialog.NoOpClickListener;
 import app.ui.routedialog.StatusPanel;
+import ssd.android.R;
 
 /**
  * kind 0 closes a DialogFragment. Any other kind treats target as a StatusPanel and opens a
@@ -37,11 +38,11 @@ public final class DispatchClickListener implements View.OnClickListener {
                 View dispatchButton1 = panel.host.findViewById(panel.firstViewId);
                 View dispatchButton2 = panel.host.findViewById(panel.secondViewId);
                 View dispatchButton3 = panel.host.findViewById(panel.thirdViewId);
-                String rawTitle = panel.host.getString(2131755108, new Date());
+                String rawTitle = panel.host.getString(R.string.checkind_titel, new Date());
                 // Capitalises the first letter of the formatted title. The string must be
                 // non-empty, or charAt throws.
                 rawTitle = Character.toUpperCase(rawTitle.charAt(0)) + rawTitle.substring(1);
-                alertBuilder.setMessage(2131755106).setTitle(rawTitle).setPositiveButton(2131755104, new ActionClickListener(panel, dispatchButton1, dispatchButton2, dispatchButton3, 1)).setNeutralButton(2131755105, new NoOpClickListener());
+                alertBuilder.setMessage(R.string.checkind_besked).setTitle(rawTitle).setPositiveButton(R.string.checkind_ok, new ActionClickListener(panel, dispatchButton1, dispatchButton2, dispatchButton3, 1)).setNeutralButton(R.string.checkind_annuller, new NoOpClickListener());
                 android.app.AlertDialog builder = alertBuilder.create();
                 builder.show();
                 break;

@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 
 import ssd.android.FSDriver;
+import ssd.android.R;
 
 public final class PermissionHelper {
     public AlertDialog dialog;
@@ -61,9 +62,9 @@ public final class PermissionHelper {
                     // listener clears it again.
                     if (this.dialog == null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.setTitle(activity.getString(2131755028));
-                        builder.setMessage(activity.getString(2131755027));
-                        String background_permission_enable_button = activity.getString(2131755333);
+                        builder.setTitle(activity.getString(R.string.bg_location_rationale_title));
+                        builder.setMessage(activity.getString(R.string.bg_location_rationale_text));
+                        String background_permission_enable_button = activity.getString(R.string.bg_location_enable);
                         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i2) {
