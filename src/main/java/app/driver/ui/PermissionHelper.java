@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -33,7 +34,7 @@ public final class PermissionHelper {
 
     public static boolean hasPermission(Context context, String str) {
         // Below API 23, permissions are granted at install time, so every check passes there.
-        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, str) == 0;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, str) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -46,7 +47,7 @@ public final class PermissionHelper {
         ArrayList arrayList = new ArrayList();
         // Before API 29 there is no separate background permission, so fine and coarse are added
         // without checking whether they are granted.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             arrayList.add("android.permission.ACCESS_FINE_LOCATION");
             arrayList.add("android.permission.ACCESS_COARSE_LOCATION");
         } else {
@@ -79,7 +80,7 @@ public final class PermissionHelper {
                                     return;
                                 }
                                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                                intent.addFlags(268435456);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.setData(Uri.fromParts("package", activity2.getPackageName(), null));
                                 activity2.startActivity(intent);
                             }
@@ -98,7 +99,7 @@ public final class PermissionHelper {
         }
         // The notification permission exists from API 33 and is requested only when the
         // notifications setting is on.
-        if (Build.VERSION.SDK_INT >= 33 && driver.preferences.store.useNotifications.value.booleanValue() && !hasPermission(activity, "android.permission.POST_NOTIFICATIONS")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && driver.preferences.store.useNotifications.value.booleanValue() && !hasPermission(activity, "android.permission.POST_NOTIFICATIONS")) {
             arrayList.add("android.permission.POST_NOTIFICATIONS");
         }
         // If nothing is missing, no request is made at all.
