@@ -10,8 +10,6 @@ import app.data.checkin.MessageToFsDao;
 import app.data.payload.GpsReading;
 import app.data.payload.GpsReadingDao;
 import app.fleet.SoapClient;
-import app.reactive.Notification2;
-import app.reactive.Scheduler;
 import io.reactivex.rxjava3.core.Notification;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.functions.Consumer;
@@ -33,39 +31,34 @@ import ssd.android.preferences.AppPreferences;
 public final class FleetMessageSender implements Consumer<Object> {
     public final int kind;
     public final FSDriver driver;
-    public final SoapClient messageBuilder;
+    public final SoapClient soapClient;
     public final Object payload;
-    public FleetMessageSender(FSDriver driver, SoapClient messageBuilder, Object payload, int kind) {
+    public FleetMessageSender(FSDriver driver, SoapClient soapClient, Object payload, int kind) {
         this.kind = kind;
         this.driver = driver;
-        this.messageBuilder = messageBuilder;
+        this.soapClient = soapClient;
         this.payload = payload;
     }
 
     @Override public void accept(Object o) throws ConfigException {
-        final FSDriver app = driver;
-        final SoapClient messageBuilder = this.messageBuilder;
-        final Object payload = this.payload;
         switch (kind) {
             case 0: {
-                MessageToFsDao messageEntityDao = (MessageToFsDao)payload;
-                Notification<?> sos = (Notification<?>) o;
-                int debugMode = FSDriver.DEBUG_MODE;
-                Object value = sos.getValue();
-                List kooo = (List) value;
-                if (kooo == null || kooo.isEmpty()) break;
-                for (MessageToFs m : (List<MessageToFs>) kooo) {
-                    AppPreferences pc = app.preferences.store;
+                MessageToFsDao messageDao = (MessageToFsDao)payload;
+                Notification<?> notification = (Notification<?>) o;
+                List rows = (List) notification.getValue();
+                if (rows == null || rows.isEmpty()) break;
+                for (MessageToFs m : (List<MessageToFs>) rows) {
+                    AppPreferences preferences = driver.preferences.store;
                     String methodName = m.befordringsId == 0 ? "PutSimpleMessagesToFleetSched" : "PutMessagesToFleetSched";
                     Object soapResponse;
                     try {
                         SoapObject request = new SoapObject("", methodName);
-                        SoapClient.addProperty(request, "GSMNumber", pc.gsmNumber.value);
-                        SoapClient.addProperty(request, "Username", pc.accountName.value);
-                        SoapClient.addProperty(request, "key", pc.password.value);
+                        SoapClient.addProperty(request, "GSMNumber", preferences.gsmNumber.value);
+                        SoapClient.addProperty(request, "Username", preferences.accountName.value);
+                        SoapClient.addProperty(request, "key", preferences.password.value);
                         SoapObject message = new SoapObject("", "TFSMessage");
                         SoapClient.addProperty(message, "BeskedVersion", "bv1");
-                        SoapClient.addProperty(message, "GSMNumber", pc.gsmNumber.value);
+                        SoapClient.addProperty(message, "GSMNumber", preferences.gsmNumber.value);
                         int befordringsId = m.befordringsId;
                         BeskedTilFS besked = m.beskedTilFS;
                         if (befordringsId != 0) {
@@ -105,7 +98,7 @@ public final class FleetMessageSender implements Consumer<Object> {
                             SoapClient.addProperty(message, "AltitudeAccuracy", Double.toString(position.altitudeAccuracy));
                             SoapClient.addDateProperty(message, "GPSTidsStempel", position.time);
                         }
-                        SoapClient.addTruncatedProperty(message, "FSDriverVersion", messageBuilder.driverVersion, 10);
+                        SoapClient.addTruncatedProperty(message, "FSDriverVersion", soapClient.driverVersion, 10);
                         SoapClient.addTruncatedProperty(message, "AndroidVersion",
                                 SoapClient.androidRelease + " (" + Build.VERSION.SDK_INT + ")", 200);
                         SoapObject messages = new SoapObject("", "Messages");
@@ -114,7 +107,7 @@ public final class FleetMessageSender implements Consumer<Object> {
                         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                         envelope.dotNet = true;
                         envelope.bodyOut = request;
-                        messageBuilder.sendSoapRequest(methodName, envelope, pc, false);
+                        soapClient.sendSoapRequest(methodName, envelope, preferences, false);
                         soapResponse = envelope.bodyIn;
                         if (soapResponse instanceof SoapFault) {
                             throw (SoapFault) soapResponse;
@@ -127,36 +120,34 @@ public final class FleetMessageSender implements Consumer<Object> {
                     if (soapResponse != null) {
                         // The row is deleted before the next one is sent, so a later failure or a
                         // new emission of the queue does not send it again.
-                        Single<Integer> pgl1 = messageEntityDao.delete(m);
+                        Single<Integer> deletion = messageDao.delete(m);
                         ResultLogger logger = new ResultLogger(4);
-                        Single<Integer> o1 = pgl1.doOnSuccess(logger);
+                        Single<Integer> logged = deletion.doOnSuccess(logger);
                         IntFunction mapper = new IntFunction(4);
-                        Single<Integer> o2 = o1.map(mapper);
+                        Single<Integer> mapped = logged.map(mapper);
                         io.reactivex.rxjava3.core.Scheduler scheduler = Schedulers.io();
                         Objects.requireNonNull(scheduler, "scheduler is null");
-                        Single<Integer> o3 = o2.subscribeOn(scheduler);
-                        o3.blockingSubscribe(v -> {}, e -> {});
+                        Single<Integer> onIo = mapped.subscribeOn(scheduler);
+                        onIo.blockingSubscribe(v -> {}, e -> {});
                     }
                 }
                 break;
             }
             default: {
-                GpsReadingDao gpsLocationEntityDao = (GpsReadingDao)payload;
-                String METHOD_NAME1 = "PutGPSToFleetSched";
-                Notification<?> sos1 = (Notification<?>) o;
-                int debugMode = FSDriver.DEBUG_MODE;
-                Object value = sos1.getValue();
-                List koo = (List) value;
-                if (koo == null || koo.isEmpty()) break;
-                AppPreferences pc = app.preferences.store;
-                Object soapResponse1;
+                GpsReadingDao gpsReadingDao = (GpsReadingDao)payload;
+                String methodName = "PutGPSToFleetSched";
+                Notification<?> notification = (Notification<?>) o;
+                List readings = (List) notification.getValue();
+                if (readings == null || readings.isEmpty()) break;
+                AppPreferences preferences = driver.preferences.store;
+                Object soapResponse;
                 try {
-                    SoapObject request = new SoapObject("", METHOD_NAME1);
-                    SoapClient.addProperty(request, "GSMNumber", pc.gsmNumber.value);
-                    SoapClient.addProperty(request, "Username", pc.accountName.value);
-                    SoapClient.addProperty(request, "key", pc.password.value);
+                    SoapObject request = new SoapObject("", methodName);
+                    SoapClient.addProperty(request, "GSMNumber", preferences.gsmNumber.value);
+                    SoapClient.addProperty(request, "Username", preferences.accountName.value);
+                    SoapClient.addProperty(request, "key", preferences.password.value);
                     SoapObject gpsMessages = new SoapObject("", "GPSMessages");
-                    for (GpsReading reading : (List<GpsReading>) koo) {
+                    for (GpsReading reading : (List<GpsReading>) readings) {
                         SoapObject message = new SoapObject("", "TFSGPSMessage");
                         SoapClient.addProperty(message, "Latitude", Double.toString(reading.latitude));
                         SoapClient.addProperty(message, "Longitude", Double.toString(reading.longitude));
@@ -174,26 +165,26 @@ public final class FleetMessageSender implements Consumer<Object> {
                     SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                     envelope.dotNet = true;
                     envelope.bodyOut = request;
-                    boolean largeBatch = koo.size() > 20;
-                    messageBuilder.sendSoapRequest(METHOD_NAME1, envelope, pc, largeBatch);
-                    soapResponse1 = envelope.bodyIn;
-                    if (soapResponse1 instanceof SoapFault) {
-                        throw (SoapFault) soapResponse1;
+                    boolean largeBatch = readings.size() > 20;
+                    soapClient.sendSoapRequest(methodName, envelope, preferences, largeBatch);
+                    soapResponse = envelope.bodyIn;
+                    if (soapResponse instanceof SoapFault) {
+                        throw (SoapFault) soapResponse;
                     }
                 }
                 catch (Exception e) {
                     throw new ConfigException("sendGPSOpdateringer: PutGPSToFleetSched\r\nException: " + e.getMessage(), e);
                 }
-                if (soapResponse1 != null) {
-                    Single<Integer> pgl1 = gpsLocationEntityDao.delete(koo);
-                    ResultLogger aa = new ResultLogger(3);
-                    Single<Integer> o1 = pgl1.doOnSuccess(aa);
+                if (soapResponse != null) {
+                    Single<Integer> deletion = gpsReadingDao.delete(readings);
+                    ResultLogger logger = new ResultLogger(3);
+                    Single<Integer> logged = deletion.doOnSuccess(logger);
                     IntFunction mapper = new IntFunction(3);
-                    Single<Integer> o2 = o1.map(mapper);
-                    io.reactivex.rxjava3.core.Scheduler ii = Schedulers.io();
-                    Objects.requireNonNull(ii, "scheduler is null");
-                    Single<Integer> o3 = o2.subscribeOn(ii);
-                    o3.blockingSubscribe(v -> {}, e -> {});
+                    Single<Integer> mapped = logged.map(mapper);
+                    io.reactivex.rxjava3.core.Scheduler scheduler = Schedulers.io();
+                    Objects.requireNonNull(scheduler, "scheduler is null");
+                    Single<Integer> onIo = mapped.subscribeOn(scheduler);
+                    onIo.blockingSubscribe(v -> {}, e -> {});
                 }
                 break;
             }
