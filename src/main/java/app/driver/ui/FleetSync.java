@@ -27,7 +27,6 @@ import io.reactivex.rxjava3.core.Completable;
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
-import app.reactive.Scheduler;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import ssd.android.FSDriver;
 import ssd.android.R;
@@ -277,10 +276,10 @@ public final class FleetSync {
 
             // receive messages from backend
             // Receive transactions
-            Vector vemus = (Vector) fleetSync.soapClient.createRequest("GetMessagesFromFleetSchedFraTidspunkt", fsDriver.preferences.store, 0, fleetSync.lastInboundCheck).getProperty(0);
+            Vector items = (Vector) fleetSync.soapClient.createRequest("GetMessagesFromFleetSchedFraTidspunkt", fsDriver.preferences.store, 0, fleetSync.lastInboundCheck).getProperty(0);
             // Process received transactions
-            for (int i = 0; i < vemus.size(); i++) {
-                SoapObject itemObject = (SoapObject) vemus.get(i);
+            for (int i = 0; i < items.size(); i++) {
+                SoapObject itemObject = (SoapObject) items.get(i);
 
                 // process received delrute
                 beskedResultat = BeskedResultat.fromString(BefordringUpdater.getStringProperty(itemObject, "BeskedResultat"));
@@ -399,12 +398,12 @@ public final class FleetSync {
                     // lastOutboundCheck was reset.
                     try {
                         // A null from-time asks for the whole list.
-                        Vector messagesSchedarder = (Vector) fleetSync.soapClient.createRequest("GetMessagesToFleetSchedForskudt", fsDriver.preferences.store, 0, null).getProperty(0);
+                        Vector sentMessages = (Vector) fleetSync.soapClient.createRequest("GetMessagesToFleetSchedForskudt", fsDriver.preferences.store, 0, null).getProperty(0);
                         // process received messages
-                        for (int i = 0; i < messagesSchedarder.size(); i++) {
-                            SoapObject item = (SoapObject) messagesSchedarder.get(i);
-                            BeskedTilFS beskedTilFleetsched = BeskedTilFS.fromString(BefordringUpdater.getStringProperty(item, "Besked"));
-                            switch (beskedTilFleetsched) {
+                        for (int i = 0; i < sentMessages.size(); i++) {
+                            SoapObject item = (SoapObject) sentMessages.get(i);
+                            BeskedTilFS besked = BeskedTilFS.fromString(BefordringUpdater.getStringProperty(item, "Besked"));
+                            switch (besked) {
                                 case btfsOpsamlingOK:
                                 case btfsOpsamlingForgaeves:
                                 case btfsOpsamlingIngenHjemme:
@@ -442,12 +441,12 @@ public final class FleetSync {
                                             }
                                         }
                                         if (delrute != null) {
-                                            for (Befordring ordervt : delrute.getBefordringer()) {
-                                                if (ordervt.getBefordringsId() == befordringsId && ordervt.getStopType() == stopType) {
-                                                    ordervt.setCancelReasonType(cancelReasonType);
-                                                    ordervt.setCancelReason(cancelReason);
-                                                    ordervt.setBeskedTilFS(beskedTilFleetsched);
-                                                    ordervt.setResponseTime(beskedTidsStempel);
+                                            for (Befordring befordring : delrute.getBefordringer()) {
+                                                if (befordring.getBefordringsId() == befordringsId && befordring.getStopType() == stopType) {
+                                                    befordring.setCancelReasonType(cancelReasonType);
+                                                    befordring.setCancelReason(cancelReason);
+                                                    befordring.setBeskedTilFS(besked);
+                                                    befordring.setResponseTime(beskedTidsStempel);
                                                     break;
                                                 }
                                             }
@@ -505,13 +504,13 @@ public final class FleetSync {
         if (fsDriver.ready) {
             RouteList ruteList = fsDriver.ruteList;
             for (int i = 0; i < ruteList.size(); i++) {
-                BefordringList aList = ruteList.get(i).getBefordringer();
-                if (!aList.isEmpty()) {
-                    FlushTask flushTask = new FlushTask(9, aList);
+                BefordringList befordringer = ruteList.get(i).getBefordringer();
+                if (!befordringer.isEmpty()) {
+                    FlushTask flushTask = new FlushTask(9, befordringer);
                     // Post through the list's handler while an observer is set
-                    if (aList.adapter != null) {
-                        ListUpdateTask runnable = new ListUpdateTask(aList, 1, flushTask);
-                        aList.uiHandler.post(runnable);
+                    if (befordringer.adapter != null) {
+                        ListUpdateTask updateTask = new ListUpdateTask(befordringer, 1, flushTask);
+                        befordringer.uiHandler.post(updateTask);
                     } else {
                         flushTask.run();
                     }
@@ -530,14 +529,14 @@ public final class FleetSync {
      */
     public final void sendUpdate(MessageToFs messageToFs) {
 
-        Completable request = fsDriver.database.messageToFsDao().insert(messageToFs);
-        Completable workInfoMapper = request.doOnComplete(new EmptyRunnable());
-        Completable single = workInfoMapper.doOnError(new ResultLogger(0));
+        Completable insert = fsDriver.database.messageToFsDao().insert(messageToFs);
+        Completable withCompleteAction = insert.doOnComplete(new EmptyRunnable());
+        Completable withErrorLogger = withCompleteAction.doOnError(new ResultLogger(0));
         io.reactivex.rxjava3.core.Scheduler scheduler = Schedulers.io();
         // Fails at once with a NullPointerException instead of at subscribe time.
         Objects.requireNonNull(scheduler, "scheduler is null");
 
-        single.subscribeOn(scheduler)
+        withErrorLogger.subscribeOn(scheduler)
                 .subscribe(() -> {}, e -> {});
     }
 }
