@@ -19,7 +19,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import androidx.core.content.FileProvider;
-import ssd.android.FSDriver;
 import ssd.android.FSDriverActivity;
 import ssd.android.R;
 
@@ -34,7 +33,6 @@ public final class ApkInstallThread extends Thread {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Android 10 and later: install through a PackageInstaller session
             UpdateDialogFragment frag = versionCheck.fragment;
-            int NO_FLAGS = UpdateDialogFragment.NO_FLAGS;
             PackageInstaller.Session session = null;
             try {
                 if (frag.getActivity() != null) {
@@ -63,7 +61,6 @@ public final class ApkInstallThread extends Thread {
                     session.commit(pendingIntent.getIntentSender());
                 }
             } catch (Exception e) {
-                int debugMode = FSDriver.DEBUG_MODE;
                 if (session != null) session.abandon();
                 showFailure(frag);
             } finally {
@@ -72,7 +69,6 @@ public final class ApkInstallThread extends Thread {
         } else {
             // Older versions: save the APK in the app's own cache folder and open it with an install intent
             UpdateDialogFragment frag = versionCheck.fragment;
-            int NO_FLAGS = UpdateDialogFragment.NO_FLAGS;
             if (frag.getContext() != null) {
                 File fa;
                 String path = frag.getContext().getCacheDir().getPath();
@@ -82,7 +78,6 @@ public final class ApkInstallThread extends Thread {
                     URL url = new URL(frag.downloadBaseUrl.toExternalForm() + FleetSync.apkPath);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     fa = new File(path);
-                    int debugMode = FSDriver.DEBUG_MODE;
                     fa = new File(as);
                     FileOutputStream fileOutput = new FileOutputStream(fa, false);
                     InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
@@ -108,7 +103,6 @@ public final class ApkInstallThread extends Thread {
                     i.setDataAndType(o, "application/vnd.android.package-archive");
                     frag.startActivity(i, null);
                 } catch (Exception e) {
-                    int debugMode = FSDriver.DEBUG_MODE;
                     showFailure(frag);
                 }
             }

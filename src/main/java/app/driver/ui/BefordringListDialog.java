@@ -124,7 +124,6 @@ public final class BefordringListDialog extends DialogFragment {
 							CancelReasonDialog cancelReasonDialog = new CancelReasonDialog(delivery, true);
 							cancelReasonDialog.show(getParentFragmentManager(), "dialog");	
 						} catch (IllegalStateException e) {
-							int i = FSDriver.logLevel;
 						}
 					}
 				}

@@ -14,7 +14,6 @@ public final class CrashRestartHandler implements Thread.UncaughtExceptionHandle
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        int debugMode = FSDriver.DEBUG_MODE;
         FSDriver app = driver;
         Intent intent = new Intent(app, FSDriverActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -2,7 +2,6 @@ package app.driver.ui;
 
 import android.content.DialogInterface;
 
-import ssd.android.FSDriver;
 import ssd.android.FSDriverActivity;
 
 public final class DialogClickListener implements DialogInterface.OnClickListener {
@@ -14,7 +13,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     @Override public void onClick(DialogInterface dialog, int whichButton) {
         FSDriverActivity act = activity;
         act.mHandler.post(() -> {
-            int debugMode = FSDriver.DEBUG_MODE;
             act.shutdown();
         });
     }

@@ -12,7 +12,6 @@ public final class LoginKeyListener implements View.OnKeyListener {
     }
 
     @Override public boolean onKey(View v, int keyCode, KeyEvent event) {
-        int initFlag = FSDriverActivity.initFlag;
         if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
             // Enter sends a key-down and a key-up: only the key-down logs in.
             if (event.getAction() == KeyEvent.ACTION_DOWN) activity.OnLoginClick(v);

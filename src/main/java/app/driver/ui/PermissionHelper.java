@@ -43,7 +43,6 @@ public final class PermissionHelper {
      * with code 3.
      */
     public final void requestLocationPermissions(final Activity activity, FSDriver driver) {
-        int i = FSDriver.logLevel;
         ArrayList arrayList = new ArrayList();
         // Before API 29 there is no separate background permission, so fine and coarse are added
         // without checking whether they are granted.

@@ -1,7 +1,6 @@
 package app.driver.ui;
 
 import io.reactivex.rxjava3.functions.Consumer;
-import ssd.android.FSDriver;
 
 public final class ResultLogger implements Consumer<Object> {
     public final int kind;
@@ -14,27 +13,22 @@ public final class ResultLogger implements Consumer<Object> {
         switch (kind) {
             case 0: {
                 Throwable error = (Throwable) o;
-                int debugMode = FSDriver.DEBUG_MODE;
                 break;
             }
             case 1: {
                 Throwable error = (Throwable) o;
-                int debugMode = FSDriver.DEBUG_MODE;
                 break;
             }
             case 2: {
                 Throwable error = (Throwable) o;
-                int debugMode = FSDriver.DEBUG_MODE;
                 break;
             }
             case 3: {
                 Integer result = (Integer) o;
-                int debugMode = FSDriver.DEBUG_MODE;
                 break;
             }
             default: {
                 Integer result = (Integer) o;
-                int debugMode = FSDriver.DEBUG_MODE;
                 break;
             }
         }

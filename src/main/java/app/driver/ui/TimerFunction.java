@@ -7,7 +7,6 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.functions.Function;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import ssd.android.FSDriver;
 
 /**
  * The retry delay of the send pipelines: {@code retryWhen(errors -> errors.flatMap(new TimerFunction(k)))}.
@@ -22,7 +21,6 @@ public final class TimerFunction implements Function<Object, Observable<Long>> {
     @Override
     public Observable<Long> apply(Object o) {
         Throwable e = (Throwable) o;
-        int debugMode = FSDriver.DEBUG_MODE;
         // Both kinds emit once after five seconds
         switch (kind) {
             case 0:

@@ -11,7 +11,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import ssd.android.FSDriver;
 import ssd.android.R;
 
 public final class VersionCheckThread extends Thread {
@@ -41,7 +40,6 @@ public final class VersionCheckThread extends Thread {
             }
             serverVersion = found;
         } catch (Exception e) {
-            int debugMode = FSDriver.DEBUG_MODE;
         }
         if (serverVersion != null) {
             if (!serverVersion.equals("")) {
@@ -67,7 +65,6 @@ public final class VersionCheckThread extends Thread {
                     new ApkInstallThread(this).start();
                 });
             } catch (Exception e) {
-                int debugMode = FSDriver.DEBUG_MODE;
             }
         }
         if (res == 1) {
@@ -78,7 +75,6 @@ public final class VersionCheckThread extends Thread {
                     fragment.closeButton.setVisibility(View.VISIBLE);
                 });
             } catch (Exception e) {
-                int debugMode = FSDriver.DEBUG_MODE;
             }
         }
         if (res == 0) {
@@ -89,7 +85,6 @@ public final class VersionCheckThread extends Thread {
                     fragment.closeButton.setVisibility(View.VISIBLE);
                 });
             } catch (Exception e) {
-                int debugMode = FSDriver.DEBUG_MODE;
             }
         }
     }
