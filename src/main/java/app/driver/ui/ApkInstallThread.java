@@ -48,9 +48,9 @@ public final class ApkInstallThread extends Thread {
                     OutputStream packageInSession = session.openWrite("FSDriverInstaller", 0, -1);
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     byte[] buffer = new byte[65536];
-                    int c;
-                    while ((c = in.read(buffer)) != -1) {
-                        packageInSession.write(buffer, 0, c);
+                    int bytesRead;
+                    while ((bytesRead = in.read(buffer)) != -1) {
+                        packageInSession.write(buffer, 0, bytesRead);
                     }
                     session.fsync(packageInSession);
                     packageInSession.close();
@@ -70,16 +70,16 @@ public final class ApkInstallThread extends Thread {
             // Older versions: save the APK in the app's own cache folder and open it with an install intent
             UpdateDialogFragment frag = versionCheck.fragment;
             if (frag.getContext() != null) {
-                File fa;
+                File apkFile;
                 String path = frag.getContext().getCacheDir().getPath();
-                String as = path + "/fsdriver.apk";
+                String apkPath = path + "/fsdriver.apk";
                 String authority = frag.getContext().getApplicationContext().getPackageName() + ".provider1";
                 try {
                     URL url = new URL(frag.downloadBaseUrl.toExternalForm() + FleetSync.apkPath);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                    fa = new File(path);
-                    fa = new File(as);
-                    FileOutputStream fileOutput = new FileOutputStream(fa, false);
+                    apkFile = new File(path);
+                    apkFile = new File(apkPath);
+                    FileOutputStream fileOutput = new FileOutputStream(apkFile, false);
                     InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                     byte[] buffer = new byte[8192];
                     int bufferLength;
@@ -89,19 +89,19 @@ public final class ApkInstallThread extends Thread {
                     fileOutput.flush();
                     fileOutput.close();
 
-                    Intent i;
-                    Uri o;
+                    Intent installIntent;
+                    Uri apkUri;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        i = new Intent("android.intent.action.INSTALL_PACKAGE");
-                        i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        o = FileProvider.getUriForFile(frag.getContext(), authority, new File(as));
+                        installIntent = new Intent("android.intent.action.INSTALL_PACKAGE");
+                        installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        apkUri = FileProvider.getUriForFile(frag.getContext(), authority, new File(apkPath));
                     }
                     else {
-                        i = new Intent("android.intent.action.VIEW");
-                        o = Uri.fromFile(new File(as));
+                        installIntent = new Intent("android.intent.action.VIEW");
+                        apkUri = Uri.fromFile(new File(apkPath));
                     }
-                    i.setDataAndType(o, "application/vnd.android.package-archive");
-                    frag.startActivity(i, null);
+                    installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
+                    frag.startActivity(installIntent, null);
                 } catch (Exception e) {
                     showFailure(frag);
                 }

@@ -90,10 +90,10 @@ public final class BefordringListDialog extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.dialog_befordring_list, container);
-		Dialog c0 = getDialog();
+		Dialog dialog = getDialog();
 
-		if (c0 != null && c0.getWindow() != null) {
-			c0.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		if (dialog != null && dialog.getWindow() != null) {
+			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		}
 
 		listView = layout.findViewById(R.id.befordring_list);

@@ -55,27 +55,27 @@ public final class CancelReasonDialog
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater,  ViewGroup paramViewGroup,  Bundle paramBundle) {
-        View view = paramLayoutInflater.inflate(R.layout.dialog_cancel_reason, paramViewGroup);
-        Dialog c0 = getDialog();
+    public View onCreateView(LayoutInflater inflater,  ViewGroup container,  Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_cancel_reason, container);
+        Dialog dialog = getDialog();
 
 
-        if (c0 != null) {
-            if (c0.getWindow() != null) {
+        if (dialog != null) {
+            if (dialog.getWindow() != null) {
 
-                Window window = c0.getWindow();
+                Window window = dialog.getWindow();
                 window.requestFeature(Window.FEATURE_NO_TITLE);
                 window.getAttributes().gravity = Gravity.END;
             }
         }
         EditText reasonField = view.findViewById(R.id.cancel_reason);
-        TextView titleTextView1 = view.findViewById(R.id.cancel_reason_title);
+        TextView titleTextView = view.findViewById(R.id.cancel_reason_title);
         Resources resources = requireContext().getResources();
         String name = delivery.getNavn();
         String street = delivery.getGade();
         String houseNumber = delivery.getHusnr();
         String floor = delivery.getEtage();
-        titleTextView1.setText(resources.getString(R.string.cancel_reason_titel, new Object[]{name, street, houseNumber, floor}));
+        titleTextView.setText(resources.getString(R.string.cancel_reason_titel, new Object[]{name, street, houseNumber, floor}));
 
 
         final Button okButton = view.findViewById(R.id.cancel_reason_confirm);

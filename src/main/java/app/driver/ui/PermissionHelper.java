@@ -24,17 +24,17 @@ public final class PermissionHelper {
      * Returns true as soon as one entry is granted. An empty array gives false.
      */
     public static boolean hasAnyPermission(Context context, String[] permissions) {
-        for (String str : permissions) {
-            if (hasPermission(context, str)) {
+        for (String permission : permissions) {
+            if (hasPermission(context, permission)) {
                 return true;
             }
         }
         return false;
     }
 
-    public static boolean hasPermission(Context context, String str) {
+    public static boolean hasPermission(Context context, String permission) {
         // Below API 23, permissions are granted at install time, so every check passes there.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, str) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -43,16 +43,16 @@ public final class PermissionHelper {
      * with code 3.
      */
     public final void requestLocationPermissions(final Activity activity, FSDriver driver) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList missingPermissions = new ArrayList();
         // Before API 29 there is no separate background permission, so fine and coarse are added
         // without checking whether they are granted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            arrayList.add("android.permission.ACCESS_FINE_LOCATION");
-            arrayList.add("android.permission.ACCESS_COARSE_LOCATION");
+            missingPermissions.add("android.permission.ACCESS_FINE_LOCATION");
+            missingPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
         } else {
             if (!hasPermission(activity, "android.permission.ACCESS_FINE_LOCATION")) {
-                arrayList.add("android.permission.ACCESS_FINE_LOCATION");
-                arrayList.add("android.permission.ACCESS_COARSE_LOCATION");
+                missingPermissions.add("android.permission.ACCESS_FINE_LOCATION");
+                missingPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
             }
             // Background location is asked for only once fine or coarse is held. Otherwise it
             // waits for a later call.
@@ -64,10 +64,10 @@ public final class PermissionHelper {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setTitle(activity.getString(R.string.bg_location_rationale_title));
                         builder.setMessage(activity.getString(R.string.bg_location_rationale_text));
-                        String background_permission_enable_button = activity.getString(R.string.bg_location_enable);
+                        String enableButtonText = activity.getString(R.string.bg_location_enable);
                         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i2) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 String[] requiredLocationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
                                 PermissionHelper.this.getClass();
                                 Activity activity2 = activity;
@@ -84,7 +84,7 @@ public final class PermissionHelper {
                                 activity2.startActivity(intent);
                             }
                         };
-                        builder.setPositiveButton(background_permission_enable_button, clickListener);
+                        builder.setPositiveButton(enableButtonText, clickListener);
                         builder.setOnDismissListener(new ModeDismissListener(this, 1));
                         this.dialog = builder.create();
                         this.dialog.show();
@@ -92,19 +92,19 @@ public final class PermissionHelper {
                 } else {
                     // With no rationale needed, background location joins the same batch request
                     // as the rest.
-                    arrayList.add("android.permission.ACCESS_BACKGROUND_LOCATION");
+                    missingPermissions.add("android.permission.ACCESS_BACKGROUND_LOCATION");
                 }
             }
         }
         // The notification permission exists from API 33 and is requested only when the
         // notifications setting is on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && driver.preferences.store.useNotifications.value.booleanValue() && !hasPermission(activity, "android.permission.POST_NOTIFICATIONS")) {
-            arrayList.add("android.permission.POST_NOTIFICATIONS");
+            missingPermissions.add("android.permission.POST_NOTIFICATIONS");
         }
         // If nothing is missing, no request is made at all.
-        if (arrayList.size() <= 0) {
+        if (missingPermissions.size() <= 0) {
             return;
         }
-        ActivityCompat.requestPermissions(activity, (String[]) arrayList.toArray(new String[0]), 1);
+        ActivityCompat.requestPermissions(activity, (String[]) missingPermissions.toArray(new String[0]), 1);
     }
 }

@@ -64,15 +64,15 @@ public final class RouteMapReadyCallback implements OnMapReadyCallback {
             boolean selectedByIndex = (selectedIndex > -1);
 
             if (selectedByIndex) {
-                DelRute r = activity.routeAdapter.selectedRoute;
-                for (int i = 0; i < r.getBefordringer().size(); i++) {
-                    Befordring afhtest = r.getBefordringer().get(i);
+                DelRute route = activity.routeAdapter.selectedRoute;
+                for (int i = 0; i < route.getBefordringer().size(); i++) {
+                    Befordring befordring = route.getBefordringer().get(i);
                     // Stops of type bstBefordring get no marker.
-                    if (afhtest.getStopType() != BefordringsStopType.bstBefordring) {
+                    if (befordring.getStopType() != BefordringsStopType.bstBefordring) {
                         // bstOp stops get 120 and every other drawn type gets 240. The stop at the
                         // selected stop index gets 0 whichever type it has.
                         float color;
-                        if (afhtest.getStopType() == BefordringsStopType.bstOp) // Op
+                        if (befordring.getStopType() == BefordringsStopType.bstOp) // Op
                         {
                             if (activity.stopAdapter.selectedPosition != i)
                                 color = 120.0F;
@@ -86,12 +86,12 @@ public final class RouteMapReadyCallback implements OnMapReadyCallback {
                                 color = 0.0F;
                         }
 
-                        double lat = r.getBefordringer().get(i).getLatitude();
-                        double lon = r.getBefordringer().get(i).getLongitude();
-                        LatLng stopHere_LatLon;
-                        stopHere_LatLon = new LatLng(lat, lon);
+                        double lat = route.getBefordringer().get(i).getLatitude();
+                        double lon = route.getBefordringer().get(i).getLongitude();
+                        LatLng stopPosition;
+                        stopPosition = new LatLng(lat, lon);
                         MarkerOptions markerOptions = new MarkerOptions();
-                        markerOptions.position(stopHere_LatLon);
+                        markerOptions.position(stopPosition);
                         BitmapDescriptor markerIcon = BitmapDescriptorFactory.defaultMarker(color);
                         markerOptions.icon(markerIcon);
 

@@ -25,16 +25,16 @@ public final class TimerFunction implements Function<Object, Observable<Long>> {
         switch (kind) {
             case 0:
                 TimeUnit timeUnit = TimeUnit.SECONDS;
-                Scheduler ii1 = Schedulers.computation();
+                Scheduler scheduler = Schedulers.computation();
                 Objects.requireNonNull(timeUnit, "unit is null");
-                Objects.requireNonNull(ii1, "scheduler is null");
-                return Observable.timer(Math.max(5L, 0L), timeUnit, ii1);
+                Objects.requireNonNull(scheduler, "scheduler is null");
+                return Observable.timer(Math.max(5L, 0L), timeUnit, scheduler);
             default:
-                TimeUnit timeUnit1 = TimeUnit.SECONDS;
-                Scheduler ii = Schedulers.computation();
-                Objects.requireNonNull(timeUnit1, "unit is null");
-                Objects.requireNonNull(ii, "scheduler is null");
-                return Observable.timer(Math.max(5L, 0L), timeUnit1, ii);
+                TimeUnit unit = TimeUnit.SECONDS;
+                Scheduler computation = Schedulers.computation();
+                Objects.requireNonNull(unit, "unit is null");
+                Objects.requireNonNull(computation, "scheduler is null");
+                return Observable.timer(Math.max(5L, 0L), unit, computation);
         }
     }
 }

@@ -21,22 +21,22 @@ public final class VersionCheckThread extends Thread {
 
     @Override public void run() {
         final String currentVersion = fragment.currentVersion;
-        int res = 0;
+        int checkResult = 0;
         String serverVersion = null;
         try {
-            HttpURLConnection c =
+            HttpURLConnection connection =
                     (HttpURLConnection)new URL(fragment.downloadBaseUrl.toExternalForm() + FleetSync.versionPath).openConnection();
             String line, found = "";
             try {
-                InputStream i = new BufferedInputStream(c.getInputStream());
-                BufferedReader r = new BufferedReader(new InputStreamReader(i));
-                while ((line = r.readLine()) != null) {
+                InputStream input = new BufferedInputStream(connection.getInputStream());
+                BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+                while ((line = reader.readLine()) != null) {
                     if (line.startsWith("No=")) {
                         found = line.substring(3);
                     }
                 }
             } finally {
-                c.disconnect();
+                connection.disconnect();
             }
             serverVersion = found;
         } catch (Exception e) {
@@ -49,16 +49,16 @@ public final class VersionCheckThread extends Thread {
                 String[] oldV = currentVersion.split("\\.");
                 int newNr = Integer.parseInt(newV[0])*1000*1000 + Integer.parseInt(newV[1])*1000 + Integer.parseInt(newV[2]);
                 int oldNr = Integer.parseInt(oldV[0])*1000*1000 + Integer.parseInt(oldV[1])*1000 + Integer.parseInt(oldV[2]);
-                res = newNr > oldNr ? 2 : 1;
+                checkResult = newNr > oldNr ? 2 : 1;
                 } catch (RuntimeException e) {
                     // A version that is not x.y.z counts as a failed check.
-                    res = 0;
+                    checkResult = 0;
                 }
             } else {
-                res = 1;
+                checkResult = 1;
             }
         }
-        if (res == 2) {
+        if (checkResult == 2) {
             try {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     fragment.statusText.setText(R.string.obligatoriskUpdate);
@@ -67,7 +67,7 @@ public final class VersionCheckThread extends Thread {
             } catch (Exception e) {
             }
         }
-        if (res == 1) {
+        if (checkResult == 1) {
             try {
                 new Handler(Looper.getMainLooper()).post(() -> fragment.statusText.setText(R.string.updateTekst));
                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -77,7 +77,7 @@ public final class VersionCheckThread extends Thread {
             } catch (Exception e) {
             }
         }
-        if (res == 0) {
+        if (checkResult == 0) {
             try {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     fragment.progressBar.setVisibility(View.GONE);
