@@ -77,7 +77,6 @@ public final class ApkInstallThread extends Thread {
                 try {
                     URL url = new URL(frag.downloadBaseUrl.toExternalForm() + FleetSync.apkPath);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                    apkFile = new File(path);
                     apkFile = new File(apkPath);
                     FileOutputStream fileOutput = new FileOutputStream(apkFile, false);
                     InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());

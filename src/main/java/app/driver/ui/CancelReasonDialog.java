@@ -30,7 +30,6 @@ import ssd.android.befordring.CancelReasonType;
 public final class CancelReasonDialog
         extends DialogFragment {
     public final boolean fromList;
-    public static final int initialValue = 0;
     public final Befordring delivery;
     public CancelReasonAdapter reasonAdapter;
     public ListView reasonList;

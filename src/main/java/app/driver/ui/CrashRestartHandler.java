@@ -14,14 +14,13 @@ public final class CrashRestartHandler implements Thread.UncaughtExceptionHandle
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        FSDriver app = driver;
-        Intent intent = new Intent(app, FSDriverActivity.class);
+        Intent intent = new Intent(driver, FSDriverActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        Activity current = app.activity;
+        Activity current = driver.activity;
         if (current != null) {
             current.finishAndRemoveTask();
         }
-        app.startActivity(intent);
+        driver.startActivity(intent);
         System.exit(1);
     }
 }

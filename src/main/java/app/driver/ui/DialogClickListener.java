@@ -11,9 +11,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     }
 
     @Override public void onClick(DialogInterface dialog, int whichButton) {
-        FSDriverActivity act = activity;
-        act.mHandler.post(() -> {
-            act.shutdown();
+        activity.mHandler.post(() -> {
+            activity.shutdown();
         });
     }
 }

@@ -43,7 +43,7 @@ public final class DispatchClickListener implements View.OnClickListener {
                 // non-empty, or charAt throws.
                 rawTitle = Character.toUpperCase(rawTitle.charAt(0)) + rawTitle.substring(1);
                 alertBuilder.setMessage(R.string.checkind_besked).setTitle(rawTitle).setPositiveButton(R.string.checkind_ok, new ActionClickListener(panel, dispatchButton1, dispatchButton2, dispatchButton3, 1)).setNeutralButton(R.string.checkind_annuller, new NoOpClickListener());
-                android.app.AlertDialog dialog = alertBuilder.create();
+                AlertDialog dialog = alertBuilder.create();
                 dialog.show();
                 break;
         }

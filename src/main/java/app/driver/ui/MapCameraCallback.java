@@ -16,23 +16,21 @@ public final class MapCameraCallback implements OnMapReadyCallback {
         this.activity = activity;
     }
 
-    @Override public void onMapReady(GoogleMap mapHolder) {
+    @Override public void onMapReady(GoogleMap googleMap) {
         LatLng latlng;
-        GoogleMap googleMap = mapHolder;
-        FSDriverActivity a = activity;
-        if (a.latitude == 0.0 || a.longitude == 0.0) {
+        if (activity.latitude == 0.0 || activity.longitude == 0.0) {
             // Fallback position while no location is known
             latlng = new LatLng(57.048708, 9.922516);
         }
         else {
-            latlng = new LatLng(a.latitude, a.longitude);
+            latlng = new LatLng(activity.latitude, activity.longitude);
         }
 
         try {
             googleMap.setMyLocationEnabled(true);
         }
         catch (SecurityException e) {
-            Toast.makeText(a.getApplicationContext(),
+            Toast.makeText(activity.getApplicationContext(),
                     "Permission for Location Service not granted!", Toast.LENGTH_LONG)
                     .show();
         }

@@ -70,18 +70,17 @@ public final class PermissionHelper {
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 String[] requiredLocationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
                                 PermissionHelper.this.getClass();
-                                Activity activity2 = activity;
                                 // If foreground location was revoked while the dialog was open,
                                 // the runtime request is skipped and the app settings screen opens
                                 // instead.
-                                if (PermissionHelper.hasAnyPermission(activity2, requiredLocationPermissions)) {
-                                    ActivityCompat.requestPermissions(activity2, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 3);
+                                if (PermissionHelper.hasAnyPermission(activity, requiredLocationPermissions)) {
+                                    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 3);
                                     return;
                                 }
                                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent.setData(Uri.fromParts("package", activity2.getPackageName(), null));
-                                activity2.startActivity(intent);
+                                intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+                                activity.startActivity(intent);
                             }
                         };
                         builder.setPositiveButton(enableButtonText, clickListener);

@@ -33,7 +33,6 @@ public final class RouteMapReadyCallback implements OnMapReadyCallback {
     @Override
     public final void onMapReady(GoogleMap googleMap) {
         FSDriverActivity activity = owner.activity;
-        GoogleMap mapDelegate = googleMap;
 
         if (activity.gpsLocked) {
             final double latitude = activity.latitude;
@@ -49,7 +48,7 @@ public final class RouteMapReadyCallback implements OnMapReadyCallback {
 
                 // A failed map call throws a RuntimeRemoteException, which aborts the rest of this
                 // update.
-                mapDelegate.moveCamera(cameraUpdate);
+                googleMap.moveCamera(cameraUpdate);
             }
         }
 
@@ -57,7 +56,7 @@ public final class RouteMapReadyCallback implements OnMapReadyCallback {
         // drawn. Otherwise the existing markers stay and only the camera may move.
         if ((activity.shownRouteIndex != activity.routeAdapter.selectedIndex)
                 || (activity.shownStopIndex != activity.stopAdapter.selectedPosition)) {
-            mapDelegate.clear();
+            googleMap.clear();
 
             int selectedIndex = activity.routeAdapter.selectedIndex;
             // An index of -1 means no route is selected, and the map then stays cleared.
@@ -96,7 +95,7 @@ public final class RouteMapReadyCallback implements OnMapReadyCallback {
                         markerOptions.icon(markerIcon);
 
                         // Place marker
-                        mapDelegate.addMarker(markerOptions);
+                        googleMap.addMarker(markerOptions);
                     }
                 }
             }

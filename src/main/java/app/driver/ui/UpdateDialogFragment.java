@@ -50,11 +50,10 @@ public final class UpdateDialogFragment extends DialogFragment {
 
     @Override public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fsdriver_dialog_updateprogress, container);
-        Dialog c0 = getDialog();
-        Dialog dialog = c0;
-        Window wd = dialog == null ? null : dialog.getWindow();
-        if (wd != null) {
-            wd.requestFeature(Window.FEATURE_NO_TITLE);
+        Dialog dialog = getDialog();
+        Window window = dialog == null ? null : dialog.getWindow();
+        if (window != null) {
+            window.requestFeature(Window.FEATURE_NO_TITLE);
         }
         setCancelable(false);
         progressBar = view.findViewById(R.id.progressBar);
