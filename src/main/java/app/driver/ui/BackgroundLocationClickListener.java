@@ -23,7 +23,6 @@ public final class BackgroundLocationClickListener implements DialogInterface.On
     public final void onClick(DialogInterface dialog, int which) {
         String[] permissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
         owner.getClass();
-        Activity activity = this.activity;
         // Background access can only be requested on top of fine or coarse location. If both are
         // missing, the settings page is opened instead.
         if (PermissionHelper.hasAnyPermission(activity, permissions)) {

@@ -23,7 +23,6 @@ public final class BackgroundLocationRetryListener implements DialogInterface.On
     public final void onClick(DialogInterface dialog, int which) {
         String[] permissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
         owner.getClass();
-        Activity activity = this.activity;
         // With neither fine nor coarse granted, a runtime request cannot grant background access,
         // so the settings screen is used.
         if (PermissionHelper.hasAnyPermission(activity, permissions)) {

@@ -108,7 +108,7 @@ public final class BefordringListDialog extends DialogFragment {
 					boolean rescheduled = false;
 					// Unticking counts as rescheduling. For a pickup, the driver must then choose
 					// a cancel reason.
-					if (selectedDeliveries.contains((delivery))) {//deselect
+					if (selectedDeliveries.contains(delivery)) {//deselect
 						selectedDeliveries.remove(delivery);
 						rescheduled = true;
 					}

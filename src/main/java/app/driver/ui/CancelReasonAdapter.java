@@ -36,15 +36,15 @@ final public class CancelReasonAdapter extends ArrayAdapter<CancelReasonType> {
 		}
 		final CancelReasonType reason = getItem(position);
 		
-		LinearLayout layout = (LinearLayout) view.findViewById(R.id.item_layout);
-		TextView reasonText = (TextView) view.findViewById(R.id.befordring_list_text);
+		LinearLayout layout = view.findViewById(R.id.item_layout);
+		TextView reasonText = view.findViewById(R.id.befordring_list_text);
 		
 		int backgroundColor = (position % 2 == 0 ) ? R.color.list_row_even : R.color.list_row_odd;
 		layout.setBackgroundResource(backgroundColor);
 		reasonText.setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
 		reasonText.setText(reason.toString(getContext()) + "  ");
 		reasonText.setBackgroundResource(backgroundColor);
-		ImageView checkedImageView = (ImageView) view.findViewById(R.id.img_befordring_list_checked);
+		ImageView checkedImageView = view.findViewById(R.id.img_befordring_list_checked);
 		checkedImageView.setBackgroundResource(backgroundColor);
 		// Selection is compared by identity. A null selected leaves every row unchecked.
 		checkedImageView.setImageResource((selected != null && selected == reason) ? 

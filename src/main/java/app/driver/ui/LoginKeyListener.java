@@ -12,7 +12,7 @@ public final class LoginKeyListener implements View.OnKeyListener {
     }
 
     @Override public boolean onKey(View v, int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER) {
             // Enter sends a key-down and a key-up: only the key-down logs in.
             if (event.getAction() == KeyEvent.ACTION_DOWN) activity.OnLoginClick(v);
             return true;

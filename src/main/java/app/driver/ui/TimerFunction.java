@@ -20,7 +20,6 @@ public final class TimerFunction implements Function<Object, Observable<Long>> {
 
     @Override
     public Observable<Long> apply(Object o) {
-        Throwable e = (Throwable) o;
         // Both kinds emit once after five seconds
         switch (kind) {
             case 0:

@@ -17,7 +17,7 @@ import java.net.URL;
 import ssd.android.R;
 
 public final class UpdateDialogFragment extends DialogFragment {
-    public static final int NO_FLAGS = 0;
+    public static final int DISMISS_KIND = 0;
     public String currentVersion;
     public URL downloadBaseUrl;
     public ProgressBar progressBar;
@@ -59,7 +59,7 @@ public final class UpdateDialogFragment extends DialogFragment {
         progressBar = view.findViewById(R.id.progressBar);
         statusText = view.findViewById(R.id.UpdateStatus);
         closeButton = view.findViewById(R.id.btnClose);
-        closeButton.setOnClickListener(new DispatchClickListener(NO_FLAGS, this));
+        closeButton.setOnClickListener(new DispatchClickListener(DISMISS_KIND, this));
         return view;
     }
 
