@@ -45,9 +45,9 @@ public final class CancelReasonDialog
         super.onCreate(savedInstanceState);
         // crUkendt is removed so it can never be chosen. The copy is needed because the list from
         // Arrays.asList is fixed-size.
-        LinkedList<CancelReasonType> reason = new LinkedList(Arrays.asList(CancelReasonType.values()));
-        reason.remove(CancelReasonType.crUkendt);
-        CancelReasonAdapter adapter = new CancelReasonAdapter(getContext(), R.layout.dialog_list_row, reason);
+        LinkedList<CancelReasonType> reasons = new LinkedList(Arrays.asList(CancelReasonType.values()));
+        reasons.remove(CancelReasonType.crUkendt);
+        CancelReasonAdapter adapter = new CancelReasonAdapter(getContext(), R.layout.dialog_list_row, reasons);
 
         adapter.selected = null;
         reasonAdapter = adapter;
