@@ -39,7 +39,7 @@ import ssd.android.delrute.AendringsBesked;
 import ssd.android.delrute.AendringsType;
 import ssd.android.historik.HistorikActivity;
 
-/** Jobs: change messages (snackbar, notification, sound), history screen, notification tap. */
+/** Change messages (snackbar, notification, sound), history screen, notification tap. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeMessagesTest {
     private static final String NEW_ROUTE = "\nroute DelruteId=103 | DelruteOverskrift=Aften\n"

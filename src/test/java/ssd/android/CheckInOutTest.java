@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
 import ssd.android.delrute.DeleteRouteRepo;
 import ssd.android.preferences.FSDriverSharedState;
 
-/** Job: check-in / check-out panel (full and compact), status dialog, delete old routes, call dispatch. */
+/** Check-in / check-out panel (full and compact), status dialog, delete old routes, call dispatch. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInOutTest {
     /** a few seconds pass between the taps (none shows no number) */

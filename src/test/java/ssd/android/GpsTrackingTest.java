@@ -26,7 +26,7 @@ import ssd.android.befordring.BefordringsStopType;
 import ssd.android.stub.FsBackend;
 import ssd.android.stub.FsBackend.Recorded;
 
-/** Job 9, GPS tracking: positions from the location manager are kept, stored as GPS readings and sent. */
+/** GPS tracking: positions from the location manager are kept, stored as GPS readings and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsTrackingTest {
     @Rule

@@ -44,7 +44,7 @@ import java.util.function.Predicate;
 import app.driver.ui.CrashRestartHandler;
 import io.reactivex.rxjava3.disposables.Disposable;
 
-/** Jobs 17, 18, 20: log out and idle logout, the permission requests and their dialogs, crash restart, network callback. */
+/** Log out and idle logout, the permission requests and their dialogs, crash restart, network callback. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;

@@ -38,7 +38,7 @@ import ssd.android.befordring.BefordringsStopType;
 import ssd.android.preferences.AppPreferences;
 import ssd.android.preferences.NavigationType;
 
-/** Jobs 2, 5 and 6: log in, route list, stop list, stop details, Back, text size and the stop row buttons. */
+/** Log in, route list, stop list, stop details, Back, text size and the stop row buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Rule

@@ -47,7 +47,7 @@ import app.driver.ui.RouteMapReadyCallback;
 import ssd.android.befordring.Befordring;
 import ssd.android.befordring.BefordringsStopType;
 
-/** Job 16, map: the map panel on a large screen, its toggles, and the callbacks handed a map built here. */
+/** Map: the map panel on a large screen, its toggles, and the callbacks handed a map built here. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class MapTest {

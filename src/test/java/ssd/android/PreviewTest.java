@@ -27,7 +27,7 @@ import java.util.Calendar;
 
 import ssd.android.preview.PreviewActivity;
 
-/** Job 13, preview: another day's routes and stops from the backend, through the menu's Preview. */
+/** Preview: another day's routes and stops from the backend, through the menu's Preview. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
     private AppHarness app;

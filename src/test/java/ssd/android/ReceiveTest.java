@@ -28,7 +28,7 @@ import app.delivery.ui.StopListAdapter;
 import app.driver.ui.ReceiveResult;
 import ssd.android.preferences.Setting;
 
-/** Job 3 and 21: the receive loop fills the route list from the backend stand-in and keeps it across restarts. */
+/** The receive loop fills the route list from the backend stand-in and keeps it across restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
     @Rule

@@ -28,7 +28,7 @@ import java.nio.file.Paths;
 
 import ssd.android.stub.FsBackend;
 
-/** Job 14, settings: the menu's settings screen, its result flags, locked settings and the old properties file. */
+/** Settings: the menu's settings screen, its result flags, locked settings and the old properties file. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private AppHarness app;

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1, start: the application and the launcher activity as Android creates them. */
+/** Start: the application and the launcher activity as Android creates them. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private AppHarness app;

@@ -42,7 +42,7 @@ import ssd.android.delrute.DelRute;
 import ssd.android.stub.FsBackend;
 import ssd.android.stub.FsBackend.Recorded;
 
-/** Jobs 7, 8 and 10: stop actions, the send queue and "call me", against the backend stand-in. */
+/** Stop actions, the send queue and "call me", against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StopActionsTest {
     private AppHarness app;

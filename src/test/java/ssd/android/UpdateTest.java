@@ -23,7 +23,7 @@ import java.nio.file.Paths;
 
 import app.driver.ui.UpdateDialogFragment;
 
-/** Job 15, update: the menu's Update checks the download area's version and hands a newer package to the installer. */
+/** Update: the menu's Update checks the download area's version and hands a newer package to the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private AppHarness app;

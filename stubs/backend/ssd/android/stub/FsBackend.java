@@ -1,8 +1,8 @@
 /*
- * Stand-in for the dispatch backend's SOAP service "FleetSchedAPP", as the driver app calls it
- * (contract: /work/shared/map/SOAP.md). It is a stand-in for local runs and tests, not the real
- * service: it serves the routes and settings of one plain-text data file, records what the app
- * sends, and answers in the envelope shape the app's SOAP client reads.
+ * Stand-in for the dispatch backend's SOAP service "FleetSchedAPP", as the driver app calls it.
+ * It is a stand-in for local runs and tests, not the real service: it serves the routes and
+ * settings of one plain-text data file, records what the app sends, and answers in the envelope
+ * shape the app's SOAP client reads.
  *
  * Operations: GetConfigurationFraTidspunkt, GetMessagesFromFleetSchedFraTidspunkt,
  * GetMessagesToFleetSchedForskudt, PutMessagesToFleetSched, PutSimpleMessagesToFleetSched,
