@@ -1,15 +1,13 @@
 package app.reactive;
 
-import app.reactive.Releasable;
-
 /** Observer for a stream that signals completion or error, but does not emit values. */
 public interface CompletionObserver {
 
     /**
-     * Provides the {@code CompletionObserver} with a new {@link Releasable} resource.
+     * Provides the {@code CompletionObserver} with a new {@link Disposable} resource.
      * @param disposable the resource to release to cancel the connection.
      */
-    void onSubscribe(Releasable disposable);
+    void onSubscribe(Disposable disposable);
 
     /**
      * Notifies the {@code CompletionObserver} that the source has finished sending notifications.

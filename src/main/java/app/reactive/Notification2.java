@@ -2,8 +2,6 @@ package app.reactive;
 
 import java.util.Objects;
 
-import app.reactive.Relay;
-
 public final class Notification2<T> {
 
     /**

@@ -1,7 +1,5 @@
 package app.reactive;
 
-import app.reactive.Releasable;
-
 /**
  * Provides a mechanism for receiving push-based notifications.
  *
@@ -12,9 +10,9 @@ public interface Observer<T> {
     /**
      * Provides the Observer with the means of cancelling the connection with the source.
      * @param disposable
-     *            the resource whose {@link Releasable#release()} can be called anytime.
+     *            the resource whose {@link Disposable#dispose()} can be called anytime.
      */
-    void onSubscribe(Releasable disposable);
+    void onSubscribe(Disposable disposable);
 
     /**
      * Provides the Observer with a new item to observe.

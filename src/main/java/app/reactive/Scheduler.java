@@ -2,19 +2,16 @@ package app.reactive;
 
 import java.util.concurrent.TimeUnit;
 
-import app.reactive.Releasable;
-import app.reactive.ThreadWorker;
-
 public abstract class Scheduler {
 
     /**
      * Zero delay: the task is queued to run as soon as the worker allows.
      */
-    public Releasable scheduleDirect(Runnable run) {
+    public Disposable scheduleDirect(Runnable run) {
         return schedule(run, 0L, TimeUnit.NANOSECONDS);
     }
 
-    public Releasable schedule(Runnable run, long delay, TimeUnit unit) {
+    public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
         // Each call creates a fresh worker. The returned ScheduledRunnable releases it after the
         // run, or earlier if released.
         Worker w = createWorker();
@@ -39,17 +36,17 @@ public abstract class Scheduler {
     /**
      * Represents an independent worker of a scheduler that executes actions.
      */
-    public abstract static class Worker implements Releasable {
+    public abstract static class Worker implements Disposable {
 
-        public Releasable schedule(Runnable run) {
+        public Disposable schedule(Runnable run) {
             return schedule(run, 0L, TimeUnit.NANOSECONDS);
         }
 
-        public abstract Releasable schedule(Runnable run, long delay, TimeUnit unit);
+        public abstract Disposable schedule(Runnable run, long delay, TimeUnit unit);
 
     }
 
-    public static final class ScheduledRunnable implements Releasable, Runnable {
+    public static final class ScheduledRunnable implements Disposable, Runnable {
 
         public final Runnable runnable;
 
@@ -64,23 +61,23 @@ public abstract class Scheduler {
 
         @Override
         public void run() {
-            // Recorded so release can tell whether it is being called from inside the task.
+            // Recorded so dispose can tell whether it is being called from inside the task.
             runner = Thread.currentThread();
             try {
                 runnable.run();
             } finally {
                 // Runs even if the task throws, so each worker serves exactly one task.
-                release();
+                dispose();
                 runner = null;
             }
         }
 
         @Override
-        public void release() {
+        public void dispose() {
             if (runner == Thread.currentThread() && worker instanceof ThreadWorker) {
                 // Called from the worker's own thread: shut down gracefully instead of interrupting
                 ThreadWorker threadWorker = (ThreadWorker) worker;
-                // The disposed flag limits the shutdown to a single call, even when release runs
+                // The disposed flag limits the shutdown to a single call, even when dispose runs
                 // twice on this thread.
                 if (!threadWorker.disposed) {
                     threadWorker.disposed = true;
@@ -88,8 +85,8 @@ public abstract class Scheduler {
                 }
                 return;
             }
-            // Any other thread or worker type uses the worker's own release.
-            worker.release();
+            // Any other thread or worker type uses the worker's own dispose.
+            worker.dispose();
         }
 
     }

@@ -1,7 +1,5 @@
 package app.reactive;
 
-import app.reactive.Releasable;
-
 /**
  * Provides a mechanism for receiving push-based notification of a single value
  * or error.
@@ -14,7 +12,7 @@ public interface SingleObserver<T> {
      * disconnect from upstream.
      * @param disposable the resource
      */
-    void onSubscribe(Releasable disposable);
+    void onSubscribe(Disposable disposable);
 
     /**
      * Notifies the SingleObserver with a single item.

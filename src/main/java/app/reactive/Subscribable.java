@@ -1,7 +1,5 @@
 package app.reactive;
 
-import app.reactive.SingleObserver;
-
 /**
  * A single abstract method, so a lambda can act as a source.
  */

@@ -10,13 +10,13 @@ public class ThreadWorker extends Scheduler.Worker {
     public volatile boolean disposed;
 
     @Override
-    public Releasable schedule(Runnable run, long delay, TimeUnit unit) {
+    public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
         java.util.concurrent.Future<?> task = executor.schedule(run, delay, unit);
         return () -> task.cancel(true);
     }
 
     @Override
-    public void release() {
+    public void dispose() {
         if (!disposed) {
             disposed = true;
             executor.shutdownNow();
