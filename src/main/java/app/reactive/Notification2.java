@@ -15,7 +15,7 @@ public final class Notification2<T> {
      * Constructs a notification of an onNext, onError or onComplete event.
      * @param value
      *          for onComplete this should be null; for onError this should be the
-     *          {@link Relay.ErrorNotification}; for onNext this should be the emitted value
+     *          {@link NotificationLite.ErrorNotification}; for onNext this should be the emitted value
      */
     public Notification2(Object value) {
         this.value = value;
@@ -40,8 +40,8 @@ public final class Notification2<T> {
         if (value == null) {
             return "OnCompleteNotification";
         } else {
-            if (value instanceof Relay.ErrorNotification) {
-                Relay.ErrorNotification error = (Relay.ErrorNotification) value;
+            if (value instanceof NotificationLite.ErrorNotification) {
+                NotificationLite.ErrorNotification error = (NotificationLite.ErrorNotification) value;
                 return "OnErrorNotification[" + error.error + "]";
             }
             return "OnNextNotification[" + value + "]";

@@ -12,12 +12,12 @@ public abstract class Scheduler {
     }
 
     public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
-        // Each call creates a fresh worker. The returned ScheduledRunnable releases it after the
+        // Each call creates a fresh worker. The returned DisposeTask disposes it after the
         // run, or earlier if released.
-        Worker w = createWorker();
-        ScheduledRunnable sr = new ScheduledRunnable(run, w);
-        w.schedule(sr, delay, unit);
-        return sr;
+        Worker worker = createWorker();
+        DisposeTask task = new DisposeTask(run, worker);
+        worker.schedule(task, delay, unit);
+        return task;
     }
 
     public abstract Worker createWorker();
@@ -46,7 +46,7 @@ public abstract class Scheduler {
 
     }
 
-    public static final class ScheduledRunnable implements Disposable, Runnable {
+    public static final class DisposeTask implements Disposable, Runnable {
 
         public final Runnable runnable;
 
@@ -54,7 +54,7 @@ public abstract class Scheduler {
 
         public Thread runner;
 
-        public ScheduledRunnable(Runnable runnable, Worker worker) {
+        public DisposeTask(Runnable runnable, Worker worker) {
             this.runnable = runnable;
             this.worker = worker;
         }
@@ -74,9 +74,9 @@ public abstract class Scheduler {
 
         @Override
         public void dispose() {
-            if (runner == Thread.currentThread() && worker instanceof ThreadWorker) {
+            if (runner == Thread.currentThread() && worker instanceof NewThreadWorker) {
                 // Called from the worker's own thread: shut down gracefully instead of interrupting
-                ThreadWorker threadWorker = (ThreadWorker) worker;
+                NewThreadWorker threadWorker = (NewThreadWorker) worker;
                 // The disposed flag limits the shutdown to a single call, even when dispose runs
                 // twice on this thread.
                 if (!threadWorker.disposed) {

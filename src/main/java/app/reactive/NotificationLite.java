@@ -1,8 +1,8 @@
 package app.reactive;
 
 /** Values carried by notifications that are not plain items. */
-public final class Relay {
-    private Relay() {
+public final class NotificationLite {
+    private NotificationLite() {
     }
 
     /** Wraps the error of an onError notification. */

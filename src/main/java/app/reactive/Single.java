@@ -2,7 +2,7 @@ package app.reactive;
 
 import app.dynamite.compat.DynamiteSupport;
 
-public abstract class AbstractSource<T> implements Subscribable<T> {
+public abstract class Single<T> implements SingleSource<T> {
 
     @Override
     public final void subscribe(SingleObserver observer) {

@@ -5,7 +5,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /** Worker that runs its tasks on one thread of its own. */
-public class ThreadWorker extends Scheduler.Worker {
+public class NewThreadWorker extends Scheduler.Worker {
     public final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     public volatile boolean disposed;
 
