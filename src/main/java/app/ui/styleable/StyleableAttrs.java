@@ -1,18 +1,18 @@
 package app.ui.styleable;
 
 /**
- * Every array is in ascending numeric order. The arrays are public and mutable, and attrIdsGroupA
- * and attrIdsGroupE share their first id.
+ * Every array is in ascending numeric order. The arrays are public and mutable, and
+ * colorStateListItemAttrs and gradientColorItemAttrs share their first id.
  */
 public final class StyleableAttrs {
-    public static final int[] attrIdsGroupA = {
+    public static final int[] colorStateListItemAttrs = {
             16843173,
             16843551,
             16844359,
             2130903083,
             2130903621
     };
-    public static final int[] attrIdsGroupB = new int[] {
+    public static final int[] fontFamilyAttrs = new int[] {
             2130903525,
             2130903526,
             2130903527,
@@ -21,7 +21,7 @@ public final class StyleableAttrs {
             2130903530,
             2130903531
     };
-    public static final int[] attrIdsGroupC = {
+    public static final int[] fontFamilyFontAttrs = {
             16844082,
             16844083,
             16844095,
@@ -33,7 +33,7 @@ public final class StyleableAttrs {
             2130903534,
             2130904170
     };
-    public static final int[] attrIdsGroupD = {
+    public static final int[] gradientColorAttrs = {
             16843165,
             16843166,
             16843169,
@@ -47,7 +47,7 @@ public final class StyleableAttrs {
             16844050,
             16844051
     };
-    public static final int[] attrIdsGroupE = new int[] {
+    public static final int[] gradientColorItemAttrs = new int[] {
             16843173,
             16844052
     };
