@@ -14,7 +14,7 @@ import android.os.RemoteException;
 public class RemoteStub extends Binder implements IInterface {
 
     // Codes above this value are system transactions handled by Binder itself
-    private static final int FLOOR_FOR_CUSTOM_CODES = 0xFFFFFF;
+    private static final int LAST_CUSTOM_CODE = IBinder.LAST_CALL_TRANSACTION;
 
     public RemoteStub(String descriptor) {
         // Registers this stub under the descriptor, which getInterfaceDescriptor later returns for
@@ -41,7 +41,7 @@ public class RemoteStub extends Binder implements IInterface {
             throws RemoteException {
         // Custom codes must start with the token written by obtainRequest; enforceInterface fails
         // the call on a mismatch.
-        if (code <= FLOOR_FOR_CUSTOM_CODES) {
+        if (code <= LAST_CUSTOM_CODE) {
             request.enforceInterface(getInterfaceDescriptor());
         } else if (super.onTransact(code, request, reply, flags)) {
             return true;
