@@ -40,7 +40,6 @@ import kotlin.reflect.KClass;
 import kotlinx.coroutines.CoroutineExceptionHandler;
 import kotlinx.coroutines.CoroutineExceptionHandlerImplKt;
 
-import ssd.android.FSDriver;
 import ssd.android.preferences.AppPreferences;
 import ssd.android.preferences.PropertiesFileStore;
 import ssd.android.preferences.SharedPrefsStore;
@@ -166,16 +165,13 @@ public class DynamiteSupport {
      */
     public static void rethrowFatal(Throwable throwable) {
         if (throwable instanceof VirtualMachineError) {
-            VirtualMachineError virtualMachineError = (VirtualMachineError) throwable;
-            throw virtualMachineError;
+            throw (VirtualMachineError) throwable;
         }
         if (throwable instanceof ThreadDeath) {
-            ThreadDeath threadDeath = (ThreadDeath) throwable;
-            throw threadDeath;
+            throw (ThreadDeath) throwable;
         }
         if (throwable instanceof LinkageError) {
-            LinkageError linkageError = (LinkageError) throwable;
-            throw linkageError;
+            throw (LinkageError) throwable;
         }
     }
 
@@ -256,11 +252,10 @@ public class DynamiteSupport {
         }
         // The per-thread scratch array avoids an allocation per call. Only the Y component decides
         // the result.
-        ThreadLocal threadLocal = TEMP_ARRAY;
-        double[] xyz = (double[]) threadLocal.get();
+        double[] xyz = TEMP_ARRAY.get();
         if (xyz == null) {
             xyz = new double[3];
-            threadLocal.set(xyz);
+            TEMP_ARRAY.set(xyz);
         }
         int red = Color.red(color);
         int green = Color.green(color);
@@ -324,10 +319,8 @@ public class DynamiteSupport {
                 setting.value = setting.defaultValue;
                 store.saveAll();
                 path.delete();
-                int logLevel = FSDriver.logLevel;
             }
         } catch (Exception e) {
-            int logLevel = FSDriver.logLevel;
         }
         return new SharedPrefsStore(context);
     }
@@ -456,7 +449,7 @@ public class DynamiteSupport {
         }
     }
 
-    public Object c() {
+    public Object newLinkedHashSet() {
         // Each call returns a new empty set that keeps insertion order.
         return new LinkedHashSet<>();
     }
@@ -489,7 +482,7 @@ public class DynamiteSupport {
             } catch (SecurityException e) {
                 String message = String.valueOf(e.getMessage());
                 Log.w("DynamiteLoaderV2CL",
-                        (message.length() != 0 ? "Failed to get thread context classloader " : new String("Failed to get thread context classloader ")).concat(message));
+                        "Failed to get thread context classloader ".concat(message));
                 contextClassLoader = null;
             }
         }
@@ -552,7 +545,7 @@ public class DynamiteSupport {
                 }
             } catch (SecurityException e) {
                 String message = String.valueOf(e.getMessage());
-                Log.w("DynamiteLoaderV2CL", (message.length() != 0 ? "Failed to enumerate thread/threadgroup " : new String("Failed to enumerate thread/threadgroup ")).concat(message));
+                Log.w("DynamiteLoaderV2CL", "Failed to enumerate thread/threadgroup ".concat(message));
             }
         }
         return thread;
