@@ -2,6 +2,7 @@ package app.reactive;
 
 import java.util.Objects;
 
+
 public final class Notification2<T> {
 
     /**

@@ -1,5 +1,6 @@
 package app.reactive;
 
+
 /**
  * Provides a mechanism for receiving push-based notifications.
  *

@@ -2,6 +2,7 @@ package app.reactive;
 
 import java.util.concurrent.TimeUnit;
 
+
 public abstract class Scheduler {
 
     /**

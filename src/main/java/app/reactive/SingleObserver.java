@@ -1,5 +1,6 @@
 package app.reactive;
 
+
 /**
  * Provides a mechanism for receiving push-based notification of a single value
  * or error.

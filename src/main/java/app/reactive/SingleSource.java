@@ -1,5 +1,6 @@
 package app.reactive;
 
+
 /**
  * A single abstract method, so a lambda can act as a source.
  */
