@@ -3,12 +3,12 @@ package app.reactive;
 import java.util.Objects;
 
 
-public final class Notification2<T> {
+public final class Notification<T> {
 
     /**
      * equals compares only values, so any notification holding null equals this shared instance.
      */
-    public static final Notification2<Object> COMPLETE = new Notification2<>(null);
+    public static final Notification<Object> COMPLETE = new Notification<>(null);
 
     public final Object value;
 
@@ -18,7 +18,7 @@ public final class Notification2<T> {
      *          for onComplete this should be null; for onError this should be the
      *          {@link NotificationLite.ErrorNotification}; for onNext this should be the emitted value
      */
-    public Notification2(Object value) {
+    public Notification(Object value) {
         this.value = value;
     }
 
@@ -26,7 +26,7 @@ public final class Notification2<T> {
     public final boolean equals(Object obj) {
         // Equality is by carried value alone, so two onNext notifications with equal values are
         // equal.
-        return (obj instanceof Notification2) && Objects.equals(value, ((Notification2<?>) obj).value);
+        return (obj instanceof Notification) && Objects.equals(value, ((Notification<?>) obj).value);
     }
 
     @Override
