@@ -2,14 +2,13 @@ package app.reactive;
 
 import java.util.Objects;
 
-import app.reactive.Relay;
 
-public final class Notification2<T> {
+public final class Notification<T> {
 
     /**
      * equals compares only values, so any notification holding null equals this shared instance.
      */
-    public static final Notification2<Object> COMPLETE = new Notification2<>(null);
+    public static final Notification<Object> COMPLETE = new Notification<>(null);
 
     public final Object value;
 
@@ -17,9 +16,9 @@ public final class Notification2<T> {
      * Constructs a notification of an onNext, onError or onComplete event.
      * @param value
      *          for onComplete this should be null; for onError this should be the
-     *          {@link Relay.ErrorNotification}; for onNext this should be the emitted value
+     *          {@link NotificationLite.ErrorNotification}; for onNext this should be the emitted value
      */
-    public Notification2(Object value) {
+    public Notification(Object value) {
         this.value = value;
     }
 
@@ -27,7 +26,7 @@ public final class Notification2<T> {
     public final boolean equals(Object obj) {
         // Equality is by carried value alone, so two onNext notifications with equal values are
         // equal.
-        return (obj instanceof Notification2) && Objects.equals(value, ((Notification2<?>) obj).value);
+        return (obj instanceof Notification) && Objects.equals(value, ((Notification<?>) obj).value);
     }
 
     @Override
@@ -42,8 +41,8 @@ public final class Notification2<T> {
         if (value == null) {
             return "OnCompleteNotification";
         } else {
-            if (value instanceof Relay.ErrorNotification) {
-                Relay.ErrorNotification error = (Relay.ErrorNotification) value;
+            if (value instanceof NotificationLite.ErrorNotification) {
+                NotificationLite.ErrorNotification error = (NotificationLite.ErrorNotification) value;
                 return "OnErrorNotification[" + error.error + "]";
             }
             return "OnNextNotification[" + value + "]";

@@ -1,17 +1,16 @@
 package app.reactive;
 
-import app.reactive.SingleObserver;
 
 /**
  * A single abstract method, so a lambda can act as a source.
  */
 @FunctionalInterface
-public interface Subscribable<T> {
+public interface SingleSource<T> {
 
     /**
      * Subscribes the given observer to this source.
-     * @param t the observer, not null
+     * @param observer the observer, not null
      */
-    void subscribe(SingleObserver t);
+    void subscribe(SingleObserver observer);
 
 }
