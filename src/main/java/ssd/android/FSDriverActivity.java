@@ -710,9 +710,9 @@ public class FSDriverActivity extends AppCompatActivity
     mDriver.ready = true;
 
     this.mapMode = 0;
-    this.phoneText = findViewById(2131231259);
-    this.accountText = findViewById(2131231262);
-    this.clientText = findViewById(2131231254);
+    this.phoneText = findViewById(R.id.txtPhoneNumber);
+    this.accountText = findViewById(R.id.txtUserAccount);
+    this.clientText = findViewById(R.id.txtClientKey);
 
     phoneText.setText(mDriver.preferences.store.gsmNumber.value);
     accountText.setText(mDriver.preferences.store.accountName.value);
@@ -771,7 +771,7 @@ public class FSDriverActivity extends AppCompatActivity
         case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE:
           Snackbar mySnackbar =
             Snackbar.make(findViewById(R.id.frameLayout), message, Snackbar.LENGTH_INDEFINITE);
-          mySnackbar.setAction(2131755221, new CancelClickListener(5, mySnackbar));
+          mySnackbar.setAction(R.string.snackbar_luk, new CancelClickListener(5, mySnackbar));
           BaseTransientBottomBar.Behavior behavior = new BaseTransientBottomBar.Behavior();
           behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_ANY);
 
@@ -1226,7 +1226,7 @@ public class FSDriverActivity extends AppCompatActivity
     // onTablet in any orientation other than landscape uses one title format, everything else the
     // other. The phone number is appended only after login and with showNumber on.
     if ((onTablet) && (newOrientation != Configuration.ORIENTATION_LANDSCAPE)) {
-      this.setTitle(getString(2131755023, mDriver.versionInfo.versionName));
+      this.setTitle(getString(R.string.FSDriver_title_short, mDriver.versionInfo.versionName));
       if (!mDriver.tracking) {
         return;
       }
@@ -1235,7 +1235,7 @@ public class FSDriverActivity extends AppCompatActivity
       }
       this.setTitle(this.getTitle() + " (" + phoneText.getText().toString() + ")");
     } else {
-      this.setTitle(getString(2131755022, mDriver.versionInfo.versionName));
+      this.setTitle(getString(R.string.FSDriver_title, mDriver.versionInfo.versionName));
       if (!mDriver.tracking) {
         return;
       }
@@ -1475,7 +1475,7 @@ public class FSDriverActivity extends AppCompatActivity
       mapPanel.setVisibility(View.GONE);
     }
 
-    findViewById(2131230834).setVisibility(View.GONE);
+    findViewById(R.id.busyIndicator).setVisibility(View.GONE);
     // The map returns to mode 0 on every refresh.
     mapMode = 0;
     // The panel is re-created only when its type no longer fits useMultipleCheckInOut; otherwise
