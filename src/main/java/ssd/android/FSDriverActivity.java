@@ -136,12 +136,12 @@ public class FSDriverActivity extends AppCompatActivity
   implements LocationListener {
 
   // Shared with both list adapters; onResume writes the notification target ids into it.
-  public final ListSelection nIDFS = new ListSelection();
+  public final ListSelection notificationTarget = new ListSelection();
   public final Handler mHandler = new Handler(Looper.getMainLooper());
   // mHandler2 runs the NotificationPoller loop; mHandler3 runs the map refresh.
   public final Handler mHandler2 = new Handler(Looper.getMainLooper());
   public final NotificationPoller nPoller = new NotificationPoller();
-  public boolean onTablet = false;
+  public boolean smallScreen = false;
   public int orientation = 0;
   public int counter = 0;
   public boolean gpsLocked = true;
@@ -230,11 +230,11 @@ public class FSDriverActivity extends AppCompatActivity
     }
 
     // Skjul keyboardet
-    View k_view = getCurrentFocus();
-    if (k_view != null) {
+    View focusedView = getCurrentFocus();
+    if (focusedView != null) {
       InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
       if (imm != null) {
-        imm.hideSoftInputFromWindow(k_view.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
       }
     }
 
@@ -262,7 +262,7 @@ public class FSDriverActivity extends AppCompatActivity
         updateTitle(newOrientation);
       }
       orientation = newOrientation;
-      if (!onTablet && mDriver.preferences.store.useGoogleMap.value) {
+      if (!smallScreen && mDriver.preferences.store.useGoogleMap.value) {
         showMap();
       }
 
@@ -280,7 +280,7 @@ public class FSDriverActivity extends AppCompatActivity
       initAdapter(new BefordringList());
       ObservableList routeSource = mDriver.ruteList;
       routeAdapter =
-        new RouteAdapter2(this, routeSource, nIDFS);
+        new RouteAdapter2(this, routeSource, notificationTarget);
       // -1 with a null route means no route is selected.
       routeAdapter.selectedIndex = -1;
       routeAdapter.selectedRoute = null;
@@ -315,43 +315,43 @@ public class FSDriverActivity extends AppCompatActivity
 
   //------------------------------------------------------------------------------------------
 
-  public void btnCommandClick(View witch) {
+  public void btnCommandClick(View button) {
     // Precondition: a stop is selected. The command comes from the button's tag string.
-    Befordring l_stopBef = stopAdapter.selectedStop;
+    Befordring selectedStop = stopAdapter.selectedStop;
 
     // A stop or route deleted in the meantime is not sent; the selection is dropped and the view
     // steps back.
-    if (l_stopBef.isDeleted() || l_stopBef.getDelRute().isDeleted()) {
+    if (selectedStop.isDeleted() || selectedStop.getDelRute().isDeleted()) {
       stopAdapter.clearSelection();
       onBackPressed();
       return;
     }
 
-    BeskedTilFS beskedType = BeskedTilFS.fromString((String) witch.getTag());
+    BeskedTilFS beskedType = BeskedTilFS.fromString((String) button.getTag());
     // For pick-up and drop-off OK on a stop with more than one Befordring, a dialog chooses which
     // to report; otherwise the single one is sent.
     if ((beskedType == BeskedTilFS.btfsAflaesningOK) ||
       (beskedType == BeskedTilFS.btfsOpsamlingOK)) {
       // ved Hent OK og Slip OK Vises en liste med hvilke stops(befordringer) der skal meldes Ok til.
-      if (l_stopBef.moreThanOne()) {
+      if (selectedStop.moreThanOne()) {
         FragmentManager fm = getSupportFragmentManager();
-        BefordringListDialog editNameDialog = new BefordringListDialog(l_stopBef);
-        editNameDialog.show(fm, "dialog");
+        BefordringListDialog stopsDialog = new BefordringListDialog(selectedStop);
+        stopsDialog.show(fm, "dialog");
       } else {
         // Der er kun et slip og mrktes som OK
-        mDriver.sendBefordring(l_stopBef, beskedType);
+        mDriver.sendBefordring(selectedStop, beskedType);
       }
     } else if (beskedType == BeskedTilFS.btfsOpsamlingForgaeves) {
       // ved Hent forgves vises en liste med kommentarer til manden
       FragmentManager fm = getSupportFragmentManager();
-      CancelReasonDialog editNameDialog = new CancelReasonDialog(l_stopBef, false);
-      editNameDialog.show(fm, "dialog");
+      CancelReasonDialog reasonDialog = new CancelReasonDialog(selectedStop, false);
+      reasonDialog.show(fm, "dialog");
       // This returns without stepping back, so the stop details stay behind the cancel-reason
       // dialog.
       return;
     } else {
       // Alle andre handlinger
-      mDriver.sendBefordring(l_stopBef, beskedType);
+      mDriver.sendBefordring(selectedStop, beskedType);
     }
 
     // After a send the view steps back from the stop details to the stop list.
@@ -592,7 +592,7 @@ public class FSDriverActivity extends AppCompatActivity
 
     mDriver = (FSDriver) getApplicationContext(); //Get Application
 
-    this.onTablet = !DateFormatUtils.isLargeScreen(this);
+    this.smallScreen = !DateFormatUtils.isLargeScreen(this);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -1029,7 +1029,7 @@ public class FSDriverActivity extends AppCompatActivity
       int newOrientation = getResources().getConfiguration().orientation;
       updateTitle(newOrientation);
 
-      ListSelection ids = this.nIDFS;
+      ListSelection ids = this.notificationTarget;
       // -1 means no notification target. The adapters hold this same ListSelection instance, so
       // redrawing the lists is enough for them to pick up the ids.
       ids.delRuteId = getIntent()
@@ -1063,10 +1063,10 @@ public class FSDriverActivity extends AppCompatActivity
     }
 
     FSDriver app = mDriver;
-    PermissionHelper pm = this.permissionHelper;
+    PermissionHelper gpsHelper = this.permissionHelper;
     // Permissions and location updates are requested on every start.
-    pm.requestLocationPermissions(this, app);
-    app.requestLocationUpdates(this, app, pm);
+    gpsHelper.requestLocationPermissions(this, app);
+    app.requestLocationUpdates(this, app, gpsHelper);
     this.mDriver.requestLocationUpdates(this, this, this.permissionHelper);
   }
 
@@ -1223,9 +1223,9 @@ public class FSDriverActivity extends AppCompatActivity
 
   public final void updateTitle(int newOrientation) {
 
-    // onTablet in any orientation other than landscape uses one title format, everything else the
+    // smallScreen in any orientation other than landscape uses one title format, everything else the
     // other. The phone number is appended only after login and with showNumber on.
-    if ((onTablet) && (newOrientation != Configuration.ORIENTATION_LANDSCAPE)) {
+    if ((smallScreen) && (newOrientation != Configuration.ORIENTATION_LANDSCAPE)) {
       this.setTitle(getString(R.string.FSDriver_title_short, mDriver.versionInfo.versionName));
       if (!mDriver.tracking) {
         return;
@@ -1313,8 +1313,8 @@ public class FSDriverActivity extends AppCompatActivity
 
           } else {
             DeleteRouteRepo repo = FSDriverActivity.this.mDriver.gateway;
-            Date route = repo.getRouteDate();
-            if (route != null && !DateUtils.isToday(route.getTime())) {
+            Date routeDate = repo.getRouteDate();
+            if (routeDate != null && !DateUtils.isToday(routeDate.getTime())) {
               repo.reloadRoutes();
               refreshView();
             }
@@ -1428,7 +1428,7 @@ public class FSDriverActivity extends AppCompatActivity
     }
 
     stopAdapter =
-      new StopListAdapter(FSDriverActivity.this, list, FSDriverActivity.this.nIDFS);
+      new StopListAdapter(FSDriverActivity.this, list, FSDriverActivity.this.notificationTarget);
     stopAdapter.selectedPosition = -1;
     stopAdapter.selectedStop = null;
     stopAdapter.mapListener = new ActionClickListener(0, stopAdapter);
@@ -1457,7 +1457,7 @@ public class FSDriverActivity extends AppCompatActivity
       }
 
       @Override
-      public final void onTick(long intervalMillis) {
+      public final void onTick(long millisUntilFinished) {
         //Nothing doing here
       }
     };
@@ -1467,9 +1467,9 @@ public class FSDriverActivity extends AppCompatActivity
 
   public final void refreshView() {
     // The view shows one of three states: route list with no route selected, stop list with a
-    // route selected, stop details with a stop selected. The map panel shows only when onTablet is
+    // route selected, stop details with a stop selected. The map panel shows only when smallScreen is
     // false and the map is enabled.
-    if (!onTablet && mDriver.preferences.store.useGoogleMap.value) {
+    if (!smallScreen && mDriver.preferences.store.useGoogleMap.value) {
       mapPanel.setVisibility(View.VISIBLE);
     } else {
       mapPanel.setVisibility(View.GONE);
