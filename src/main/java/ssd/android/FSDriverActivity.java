@@ -138,9 +138,9 @@ public class FSDriverActivity extends AppCompatActivity
   // Shared with both list adapters; onResume writes the notification target ids into it.
   public final ListSelection notificationTarget = new ListSelection();
   public final Handler mHandler = new Handler(Looper.getMainLooper());
-  // mHandler2 runs the NotificationPoller loop; mHandler3 runs the map refresh.
-  public final Handler mHandler2 = new Handler(Looper.getMainLooper());
-  public final NotificationPoller nPoller = new NotificationPoller();
+  // pollHandler runs the NotificationPoller loop; mHandler3 runs the map refresh.
+  public final Handler pollHandler = new Handler(Looper.getMainLooper());
+  public final NotificationPoller poller = new NotificationPoller();
   public boolean smallScreen = false;
   public int orientation = 0;
   public int counter = 0;
@@ -194,16 +194,16 @@ public class FSDriverActivity extends AppCompatActivity
   //------------------------------------------------------------------------------------------
 
   public final void requestRefresh() {
-    nPoller.refreshRequested = true;
+    poller.refreshRequested = true;
   }
 
   //------------------------------------------------------------------------------------------
 
-  public final void showRoute(DelRute pDelRute) {
-    txtHeader.setText(pDelRute.getListHeader(getApplicationContext()));
-    txtStatus.setText(pDelRute.getListHeaderStatus());
+  public final void showRoute(DelRute delRute) {
+    txtHeader.setText(delRute.getListHeader(getApplicationContext()));
+    txtStatus.setText(delRute.getListHeaderStatus());
     txtHeader.setSelected(true);
-    initAdapter(pDelRute.getBefordringer());
+    initAdapter(delRute.getBefordringer());
   }
 
   //------------------------------------------------------------------------------------------
@@ -298,7 +298,7 @@ public class FSDriverActivity extends AppCompatActivity
       }
 
       // This starts the polling loop; it reposts itself every 10 ms.
-      mHandler2.postDelayed(nPoller, 50L);
+      pollHandler.postDelayed(poller, 50L);
 
       if (mDriver.preferences.store.useGoogleMap.value) {
         mHandler3 = new Handler(Looper.getMainLooper());
@@ -361,15 +361,15 @@ public class FSDriverActivity extends AppCompatActivity
   //------------------------------------------------------------------------------------------
 
   public void btnLogudOnClick(View v) {
-    AlertDialog.Builder ad = new AlertDialog.Builder(this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-    ad.setTitle("FS Driver");    // Title
-    ad.setMessage(R.string.msgLogudQuestion); // Message
-    ad.setPositiveButton(R.string.click_Logud, new DialogClickListener(this));
-    ad.setNegativeButton(R.string.click_Cancel, null);
+    builder.setTitle("FS Driver");    // Title
+    builder.setMessage(R.string.msgLogudQuestion); // Message
+    builder.setPositiveButton(R.string.click_Logud, new DialogClickListener(this));
+    builder.setNegativeButton(R.string.click_Cancel, null);
 
 
-    ad.show();
+    builder.show();
   }
 
   //------------------------------------------------------------------------------------------
@@ -446,9 +446,9 @@ public class FSDriverActivity extends AppCompatActivity
 
     BeskedTilFS beskedType = BeskedTilFS.btfsRingTilChauffoer;
 
-    Location l = app.findLastLocation(app.currentActivity);
+    Location location = app.findLastLocation(app.currentActivity);
 
-    GpsReading reading = l != null ? new GpsReading(l) : null;
+    GpsReading reading = location != null ? new GpsReading(location) : null;
     MessageToFs msg = new MessageToFs(reading, beskedType);
 
     app.sender.sendUpdate(msg);
@@ -494,7 +494,7 @@ public class FSDriverActivity extends AppCompatActivity
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       immutableFlag = PendingIntent.FLAG_IMMUTABLE;
     }
-    PendingIntent pn =
+    PendingIntent pendingIntent =
       PendingIntent.getActivity(
         getApplicationContext(),
         1,
@@ -503,10 +503,10 @@ public class FSDriverActivity extends AppCompatActivity
 
     // Only an important message arriving while the screen is not at least RESUMED uses the alarm
     // channel, or high priority before O.
-    boolean l_alarm = false;
+    boolean alarm = false;
     if (besked.isVigtig()) {
       if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-        l_alarm = true;
+        alarm = true;
       }
     }
 
@@ -514,7 +514,7 @@ public class FSDriverActivity extends AppCompatActivity
       NotificationManager notificationManager = getSystemService(NotificationManager.class);
       if (notificationManager != null) {
         // With reset=false the existing channel is reused and created only if missing.
-        NotificationChannel channel = getNotificationChannel(l_alarm, false, notificationManager);
+        NotificationChannel channel = getNotificationChannel(alarm, false, notificationManager);
 
         Notification notification = new Notification.Builder(getApplicationContext(), channel.getId())
           .setSmallIcon(R.drawable.fsdriver_logo_notify)
@@ -522,7 +522,7 @@ public class FSDriverActivity extends AppCompatActivity
           .setContentText(besked.getBesked())
           .setVisibility(Notification.VISIBILITY_PUBLIC)
           .setAutoCancel(true)
-          .setContentIntent(pn)
+          .setContentIntent(pendingIntent)
           .setTicker(besked.getTitel())
           .build();
 
@@ -534,8 +534,8 @@ public class FSDriverActivity extends AppCompatActivity
         .setContentTitle(besked.getTitel())
         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         .setContentText(besked.getBesked())
-        .setPriority(l_alarm ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT)
-        .setContentIntent(pn)
+        .setPriority(alarm ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT)
+        .setContentIntent(pendingIntent)
         .setAutoCancel(true);
       Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
       // setSound uses Notification.STREAM_DEFAULT with sonification/notification audio attributes.
@@ -573,10 +573,10 @@ public class FSDriverActivity extends AppCompatActivity
   //------------------------------------------------------------------------------------------
 
   @Override
-  public final void onConfigurationChanged(Configuration pNewConfig) {
-    super.onConfigurationChanged(pNewConfig);
+  public final void onConfigurationChanged(Configuration newConfig) {
+    super.onConfigurationChanged(newConfig);
     // The title is updated only when the orientation actually changes.
-    int newOrientation = pNewConfig.orientation;
+    int newOrientation = newConfig.orientation;
     if (orientation != newOrientation) {
       updateTitle(newOrientation);
     }
@@ -587,8 +587,8 @@ public class FSDriverActivity extends AppCompatActivity
 
   @Override
   @SuppressWarnings({"CheckResult", "MagicNumber", "PMD"})
-  public final void onCreate(Bundle pSavedInstanceState) {
-    super.onCreate(pSavedInstanceState);
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     mDriver = (FSDriver) getApplicationContext(); //Get Application
 
@@ -732,7 +732,7 @@ public class FSDriverActivity extends AppCompatActivity
       // Clearing tracking makes the next onCreate and onStart go through the login form again.
       mDriver.tracking = false;
       // The poller and the map refresh stop with this activity.
-      mHandler2.removeCallbacks(nPoller);
+      pollHandler.removeCallbacks(poller);
       if (mHandler3 != null) {
         mHandler3.removeCallbacksAndMessages(null);
       }
@@ -776,14 +776,14 @@ public class FSDriverActivity extends AppCompatActivity
           behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_ANY);
 
           mySnackbar.setBehavior(behavior);
-          int vis = 0;
+          int visibleMillis = 0;
           if (mDriver.preferences.store.toastSeconds.value > 1) {
-            vis = (mDriver.preferences.store.toastSeconds.value - 1) * 1000;
+            visibleMillis = (mDriver.preferences.store.toastSeconds.value - 1) * 1000;
           }
-          CountDownTimer s =
-            new SnackbarDismissTimer(vis, mySnackbar);
+          CountDownTimer dismissTimer =
+            new SnackbarDismissTimer(visibleMillis, mySnackbar);
           mySnackbar.show();
-          s.start();
+          dismissTimer.start();
 
           break;
         default:
@@ -1012,15 +1012,15 @@ public class FSDriverActivity extends AppCompatActivity
           locationSource.startUpdates(activity, nextListener);
         }
 
-        FleetSync lSender = app.sender;
+        FleetSync sender = app.sender;
         // The receive thread is started only when it is neither flagged running nor alive.
-        if (lSender != null &&
-          !lSender.running &&
-          !lSender.receiveThread.isAlive()) {
-          lSender.running = true;
+        if (sender != null &&
+          !sender.running &&
+          !sender.receiveThread.isAlive()) {
+          sender.running = true;
           // A finished thread cannot be started again, so a new one runs the loop.
-          lSender.receiveThread = new Thread(new ReceiveLoop(lSender), "FSDriver Receive");
-          lSender.receiveThread.start();
+          sender.receiveThread = new Thread(new ReceiveLoop(sender), "FSDriver Receive");
+          sender.receiveThread.start();
         }
       }
 
@@ -1094,11 +1094,11 @@ public class FSDriverActivity extends AppCompatActivity
         locationProvider.locationManager.removeUpdates(nextListener);
       }
 
-      FleetSync lSender = app.sender;
-      if (lSender != null) {
-        lSender.running = false;
+      FleetSync sender = app.sender;
+      if (sender != null) {
+        sender.running = false;
 
-        Thread thread = lSender.receiveThread;
+        Thread thread = sender.receiveThread;
         thread.interrupt();
         // This blocks the calling thread, checking every 100 ms, until the receive thread ends.
         // Interrupts while sleeping are swallowed, so it waits as long as that thread takes to see
@@ -1138,56 +1138,56 @@ public class FSDriverActivity extends AppCompatActivity
 
   @SuppressWarnings({"MagicNumber", "NotificationTrampoline"})
   public final NotificationChannel getNotificationChannel(
-    boolean important, boolean reset, NotificationManager nManager) {
+    boolean important, boolean reset, NotificationManager notificationManager) {
 
     // This returns the alarm channel when important, else the default channel. With reset=false an
     // existing channel is returned. With reset=true, or when the channel is missing, it is built
     // again with sound, light colour and strings, then registered. The platform keeps a channel's
     // sound and importance from its first creation, so re-registering changes only name and
     // description. Needs API 26.
-    String def;
+    String name;
     String description;
     AudioAttributes.Builder attributesBuilder;
 
     // A null manager is looked up here.
-    if (nManager == null) {
-      nManager = getSystemService(NotificationManager.class);
+    if (notificationManager == null) {
+      notificationManager = getSystemService(NotificationManager.class);
     }
 
-    NotificationChannel mChannel = null;
+    NotificationChannel channel = null;
 
     if (important) {
       if (!reset) {
-        mChannel = nManager.getNotificationChannel(ALARM_CHANNEL_ID);
+        channel = notificationManager.getNotificationChannel(ALARM_CHANNEL_ID);
       }
 
-      if (mChannel != null) {
-        return mChannel;
+      if (channel != null) {
+        return channel;
       }
 
-      def = getString(R.string.txt_AlarmChannel);
+      name = getString(R.string.txt_AlarmChannel);
       description = getString(R.string.txt_AlarmDescription);
-      mChannel = new NotificationChannel(ALARM_CHANNEL_ID, def, NotificationManager.IMPORTANCE_HIGH);
-      mChannel.setDescription(description);
-      mChannel.enableLights(true);
-      mChannel.setLightColor(Color.RED);
+      channel = new NotificationChannel(ALARM_CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH);
+      channel.setDescription(description);
+      channel.enableLights(true);
+      channel.setLightColor(Color.RED);
       attributesBuilder = new AudioAttributes.Builder();
 
     } else {
-      def = getString(R.string.txt_WarningChannel);
+      name = getString(R.string.txt_WarningChannel);
       description = getString(R.string.txt_WarningDescription);
       if (!reset) {
-        mChannel = nManager.getNotificationChannel(DEFAULT_CHANNEL_ID);
+        channel = notificationManager.getNotificationChannel(DEFAULT_CHANNEL_ID);
       }
 
-      if (mChannel != null) {
-        return mChannel;
+      if (channel != null) {
+        return channel;
       }
 
-      mChannel = new NotificationChannel(DEFAULT_CHANNEL_ID, def, NotificationManager.IMPORTANCE_DEFAULT);
-      mChannel.setDescription(description);
-      mChannel.enableLights(true);
-      mChannel.setLightColor(Color.RED);
+      channel = new NotificationChannel(DEFAULT_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
+      channel.setDescription(description);
+      channel.enableLights(true);
+      channel.setLightColor(Color.RED);
       attributesBuilder = new AudioAttributes.Builder();
     }
 
@@ -1195,11 +1195,11 @@ public class FSDriverActivity extends AppCompatActivity
       .setUsage(AudioAttributes.USAGE_NOTIFICATION)
       .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
       .build();
-    mChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), attributes);
-    mChannel.enableVibration(true);
-    nManager.createNotificationChannel(mChannel);
+    channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), attributes);
+    channel.enableVibration(true);
+    notificationManager.createNotificationChannel(channel);
 
-    return mChannel;
+    return channel;
   }
 
   //------------------------------------------------------------------------------------------
@@ -1212,8 +1212,8 @@ public class FSDriverActivity extends AppCompatActivity
     String servicesUrl;
     {
       final String TASK_LIVE_URL = SoapClient.DEFAULT_URL;
-      Setting l_UrlValue = this.mDriver.preferences.store.overrideWebserviceUrl;
-      servicesUrl = ("".equals(((String) l_UrlValue.value).trim())) ? TASK_LIVE_URL : (String) l_UrlValue.value;
+      Setting urlSetting = this.mDriver.preferences.store.overrideWebserviceUrl;
+      servicesUrl = ("".equals(((String) urlSetting.value).trim())) ? TASK_LIVE_URL : (String) urlSetting.value;
     }
 
     return new URL(servicesUrl.replace("/FleetSchedAPP.dll/soap/IFleetSchedAPP", "") + "");
@@ -1327,13 +1327,13 @@ public class FSDriverActivity extends AppCompatActivity
           // Today's changes go into the history before it is shown again.
           FSDriverActivity.this.mDriver.addRecentChanges(FSDriverActivity.this.mDriver.pendingChanges);
 
-          Activity currentActivity1 = FSDriverActivity.this.mDriver.currentActivity;
-          if (currentActivity1 != null) {
-            Class<? extends Activity> mClass = currentActivity1.getClass();
+          Activity currentActivity = FSDriverActivity.this.mDriver.currentActivity;
+          if (currentActivity != null) {
+            Class<? extends Activity> activityClass = currentActivity.getClass();
             // While the history screen is in front it is relaunched with CLEAR_TOP | SINGLE_TOP,
             // so the existing instance receives the updated entries rather than a second copy
             // being stacked.
-            if (mClass == HistorikActivity.class) {
+            if (activityClass == HistorikActivity.class) {
               Intent historyIntent = new Intent(FSDriverActivity.this, HistorikActivity.class);
               historyIntent.putParcelableArrayListExtra("HISTORIK", FSDriverActivity.this.mDriver.changeQueue.entries);
               historyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP); //ok
@@ -1366,12 +1366,12 @@ public class FSDriverActivity extends AppCompatActivity
             mySnackbar.setBehavior(behavior);
             // Visible time is (toastSeconds - 1) * 1000 ms, e.g. 5 gives 4000 ms; 1 or less
             // gives 0.
-            int vis = 0;
+            int visibleMillis = 0;
             if (FSDriverActivity.this.mDriver.preferences.store.toastSeconds.value > 1) {
-              vis = (FSDriverActivity.this.mDriver.preferences.store.toastSeconds.value - 1) * 1000;
+              visibleMillis = (FSDriverActivity.this.mDriver.preferences.store.toastSeconds.value - 1) * 1000;
             }
             CountDownTimer snackbarDismissTimer =
-              new SnackbarAutoHideTimer(vis, mySnackbar);
+              new SnackbarAutoHideTimer(visibleMillis, mySnackbar);
             mySnackbar.show();
             snackbarDismissTimer.start();
           }
@@ -1407,7 +1407,7 @@ public class FSDriverActivity extends AppCompatActivity
       }
       // The poller reposts itself every 10 ms on the main looper, so all the work above runs on
       // the UI thread. A pass does work only when refreshRequested is set.
-      FSDriverActivity.this.mHandler2.postDelayed(this, 10L);
+      FSDriverActivity.this.pollHandler.postDelayed(this, 10L);
     }
   }
 
@@ -1533,10 +1533,10 @@ public class FSDriverActivity extends AppCompatActivity
         zoomInButton.setVisibility(View.VISIBLE);
         zoomOutButton.setVisibility(View.VISIBLE);
 
-        Befordring l_stpobj = stopAdapter.selectedStop;
+        Befordring selectedStop = stopAdapter.selectedStop;
         // Stops of type bstOp show the hent buttons; every other stop, and a null stop, show slip.
-        if ((l_stpobj != null) &&
-          (l_stpobj.getStopType()
+        if ((selectedStop != null) &&
+          (selectedStop.getStopType()
             .equals(
               BefordringsStopType.bstOp))) {
           hent.setVisibility(View.VISIBLE);
@@ -1580,12 +1580,12 @@ public class FSDriverActivity extends AppCompatActivity
 
   //------------------------------------------------------------------------------------------
   @SuppressWarnings("MagicConstant")
-  public final void setMapVisibility(int mMode) {
+  public final void setMapVisibility(int mode) {
 
     // Mode 0 shows only the map fragment, 2 shows both, and 1 or any other value shows only the
     // web view. Exceptions are ignored.
     try {
-      switch (mMode) {
+      switch (mode) {
         case 0:
           // Only the map fragment
           mapWebView.setVisibility(View.GONE);
@@ -1677,18 +1677,18 @@ public class FSDriverActivity extends AppCompatActivity
 
       } else if (!stopAdapter.hasSelectedStop()) {
 
-        DelRute myRute = routeAdapter.selectedRoute;
+        DelRute selectedRoute = routeAdapter.selectedRoute;
 
         routeAdapter.selectedIndex = -1;
         routeAdapter.selectedRoute = null;
 
         refreshView();
         // The list scrolls back to the route that was open.
-        rutelister.setSelection(routeAdapter.getPosition(myRute));
+        rutelister.setSelection(routeAdapter.getPosition(selectedRoute));
 
       } else {
 
-        Befordring myBefordring = stopAdapter.selectedStop;
+        Befordring selectedStop = stopAdapter.selectedStop;
 
         // The selection is cleared before refreshView() so the stop list is shown. showRoute()
         // then builds a new adapter, and the scroll position is looked up in that one.
@@ -1697,15 +1697,15 @@ public class FSDriverActivity extends AppCompatActivity
         refreshView();
         showRoute(routeAdapter.selectedRoute);
 
-        beskedliste.setSelection(stopAdapter.getPosition(myBefordring));
+        beskedliste.setSelection(stopAdapter.getPosition(selectedStop));
 
         // The route note is shown only when non-empty.
-        if (myBefordring.getDelRute().getNote().isEmpty()) {
+        if (selectedStop.getDelRute().getNote().isEmpty()) {
           noteTxt.setVisibility(View.GONE);
           noteTxt.setText("");
         } else {
           noteTxt.setVisibility(View.VISIBLE);
-          noteTxt.setText(myBefordring.getDelRute().getNote());
+          noteTxt.setText(selectedStop.getDelRute().getNote());
         }
       }
     } catch (Exception ignored) {
@@ -1750,7 +1750,7 @@ public class FSDriverActivity extends AppCompatActivity
 
   //------------------------------------------------------------------------------------------
   @Override
-  public final void onStatusChanged(String s, int i, Bundle bundle) {
+  public final void onStatusChanged(String provider, int status, Bundle extras) {
   }
 
   //------------------------------------------------------------------------------------------

@@ -111,7 +111,7 @@ public class LifecycleTest {
         assertTrue("screen finished", AppHarness.pumpUntil(activity::isFinishing, 10_000));
         assertFalse("receive thread ended", receiveThread.isAlive());
         assertNull(driver.sender);
-        assertFalse("poller stopped", driver.ready || activity.mHandler2.hasCallbacks(activity.nPoller));
+        assertFalse("poller stopped", driver.ready || activity.pollHandler.hasCallbacks(activity.poller));
         for (Object pipeline : driver.queue) {
             assertTrue("send pipelines disposed", ((Disposable) pipeline).isDisposed());
         }
@@ -162,10 +162,10 @@ public class LifecycleTest {
     public void closedScreenStopsItsPollerAndMapRefresh() {
         prefs.edit().putBoolean("brugGoogleMap", true).commit();
         FSDriverActivity activity = app.startLoggedIn();
-        assertTrue(activity.mHandler2.hasCallbacks(activity.nPoller));
+        assertTrue(activity.pollHandler.hasCallbacks(activity.poller));
         assertTrue("map refresh posted", activity.mHandler3.hasMessages(0));
         app.controller.pause().stop().destroy();
-        assertFalse(activity.mHandler2.hasCallbacks(activity.nPoller));
+        assertFalse(activity.pollHandler.hasCallbacks(activity.poller));
         assertFalse(activity.mHandler3.hasMessages(0));
     }
 
