@@ -108,7 +108,7 @@ open class FSDriver : Application(), LocationListener {
     /**
      * utility class for retrieving location updates
      */
-    @JvmField var locationManager: LocationUpdater? = null
+    @JvmField var locationUpdater: LocationUpdater? = null
 
     /**
      * last location received
@@ -132,7 +132,7 @@ open class FSDriver : Application(), LocationListener {
      */
     @JvmField val startupFlags = StartupFlags()
 
-    @JvmField val queue: LinkedList<Any> = LinkedList<Any>()
+    @JvmField val subscriptions: LinkedList<Any> = LinkedList<Any>()
 
     //---------------------------------------------------------------------------------------------------------------------------------
 
@@ -210,7 +210,7 @@ open class FSDriver : Application(), LocationListener {
                 try {
                     // A SecurityException here shows a toast on the given activity and treats the
                     // location as unknown.
-                    lastKnownLocation = locationManager!!.locationManager.getLastKnownLocation(
+                    lastKnownLocation = locationUpdater!!.locationManager.getLastKnownLocation(
                         LocationManager.GPS_PROVIDER
                     )
                 } catch (se: SecurityException) {
@@ -329,8 +329,8 @@ open class FSDriver : Application(), LocationListener {
             Manifest.permission.ACCESS_BACKGROUND_LOCATION
         )
         if (PermissionHelper.hasAnyPermission(context, permissions)) {
-            // locationManager is only dereferenced when the permission check passes.
-            locationManager!!.startUpdates(context, listener)
+            // locationUpdater is only dereferenced when the permission check passes.
+            locationUpdater!!.startUpdates(context, listener)
         }
     }
 

@@ -660,8 +660,8 @@ public class FSDriverActivity extends AppCompatActivity
     mDriver.preferences.loadAll();
     mDriver.changeQueue.loadFromPrefs();
 
-    if (mDriver.locationManager == null) {
-      mDriver.locationManager = new LocationUpdater();
+    if (mDriver.locationUpdater == null) {
+      mDriver.locationUpdater = new LocationUpdater();
     }
 
     //Opret SoapClient her
@@ -674,9 +674,9 @@ public class FSDriverActivity extends AppCompatActivity
     // Two parallel pipelines follow, one over queued MessageToFs rows and one over GPS readings.
     // Each is observed from its DAO, passed to a FleetMessageSender (last argument 0 for messages,
     // 1 for GPS), logged under tag 1 or 2, and run on the IO scheduler. Their
-    // subscribers go into mDriver.queue so shutdown() can dispose them.
+    // subscribers go into mDriver.subscriptions so shutdown() can dispose them.
     final MessageToFsDao messageQueue = mDriver.database.messageToFsDao();
-    LinkedList queue = mDriver.queue;
+    LinkedList subscriptions = mDriver.subscriptions;
     FleetMessageSender messageHandler = new FleetMessageSender(mDriver, soapClient, messageQueue, 0);
     ResultLogger messageLogger = new ResultLogger(1);
     Scheduler ioScheduler = Schedulers.io();
@@ -689,7 +689,7 @@ public class FSDriverActivity extends AppCompatActivity
       .retryWhen(errors -> errors.flatMap(new TimerFunction(0)))
       .subscribeOn(ioScheduler)
       .subscribe();
-    queue.add(messageSubscriber);
+    subscriptions.add(messageSubscriber);
 
     //---
     final GpsReadingDao gpsReadings = mDriver.database.gpsReadingDao();
@@ -701,7 +701,7 @@ public class FSDriverActivity extends AppCompatActivity
       .retryWhen(errors -> errors.flatMap(new TimerFunction(1)))
       .subscribeOn(ioScheduler)
       .subscribe();
-    queue.add(gpsSubscriber);
+    subscriptions.add(gpsSubscriber);
 
     // Mark the application as being ready.
 
@@ -1006,7 +1006,7 @@ public class FSDriverActivity extends AppCompatActivity
       if (!mDriver.ready) {
         mDriver.ready = true;
 
-        LocationUpdater locationSource = app.locationManager;
+        LocationUpdater locationSource = app.locationUpdater;
         FSDriverActivity activity = app.activity;
         for (LocationListener nextListener : locationSource.listeners) {
           locationSource.startUpdates(activity, nextListener);
@@ -1083,13 +1083,13 @@ public class FSDriverActivity extends AppCompatActivity
       // Clearing ready first makes the poller return without reposting.
       app.ready = false;
 
-      // Every element of queue must be a Disposable; onCreate adds the two pipeline Disposable
+      // Every element of subscriptions must be a Disposable; onCreate adds the two pipeline Disposable
       // instances.
-      for (Object nextSubscription : app.queue) {
+      for (Object nextSubscription : app.subscriptions) {
         ((Disposable) nextSubscription).dispose();
       }
 
-      LocationUpdater locationProvider = app.locationManager;
+      LocationUpdater locationProvider = app.locationUpdater;
       for (LocationListener nextListener : locationProvider.listeners) {
         locationProvider.locationManager.removeUpdates(nextListener);
       }

@@ -112,7 +112,7 @@ public class LifecycleTest {
         assertFalse("receive thread ended", receiveThread.isAlive());
         assertNull(driver.sender);
         assertFalse("poller stopped", driver.ready || activity.pollHandler.hasCallbacks(activity.poller));
-        for (Object pipeline : driver.queue) {
+        for (Object pipeline : driver.subscriptions) {
             assertTrue("send pipelines disposed", ((Disposable) pipeline).isDisposed());
         }
         assertTrue("location updates removed", shadowOf(locations).getLocationUpdateListeners().isEmpty());
