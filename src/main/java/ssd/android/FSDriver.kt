@@ -163,18 +163,18 @@ open class FSDriver : Application(), LocationListener {
      */
     fun addRecentChanges(recentChanges: LinkedList<AendringsBesked>) {
         // start of today (00:00:01)
-        val to_day = Calendar.getInstance() // Defaults to 'now'
-        to_day.set(Calendar.HOUR_OF_DAY, 0)
-        to_day.set(Calendar.MINUTE, 0)
-        to_day.set(Calendar.SECOND, 1)
+        val startOfToday = Calendar.getInstance() // Defaults to 'now'
+        startOfToday.set(Calendar.HOUR_OF_DAY, 0)
+        startOfToday.set(Calendar.MINUTE, 0)
+        startOfToday.set(Calendar.SECOND, 1)
 
         // keep only entries from today
-        for (rc in recentChanges) {
+        for (change in recentChanges) {
             // Only entries strictly after the cutoff are kept. The milliseconds are not reset, so
             // at 14:30:12.437 the cutoff is today 00:00:01.437. Entries from earlier days and from
             // the first second of today are dropped.
-            if (rc.tidspunkt.after(to_day.time)) {
-                changeQueue!!.entries.add(rc)
+            if (change.tidspunkt.after(startOfToday.time)) {
+                changeQueue!!.entries.add(change)
             }
         }
 
@@ -190,13 +190,10 @@ open class FSDriver : Application(), LocationListener {
      */
     fun findLastLocation(activity: Activity?): Location? {
         if (lastLocation == null && activity != null) {
-            val permission_ACCESS_COARSE_LOCATION: String = Manifest.permission.ACCESS_COARSE_LOCATION
-            val permission_ACCESS_FINE_LOCATION: String = Manifest.permission.ACCESS_FINE_LOCATION
-            val permission_ACCESS_BACKGROUND_LOCATION: String = Manifest.permission.ACCESS_BACKGROUND_LOCATION
             for (p in arrayOf<String>(
-                permission_ACCESS_COARSE_LOCATION,
-                permission_ACCESS_FINE_LOCATION,
-                permission_ACCESS_BACKGROUND_LOCATION
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION
             )) {
                 // Below API 23, permissions are granted at install, so no check is made and the
                 // first permission in the array leads straight to the lookup. If none is granted,
@@ -236,14 +233,14 @@ open class FSDriver : Application(), LocationListener {
      * @param delrute_id id of the delrute
      * @param brt_result result of the message
      * @param fejl_beskrivelse error description, used as text unless there was no message
-     * @param n note of the entry
+     * @param note note of the entry
      * @param resultConsumer handed to the main activity
      */
     fun updateDelRute(
         delrute_id: Int,
         brt_result: BeskedResultat?,
         fejl_beskrivelse: String?,
-        n: String?,
+        note: String?,
         resultConsumer: ReceiveResult?
     ) {
         // maintain route list
@@ -276,7 +273,7 @@ open class FSDriver : Application(), LocationListener {
             } else {
                 rutelist_entry.tekst = fejl_beskrivelse
             }
-            rutelist_entry.note = n
+            rutelist_entry.note = note
         }
 
         //--- refresh route stop gui after delrute change
@@ -360,16 +357,15 @@ open class FSDriver : Application(), LocationListener {
      * send message to fs backend on befordring state, with the response time set to now
      *
      * @param befordring befordring to report
-     * @param brt_befordring_status message to send
+     * @param beskedTilFS message to send
      */
-    fun sendBefordring(befordring: Befordring, brt_befordring_status: BeskedTilFS) {
-        befordring.beskedTilFS = brt_befordring_status
+    fun sendBefordring(befordring: Befordring, beskedTilFS: BeskedTilFS) {
+        befordring.beskedTilFS = beskedTilFS
         // This is set before the message is built, so the message and the befordring carry the
         // same response time.
         befordring.responseTime = Date(System.currentTimeMillis())
 
         // construct fs route msg change
-        val sender = this.sender
         // The location may be null when no location permission is granted and none has been
         // received yet.
         val location = findLastLocation(currentActivity)
@@ -411,10 +407,6 @@ open class FSDriver : Application(), LocationListener {
             val packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             // If the package lookup fails, the version stays "UNKNOWN".
             versionInfo!!.versionName = packageInfo.versionName
-
-            // read the maps API key from the manifest meta-data
-            val ai = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
-            val apiKey = ai.metaData?.getString("com.google.android.geo.API_KEY")
         } catch (e: PackageManager.NameNotFoundException) { /* version stays "UNKNOWN" */
         }
 
@@ -445,8 +437,7 @@ open class FSDriver : Application(), LocationListener {
                 // store location in the database in the background
                 val gpsReading = GpsReading(location)
                 val insert = database!!.gpsReadingDao().insert(gpsReading)
-                val withCompleteAction = insert.doOnComplete(EmptyRunnable())
-                val withErrorHandler = withCompleteAction.doOnError(ResultLogger(0))
+                val withErrorHandler = insert.doOnComplete(EmptyRunnable()).doOnError(ResultLogger(0))
                 val scheduler = Schedulers.io()
                 Objects.requireNonNull(scheduler, "scheduler is null")
                 withErrorHandler.subscribeOn(scheduler).subscribe({}, {})
