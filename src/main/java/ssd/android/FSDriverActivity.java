@@ -61,7 +61,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.Objects;
-import java.util.concurrent.locks.Lock;
 
 import app.driver.ui.BackgroundLocationClickListener;
 import app.driver.ui.BackgroundLocationRetryListener;
@@ -124,7 +123,6 @@ import app.ui.routedialog.CancelClickListener;
 import app.ui.routedialog.HistoryPanel;
 import app.ui.routedialog.StatusPanel;
 
-import androidx.room.RoomDatabase;
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -547,9 +545,7 @@ public class FSDriverActivity extends AppCompatActivity
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
         return;
       }
-      int notificationId = this.counter;
-      Notification built = notification.build();
-      notificationManagerCompat.notify(notificationId, built);
+      notificationManagerCompat.notify(this.counter, notification.build());
     }
   }
 
@@ -968,10 +964,10 @@ public class FSDriverActivity extends AppCompatActivity
           break;
 
         case Manifest.permission.POST_NOTIFICATIONS:
-          Setting notifySetting = app.preferences.store.useNotifications;
+          Setting<Boolean> notifySetting = app.preferences.store.useNotifications;
           // A denied notification permission turns off useNotifications and saves it, so the
           // poller stops posting notifications.
-          if (grantResults[index] == PackageManager.PERMISSION_DENIED && (Boolean) notifySetting.value) {
+          if (grantResults[index] == PackageManager.PERMISSION_DENIED && notifySetting.value) {
             notifySetting.setValue(Boolean.FALSE);
             app.savePreference(notifySetting);
           }
@@ -1115,10 +1111,9 @@ public class FSDriverActivity extends AppCompatActivity
         app.sender = null;
       }
 
-      RoomDatabase database = app.database;
       // The database is closed only when its writable handle exists and is open. The write lock
       // keeps other writers out while it closes.
-      database.close();
+      app.database.close();
 
       finishAndRemoveTask();
 
@@ -1211,12 +1206,11 @@ public class FSDriverActivity extends AppCompatActivity
     // throws MalformedURLException.
     String servicesUrl;
     {
-      final String TASK_LIVE_URL = SoapClient.DEFAULT_URL;
       Setting urlSetting = this.mDriver.preferences.store.overrideWebserviceUrl;
-      servicesUrl = ("".equals(((String) urlSetting.value).trim())) ? TASK_LIVE_URL : (String) urlSetting.value;
+      servicesUrl = ("".equals(((String) urlSetting.value).trim())) ? SoapClient.DEFAULT_URL : (String) urlSetting.value;
     }
 
-    return new URL(servicesUrl.replace("/FleetSchedAPP.dll/soap/IFleetSchedAPP", "") + "");
+    return new URL(servicesUrl.replace("/FleetSchedAPP.dll/soap/IFleetSchedAPP", ""));
   }
 
   //------------------------------------------------------------------------------------------
