@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
@@ -467,8 +466,7 @@ public class FSDriverActivity extends AppCompatActivity
     // instance, so after the activity is recreated a new notification replaces an older one with
     // the same id.
     this.counter = this.counter + 1;
-    Context applicationContext = getApplicationContext();
-    Intent intent = new Intent(applicationContext, FSDriverActivity.class);
+    Intent intent = new Intent(getApplicationContext(), FSDriverActivity.class);
     intent.putExtra("ssd.android.FSDriver.NOTIFICATION_DELRUTEID", besked.getDelRuteId());
     intent.putExtra("ssd.android.FSDriver.NOTIFICATION_BEFORDRINGSID", besked.getBefordringsId());
     intent.setFlags(
@@ -751,12 +749,12 @@ public class FSDriverActivity extends AppCompatActivity
       String message = extras.getString(PackageInstaller.EXTRA_STATUS_MESSAGE);
       switch (status) {
         case PackageInstaller.STATUS_PENDING_USER_ACTION:
-          Intent action = (Intent) extras.get(Intent.EXTRA_INTENT);
-          action.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+          Intent confirmIntent = (Intent) extras.get(Intent.EXTRA_INTENT);
+          confirmIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
             Intent.FLAG_ACTIVITY_SINGLE_TOP |
             Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-          startActivity(action);
+          startActivity(confirmIntent);
           break;
         case PackageInstaller.STATUS_FAILURE:
         case PackageInstaller.STATUS_FAILURE_BLOCKED:
