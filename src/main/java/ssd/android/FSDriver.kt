@@ -234,14 +234,14 @@ open class FSDriver : Application(), LocationListener {
      * @param brt_result result of the message
      * @param fejl_beskrivelse error description, used as text unless there was no message
      * @param note note of the entry
-     * @param resultConsumer handed to the main activity
+     * @param receiveResult handed to the main activity
      */
     fun updateDelRute(
         delrute_id: Int,
         brt_result: BeskedResultat?,
         fejl_beskrivelse: String?,
         note: String?,
-        resultConsumer: ReceiveResult?
+        receiveResult: ReceiveResult?
     ) {
         // maintain route list
         if (ruteList != null) {
@@ -277,7 +277,7 @@ open class FSDriver : Application(), LocationListener {
         }
 
         //--- refresh route stop gui after delrute change
-        activity!!.messageState = resultConsumer
+        activity!!.messageState = receiveResult
         activity!!.requestRefresh()
         //---
     }
@@ -286,9 +286,9 @@ open class FSDriver : Application(), LocationListener {
      * handles the result of a delrute message
      *
      * @param delrute_result result received
-     * @param resultConsumer handed to the main activity
+     * @param receiveResult handed to the main activity
      */
-    fun onDelRuteResult(delrute_result: SoapObject, resultConsumer: ReceiveResult?) {
+    fun onDelRuteResult(delrute_result: SoapObject, receiveResult: ReceiveResult?) {
         // Any exception is swallowed, such as a missing property, a non-numeric DelruteId, or a
         // null main activity. The route list may already have been changed when the exception
         // happens.
@@ -300,7 +300,7 @@ open class FSDriver : Application(), LocationListener {
                         delrute_result, "BeskedResultat"
                     )
                 ),
-                BefordringUpdater.getStringProperty(delrute_result, "FejlBeskrivelse"), "", resultConsumer
+                BefordringUpdater.getStringProperty(delrute_result, "FejlBeskrivelse"), "", receiveResult
             )
         } catch (ex: Exception) {
             // results that cannot be handled are ignored
