@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
@@ -61,7 +60,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.Objects;
-import java.util.concurrent.locks.Lock;
 
 import app.driver.ui.BackgroundLocationClickListener;
 import app.driver.ui.BackgroundLocationRetryListener;
@@ -124,7 +122,6 @@ import app.ui.routedialog.CancelClickListener;
 import app.ui.routedialog.HistoryPanel;
 import app.ui.routedialog.StatusPanel;
 
-import androidx.room.RoomDatabase;
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -136,12 +133,12 @@ public class FSDriverActivity extends AppCompatActivity
   implements LocationListener {
 
   // Shared with both list adapters; onResume writes the notification target ids into it.
-  public final ListSelection nIDFS = new ListSelection();
+  public final ListSelection notificationTarget = new ListSelection();
   public final Handler mHandler = new Handler(Looper.getMainLooper());
-  // mHandler2 runs the NotificationPoller loop; mHandler3 runs the map refresh.
-  public final Handler mHandler2 = new Handler(Looper.getMainLooper());
-  public final NotificationPoller nPoller = new NotificationPoller();
-  public boolean onTablet = false;
+  // pollHandler runs the NotificationPoller loop; mHandler3 runs the map refresh.
+  public final Handler pollHandler = new Handler(Looper.getMainLooper());
+  public final NotificationPoller poller = new NotificationPoller();
+  public boolean smallScreen = false;
   public int orientation = 0;
   public int counter = 0;
   public boolean gpsLocked = true;
@@ -194,16 +191,16 @@ public class FSDriverActivity extends AppCompatActivity
   //------------------------------------------------------------------------------------------
 
   public final void requestRefresh() {
-    nPoller.refreshRequested = true;
+    poller.refreshRequested = true;
   }
 
   //------------------------------------------------------------------------------------------
 
-  public final void showRoute(DelRute pDelRute) {
-    txtHeader.setText(pDelRute.getListHeader(getApplicationContext()));
-    txtStatus.setText(pDelRute.getListHeaderStatus());
+  public final void showRoute(DelRute delRute) {
+    txtHeader.setText(delRute.getListHeader(getApplicationContext()));
+    txtStatus.setText(delRute.getListHeaderStatus());
     txtHeader.setSelected(true);
-    initAdapter(pDelRute.getBefordringer());
+    initAdapter(delRute.getBefordringer());
   }
 
   //------------------------------------------------------------------------------------------
@@ -230,11 +227,11 @@ public class FSDriverActivity extends AppCompatActivity
     }
 
     // Skjul keyboardet
-    View k_view = getCurrentFocus();
-    if (k_view != null) {
+    View focusedView = getCurrentFocus();
+    if (focusedView != null) {
       InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
       if (imm != null) {
-        imm.hideSoftInputFromWindow(k_view.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
       }
     }
 
@@ -262,7 +259,7 @@ public class FSDriverActivity extends AppCompatActivity
         updateTitle(newOrientation);
       }
       orientation = newOrientation;
-      if (!onTablet && mDriver.preferences.store.useGoogleMap.value) {
+      if (!smallScreen && mDriver.preferences.store.useGoogleMap.value) {
         showMap();
       }
 
@@ -280,7 +277,7 @@ public class FSDriverActivity extends AppCompatActivity
       initAdapter(new BefordringList());
       ObservableList routeSource = mDriver.ruteList;
       routeAdapter =
-        new RouteAdapter2(this, routeSource, nIDFS);
+        new RouteAdapter2(this, routeSource, notificationTarget);
       // -1 with a null route means no route is selected.
       routeAdapter.selectedIndex = -1;
       routeAdapter.selectedRoute = null;
@@ -298,7 +295,7 @@ public class FSDriverActivity extends AppCompatActivity
       }
 
       // This starts the polling loop; it reposts itself every 10 ms.
-      mHandler2.postDelayed(nPoller, 50L);
+      pollHandler.postDelayed(poller, 50L);
 
       if (mDriver.preferences.store.useGoogleMap.value) {
         mHandler3 = new Handler(Looper.getMainLooper());
@@ -315,43 +312,43 @@ public class FSDriverActivity extends AppCompatActivity
 
   //------------------------------------------------------------------------------------------
 
-  public void btnCommandClick(View witch) {
+  public void btnCommandClick(View button) {
     // Precondition: a stop is selected. The command comes from the button's tag string.
-    Befordring l_stopBef = stopAdapter.selectedStop;
+    Befordring selectedStop = stopAdapter.selectedStop;
 
     // A stop or route deleted in the meantime is not sent; the selection is dropped and the view
     // steps back.
-    if (l_stopBef.isDeleted() || l_stopBef.getDelRute().isDeleted()) {
+    if (selectedStop.isDeleted() || selectedStop.getDelRute().isDeleted()) {
       stopAdapter.clearSelection();
       onBackPressed();
       return;
     }
 
-    BeskedTilFS beskedType = BeskedTilFS.fromString((String) witch.getTag());
+    BeskedTilFS beskedType = BeskedTilFS.fromString((String) button.getTag());
     // For pick-up and drop-off OK on a stop with more than one Befordring, a dialog chooses which
     // to report; otherwise the single one is sent.
     if ((beskedType == BeskedTilFS.btfsAflaesningOK) ||
       (beskedType == BeskedTilFS.btfsOpsamlingOK)) {
       // ved Hent OK og Slip OK Vises en liste med hvilke stops(befordringer) der skal meldes Ok til.
-      if (l_stopBef.moreThanOne()) {
+      if (selectedStop.moreThanOne()) {
         FragmentManager fm = getSupportFragmentManager();
-        BefordringListDialog editNameDialog = new BefordringListDialog(l_stopBef);
-        editNameDialog.show(fm, "dialog");
+        BefordringListDialog stopsDialog = new BefordringListDialog(selectedStop);
+        stopsDialog.show(fm, "dialog");
       } else {
         // Der er kun et slip og mrktes som OK
-        mDriver.sendBefordring(l_stopBef, beskedType);
+        mDriver.sendBefordring(selectedStop, beskedType);
       }
     } else if (beskedType == BeskedTilFS.btfsOpsamlingForgaeves) {
       // ved Hent forgves vises en liste med kommentarer til manden
       FragmentManager fm = getSupportFragmentManager();
-      CancelReasonDialog editNameDialog = new CancelReasonDialog(l_stopBef, false);
-      editNameDialog.show(fm, "dialog");
+      CancelReasonDialog reasonDialog = new CancelReasonDialog(selectedStop, false);
+      reasonDialog.show(fm, "dialog");
       // This returns without stepping back, so the stop details stay behind the cancel-reason
       // dialog.
       return;
     } else {
       // Alle andre handlinger
-      mDriver.sendBefordring(l_stopBef, beskedType);
+      mDriver.sendBefordring(selectedStop, beskedType);
     }
 
     // After a send the view steps back from the stop details to the stop list.
@@ -361,15 +358,15 @@ public class FSDriverActivity extends AppCompatActivity
   //------------------------------------------------------------------------------------------
 
   public void btnLogudOnClick(View v) {
-    AlertDialog.Builder ad = new AlertDialog.Builder(this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-    ad.setTitle("FS Driver");    // Title
-    ad.setMessage(R.string.msgLogudQuestion); // Message
-    ad.setPositiveButton(R.string.click_Logud, new DialogClickListener(this));
-    ad.setNegativeButton(R.string.click_Cancel, null);
+    builder.setTitle("FS Driver");    // Title
+    builder.setMessage(R.string.msgLogudQuestion); // Message
+    builder.setPositiveButton(R.string.click_Logud, new DialogClickListener(this));
+    builder.setNegativeButton(R.string.click_Cancel, null);
 
 
-    ad.show();
+    builder.show();
   }
 
   //------------------------------------------------------------------------------------------
@@ -446,9 +443,9 @@ public class FSDriverActivity extends AppCompatActivity
 
     BeskedTilFS beskedType = BeskedTilFS.btfsRingTilChauffoer;
 
-    Location l = app.findLastLocation(app.currentActivity);
+    Location location = app.findLastLocation(app.currentActivity);
 
-    GpsReading reading = l != null ? new GpsReading(l) : null;
+    GpsReading reading = location != null ? new GpsReading(location) : null;
     MessageToFs msg = new MessageToFs(reading, beskedType);
 
     app.sender.sendUpdate(msg);
@@ -469,8 +466,7 @@ public class FSDriverActivity extends AppCompatActivity
     // instance, so after the activity is recreated a new notification replaces an older one with
     // the same id.
     this.counter = this.counter + 1;
-    Context applicationContext = getApplicationContext();
-    Intent intent = new Intent(applicationContext, FSDriverActivity.class);
+    Intent intent = new Intent(getApplicationContext(), FSDriverActivity.class);
     intent.putExtra("ssd.android.FSDriver.NOTIFICATION_DELRUTEID", besked.getDelRuteId());
     intent.putExtra("ssd.android.FSDriver.NOTIFICATION_BEFORDRINGSID", besked.getBefordringsId());
     intent.setFlags(
@@ -494,7 +490,7 @@ public class FSDriverActivity extends AppCompatActivity
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       immutableFlag = PendingIntent.FLAG_IMMUTABLE;
     }
-    PendingIntent pn =
+    PendingIntent pendingIntent =
       PendingIntent.getActivity(
         getApplicationContext(),
         1,
@@ -503,10 +499,10 @@ public class FSDriverActivity extends AppCompatActivity
 
     // Only an important message arriving while the screen is not at least RESUMED uses the alarm
     // channel, or high priority before O.
-    boolean l_alarm = false;
+    boolean alarm = false;
     if (besked.isVigtig()) {
       if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-        l_alarm = true;
+        alarm = true;
       }
     }
 
@@ -514,7 +510,7 @@ public class FSDriverActivity extends AppCompatActivity
       NotificationManager notificationManager = getSystemService(NotificationManager.class);
       if (notificationManager != null) {
         // With reset=false the existing channel is reused and created only if missing.
-        NotificationChannel channel = getNotificationChannel(l_alarm, false, notificationManager);
+        NotificationChannel channel = getNotificationChannel(alarm, false, notificationManager);
 
         Notification notification = new Notification.Builder(getApplicationContext(), channel.getId())
           .setSmallIcon(R.drawable.fsdriver_logo_notify)
@@ -522,7 +518,7 @@ public class FSDriverActivity extends AppCompatActivity
           .setContentText(besked.getBesked())
           .setVisibility(Notification.VISIBILITY_PUBLIC)
           .setAutoCancel(true)
-          .setContentIntent(pn)
+          .setContentIntent(pendingIntent)
           .setTicker(besked.getTitel())
           .build();
 
@@ -534,8 +530,8 @@ public class FSDriverActivity extends AppCompatActivity
         .setContentTitle(besked.getTitel())
         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         .setContentText(besked.getBesked())
-        .setPriority(l_alarm ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT)
-        .setContentIntent(pn)
+        .setPriority(alarm ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT)
+        .setContentIntent(pendingIntent)
         .setAutoCancel(true);
       Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
       // setSound uses Notification.STREAM_DEFAULT with sonification/notification audio attributes.
@@ -547,9 +543,7 @@ public class FSDriverActivity extends AppCompatActivity
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
         return;
       }
-      int notificationId = this.counter;
-      Notification built = notification.build();
-      notificationManagerCompat.notify(notificationId, built);
+      notificationManagerCompat.notify(this.counter, notification.build());
     }
   }
 
@@ -573,10 +567,10 @@ public class FSDriverActivity extends AppCompatActivity
   //------------------------------------------------------------------------------------------
 
   @Override
-  public final void onConfigurationChanged(Configuration pNewConfig) {
-    super.onConfigurationChanged(pNewConfig);
+  public final void onConfigurationChanged(Configuration newConfig) {
+    super.onConfigurationChanged(newConfig);
     // The title is updated only when the orientation actually changes.
-    int newOrientation = pNewConfig.orientation;
+    int newOrientation = newConfig.orientation;
     if (orientation != newOrientation) {
       updateTitle(newOrientation);
     }
@@ -587,12 +581,12 @@ public class FSDriverActivity extends AppCompatActivity
 
   @Override
   @SuppressWarnings({"CheckResult", "MagicNumber", "PMD"})
-  public final void onCreate(Bundle pSavedInstanceState) {
-    super.onCreate(pSavedInstanceState);
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     mDriver = (FSDriver) getApplicationContext(); //Get Application
 
-    this.onTablet = !DateFormatUtils.isLargeScreen(this);
+    this.smallScreen = !DateFormatUtils.isLargeScreen(this);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -660,8 +654,8 @@ public class FSDriverActivity extends AppCompatActivity
     mDriver.preferences.loadAll();
     mDriver.changeQueue.loadFromPrefs();
 
-    if (mDriver.locationManager == null) {
-      mDriver.locationManager = new LocationUpdater();
+    if (mDriver.locationUpdater == null) {
+      mDriver.locationUpdater = new LocationUpdater();
     }
 
     //Opret SoapClient her
@@ -674,9 +668,9 @@ public class FSDriverActivity extends AppCompatActivity
     // Two parallel pipelines follow, one over queued MessageToFs rows and one over GPS readings.
     // Each is observed from its DAO, passed to a FleetMessageSender (last argument 0 for messages,
     // 1 for GPS), logged under tag 1 or 2, and run on the IO scheduler. Their
-    // subscribers go into mDriver.queue so shutdown() can dispose them.
+    // subscribers go into mDriver.subscriptions so shutdown() can dispose them.
     final MessageToFsDao messageQueue = mDriver.database.messageToFsDao();
-    LinkedList queue = mDriver.queue;
+    LinkedList subscriptions = mDriver.subscriptions;
     FleetMessageSender messageHandler = new FleetMessageSender(mDriver, soapClient, messageQueue, 0);
     ResultLogger messageLogger = new ResultLogger(1);
     Scheduler ioScheduler = Schedulers.io();
@@ -689,7 +683,7 @@ public class FSDriverActivity extends AppCompatActivity
       .retryWhen(errors -> errors.flatMap(new TimerFunction(0)))
       .subscribeOn(ioScheduler)
       .subscribe();
-    queue.add(messageSubscriber);
+    subscriptions.add(messageSubscriber);
 
     //---
     final GpsReadingDao gpsReadings = mDriver.database.gpsReadingDao();
@@ -701,7 +695,7 @@ public class FSDriverActivity extends AppCompatActivity
       .retryWhen(errors -> errors.flatMap(new TimerFunction(1)))
       .subscribeOn(ioScheduler)
       .subscribe();
-    queue.add(gpsSubscriber);
+    subscriptions.add(gpsSubscriber);
 
     // Mark the application as being ready.
 
@@ -710,9 +704,9 @@ public class FSDriverActivity extends AppCompatActivity
     mDriver.ready = true;
 
     this.mapMode = 0;
-    this.phoneText = findViewById(2131231259);
-    this.accountText = findViewById(2131231262);
-    this.clientText = findViewById(2131231254);
+    this.phoneText = findViewById(R.id.txtPhoneNumber);
+    this.accountText = findViewById(R.id.txtUserAccount);
+    this.clientText = findViewById(R.id.txtClientKey);
 
     phoneText.setText(mDriver.preferences.store.gsmNumber.value);
     accountText.setText(mDriver.preferences.store.accountName.value);
@@ -732,7 +726,7 @@ public class FSDriverActivity extends AppCompatActivity
       // Clearing tracking makes the next onCreate and onStart go through the login form again.
       mDriver.tracking = false;
       // The poller and the map refresh stop with this activity.
-      mHandler2.removeCallbacks(nPoller);
+      pollHandler.removeCallbacks(poller);
       if (mHandler3 != null) {
         mHandler3.removeCallbacksAndMessages(null);
       }
@@ -755,12 +749,12 @@ public class FSDriverActivity extends AppCompatActivity
       String message = extras.getString(PackageInstaller.EXTRA_STATUS_MESSAGE);
       switch (status) {
         case PackageInstaller.STATUS_PENDING_USER_ACTION:
-          Intent action = (Intent) extras.get(Intent.EXTRA_INTENT);
-          action.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+          Intent confirmIntent = (Intent) extras.get(Intent.EXTRA_INTENT);
+          confirmIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
             Intent.FLAG_ACTIVITY_SINGLE_TOP |
             Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-          startActivity(action);
+          startActivity(confirmIntent);
           break;
         case PackageInstaller.STATUS_FAILURE:
         case PackageInstaller.STATUS_FAILURE_BLOCKED:
@@ -771,19 +765,19 @@ public class FSDriverActivity extends AppCompatActivity
         case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE:
           Snackbar mySnackbar =
             Snackbar.make(findViewById(R.id.frameLayout), message, Snackbar.LENGTH_INDEFINITE);
-          mySnackbar.setAction(2131755221, new CancelClickListener(5, mySnackbar));
+          mySnackbar.setAction(R.string.snackbar_luk, new CancelClickListener(5, mySnackbar));
           BaseTransientBottomBar.Behavior behavior = new BaseTransientBottomBar.Behavior();
           behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_ANY);
 
           mySnackbar.setBehavior(behavior);
-          int vis = 0;
+          int visibleMillis = 0;
           if (mDriver.preferences.store.toastSeconds.value > 1) {
-            vis = (mDriver.preferences.store.toastSeconds.value - 1) * 1000;
+            visibleMillis = (mDriver.preferences.store.toastSeconds.value - 1) * 1000;
           }
-          CountDownTimer s =
-            new SnackbarDismissTimer(vis, mySnackbar);
+          CountDownTimer dismissTimer =
+            new SnackbarDismissTimer(visibleMillis, mySnackbar);
           mySnackbar.show();
-          s.start();
+          dismissTimer.start();
 
           break;
         default:
@@ -968,10 +962,10 @@ public class FSDriverActivity extends AppCompatActivity
           break;
 
         case Manifest.permission.POST_NOTIFICATIONS:
-          Setting notifySetting = app.preferences.store.useNotifications;
+          Setting<Boolean> notifySetting = app.preferences.store.useNotifications;
           // A denied notification permission turns off useNotifications and saves it, so the
           // poller stops posting notifications.
-          if (grantResults[index] == PackageManager.PERMISSION_DENIED && (Boolean) notifySetting.value) {
+          if (grantResults[index] == PackageManager.PERMISSION_DENIED && notifySetting.value) {
             notifySetting.setValue(Boolean.FALSE);
             app.savePreference(notifySetting);
           }
@@ -1006,21 +1000,21 @@ public class FSDriverActivity extends AppCompatActivity
       if (!mDriver.ready) {
         mDriver.ready = true;
 
-        LocationUpdater locationSource = app.locationManager;
+        LocationUpdater locationSource = app.locationUpdater;
         FSDriverActivity activity = app.activity;
         for (LocationListener nextListener : locationSource.listeners) {
           locationSource.startUpdates(activity, nextListener);
         }
 
-        FleetSync lSender = app.sender;
+        FleetSync sender = app.sender;
         // The receive thread is started only when it is neither flagged running nor alive.
-        if (lSender != null &&
-          !lSender.running &&
-          !lSender.receiveThread.isAlive()) {
-          lSender.running = true;
+        if (sender != null &&
+          !sender.running &&
+          !sender.receiveThread.isAlive()) {
+          sender.running = true;
           // A finished thread cannot be started again, so a new one runs the loop.
-          lSender.receiveThread = new Thread(new ReceiveLoop(lSender), "FSDriver Receive");
-          lSender.receiveThread.start();
+          sender.receiveThread = new Thread(new ReceiveLoop(sender), "FSDriver Receive");
+          sender.receiveThread.start();
         }
       }
 
@@ -1029,7 +1023,7 @@ public class FSDriverActivity extends AppCompatActivity
       int newOrientation = getResources().getConfiguration().orientation;
       updateTitle(newOrientation);
 
-      ListSelection ids = this.nIDFS;
+      ListSelection ids = this.notificationTarget;
       // -1 means no notification target. The adapters hold this same ListSelection instance, so
       // redrawing the lists is enough for them to pick up the ids.
       ids.delRuteId = getIntent()
@@ -1063,10 +1057,10 @@ public class FSDriverActivity extends AppCompatActivity
     }
 
     FSDriver app = mDriver;
-    PermissionHelper pm = this.permissionHelper;
+    PermissionHelper gpsHelper = this.permissionHelper;
     // Permissions and location updates are requested on every start.
-    pm.requestLocationPermissions(this, app);
-    app.requestLocationUpdates(this, app, pm);
+    gpsHelper.requestLocationPermissions(this, app);
+    app.requestLocationUpdates(this, app, gpsHelper);
     this.mDriver.requestLocationUpdates(this, this, this.permissionHelper);
   }
 
@@ -1083,22 +1077,22 @@ public class FSDriverActivity extends AppCompatActivity
       // Clearing ready first makes the poller return without reposting.
       app.ready = false;
 
-      // Every element of queue must be a Disposable; onCreate adds the two pipeline Disposable
+      // Every element of subscriptions must be a Disposable; onCreate adds the two pipeline Disposable
       // instances.
-      for (Object nextSubscription : app.queue) {
+      for (Object nextSubscription : app.subscriptions) {
         ((Disposable) nextSubscription).dispose();
       }
 
-      LocationUpdater locationProvider = app.locationManager;
+      LocationUpdater locationProvider = app.locationUpdater;
       for (LocationListener nextListener : locationProvider.listeners) {
         locationProvider.locationManager.removeUpdates(nextListener);
       }
 
-      FleetSync lSender = app.sender;
-      if (lSender != null) {
-        lSender.running = false;
+      FleetSync sender = app.sender;
+      if (sender != null) {
+        sender.running = false;
 
-        Thread thread = lSender.receiveThread;
+        Thread thread = sender.receiveThread;
         thread.interrupt();
         // This blocks the calling thread, checking every 100 ms, until the receive thread ends.
         // Interrupts while sleeping are swallowed, so it waits as long as that thread takes to see
@@ -1115,10 +1109,9 @@ public class FSDriverActivity extends AppCompatActivity
         app.sender = null;
       }
 
-      RoomDatabase database = app.database;
       // The database is closed only when its writable handle exists and is open. The write lock
       // keeps other writers out while it closes.
-      database.close();
+      app.database.close();
 
       finishAndRemoveTask();
 
@@ -1138,56 +1131,56 @@ public class FSDriverActivity extends AppCompatActivity
 
   @SuppressWarnings({"MagicNumber", "NotificationTrampoline"})
   public final NotificationChannel getNotificationChannel(
-    boolean important, boolean reset, NotificationManager nManager) {
+    boolean important, boolean reset, NotificationManager notificationManager) {
 
     // This returns the alarm channel when important, else the default channel. With reset=false an
     // existing channel is returned. With reset=true, or when the channel is missing, it is built
     // again with sound, light colour and strings, then registered. The platform keeps a channel's
     // sound and importance from its first creation, so re-registering changes only name and
     // description. Needs API 26.
-    String def;
+    String name;
     String description;
     AudioAttributes.Builder attributesBuilder;
 
     // A null manager is looked up here.
-    if (nManager == null) {
-      nManager = getSystemService(NotificationManager.class);
+    if (notificationManager == null) {
+      notificationManager = getSystemService(NotificationManager.class);
     }
 
-    NotificationChannel mChannel = null;
+    NotificationChannel channel = null;
 
     if (important) {
       if (!reset) {
-        mChannel = nManager.getNotificationChannel(ALARM_CHANNEL_ID);
+        channel = notificationManager.getNotificationChannel(ALARM_CHANNEL_ID);
       }
 
-      if (mChannel != null) {
-        return mChannel;
+      if (channel != null) {
+        return channel;
       }
 
-      def = getString(R.string.txt_AlarmChannel);
+      name = getString(R.string.txt_AlarmChannel);
       description = getString(R.string.txt_AlarmDescription);
-      mChannel = new NotificationChannel(ALARM_CHANNEL_ID, def, NotificationManager.IMPORTANCE_HIGH);
-      mChannel.setDescription(description);
-      mChannel.enableLights(true);
-      mChannel.setLightColor(Color.RED);
+      channel = new NotificationChannel(ALARM_CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH);
+      channel.setDescription(description);
+      channel.enableLights(true);
+      channel.setLightColor(Color.RED);
       attributesBuilder = new AudioAttributes.Builder();
 
     } else {
-      def = getString(R.string.txt_WarningChannel);
+      name = getString(R.string.txt_WarningChannel);
       description = getString(R.string.txt_WarningDescription);
       if (!reset) {
-        mChannel = nManager.getNotificationChannel(DEFAULT_CHANNEL_ID);
+        channel = notificationManager.getNotificationChannel(DEFAULT_CHANNEL_ID);
       }
 
-      if (mChannel != null) {
-        return mChannel;
+      if (channel != null) {
+        return channel;
       }
 
-      mChannel = new NotificationChannel(DEFAULT_CHANNEL_ID, def, NotificationManager.IMPORTANCE_DEFAULT);
-      mChannel.setDescription(description);
-      mChannel.enableLights(true);
-      mChannel.setLightColor(Color.RED);
+      channel = new NotificationChannel(DEFAULT_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
+      channel.setDescription(description);
+      channel.enableLights(true);
+      channel.setLightColor(Color.RED);
       attributesBuilder = new AudioAttributes.Builder();
     }
 
@@ -1195,11 +1188,11 @@ public class FSDriverActivity extends AppCompatActivity
       .setUsage(AudioAttributes.USAGE_NOTIFICATION)
       .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
       .build();
-    mChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), attributes);
-    mChannel.enableVibration(true);
-    nManager.createNotificationChannel(mChannel);
+    channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), attributes);
+    channel.enableVibration(true);
+    notificationManager.createNotificationChannel(channel);
 
-    return mChannel;
+    return channel;
   }
 
   //------------------------------------------------------------------------------------------
@@ -1211,22 +1204,21 @@ public class FSDriverActivity extends AppCompatActivity
     // throws MalformedURLException.
     String servicesUrl;
     {
-      final String TASK_LIVE_URL = SoapClient.DEFAULT_URL;
-      Setting l_UrlValue = this.mDriver.preferences.store.overrideWebserviceUrl;
-      servicesUrl = ("".equals(((String) l_UrlValue.value).trim())) ? TASK_LIVE_URL : (String) l_UrlValue.value;
+      Setting urlSetting = this.mDriver.preferences.store.overrideWebserviceUrl;
+      servicesUrl = ("".equals(((String) urlSetting.value).trim())) ? SoapClient.DEFAULT_URL : (String) urlSetting.value;
     }
 
-    return new URL(servicesUrl.replace("/FleetSchedAPP.dll/soap/IFleetSchedAPP", "") + "");
+    return new URL(servicesUrl.replace("/FleetSchedAPP.dll/soap/IFleetSchedAPP", ""));
   }
 
   //------------------------------------------------------------------------------------------
 
   public final void updateTitle(int newOrientation) {
 
-    // onTablet in any orientation other than landscape uses one title format, everything else the
+    // smallScreen in any orientation other than landscape uses one title format, everything else the
     // other. The phone number is appended only after login and with showNumber on.
-    if ((onTablet) && (newOrientation != Configuration.ORIENTATION_LANDSCAPE)) {
-      this.setTitle(getString(2131755023, mDriver.versionInfo.versionName));
+    if ((smallScreen) && (newOrientation != Configuration.ORIENTATION_LANDSCAPE)) {
+      this.setTitle(getString(R.string.FSDriver_title_short, mDriver.versionInfo.versionName));
       if (!mDriver.tracking) {
         return;
       }
@@ -1235,7 +1227,7 @@ public class FSDriverActivity extends AppCompatActivity
       }
       this.setTitle(this.getTitle() + " (" + phoneText.getText().toString() + ")");
     } else {
-      this.setTitle(getString(2131755022, mDriver.versionInfo.versionName));
+      this.setTitle(getString(R.string.FSDriver_title, mDriver.versionInfo.versionName));
       if (!mDriver.tracking) {
         return;
       }
@@ -1313,8 +1305,8 @@ public class FSDriverActivity extends AppCompatActivity
 
           } else {
             DeleteRouteRepo repo = FSDriverActivity.this.mDriver.gateway;
-            Date route = repo.getRouteDate();
-            if (route != null && !DateUtils.isToday(route.getTime())) {
+            Date routeDate = repo.getRouteDate();
+            if (routeDate != null && !DateUtils.isToday(routeDate.getTime())) {
               repo.reloadRoutes();
               refreshView();
             }
@@ -1327,13 +1319,13 @@ public class FSDriverActivity extends AppCompatActivity
           // Today's changes go into the history before it is shown again.
           FSDriverActivity.this.mDriver.addRecentChanges(FSDriverActivity.this.mDriver.pendingChanges);
 
-          Activity currentActivity1 = FSDriverActivity.this.mDriver.currentActivity;
-          if (currentActivity1 != null) {
-            Class<? extends Activity> mClass = currentActivity1.getClass();
+          Activity currentActivity = FSDriverActivity.this.mDriver.currentActivity;
+          if (currentActivity != null) {
+            Class<? extends Activity> activityClass = currentActivity.getClass();
             // While the history screen is in front it is relaunched with CLEAR_TOP | SINGLE_TOP,
             // so the existing instance receives the updated entries rather than a second copy
             // being stacked.
-            if (mClass == HistorikActivity.class) {
+            if (activityClass == HistorikActivity.class) {
               Intent historyIntent = new Intent(FSDriverActivity.this, HistorikActivity.class);
               historyIntent.putParcelableArrayListExtra("HISTORIK", FSDriverActivity.this.mDriver.changeQueue.entries);
               historyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP); //ok
@@ -1366,12 +1358,12 @@ public class FSDriverActivity extends AppCompatActivity
             mySnackbar.setBehavior(behavior);
             // Visible time is (toastSeconds - 1) * 1000 ms, e.g. 5 gives 4000 ms; 1 or less
             // gives 0.
-            int vis = 0;
+            int visibleMillis = 0;
             if (FSDriverActivity.this.mDriver.preferences.store.toastSeconds.value > 1) {
-              vis = (FSDriverActivity.this.mDriver.preferences.store.toastSeconds.value - 1) * 1000;
+              visibleMillis = (FSDriverActivity.this.mDriver.preferences.store.toastSeconds.value - 1) * 1000;
             }
             CountDownTimer snackbarDismissTimer =
-              new SnackbarAutoHideTimer(vis, mySnackbar);
+              new SnackbarAutoHideTimer(visibleMillis, mySnackbar);
             mySnackbar.show();
             snackbarDismissTimer.start();
           }
@@ -1407,7 +1399,7 @@ public class FSDriverActivity extends AppCompatActivity
       }
       // The poller reposts itself every 10 ms on the main looper, so all the work above runs on
       // the UI thread. A pass does work only when refreshRequested is set.
-      FSDriverActivity.this.mHandler2.postDelayed(this, 10L);
+      FSDriverActivity.this.pollHandler.postDelayed(this, 10L);
     }
   }
 
@@ -1428,7 +1420,7 @@ public class FSDriverActivity extends AppCompatActivity
     }
 
     stopAdapter =
-      new StopListAdapter(FSDriverActivity.this, list, FSDriverActivity.this.nIDFS);
+      new StopListAdapter(FSDriverActivity.this, list, FSDriverActivity.this.notificationTarget);
     stopAdapter.selectedPosition = -1;
     stopAdapter.selectedStop = null;
     stopAdapter.mapListener = new ActionClickListener(0, stopAdapter);
@@ -1457,7 +1449,7 @@ public class FSDriverActivity extends AppCompatActivity
       }
 
       @Override
-      public final void onTick(long intervalMillis) {
+      public final void onTick(long millisUntilFinished) {
         //Nothing doing here
       }
     };
@@ -1467,15 +1459,15 @@ public class FSDriverActivity extends AppCompatActivity
 
   public final void refreshView() {
     // The view shows one of three states: route list with no route selected, stop list with a
-    // route selected, stop details with a stop selected. The map panel shows only when onTablet is
+    // route selected, stop details with a stop selected. The map panel shows only when smallScreen is
     // false and the map is enabled.
-    if (!onTablet && mDriver.preferences.store.useGoogleMap.value) {
+    if (!smallScreen && mDriver.preferences.store.useGoogleMap.value) {
       mapPanel.setVisibility(View.VISIBLE);
     } else {
       mapPanel.setVisibility(View.GONE);
     }
 
-    findViewById(2131230834).setVisibility(View.GONE);
+    findViewById(R.id.busyIndicator).setVisibility(View.GONE);
     // The map returns to mode 0 on every refresh.
     mapMode = 0;
     // The panel is re-created only when its type no longer fits useMultipleCheckInOut; otherwise
@@ -1533,10 +1525,10 @@ public class FSDriverActivity extends AppCompatActivity
         zoomInButton.setVisibility(View.VISIBLE);
         zoomOutButton.setVisibility(View.VISIBLE);
 
-        Befordring l_stpobj = stopAdapter.selectedStop;
+        Befordring selectedStop = stopAdapter.selectedStop;
         // Stops of type bstOp show the hent buttons; every other stop, and a null stop, show slip.
-        if ((l_stpobj != null) &&
-          (l_stpobj.getStopType()
+        if ((selectedStop != null) &&
+          (selectedStop.getStopType()
             .equals(
               BefordringsStopType.bstOp))) {
           hent.setVisibility(View.VISIBLE);
@@ -1580,12 +1572,12 @@ public class FSDriverActivity extends AppCompatActivity
 
   //------------------------------------------------------------------------------------------
   @SuppressWarnings("MagicConstant")
-  public final void setMapVisibility(int mMode) {
+  public final void setMapVisibility(int mode) {
 
     // Mode 0 shows only the map fragment, 2 shows both, and 1 or any other value shows only the
     // web view. Exceptions are ignored.
     try {
-      switch (mMode) {
+      switch (mode) {
         case 0:
           // Only the map fragment
           mapWebView.setVisibility(View.GONE);
@@ -1677,18 +1669,18 @@ public class FSDriverActivity extends AppCompatActivity
 
       } else if (!stopAdapter.hasSelectedStop()) {
 
-        DelRute myRute = routeAdapter.selectedRoute;
+        DelRute selectedRoute = routeAdapter.selectedRoute;
 
         routeAdapter.selectedIndex = -1;
         routeAdapter.selectedRoute = null;
 
         refreshView();
         // The list scrolls back to the route that was open.
-        rutelister.setSelection(routeAdapter.getPosition(myRute));
+        rutelister.setSelection(routeAdapter.getPosition(selectedRoute));
 
       } else {
 
-        Befordring myBefordring = stopAdapter.selectedStop;
+        Befordring selectedStop = stopAdapter.selectedStop;
 
         // The selection is cleared before refreshView() so the stop list is shown. showRoute()
         // then builds a new adapter, and the scroll position is looked up in that one.
@@ -1697,15 +1689,15 @@ public class FSDriverActivity extends AppCompatActivity
         refreshView();
         showRoute(routeAdapter.selectedRoute);
 
-        beskedliste.setSelection(stopAdapter.getPosition(myBefordring));
+        beskedliste.setSelection(stopAdapter.getPosition(selectedStop));
 
         // The route note is shown only when non-empty.
-        if (myBefordring.getDelRute().getNote().isEmpty()) {
+        if (selectedStop.getDelRute().getNote().isEmpty()) {
           noteTxt.setVisibility(View.GONE);
           noteTxt.setText("");
         } else {
           noteTxt.setVisibility(View.VISIBLE);
-          noteTxt.setText(myBefordring.getDelRute().getNote());
+          noteTxt.setText(selectedStop.getDelRute().getNote());
         }
       }
     } catch (Exception ignored) {
@@ -1750,7 +1742,7 @@ public class FSDriverActivity extends AppCompatActivity
 
   //------------------------------------------------------------------------------------------
   @Override
-  public final void onStatusChanged(String s, int i, Bundle bundle) {
+  public final void onStatusChanged(String provider, int status, Bundle extras) {
   }
 
   //------------------------------------------------------------------------------------------
