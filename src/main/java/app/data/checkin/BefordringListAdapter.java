@@ -22,17 +22,17 @@ public final class BefordringListAdapter extends ArrayAdapter<Befordring> {
     public final List<Befordring> selected;
 
     public BefordringListAdapter(Context context, List<Befordring> items, List<Befordring> selected) {
-        super(context, 2131427379, items);
+        super(context, R.layout.dialog_list_row, items);
         this.selected = selected;
     }
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         if (view == null) {
-            view = LayoutInflater.from(getContext()).inflate(2131427379, parent, false);
+            view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_list_row, parent, false);
         }
         final Befordring item = getItem(position);
-        int backgroundColor = (position % 2 == 0) ? 2131034176 : 2131034175;
+        int backgroundColor = (position % 2 == 0) ? R.color.list_row_even : R.color.list_row_odd;
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.item_layout);
         layout.setBackgroundResource(backgroundColor);
         TextView text = (TextView) view.findViewById(R.id.befordring_list_text);
@@ -40,7 +40,7 @@ public final class BefordringListAdapter extends ArrayAdapter<Befordring> {
         text.setBackgroundResource(backgroundColor);
         ImageView checked = (ImageView) view.findViewById(R.id.img_befordring_list_checked);
         checked.setBackgroundResource(backgroundColor);
-        checked.setImageResource(selected.contains(item) ? 2131165317 : 2131165431);
+        checked.setImageResource(selected.contains(item) ? R.drawable.ic_list_checked : R.drawable.ic_list_unchecked);
         return view;
     }
 }

@@ -21,6 +21,7 @@ import app.ui.routedialog.NoOpClickListener;
 import app.ui.routedialog.StatusPanel;
 import ssd.android.FSDriver;
 import ssd.android.FSDriverActivity;
+import ssd.android.R;
 import ssd.android.delrute.AendringsBesked;
 import ssd.android.delrute.BeskedTilFS;
 import ssd.android.historik.HistorikActivity;
@@ -65,7 +66,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     Intent notificationIntent = new Intent(adapter.getContext(), FSDriverActivity.class);
                     notificationIntent.putExtra("ssd.android.FSDriver.NOTIFICATION_DELRUTEID", aendringsBesked.getDelRuteId());
                     notificationIntent.putExtra("ssd.android.FSDriver.NOTIFICATION_BEFORDRINGSID", aendringsBesked.getBefordringsId());
-                    notificationIntent.setFlags(335544320);
+                    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     adapter.getContext().startActivity(notificationIntent);
                 }
                 break;
@@ -76,15 +77,15 @@ public final class ActionClickListener implements View.OnClickListener {
                 AlertDialog.Builder checkInDialog = new AlertDialog.Builder(panel.host);
                 View firstView = panel.host.findViewById(panel.firstViewId);
                 View secondView = panel.host.findViewById(panel.secondViewId);
-                String title = panel.host.getString(2131755108, new Date());
+                String title = panel.host.getString(R.string.checkind_titel, new Date());
                 // Upper-cases only the first character. The formatted title must be non-empty, or
                 // charAt(0) throws.
                 String capitalizedTitle = Character.toUpperCase(title.charAt(0)) + title.substring(1);
                 // The message text depends on whether a check-in time is already recorded.
-                checkInDialog.setMessage(panel.driver.gateway.startTime() == null ? 2131755106 : 2131755107)
+                checkInDialog.setMessage(panel.driver.gateway.startTime() == null ? R.string.checkind_besked : R.string.checkind_besked_igen)
                         .setTitle(capitalizedTitle)
-                        .setPositiveButton(2131755104, new CheckInListener(panel, firstView, secondView))
-                        .setNeutralButton(2131755105, new NoOpClickListener());
+                        .setPositiveButton(R.string.checkind_ok, new CheckInListener(panel, firstView, secondView))
+                        .setNeutralButton(R.string.checkind_annuller, new NoOpClickListener());
                 checkInDialog.create().show();
                 break;
             }
@@ -107,18 +108,18 @@ public final class ActionClickListener implements View.OnClickListener {
                 String elapsed = "";
                 // java.time needs API level 26. Below that, elapsed stays "" and the dialog shows
                 // no duration.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Instant sentAt = Instant.ofEpochMilli(message.timestamp.getTime());
                     Duration duration = Duration.between(Instant.ofEpochMilli(panel.driver.gateway.startTime().getTime()), sentAt);
-                    elapsed = " (" + panel.host.getString(2131755111) + panel.formatDuration(duration) + ")";
+                    elapsed = " (" + panel.host.getString(R.string.checkud_varighed) + panel.formatDuration(duration) + ")";
                 }
-                String title = panel.host.getString(2131755121, new Date());
+                String title = panel.host.getString(R.string.checkud_titel, new Date());
                 // The check-out message is only handed to ConfirmActionListener, and the neutral
                 // button leaves it unused.
-                checkOutDialog.setMessage(panel.host.getString(2131755112, panel.driver.gateway.startTime(), elapsed))
+                checkOutDialog.setMessage(panel.host.getString(R.string.checkud_besked, panel.driver.gateway.startTime(), elapsed))
                         .setTitle(title)
-                        .setPositiveButton(2131755109, new ConfirmActionListener(panel, message, secondView, firstView, thirdView))
-                        .setNeutralButton(2131755110, new NoOpClickListener());
+                        .setPositiveButton(R.string.checkud_ok, new ConfirmActionListener(panel, message, secondView, firstView, thirdView))
+                        .setNeutralButton(R.string.checkud_annuller, new NoOpClickListener());
                 checkOutDialog.create().show();
                 break;
             }

@@ -14,6 +14,7 @@ import java.util.Vector;
 import org.ksoap2.serialization.SoapObject;
 
 import ssd.android.FSDriver;
+import ssd.android.R;
 import ssd.android.delrute.AendringsBesked;
 import ssd.android.delrute.BeskedFraFS;
 import ssd.android.delrute.BeskedResultat;
@@ -41,7 +42,7 @@ public final class FleetScheduleLoader implements Runnable {
         // Look the schedule up in the cache
         RouteList schedule = activity.routeCache.getIfPresent(key);
         if (schedule == null) {
-            SoapClient driver = new SoapClient(activity.driverApp.versionInfo.versionName, activity.driverApp.getResources().getString(2131755171));
+            SoapClient driver = new SoapClient(activity.driverApp.versionInfo.versionName, activity.driverApp.getResources().getString(R.string.fs_config));
             schedule = new RouteList();
             try {
                 @SuppressWarnings("unchecked")
