@@ -164,12 +164,12 @@ public final class MessageToFsDaoImpl implements MessageToFsDao {
     // Same rule for cancel reason names: null gives null, and an unknown name throws. This reads
     // the cancelReasonType column, not the free-text cancelReason.
     public static CancelReasonType toCancelReasonType(MessageToFsDaoImpl messageToFsDaoImpl,
-                                                      String cancelReason) {
+                                                      String typeName) {
         final CancelReasonType cancelReasonType;
-        if (cancelReason == null) {
+        if (typeName == null) {
             cancelReasonType = null;
         } else {
-            switch (cancelReason) {
+            switch (typeName) {
                 case "crAflystTlf": {
                     cancelReasonType = CancelReasonType.crAflystTlf;
                     break;
@@ -207,7 +207,7 @@ public final class MessageToFsDaoImpl implements MessageToFsDao {
                     break;
                 }
                 default: {
-                    throw new IllegalArgumentException("Can't convert value to enum, unknown value: " + cancelReason);
+                    throw new IllegalArgumentException("Can't convert value to enum, unknown value: " + typeName);
                 }
             }
         }

@@ -20,10 +20,10 @@ public final class MessageToFsDeleteAdapter extends EntityDeletionOrUpdateAdapte
 
     @Override
     public void bind(SupportSQLiteStatement statement, MessageToFs entity) {
-        e(statement, entity);
+        bindUid(statement, entity);
     }
 
-    public void e(SupportSQLiteStatement statement, Object entity) {
+    public void bindUid(SupportSQLiteStatement statement, Object entity) {
         statement.bindLong(1, ((MessageToFs) entity).uid);
     }
 }

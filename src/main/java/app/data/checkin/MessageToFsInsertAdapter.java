@@ -27,10 +27,10 @@ public final class MessageToFsInsertAdapter extends EntityInsertionAdapter<Messa
 
     @Override
     public void bind(SupportSQLiteStatement statement, MessageToFs entity) {
-        e(statement, entity);
+        bindColumns(statement, entity);
     }
 
-    public void e(SupportSQLiteStatement statement, Object entityObject) {
+    public void bindColumns(SupportSQLiteStatement statement, Object entityObject) {
         MessageToFs entity = (MessageToFs) entityObject;
         statement.bindLong(1, entity.uid);
         if (entity.beskedTilFS == null) {

@@ -45,7 +45,7 @@ public final class QueryAllCallable implements Callable<java.util.List<MessageTo
             final int _cursorIndexOfCancelReasonType = CursorUtil.getColumnIndexOrThrow(_cursor, "cancelReasonType");
             final int _cursorIndexOfCancelReason = CursorUtil.getColumnIndexOrThrow(_cursor, "cancelReason");
             final int _cursorIndexOfResponseTime = CursorUtil.getColumnIndexOrThrow(_cursor, "responseTime");
-            final int _cursorIndexOfUid_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "loc_uid");
+            final int _cursorIndexOfLocUid = CursorUtil.getColumnIndexOrThrow(_cursor, "loc_uid");
             final int _cursorIndexOfPositionTime = CursorUtil.getColumnIndexOrThrow(_cursor, "loc_positionTime");
             final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "loc_latitude");
             final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "loc_longitude");
@@ -68,9 +68,9 @@ public final class QueryAllCallable implements Callable<java.util.List<MessageTo
                 // A location is built only when at least one loc_ column is non-NULL. If all
                 // eleven are NULL, the row was stored without a location. Numeric loc_ columns are
                 // read with primitive getters, so a single NULL among them is not kept as null.
-                if (!(_cursor.isNull(_cursorIndexOfUid_1) && _cursor.isNull(_cursorIndexOfPositionTime) && _cursor.isNull(_cursorIndexOfLatitude) && _cursor.isNull(_cursorIndexOfLongitude) && _cursor.isNull(_cursorIndexOfAccuracy) && _cursor.isNull(_cursorIndexOfSpeed) && _cursor.isNull(_cursorIndexOfSpeedAccuracy) && _cursor.isNull(_cursorIndexOfBearing) && _cursor.isNull(_cursorIndexOfBearingAccuracy) && _cursor.isNull(_cursorIndexOfAltitude) && _cursor.isNull(_cursorIndexOfAltitudeAccuracy))) {
+                if (!(_cursor.isNull(_cursorIndexOfLocUid) && _cursor.isNull(_cursorIndexOfPositionTime) && _cursor.isNull(_cursorIndexOfLatitude) && _cursor.isNull(_cursorIndexOfLongitude) && _cursor.isNull(_cursorIndexOfAccuracy) && _cursor.isNull(_cursorIndexOfSpeed) && _cursor.isNull(_cursorIndexOfSpeedAccuracy) && _cursor.isNull(_cursorIndexOfBearing) && _cursor.isNull(_cursorIndexOfBearingAccuracy) && _cursor.isNull(_cursorIndexOfAltitude) && _cursor.isNull(_cursorIndexOfAltitudeAccuracy))) {
                     _tmpLocation = new GpsReading();
-                    _tmpLocation.uid = _cursor.getInt(_cursorIndexOfUid_1);
+                    _tmpLocation.uid = _cursor.getInt(_cursorIndexOfLocUid);
                     final Date _tmpTime;
                     final Long _tmp_1;
                     // A NULL time is passed on as null rather than being read as a number.
