@@ -66,7 +66,7 @@ public abstract class BefordringAdapter<T extends Activity> extends ArrayAdapter
         Befordring befordring = getItem(position);
         // Zero means no status icon. It also selects the darker "tit" palette below, and
         // setImageResource(0) clears a recycled image.
-        int befordringRes = 0;
+        int statusIcon = 0;
 
         // A null item leaves the view unbound and returns it unchanged.
         if (befordring != null) {
@@ -103,8 +103,8 @@ public abstract class BefordringAdapter<T extends Activity> extends ArrayAdapter
                 // unexpected message gets the failed icon. The two conditions do not overlap, and
                 // any other message leaves zero.
                 if (befordring.getBefordringsStatus() == BefordringsStatus.bsBefordret) {
-                    befordringRes = (befordring.getBeskedTilFS() == BeskedTilFS.btfsOpsamlingOK || befordring.getBeskedTilFS() == BeskedTilFS.btfsAflaesningOK) ? ok_icon : befordringRes;
-                    befordringRes = (befordring.getBeskedTilFS() == BeskedTilFS.btfsOpsamlingForgaeves || befordring.getBeskedTilFS() == BeskedTilFS.btfsOpsamlingIngenHjemme || befordring.getBeskedTilFS() == BeskedTilFS.btfsAflaesningUventet) ? forgaeves_icon : befordringRes;
+                    statusIcon = (befordring.getBeskedTilFS() == BeskedTilFS.btfsOpsamlingOK || befordring.getBeskedTilFS() == BeskedTilFS.btfsAflaesningOK) ? ok_icon : statusIcon;
+                    statusIcon = (befordring.getBeskedTilFS() == BeskedTilFS.btfsOpsamlingForgaeves || befordring.getBeskedTilFS() == BeskedTilFS.btfsOpsamlingIngenHjemme || befordring.getBeskedTilFS() == BeskedTilFS.btfsAflaesningUventet) ? forgaeves_icon : statusIcon;
 
                     // a drop-off whose pickup failed gets its own icon
                     if (befordring.getStopType() == BefordringsStopType.bstAf) {
@@ -116,24 +116,24 @@ public abstract class BefordringAdapter<T extends Activity> extends ArrayAdapter
                         if (befordringOp != null)
                             if (befordring.getBeskedTilFS() == BeskedTilFS.btfsUkendt)
                                 if (befordringOp.getBeskedTilFS() == BeskedTilFS.btfsOpsamlingForgaeves || befordringOp.getBeskedTilFS() == BeskedTilFS.btfsOpsamlingIngenHjemme) {
-                                    befordringRes = forgaeves_blue;
+                                    statusIcon = forgaeves_blue;
                                 }
                     }
                 } else {
 
                     // Stops that are not delivered get an icon only when cancelled or failed. Any
                     // other status keeps zero.
-                    befordringRes = (befordring.getBefordringsStatus() == BefordringsStatus.bsAfbestilt) ? afbestilt_icon : befordringRes;
-                    befordringRes = (befordring.getBefordringsStatus() == BefordringsStatus.bsForgaeves) ? forgaeves_icon : befordringRes;
+                    statusIcon = (befordring.getBefordringsStatus() == BefordringsStatus.bsAfbestilt) ? afbestilt_icon : statusIcon;
+                    statusIcon = (befordring.getBefordringsStatus() == BefordringsStatus.bsForgaeves) ? forgaeves_icon : statusIcon;
                 }
 
-                int bkgrnd_Color;
+                int backgroundColorRes;
                 // These are colour resource ids, not colour values. Drop-offs (bstAf) use
                 // lightgray/gainsboro and other stops use white/mistyrose, alternating by row
                 // parity. For example, a pickup with an icon at position 3 gets
                 // bkgnd_subdued_mistyrose.
-                if (befordringRes != 0)
-                    bkgrnd_Color = (befordring.getStopType() == BefordringsStopType.bstAf) ?
+                if (statusIcon != 0)
+                    backgroundColorRes = (befordring.getStopType() == BefordringsStopType.bstAf) ?
                             (position % 2 == 0) ?
                                     R.color.bkgnd_subdued_subdued_lightgray :
                                     R.color.bkgnd_subdued_gainsboro :
@@ -141,7 +141,7 @@ public abstract class BefordringAdapter<T extends Activity> extends ArrayAdapter
                                     R.color.bkgnd_subdued_white :
                                     R.color.bkgnd_subdued_mistyrose;
                 else
-                    bkgrnd_Color = (befordring.getStopType() == BefordringsStopType.bstAf) ?
+                    backgroundColorRes = (befordring.getStopType() == BefordringsStopType.bstAf) ?
                             (position % 2 == 0) ?
                                     R.color.bkgnd_tit_subdued_lightgray :
                                     R.color.bkgnd_tit_gainsboro :
@@ -158,16 +158,16 @@ public abstract class BefordringAdapter<T extends Activity> extends ArrayAdapter
 
                     // The two trailing spaces separate the name from the status view beside it.
                     txtNavn.setText(befordring.getNavn() + "  ");
-                    txtNavn.setBackgroundResource(bkgrnd_Color);
+                    txtNavn.setBackgroundResource(backgroundColorRes);
                     txtNavn.setTextSize(textSize);
                     txtNavn = convertView.findViewById(R.id.tekst_status);
                     txtNavn.setVisibility(View.VISIBLE);
                     txtNavn.setText(befordring.statusTekst(getContext()));
-                    txtNavn.setBackgroundResource(bkgrnd_Color);
+                    txtNavn.setBackgroundResource(backgroundColorRes);
                     txtNavn.setTextSize(textSize);
                 } else {
                     txtNavn.setText(befordring.statusTekst(getContext()) + ", " + befordring.getNavn());
-                    txtNavn.setBackgroundResource(bkgrnd_Color);
+                    txtNavn.setBackgroundResource(backgroundColorRes);
                     txtNavn.setTextSize(textSize);
                     txtNavn = convertView.findViewById(R.id.tekst_status);
                     txtNavn.setVisibility(View.GONE);
@@ -178,21 +178,21 @@ public abstract class BefordringAdapter<T extends Activity> extends ArrayAdapter
                 TextView txtDestination = convertView.findViewById(R.id.tekst_navn2);
                 txtDestination.setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
                 txtDestination.setTypeface(Typeface.DEFAULT);
-                LinearLayout ll3 = convertView.findViewById(R.id.separventrelative);
+                LinearLayout extraAddressRow = convertView.findViewById(R.id.separventrelative);
                 // This must match the condition used for the name views. Wide rows split the
                 // address over three views. Narrow rows put street, number, postcode and city on
                 // one line and hide the extra container.
                 if (!twoColumn || activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    ll3.setVisibility(View.VISIBLE);
+                    extraAddressRow.setVisibility(View.VISIBLE);
 
                     txtGade.setText(befordring.getGade() + "  " + befordring.getHusnr());
-                    txtGade.setBackgroundResource(bkgrnd_Color);
+                    txtGade.setBackgroundResource(backgroundColorRes);
                     txtGade.setTextSize(textSize);
 
                     txtDestination = convertView.findViewById(R.id.tekst_navn2);
                     txtDestination.setVisibility(View.VISIBLE);
                     txtDestination.setText(befordring.getPostnr() + " " + befordring.getBynavn());
-                    txtDestination.setBackgroundResource(bkgrnd_Color);
+                    txtDestination.setBackgroundResource(backgroundColorRes);
                     txtDestination.setTextSize(textSize);
 
                     txtDestination = convertView.findViewById(R.id.tekst_navn3);
@@ -203,39 +203,39 @@ public abstract class BefordringAdapter<T extends Activity> extends ArrayAdapter
                     } else {
                         txtDestination.setText("");
                     }
-                    txtDestination.setBackgroundResource(bkgrnd_Color);
+                    txtDestination.setBackgroundResource(backgroundColorRes);
                     txtDestination.setTextSize(textSize);
                 } else {
                     txtGade.setText(befordring.getGade() + "  " + befordring.getHusnr() + ", " + befordring.getPostnr() + " " + befordring.getBynavn());
-                    txtGade.setBackgroundResource(bkgrnd_Color);
+                    txtGade.setBackgroundResource(backgroundColorRes);
                     txtGade.setTextSize(textSize);
                     txtDestination = convertView.findViewById(R.id.tekst_navn2);
                     txtDestination.setVisibility(View.GONE);
-                    ll3.setVisibility(View.GONE);
+                    extraAddressRow.setVisibility(View.GONE);
                 }
 
                 TextView txtMobility = convertView.findViewById(R.id.tekst_mobilitet);
                 // "-" marks no mobility letter. It shows as blank here, and the same check hides
                 // the wheelchair icon below.
                 txtMobility.setText(!befordring.getMobilitetsBogstav().equals("-") ? befordring.getMobilitetsBogstav() : "");
-                txtMobility.setBackgroundResource(bkgrnd_Color);
+                txtMobility.setBackgroundResource(backgroundColorRes);
                 txtMobility.setTextSize(textSize);
 
                 ImageView img = convertView.findViewById(R.id.tekst_status_icon);
                 img.setVisibility(View.VISIBLE);
-                img.setBackgroundResource(bkgrnd_Color);
-                img.setImageResource(befordringRes);
+                img.setBackgroundResource(backgroundColorRes);
+                img.setImageResource(statusIcon);
 
                 // Only the OK icon is tinted green. Every other icon, and the empty image, gets
                 // the red filter, so a recycled row never keeps an old tint.
-                if (befordringRes == ok_icon)
+                if (statusIcon == ok_icon)
                     img.setColorFilter(getContext().getResources().getColor(R.color.mdtp_green));
                 else
                     img.setColorFilter(getContext().getResources().getColor(R.color.remarks_red));
 
                 int icon = 0;
                 img = convertView.findViewById(R.id.tekst_remarks_icon);
-                img.setBackgroundResource(bkgrnd_Color);
+                img.setBackgroundResource(backgroundColorRes);
                 // The notes icon is cleared when there are no notes. The click listener below is
                 // still attached.
                 icon = befordring.getNoter().isEmpty() ?
@@ -259,82 +259,82 @@ public abstract class BefordringAdapter<T extends Activity> extends ArrayAdapter
                 });
 
                 img = convertView.findViewById(R.id.tekst_mobilitet_icon);
-                img.setBackgroundResource(bkgrnd_Color);
+                img.setBackgroundResource(backgroundColorRes);
                 img.setImageResource(befordring.getMobilitetsBogstav().equals("-") ?
                         0 :
                         R.drawable.ic_wheelchair_pickup_white_24dp);
                 // The background resource is turned into the colour value that the selection
                 // drawing below needs.
-                bgColor = ContextCompat.getColor(getContext(), bkgrnd_Color);
+                bgColor = ContextCompat.getColor(getContext(), backgroundColorRes);
             }
 
             // LinearLayout5 is the row container that carries selection and background.
-            View lin = convertView.findViewById(R.id.LinearLayout5);
-            int o = activity.getResources().getConfiguration().orientation;
+            View rowContainer = convertView.findViewById(R.id.LinearLayout5);
+            int orientation = activity.getResources().getConfiguration().orientation;
             // The inner blocks are rearranged only in two-column mode. Other orientation values
             // keep whatever parameters the recycled view last had. The null checks allow layout
             // variants without these ids.
             if (twoColumn) {
-                if (o == Configuration.ORIENTATION_LANDSCAPE) {
-                    LinearLayout _ll_befordringinfottv1_ = lin.findViewById(R.id.ll_befordringinfottv1);
-                    if (_ll_befordringinfottv1_ != null) {
-                        _ll_befordringinfottv1_.setOrientation(LinearLayout.HORIZONTAL);
+                if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    LinearLayout infoBlock1 = rowContainer.findViewById(R.id.ll_befordringinfottv1);
+                    if (infoBlock1 != null) {
+                        infoBlock1.setOrientation(LinearLayout.HORIZONTAL);
                         // Width 0 with weight 1 makes the three blocks share the row width equally
                         // in landscape.
                         LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0,
                                 ViewGroup.LayoutParams.WRAP_CONTENT,
                                 1f);
-                        _ll_befordringinfottv1_.setLayoutParams(lp1);
+                        infoBlock1.setLayoutParams(lp1);
                     }
-                    LinearLayout _ll_befordringinfottv2_ = lin.findViewById(R.id.ll_befordringinfottv2);
-                    if (_ll_befordringinfottv2_ != null) {
-                        _ll_befordringinfottv2_.setOrientation(LinearLayout.VERTICAL);
+                    LinearLayout infoBlock2 = rowContainer.findViewById(R.id.ll_befordringinfottv2);
+                    if (infoBlock2 != null) {
+                        infoBlock2.setOrientation(LinearLayout.VERTICAL);
                         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0,
                                 ViewGroup.LayoutParams.WRAP_CONTENT,
                                 1f);
                         // 2 dp in pixels, truncated. At density 3.0 this is 6 px.
                         int margins_2_dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, this.activity.getResources().getDisplayMetrics());
                         lp2.setMargins(margins_2_dp, margins_2_dp, margins_2_dp, margins_2_dp);
-                        _ll_befordringinfottv2_.setLayoutParams(lp2);
+                        infoBlock2.setLayoutParams(lp2);
                     }
-                    LinearLayout _ll_befordringinfottv3_ = lin.findViewById(R.id.ll_befordringinfottv3);
-                    if (_ll_befordringinfottv3_ != null) {
-                        _ll_befordringinfottv3_.setOrientation(LinearLayout.VERTICAL);
+                    LinearLayout infoBlock3 = rowContainer.findViewById(R.id.ll_befordringinfottv3);
+                    if (infoBlock3 != null) {
+                        infoBlock3.setOrientation(LinearLayout.VERTICAL);
                         LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(0,
                                 ViewGroup.LayoutParams.WRAP_CONTENT,
                                 1f);
                         int margins_2_dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, this.activity.getResources().getDisplayMetrics());
                         lp3.setMargins(margins_2_dp, margins_2_dp, margins_2_dp, margins_2_dp);
-                        _ll_befordringinfottv3_.setLayoutParams(lp3);
+                        infoBlock3.setLayoutParams(lp3);
                     }
-                } else if (o == Configuration.ORIENTATION_PORTRAIT) {
-                    LinearLayout _ll_befordringinfottv1_ = lin.findViewById(R.id.ll_befordringinfottv1);
-                    if (_ll_befordringinfottv1_ != null) {
-                        _ll_befordringinfottv1_.setOrientation(LinearLayout.VERTICAL);
+                } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                    LinearLayout infoBlock1 = rowContainer.findViewById(R.id.ll_befordringinfottv1);
+                    if (infoBlock1 != null) {
+                        infoBlock1.setOrientation(LinearLayout.VERTICAL);
                         LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                 1f);
-                        _ll_befordringinfottv1_.setLayoutParams(lp1);
+                        infoBlock1.setLayoutParams(lp1);
                     }
-                    LinearLayout _ll_befordringinfottv2_ = lin.findViewById(R.id.ll_befordringinfottv2);
-                    if (_ll_befordringinfottv2_ != null) {
-                        _ll_befordringinfottv2_.setOrientation(LinearLayout.HORIZONTAL);
+                    LinearLayout infoBlock2 = rowContainer.findViewById(R.id.ll_befordringinfottv2);
+                    if (infoBlock2 != null) {
+                        infoBlock2.setOrientation(LinearLayout.HORIZONTAL);
                         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                 1f);
                         int margins_2_dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, this.activity.getResources().getDisplayMetrics());
                         lp2.setMargins(margins_2_dp, margins_2_dp, margins_2_dp, margins_2_dp);
-                        _ll_befordringinfottv2_.setLayoutParams(lp2);
+                        infoBlock2.setLayoutParams(lp2);
                     }
-                    LinearLayout _ll_befordringinfottv3_ = lin.findViewById(R.id.ll_befordringinfottv3);
-                    if (_ll_befordringinfottv3_ != null) {
-                        _ll_befordringinfottv3_.setOrientation(LinearLayout.HORIZONTAL);
+                    LinearLayout infoBlock3 = rowContainer.findViewById(R.id.ll_befordringinfottv3);
+                    if (infoBlock3 != null) {
+                        infoBlock3.setOrientation(LinearLayout.HORIZONTAL);
                         LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                 1f);
                         int margins_2_dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, this.activity.getResources().getDisplayMetrics());
                         lp3.setMargins(margins_2_dp, margins_2_dp, margins_2_dp, margins_2_dp);
-                        _ll_befordringinfottv3_.setLayoutParams(lp3);
+                        infoBlock3.setLayoutParams(lp3);
                     }
                 }
             }
@@ -345,28 +345,28 @@ public abstract class BefordringAdapter<T extends Activity> extends ArrayAdapter
                 // becomes the background, filled with the row colour.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     // This plain colour remains if the drawable cannot be loaded.
-                    lin.setBackgroundColor(bgColor);
+                    rowContainer.setBackgroundColor(bgColor);
                     // The resource must be a shape drawable, or this cast fails.
                     GradientDrawable drawable = (GradientDrawable) ResourcesCompat.getDrawable(parent.getResources(), R.drawable.listviewselectbackground, null);
                     if (drawable != null) {
                         drawable.setColor(bgColor);
-                        lin.setBackground(drawable);
+                        rowContainer.setBackground(drawable);
                     }
                 } else {
                     // From API 23, the selection shape is drawn over the row, with the row colour
                     // underneath.
-                    lin.setForeground(ResourcesCompat.getDrawable(parent.getResources(), R.drawable.listviewselectbackground, null));
-                    lin.setBackgroundColor(bgColor);
+                    rowContainer.setForeground(ResourcesCompat.getDrawable(parent.getResources(), R.drawable.listviewselectbackground, null));
+                    rowContainer.setBackgroundColor(bgColor);
                 }
             } else {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     // This removes a selection background that the recycled row may still carry.
-                    lin.setBackground(null);
+                    rowContainer.setBackground(null);
                 } else {
-                    lin.setForeground(null);
+                    rowContainer.setForeground(null);
                 }
                 // This is set last, so the row colour replaces the cleared background.
-                lin.setBackgroundColor(bgColor);
+                rowContainer.setBackgroundColor(bgColor);
             }
 
             return convertView;
@@ -381,7 +381,7 @@ public abstract class BefordringAdapter<T extends Activity> extends ArrayAdapter
      * valid markup. The input size is doubled and then offset. For example, with 10 and twoColumn
      * the sizes are large 44, medium 34 and small 30 px. Otherwise they are 54, 44 and 40.
      */
-    public final String buildDetailHtml(Befordring befordring, int detailsFontSize, int routeColor) {
+    public final String buildDetailHtml(Befordring befordring, int detailsFontSize, int screenOrientation) {
         int detailsFontSizeSmall;
         int detailsFontSizeMedium;
         int detailsFontSizeLarge;
@@ -474,11 +474,11 @@ public abstract class BefordringAdapter<T extends Activity> extends ArrayAdapter
         }
         // Two-column mode puts name, address and phone in the left cell and mobility and notes in
         // the right. The tags opened here are closed under the same condition further down.
-        // routeColor 2 widens the cell padding from 10 to 30 px.
+        // Landscape widens the cell padding from 10 to 30 px.
         if (twoColumn) {
             sb.append("<table>")
                     .append("<tr>")
-                    .append((routeColor == 2) ?
+                    .append((screenOrientation == Configuration.ORIENTATION_LANDSCAPE) ?
                             "<td style=\"vertical-align: top; padding-right: 30px\">" :
                             "<td style=\"vertical-align: top; padding-right: 10px\">");
         }
@@ -529,7 +529,7 @@ public abstract class BefordringAdapter<T extends Activity> extends ArrayAdapter
         sb.append("</b><br/></p>");
         if (twoColumn) {
             sb.append("</td>").
-                    append((routeColor == 2) ?
+                    append((screenOrientation == Configuration.ORIENTATION_LANDSCAPE) ?
                             "<td style=\"vertical-align: top; padding-left: 30px\">" :
                             "<td style=\"vertical-align: top; padding-left: 10px\">");
         }

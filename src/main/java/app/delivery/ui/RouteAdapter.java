@@ -79,14 +79,14 @@ public abstract class RouteAdapter extends ArrayAdapter<DelRute> {
 
         // If binding fails, the view is returned with whatever was bound before the failure.
         try {
-            LinearLayout lin = convertView.findViewById(R.id.delrutezebra);
+            LinearLayout rowLayout = convertView.findViewById(R.id.delrutezebra);
             DelRute route = getItem(position);
             if (route != null) {
                 // The two counts are boxed Integers, so they must be compared with equals.
                 // Comparing with == would miss equal values outside the small-integer cache.
                 Pair<Integer, Integer> statusStops = route.getStatusPerForskeligeStop();
 
-                int bkgrnd_Color = backgroundFor(position,
+                int backgroundColorRes = backgroundFor(position,
                         statusStops.first.equals(statusStops.second),
                         route.getBeskedFraFS(),
                         route.getBeskedResultat());
@@ -99,28 +99,28 @@ public abstract class RouteAdapter extends ArrayAdapter<DelRute> {
                     txtDelrutFraTid.setTextSize(textSize);
                 } else
                     txtDelrutFraTid.setText("");
-                txtDelrutFraTid.setBackgroundResource(bkgrnd_Color);
+                txtDelrutFraTid.setBackgroundResource(backgroundColorRes);
                 TextView txtDelrutTilTid = convertView.findViewById(R.id.DelrutTilTid);
                 if (route.getBeskedResultat() == BeskedResultat.brtOK) {
                     txtDelrutTilTid.setText(route.getTilTidspunkt(getContext()));
                     txtDelrutTilTid.setTextSize(textSize);
                 } else
                     txtDelrutTilTid.setText("");
-                txtDelrutTilTid.setBackgroundResource(bkgrnd_Color);
+                txtDelrutTilTid.setBackgroundResource(backgroundColorRes);
                 TextView txtDelrutText = convertView.findViewById(R.id.DelrutText);
                 txtDelrutText.setText(route.getTekst());
                 txtDelrutText.setTextSize(textSize);
-                txtDelrutText.setBackgroundResource(bkgrnd_Color);
+                txtDelrutText.setBackgroundResource(backgroundColorRes);
 
-                ImageView img = convertView.findViewById(R.id.tekst_remarks_icon);
-                img.setBackgroundResource(bkgrnd_Color);
+                ImageView noteIcon = convertView.findViewById(R.id.tekst_remarks_icon);
+                noteIcon.setBackgroundResource(backgroundColorRes);
                 // The note icon is hidden when there is no note. The listener is set only when the
                 // icon is shown.
                 if (route.getNote().isEmpty())
-                    img.setVisibility(View.GONE);
+                    noteIcon.setVisibility(View.GONE);
                 else {
-                    img.setVisibility(View.VISIBLE);
-                    img.setOnClickListener(new NoteClickListener(this, route));
+                    noteIcon.setVisibility(View.VISIBLE);
+                    noteIcon.setOnClickListener(new NoteClickListener(this, route));
                 }
 
                 TextView txtDelrutStatus = convertView.findViewById(R.id.DelrutStatus);
@@ -134,33 +134,33 @@ public abstract class RouteAdapter extends ArrayAdapter<DelRute> {
                     txtDelrutStatus.setVisibility(View.VISIBLE);
                 } else
                     txtDelrutStatus.setVisibility(View.GONE);
-                txtDelrutStatus.setBackgroundResource(bkgrnd_Color);
+                txtDelrutStatus.setBackgroundResource(backgroundColorRes);
 
                 if (this.selection != null && this.selection.delRuteId == route.getId()) {
                     // Before API 23 there is no setForeground, so the selection shape, tinted with
-                    // the row colour, becomes the background. The early return keeps line 629 from
-                    // replacing it.
+                    // the row colour, becomes the background. The early return keeps the
+                    // setBackgroundResource call below from replacing it.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         GradientDrawable drawable = (GradientDrawable) ResourcesCompat.getDrawable(parent.getResources(), R.drawable.listviewselectbackground_delrute, null);
                         if (drawable != null) {
-                            drawable.setColor(ContextCompat.getColor(getContext(), bkgrnd_Color));
-                            lin.setBackground(drawable);
+                            drawable.setColor(ContextCompat.getColor(getContext(), backgroundColorRes));
+                            rowLayout.setBackground(drawable);
                         }
                         return convertView;
                     } else {
-                        lin.setForeground(ResourcesCompat.getDrawable(parent.getResources(), R.drawable.listviewselectbackground_delrute, null));
+                        rowLayout.setForeground(ResourcesCompat.getDrawable(parent.getResources(), R.drawable.listviewselectbackground_delrute, null));
                     }
                 } else {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         // This removes a selection background that the recycled row may still
                         // carry.
-                        lin.setBackground(null);
+                        rowLayout.setBackground(null);
                     } else {
-                        lin.setForeground(null);
+                        rowLayout.setForeground(null);
                     }
                 }
                 // Selected rows from API 23 and all unselected rows get the plain row colour here.
-                lin.setBackgroundResource(bkgrnd_Color);
+                rowLayout.setBackgroundResource(backgroundColorRes);
             }
 
         } catch (Exception e) {

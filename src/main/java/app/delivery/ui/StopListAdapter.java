@@ -83,17 +83,17 @@ public final class StopListAdapter extends BefordringAdapter<FSDriverActivity> {
                     break;
                 default:
                     String mapsUri;
-                    String coordinates;
+                    String query;
                     if (stop.getLatitude().equals(stop.getAdresseLatitude()) && stop.getLongitude().equals(stop.getAdresseLongitude())) {
                         String address = stop.getGade() + " " + stop.getHusnr() + ("".equals(stop.getEtage()) ? "" : ", " + stop.getEtage()) + ", " + stop.getPostnr() + " " + stop.getBynavn() + ", Danmark";
-                        coordinates = address.replace(' ', '+');
-                        mapsUri = "geo:" + stop.getLatitude() + "," + stop.getLongitude() + "?q=" + coordinates;
+                        query = address.replace(' ', '+');
+                        mapsUri = "geo:" + stop.getLatitude() + "," + stop.getLongitude() + "?q=" + query;
                     } else {
-                        String coordinates2 = stop.getLatitude() + "," + stop.getLongitude() + "(" + stop.getGade() + ")";
-                        coordinates = coordinates2.replace(' ', '+');
+                        String labelledCoordinates = stop.getLatitude() + "," + stop.getLongitude() + "(" + stop.getGade() + ")";
+                        query = labelledCoordinates.replace(' ', '+');
                         // With geo:0,0 the query alone positions the map, and the street name in
                         // parentheses serves as the pin label.
-                        mapsUri = "geo:0,0?q=" + coordinates;
+                        mapsUri = "geo:0,0?q=" + query;
                     }
                     activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(mapsUri)).setPackage("com.google.android.apps.maps"));
                     break;
@@ -111,9 +111,9 @@ public final class StopListAdapter extends BefordringAdapter<FSDriverActivity> {
      */
     public void loadStopDetails(WebView details) {
         if (selectedStop != null) {
-            int greyLevel = ((FSDriver)activity.getApplicationContext()).preferences.store.detailsTextSizeRelative.value;
+            int detailsTextSize = ((FSDriver)activity.getApplicationContext()).preferences.store.detailsTextSizeRelative.value;
             int screenOrientation = getContext().getResources().getConfiguration().orientation;
-            String text = buildDetailHtml(selectedStop, greyLevel, screenOrientation);
+            String text = buildDetailHtml(selectedStop, detailsTextSize, screenOrientation);
             // Base64 loading avoids WebView misreading characters such as '#' or '%' in raw HTML
             // data.
             details.loadData(Base64.encodeToString(text.getBytes(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
