@@ -17,14 +17,14 @@ import ssd.android.delrute.BeskedResultat;
  */
 public final class EmptyRouteAdapter extends RouteAdapter {
 
-    public EmptyRouteAdapter(Activity ownerActivity, List values, ListSelection listener) {
-        super(ownerActivity, values, listener);
+    public EmptyRouteAdapter(Activity activity, List routes, ListSelection selection) {
+        super(activity, routes, selection);
     }
 
     @Override
-    public final int backgroundFor(int position, boolean isSelected, BeskedFraFS beskedFraFS, BeskedResultat beskedResultat) {
+    public final int backgroundFor(int position, boolean sameStatus, BeskedFraFS beskedFraFS, BeskedResultat beskedResultat) {
         // Routes without a message get a plain white background
         if (BeskedResultat.brtINGEN_BESKED.equals(beskedResultat)) return android.R.color.white;
-        return super.backgroundFor(position, isSelected, beskedFraFS, beskedResultat);
+        return super.backgroundFor(position, sameStatus, beskedFraFS, beskedResultat);
     }
 }

@@ -22,31 +22,31 @@ import ssd.android.delrute.DelRute;
 import ssd.android.preview.PreviewActivity;
 
 /**
- * Serves the schedule for key from the route cache, or on a miss fetches it over SOAP, caches it
- * and hands it to the view.
+ * Serves the schedule of the day `days` from today from the route cache, or on a miss fetches it
+ * over SOAP, caches it and hands it to the view.
  */
 public final class FleetScheduleLoader implements Runnable {
 
     public final PreviewActivity activity;
-    public final int key;
-    public final BackgroundWorker cacheHolder;
+    public final int days;
+    public final BackgroundWorker worker;
 
-    public FleetScheduleLoader(PreviewActivity activity, int key, BackgroundWorker cacheHolder) {
+    public FleetScheduleLoader(PreviewActivity activity, int days, BackgroundWorker worker) {
         this.activity = activity;
-        this.key = key;
-        this.cacheHolder = cacheHolder;
+        this.days = days;
+        this.worker = worker;
     }
 
     @Override
     public final void run() {
         // Look the schedule up in the cache
-        RouteList schedule = activity.routeCache.getIfPresent(key);
+        RouteList schedule = activity.routeCache.getIfPresent(days);
         if (schedule == null) {
-            SoapClient driver = new SoapClient(activity.driverApp.versionInfo.versionName, activity.driverApp.getResources().getString(R.string.fs_config));
+            SoapClient client = new SoapClient(activity.driverApp.versionInfo.versionName, activity.driverApp.getResources().getString(R.string.fs_config));
             schedule = new RouteList();
             try {
                 @SuppressWarnings("unchecked")
-                Vector<SoapObject> delruter = (Vector<SoapObject>) driver.createRequest("GetMessagesFromFleetSchedFraTidspunkt", activity.driverApp.preferences.store, key, null).getProperty(0);
+                Vector<SoapObject> delruter = (Vector<SoapObject>) client.createRequest("GetMessagesFromFleetSchedFraTidspunkt", activity.driverApp.preferences.store, days, null).getProperty(0);
                 LinkedList<AendringsBesked> beskeder = new LinkedList<>();
                 for (int i = 0; i < delruter.size(); i++) {
                     DelRute delRute = null;
@@ -69,11 +69,11 @@ public final class FleetScheduleLoader implements Runnable {
                 }
                 // Change messages gathered while parsing are discarded.
                 beskeder.clear();
-                // Messages are applied only for a past day (key < 0) and when the first route's
+                // Messages are applied only for a past day (days < 0) and when the first route's
                 // message state is known.
                 if (schedule.size() > 0 && !BeskedFraFS.bffsUkendt.equals(schedule.get(0).getBeskedFraFS())) {
-                    if (key < 0) {
-                        activity.applyMessages(driver, schedule, key);
+                    if (days < 0) {
+                        activity.applyMessages(client, schedule, days);
                     }
                 }
             } catch (Exception ex) {
@@ -86,11 +86,11 @@ public final class FleetScheduleLoader implements Runnable {
                 schedule.add(delRute);
             }
             for (DelRute rute : schedule) {
-                ObservableList orders = rute.getBefordringer();
-                FlushTask flushTask = new FlushTask(9, orders);
+                ObservableList stops = rute.getBefordringer();
+                FlushTask flushTask = new FlushTask(9, stops);
                 // Run on the list's handler when it has an observer, otherwise right away
-                if (orders.adapter != null) {
-                    orders.uiHandler.post(new ListUpdateTask(orders, 1, flushTask));
+                if (stops.adapter != null) {
+                    stops.uiHandler.post(new ListUpdateTask(stops, 1, flushTask));
                 } else {
                     flushTask.run();
                 }
@@ -98,13 +98,13 @@ public final class FleetScheduleLoader implements Runnable {
             schedule.restoreSelection();
             final RouteList scheduleToLoad = schedule;
             // The failure placeholder is cached as well, so later runs for this key reuse it.
-            activity.routeCache.put(key, scheduleToLoad);
+            activity.routeCache.put(days, scheduleToLoad);
             // The list is shown on the main thread.
-            cacheHolder.mainExecutor.execute(new ListUpdateTask(activity, 2, scheduleToLoad));
+            worker.mainExecutor.execute(new ListUpdateTask(activity, 2, scheduleToLoad));
         } else {
             final RouteList scheduleToLoad = schedule;
             // A cache hit is shown on the main thread as well.
-            cacheHolder.mainExecutor.execute(new ListUpdateTask(activity, 2, scheduleToLoad));
+            worker.mainExecutor.execute(new ListUpdateTask(activity, 2, scheduleToLoad));
         }
     }
 }

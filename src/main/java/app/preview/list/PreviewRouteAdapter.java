@@ -19,8 +19,8 @@ import ssd.android.preview.PreviewActivity;
  */
 public final class PreviewRouteAdapter extends BefordringAdapter<PreviewActivity> {
 
-    public PreviewRouteAdapter(Activity ownerActivity, List values, ListSelection listener) {
-        super(ownerActivity, values, listener);
+    public PreviewRouteAdapter(Activity activity, List stops, ListSelection selection) {
+        super(activity, stops, selection);
     }
 
     @Override
