@@ -72,43 +72,43 @@ public final class SoapClient {
     }
 
     public static void addProperty(SoapObject soapRequest, String name, Object value) {
-        PropertyInfo pi = new PropertyInfo();
-        pi.name = name;
-        pi.value = value;
+        PropertyInfo property = new PropertyInfo();
+        property.name = name;
+        property.value = value;
         // The type is always String.class, even for non-string values such as the int day offset.
-        pi.type = String.class;
-        soapRequest.properties.addElement(pi);
+        property.type = String.class;
+        soapRequest.properties.addElement(property);
     }
 
     public static void addTruncatedProperty(SoapObject soapRequest, String name, String value, int maxlen) {
-        PropertyInfo pi = new PropertyInfo();
-        pi.name = name;
+        PropertyInfo property = new PropertyInfo();
+        property.name = name;
         // Cuts to the first maxlen characters, so "abcdef" with maxlen 3 becomes "abc". A null
         // value is stored unchanged.
         if (value != null && value.length() > maxlen) {
-            pi.value = value.substring(0, maxlen);
+            property.value = value.substring(0, maxlen);
         } else
-            pi.value = value;
-        pi.type = String.class;
-        soapRequest.properties.addElement(pi);
+            property.value = value;
+        property.type = String.class;
+        soapRequest.properties.addElement(property);
     }
 
     @SuppressLint("SimpleDateFormat")
     public static void addDateProperty(SoapObject soapRequest, String name, Date value) {
-        PropertyInfo pi = new PropertyInfo();
-        pi.name = name;
-        SimpleDateFormat utc;
+        PropertyInfo property = new PropertyInfo();
+        property.name = name;
+        SimpleDateFormat format;
         // The XXX pattern writes the local time with its offset. Below API level 24, the time is
         // converted to UTC and followed by a literal Z.
-        if (Build.VERSION.SDK_INT >= 24) {
-            utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
         } else {
-            utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
-        pi.value = utc.format(value);
-        pi.type = String.class;
-        soapRequest.properties.addElement(pi);
+        property.value = format.format(value);
+        property.type = String.class;
+        soapRequest.properties.addElement(property);
     }
 
     public final SoapObject createRequest(String requestName, AppPreferences settings, int dageFraIdag, Date fraTimestamp) throws ConfigException {
@@ -125,7 +125,7 @@ public final class SoapClient {
                     addProperty(soapRequest, "ForskydMedAntalDage", dageFraIdag);
                 // FraTimestamp is only sent on API level 24 and above. A null fraTimestamp marks
                 // the request as a full update.
-                if (fraTimestamp != null && Build.VERSION.SDK_INT >= 24)
+                if (fraTimestamp != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     addDateProperty(soapRequest, "FraTimestamp", fraTimestamp);
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -184,28 +184,28 @@ public final class SoapClient {
 
             final String encoding = "UTF-8";
 
-            Iterator<String> ii = namespaces.keySet().iterator();
+            Iterator<String> prefixes = namespaces.keySet().iterator();
             xmlSerializer.setOutput(bos, encoding);
-            while (ii.hasNext()) {
-                String key = ii.next();
+            while (prefixes.hasNext()) {
+                String key = prefixes.next();
                 xmlSerializer.setPrefix(key, namespaces.get(key));
             }
 
-            String iNsp = envelope.xsiNamespace;
-            String dNsp = envelope.xsdNamespace;
-            String encNsp = envelope.encNamespace;
-            xmlSerializer.setPrefix("i", iNsp);
-            xmlSerializer.setPrefix("d", dNsp);
-            xmlSerializer.setPrefix("c", encNsp);
+            String xsiNamespace = envelope.xsiNamespace;
+            String xsdNamespace = envelope.xsdNamespace;
+            String encNamespace = envelope.encNamespace;
+            xmlSerializer.setPrefix("i", xsiNamespace);
+            xmlSerializer.setPrefix("d", xsdNamespace);
+            xmlSerializer.setPrefix("c", encNamespace);
 
             String prefix = "v";
             xmlSerializer.setPrefix(prefix, envelope.envNamespace);
-            String sb = envelope.envNamespace;
+            String envNamespace = envelope.envNamespace;
             // An empty Header element is always written before the Body.
-            xmlSerializer.startTag(sb, "Envelope");
-            xmlSerializer.startTag(sb, "Header");
-            xmlSerializer.endTag(sb, "Header");
-            xmlSerializer.startTag(sb, "Body");
+            xmlSerializer.startTag(envNamespace, "Envelope");
+            xmlSerializer.startTag(envNamespace, "Header");
+            xmlSerializer.endTag(envNamespace, "Header");
+            xmlSerializer.startTag(envNamespace, "Body");
 
             if (envelope.bodyOut != null) {
                 // The multiRef list is rebuilt for every call so it holds only this body.
@@ -226,15 +226,15 @@ public final class SoapClient {
                     }
 
                     xmlSerializer.attribute(null, "id", id);
-                    xmlSerializer.attribute(encNsp, "root", "1");
+                    xmlSerializer.attribute(encNamespace, "root", "1");
                 }
 
                 envelope.writeElement(xmlSerializer, envelope.bodyOut, null, info[3]);
                 xmlSerializer.endTag(envelope.dotNet ? "" : (String) info[0], (String) info[1]);
             }
 
-            xmlSerializer.endTag(sb, "Body");
-            xmlSerializer.endTag(sb, "Envelope");
+            xmlSerializer.endTag(envNamespace, "Body");
+            xmlSerializer.endTag(envNamespace, "Envelope");
             xmlSerializer.flush();
             // The request ends with CR LF after the closing Envelope tag, and that pair is counted
             // in Content-Length.
@@ -244,8 +244,8 @@ public final class SoapClient {
             requestData = bos.toByteArray();
         }
 
-        URL u = new URL(url);
-        HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+        URL serviceUrl = new URL(url);
+        HttpURLConnection conn = (HttpURLConnection) serviceUrl.openConnection();
         conn.setUseCaches(false);
         conn.setDoOutput(true);
         conn.setDoInput(true);
@@ -256,17 +256,17 @@ public final class SoapClient {
 
         // The SOAPAction header is only sent for versions other than 120. Version 120 uses the
         // application/soap+xml content type instead.
-        if (envelope.version != 120) {
+        if (envelope.version != SoapEnvelope.VER12) {
             conn.setRequestProperty("SOAPAction", soapAction);
         }
 
-        conn.setRequestProperty("Content-Type", envelope.version == 120 ? "application/soap+xml;charset=utf-8" : "text/xml;charset=utf-8");
+        conn.setRequestProperty("Content-Type", envelope.version == SoapEnvelope.VER12 ? "application/soap+xml;charset=utf-8" : "text/xml;charset=utf-8");
         conn.setRequestProperty("Accept-Encoding", "gzip");
 
         // Pass the headers provided by the user along with the call
         for (int i = 0; i < headers.size(); i++) {
-            HeaderProperty hp = (HeaderProperty) headers.get(i);
-            conn.setRequestProperty(hp.name, hp.value);
+            HeaderProperty header = headers.get(i);
+            conn.setRequestProperty(header.name, header.value);
 
         }
 
@@ -301,21 +301,21 @@ public final class SoapClient {
             }
 
             for (int i = 0; i < headerPropertyList.size(); ++i) {
-                HeaderProperty hp = (HeaderProperty) headerPropertyList.get(i);
-                if (hp.name != null) {
-                    if (hp.name.equalsIgnoreCase("content-length") && hp.value != null) {
+                HeaderProperty header = headerPropertyList.get(i);
+                if (header.name != null) {
+                    if (header.name.equalsIgnoreCase("content-length") && header.value != null) {
                         try {
-                            contentLength = Integer.parseInt(hp.value);
+                            contentLength = Integer.parseInt(header.value);
                         } catch (NumberFormatException e) {
                             contentLength = 8192;
                         }
                     }
 
-                    if (hp.name.equalsIgnoreCase("Content-Type") && hp.value.contains("xml")) {
+                    if (header.name.equalsIgnoreCase("Content-Type") && header.value.contains("xml")) {
                         xmlResponse = true;
                     }
 
-                    if (hp.name.equalsIgnoreCase("Content-Encoding") && hp.value.equalsIgnoreCase("gzip")) {
+                    if (header.name.equalsIgnoreCase("Content-Encoding") && header.value.equalsIgnoreCase("gzip")) {
                         gZippedContent = true;
                     }
                 }
@@ -324,7 +324,7 @@ public final class SoapClient {
             // Any status other than 200 or 202 fails. The catch below switches to the error stream
             // and rethrows only when the response is not XML, so an XML body such as a SOAP Fault
             // is still parsed.
-            if (status != 200 && status != 202) {
+            if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_ACCEPTED) {
                 throw new HttpResponseException("HTTP request failed, HTTP status: " + status, status);
             }
 
@@ -389,18 +389,18 @@ public final class SoapClient {
             headerList.parse(parser);
             // Null entries are counted first so that envelope.headers is sized exactly and holds
             // only non-null headers.
-            int cnt = 0;
+            int headerCount = 0;
             for (int i = 0; i < headerList.getChildCount(); i++) {
-                Object hdr = headerList.getElement(i);
-                if (hdr != null)
-                    cnt++;
+                Object header = headerList.getElement(i);
+                if (header != null)
+                    headerCount++;
             }
-            envelope.headers = new Element[cnt];
-            cnt = 0;
+            envelope.headers = new Element[headerCount];
+            headerCount = 0;
             for (int i = 0; i < headerList.getChildCount(); i++) {
-                Element hdr = headerList.getElement(i);
-                if (hdr != null)
-                    envelope.headers[cnt++] = hdr;
+                Element header = headerList.getElement(i);
+                if (header != null)
+                    envelope.headers[headerCount++] = header;
             }
             parser.require(XmlPullParser.END_TAG, envelope.envNamespace, "Header");
             parser.nextTag();
@@ -417,7 +417,7 @@ public final class SoapClient {
                 && parser.getName().equals("Fault")) {
             SoapFault fault;
             // Versions below 120 use SoapFault; later versions use SoapFault12.
-            if (envelope.version < 120)
+            if (envelope.version < SoapEnvelope.VER12)
                 fault = new SoapFault();
             else
                 fault = new SoapFault12();
@@ -426,12 +426,12 @@ public final class SoapClient {
             envelope.bodyIn = fault;
         } else {
             while (parser.getEventType() == XmlPullParser.START_TAG) {
-                String href = parser.getAttributeValue(envelope.encNamespace, "root");
-                Object o = envelope.readObject(parser, null, -1, parser.getNamespace(), parser.getName(), PropertyInfo.OBJECT_TYPE);
+                String root = parser.getAttributeValue(envelope.encNamespace, "root");
+                Object body = envelope.readObject(parser, null, -1, parser.getNamespace(), parser.getName(), PropertyInfo.OBJECT_TYPE);
                 // If the body has several top-level elements, the one with root="1" wins;
                 // otherwise the first one read is kept.
-                if ("1".equals(href) || envelope.bodyIn == null)
-                    envelope.bodyIn = o;
+                if ("1".equals(root) || envelope.bodyIn == null)
+                    envelope.bodyIn = body;
                 parser.nextTag();
             }
         }
