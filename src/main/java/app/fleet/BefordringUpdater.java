@@ -17,7 +17,6 @@ import org.ksoap2.serialization.SoapObject;
 
 import app.driver.ui.DateFormatUtils;
 
-import ssd.android.FSDriver;
 import ssd.android.befordring.Befordring;
 import ssd.android.befordring.BefordringsStatus;
 import ssd.android.befordring.BefordringsStopType;
@@ -73,7 +72,6 @@ public final class BefordringUpdater {
                                 + DateFormatUtils.formatDate(context, befordring.getTidspunkt()) + " (" + befordring.getNavn() + ")", delRute.getId(), befordring.getBefordringsId(), AendringsType.NyBefordring));
             }
         } catch (Exception e) {
-            int level = FSDriver.logLevel;
         }
     }
 
@@ -117,7 +115,6 @@ public final class BefordringUpdater {
             addStatusChangeMessage(befordring, changes, isNewRide, status, context);
             befordring.setBefordringsStatus(status);
         } catch (Exception e) {
-            int level = FSDriver.logLevel;
         }
     }
 
@@ -133,7 +130,6 @@ public final class BefordringUpdater {
             // The ride data is read from the same element as the delrute.
             applyBefordringChange(element, delRute, changes, context);
         } catch (Exception e) {
-            int level = FSDriver.logLevel;
         }
     }
 

@@ -43,7 +43,6 @@ import org.kxml2.io.KXmlSerializer;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import ssd.android.FSDriver;
 import ssd.android.preferences.AppPreferences;
 
 /**
@@ -112,7 +111,6 @@ public final class SoapClient {
     }
 
     public final SoapObject createRequest(String requestName, AppPreferences settings, int dageFraIdag, Date fraTimestamp) throws ConfigException {
-        int level = FSDriver.logLevel;
         try {
             try {
                 SoapObject soapRequest = new SoapObject("", requestName);
@@ -144,7 +142,6 @@ public final class SoapClient {
                                 "\r\n" + "Exception: " + e.getMessage(), e);
             }
         } catch (Throwable e) {
-            int errorLevel = FSDriver.logLevel;
             throw e;
         }
     }

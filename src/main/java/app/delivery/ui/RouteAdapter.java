@@ -17,7 +17,6 @@ import androidx.core.content.res.ResourcesCompat;
 
 import java.util.List;
 
-import ssd.android.FSDriver;
 import ssd.android.R;
 import ssd.android.delrute.BeskedFraFS;
 import ssd.android.delrute.BeskedResultat;
@@ -164,7 +163,6 @@ public abstract class RouteAdapter extends ArrayAdapter<DelRute> {
             }
 
         } catch (Exception e) {
-            int debug = FSDriver.IS_DEBUG;
         }
 
         return convertView;

@@ -13,7 +13,6 @@ import java.util.Vector;
 
 import org.ksoap2.serialization.SoapObject;
 
-import ssd.android.FSDriver;
 import ssd.android.R;
 import ssd.android.delrute.AendringsBesked;
 import ssd.android.delrute.BeskedFraFS;
@@ -79,7 +78,6 @@ public final class FleetScheduleLoader implements Runnable {
             } catch (Exception ex) {
                 // Any failure replaces the partial list with one placeholder route marked
                 // brtINGEN_BESKED, so the view always gets at least one entry.
-                int logLevel = FSDriver.logLevel;
                 schedule.clear();
                 DelRute delRute = new DelRute();
                 delRute.setBeskedResultat(BeskedResultat.brtINGEN_BESKED);
@@ -96,15 +94,13 @@ public final class FleetScheduleLoader implements Runnable {
                 }
             }
             schedule.restoreSelection();
-            final RouteList scheduleToLoad = schedule;
             // The failure placeholder is cached as well, so later runs for this key reuse it.
-            activity.routeCache.put(days, scheduleToLoad);
+            activity.routeCache.put(days, schedule);
             // The list is shown on the main thread.
-            worker.mainExecutor.execute(new ListUpdateTask(activity, 2, scheduleToLoad));
+            worker.mainExecutor.execute(new ListUpdateTask(activity, 2, schedule));
         } else {
-            final RouteList scheduleToLoad = schedule;
             // A cache hit is shown on the main thread as well.
-            worker.mainExecutor.execute(new ListUpdateTask(activity, 2, scheduleToLoad));
+            worker.mainExecutor.execute(new ListUpdateTask(activity, 2, schedule));
         }
     }
 }
