@@ -32,7 +32,7 @@ public class GpsReading {
         speed = location.getSpeed();
         bearing = location.getBearing();
         altitude = location.getAltitude();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             speedAccuracy = location.getSpeedAccuracyMetersPerSecond();
             bearingAccuracy = location.getBearingAccuracyDegrees();
             altitudeAccuracy = location.getVerticalAccuracyMeters();

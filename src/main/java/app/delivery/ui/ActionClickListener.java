@@ -98,8 +98,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 // This branch needs a recorded check-in time, because both the elapsed-time text
                 // and the dialog message read startTime().
                 BeskedTilFS checkOut = BeskedTilFS.btfsCheckUd;
-                Location position = driver.findLastLocation(driver.currentActivity);
-                GpsReading reading = position != null ? new GpsReading(position) : null;
+                Location lastLocation = driver.findLastLocation(driver.currentActivity);
+                GpsReading reading = lastLocation != null ? new GpsReading(lastLocation) : null;
                 // The message is built before the dialog opens, so its timestamp, not the time of
                 // confirmation, ends the elapsed interval.
                 MessageToFs message = new MessageToFs(reading, checkOut);
