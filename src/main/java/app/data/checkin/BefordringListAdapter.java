@@ -33,12 +33,12 @@ public final class BefordringListAdapter extends ArrayAdapter<Befordring> {
         }
         final Befordring item = getItem(position);
         int backgroundColor = (position % 2 == 0) ? R.color.list_row_even : R.color.list_row_odd;
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.item_layout);
+        LinearLayout layout = view.findViewById(R.id.item_layout);
         layout.setBackgroundResource(backgroundColor);
-        TextView text = (TextView) view.findViewById(R.id.befordring_list_text);
+        TextView text = view.findViewById(R.id.befordring_list_text);
         text.setText(item.getNavn() + "  ");
         text.setBackgroundResource(backgroundColor);
-        ImageView checked = (ImageView) view.findViewById(R.id.img_befordring_list_checked);
+        ImageView checked = view.findViewById(R.id.img_befordring_list_checked);
         checked.setBackgroundResource(backgroundColor);
         checked.setImageResource(selected.contains(item) ? R.drawable.ic_list_checked : R.drawable.ic_list_unchecked);
         return view;

@@ -253,7 +253,7 @@ public abstract class BefordringAdapter<T extends Activity> extends ArrayAdapter
                                 .setTitle("Note").show();
                         // The message view is looked up after show(), once the dialog content
                         // exists. The text is set to 24 sp.
-                        final TextView message = (TextView) alertDialog.findViewById(android.R.id.message);
+                        final TextView message = alertDialog.findViewById(android.R.id.message);
                         message.setTextSize(24);
                     }
                 });

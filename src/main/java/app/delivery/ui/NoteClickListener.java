@@ -22,7 +22,7 @@ public final class NoteClickListener implements View.OnClickListener {
         AlertDialog alertDialog = new AlertDialog.Builder(adapter.activity)
                 .setMessage(route.getNote())
                 .setTitle("Note").show();
-        final TextView message = (TextView) alertDialog.findViewById(android.R.id.message);
+        final TextView message = alertDialog.findViewById(android.R.id.message);
         message.setTextSize(24);
     }
 }
