@@ -20,6 +20,7 @@ import app.data.payload.GpsReading;
 import app.delivery.ui.FlushTask;
 import app.delivery.ui.StopListAdapter;
 import ssd.android.FSDriver;
+import ssd.android.R;
 import ssd.android.delrute.BeskedTilFS;
 
 /**
@@ -71,13 +72,13 @@ public final class CancelClickListener implements View.OnClickListener {
                 if (Build.VERSION.SDK_INT >= 26 && driver.gateway.startTime() != null) {
                     Instant sentAt = Instant.ofEpochMilli(message.timestamp.getTime());
                     Duration duration = Duration.between(Instant.ofEpochMilli(driver.gateway.startTime().getTime()), sentAt);
-                    elapsed = " (" + panel.host.getString(2131755111) + panel.formatDuration(duration) + ")";
+                    elapsed = " (" + panel.host.getString(R.string.checkud_varighed) + panel.formatDuration(duration) + ")";
                 }
-                String title = panel.host.getString(2131755121, new Date());
-                checkOutDialog.setMessage(panel.host.getString(2131755112, driver.gateway.startTime(), elapsed))
+                String title = panel.host.getString(R.string.checkud_titel, new Date());
+                checkOutDialog.setMessage(panel.host.getString(R.string.checkud_besked, driver.gateway.startTime(), elapsed))
                         .setTitle(title)
-                        .setPositiveButton(2131755109, new ConfirmClickListener(panel, message, secondView, firstView))
-                        .setNeutralButton(2131755110, new NoOpClickListener());
+                        .setPositiveButton(R.string.checkud_ok, new ConfirmClickListener(panel, message, secondView, firstView))
+                        .setNeutralButton(R.string.checkud_annuller, new NoOpClickListener());
                 checkOutDialog.create().show();
                 break;
             }

@@ -81,7 +81,7 @@ public final class StatusPanel extends BaseStatusPanel {
                 callButton.setText(host.getString(R.string.call_dispatch_btn));
                 // The icon and padding are applied only when isLargeScreen is false.
                 if (!DateFormatUtils.isLargeScreen(host)) {
-                    callButton.setCompoundDrawablesWithIntrinsicBounds(ResourcesCompat.getDrawable(host.getResources(), 0x7f070078, null), null, null, null);
+                    callButton.setCompoundDrawablesWithIntrinsicBounds(ResourcesCompat.getDrawable(host.getResources(), R.drawable.ic_phone, null), null, null, null);
                     callButton.setCompoundDrawablePadding(10);
                     callButton.setGravity(8388627);
                 }

@@ -10,6 +10,7 @@ import java.util.Objects;
 
 import app.driver.ui.DateFormatUtils;
 
+import ssd.android.R;
 import ssd.android.delrute.BeskedTilFS;
 import ssd.android.delrute.DelRute;
 
@@ -302,7 +303,7 @@ public class Befordring {
         // Each text part is escaped before the br tag, the only markup, is appended, so message
         // and reason text cannot add HTML.
         String beskedStreng = Html.escapeHtml(
-                context.getString(2131755332) + " " +
+                context.getString(R.string.befordring_meldt) + " " +
                         DateFormatUtils.formatDate(context, responseTime) +
                         ": " + beskedTilFS.toLongString(context));
         if (BeskedTilFS.btfsOpsamlingForgaeves.equals(beskedTilFS)) {
@@ -452,7 +453,7 @@ public class Befordring {
                     String text;
                     switch (stopType) {
                         case bstOp:
-                            text = context.getString(2131755048) + " " + DateFormatUtils.formatDate(context, getTidspunkt());
+                            text = context.getString(R.string.befordring_opsamling_kl) + " " + DateFormatUtils.formatDate(context, getTidspunkt());
                             // The wished time is added in parentheses only when the real planned
                             // time differs from it.
                             if (erTidspunktIkkeOensket()) {
@@ -474,7 +475,7 @@ public class Befordring {
                             } else {
                                 if (!BeskedTilFS.btfsOpsamlingForgaeves.equals(opsamling.beskedTilFS) &&
                                         !BeskedTilFS.btfsOpsamlingIngenHjemme.equals(opsamling.beskedTilFS)) {
-                                    text = context.getString(2131755046) + " " + DateFormatUtils.formatDate(context, getTidspunkt());
+                                    text = context.getString(R.string.befordring_aflevering_kl) + " " + DateFormatUtils.formatDate(context, getTidspunkt());
                                     if (erTidspunktIkkeOensket()) {
                                         return text + "(" + DateFormatUtils.formatDate(context, tidspunktOensket) + ")";
                                     } else {
@@ -483,7 +484,7 @@ public class Befordring {
                                 } else {
                                     // After a failed pickup, the drop-off shows a fixed text
                                     // instead of a time.
-                                    return context.getString(2131755047);
+                                    return context.getString(R.string.befordring_aflevering_aflyst);
                                 }
                             }
                         default:

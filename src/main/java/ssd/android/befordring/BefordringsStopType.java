@@ -2,6 +2,8 @@ package ssd.android.befordring;
 
 import android.content.Context;
 
+import ssd.android.R;
+
 public enum BefordringsStopType {
     bstOp,
     bstAf,
@@ -10,11 +12,11 @@ public enum BefordringsStopType {
     public String toString(Context context) {
         switch (this) {
             case bstOp:
-                return context.getString(2131755093);
+                return context.getString(R.string.bstOp);
             case bstAf:
-                return context.getString(2131755091);
+                return context.getString(R.string.bstAf);
             default:
-                return context.getString(2131755092);
+                return context.getString(R.string.bstBefordring);
         }
     }
 

@@ -2,6 +2,8 @@ package ssd.android.befordring;
 
 import android.content.Context;
 
+import ssd.android.R;
+
 /**
  * crUkendt has no case in any text method below, so it always renders as an empty string.
  */
@@ -18,14 +20,14 @@ public enum CancelReasonType {
 
     public String toString(Context context) {
         switch (this) {
-            case crIngenHjemme: return context.getString(2131755162);
-            case crAflystTlf: return context.getString(2131755155);
-            case crVilEjMed: return context.getString(2131755153);
-            case crGlemtAfbestilling: return context.getString(2131755151);
-            case crIkkeKlar: return context.getString(2131755158);
-            case crBorgerIndlagt: return context.getString(2131755160);
-            case crSyg: return context.getString(2131755164);
-            case crAndet: return context.getString(2131755157);
+            case crIngenHjemme: return context.getString(R.string.crIngenHjemme);
+            case crAflystTlf: return context.getString(R.string.crAflystTlf);
+            case crVilEjMed: return context.getString(R.string.crVilEjMed);
+            case crGlemtAfbestilling: return context.getString(R.string.crGlemtAfbestilling);
+            case crIkkeKlar: return context.getString(R.string.crIkkeKlar);
+            case crBorgerIndlagt: return context.getString(R.string.crBorgerIndlagt);
+            case crSyg: return context.getString(R.string.crSyg);
+            case crAndet: return context.getString(R.string.crAndet);
         }
         return "";
     }
@@ -36,13 +38,13 @@ public enum CancelReasonType {
      */
     public String toLongString(Context context) {
         switch (this) {
-            case crIngenHjemme: return context.getString(2131755163);
-            case crAflystTlf: return context.getString(2131755156);
-            case crVilEjMed: return context.getString(2131755154);
-            case crGlemtAfbestilling: return context.getString(2131755152);
-            case crIkkeKlar: return context.getString(2131755159);
-            case crBorgerIndlagt: return context.getString(2131755161);
-            case crSyg: return context.getString(2131755166);
+            case crIngenHjemme: return context.getString(R.string.crIngenHjemme_lang);
+            case crAflystTlf: return context.getString(R.string.crAflystTlf_lang);
+            case crVilEjMed: return context.getString(R.string.crVilEjMed_lang);
+            case crGlemtAfbestilling: return context.getString(R.string.crGlemtAfbestilling_lang);
+            case crIkkeKlar: return context.getString(R.string.crIkkeKlar_lang);
+            case crBorgerIndlagt: return context.getString(R.string.crBorgerIndlagt_lang);
+            case crSyg: return context.getString(R.string.crSyg_lang);
         }
         return "";
     }
@@ -72,14 +74,14 @@ public enum CancelReasonType {
      */
     public String toForkortelse(Context context) {
         switch (this) {
-            case crIngenHjemme: return context.getString(2131755162);
-            case crAflystTlf: return context.getString(2131755155);
-            case crVilEjMed: return context.getString(2131755153);
-            case crGlemtAfbestilling: return context.getString(2131755151);
-            case crIkkeKlar: return context.getString(2131755158);
-            case crBorgerIndlagt: return context.getString(2131755160);
-            case crAndet: return context.getString(2131755157);
-            case crSyg: return context.getString(2131755165);
+            case crIngenHjemme: return context.getString(R.string.crIngenHjemme);
+            case crAflystTlf: return context.getString(R.string.crAflystTlf);
+            case crVilEjMed: return context.getString(R.string.crVilEjMed);
+            case crGlemtAfbestilling: return context.getString(R.string.crGlemtAfbestilling);
+            case crIkkeKlar: return context.getString(R.string.crIkkeKlar);
+            case crBorgerIndlagt: return context.getString(R.string.crBorgerIndlagt);
+            case crAndet: return context.getString(R.string.crAndet);
+            case crSyg: return context.getString(R.string.crSyg_kort);
         }
         return "";
     }

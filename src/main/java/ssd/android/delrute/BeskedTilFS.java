@@ -67,8 +67,8 @@ public enum BeskedTilFS {
             case btfsUkendt: return "";
             case btfsAflaesningOK: id = R.string.btfsAflaesningOK; break;
             case btfsOpsamlingOK: id = R.string.btfsOpsamlingOK; break;
-            case btfsAflaesningUventet: id = 2131755336; break;
-            case btfsOpsamlingForgaeves: id = 2131755341; break;
+            case btfsAflaesningUventet: id = R.string.btfsAflaesningUventet_lang; break;
+            case btfsOpsamlingForgaeves: id = R.string.btfsOpsamlingForgaeves_lang; break;
             case btfsOpsamlingIngenHjemme: id = R.string.btfsOpsamlingIngenHjemme; break;
             case btfsCheckInd: id = R.string.btfsCheckInd; break;
             case btfsCheckUd: id = R.string.btfsCheckUd; break;

@@ -178,7 +178,7 @@ public class PreviewActivity extends BaseDriverActivity {
                     case btfsCheckInd:
                         {
                             delRute = new DelRute();
-                            delRute.setTekst(getResources().getString(2131755331));
+                            delRute.setTekst(getResources().getString(R.string.rute_checkind));
                             delRute.setBeskedFraFS(BeskedFraFS.bffsUdKoerselDelRuteSlut);
                             delRute.setBeskedResultat(BeskedResultat.brtOK);
                             Befordring pickup = new Befordring(delRute);
@@ -194,7 +194,7 @@ public class PreviewActivity extends BaseDriverActivity {
                     case btfsCheckUd:
                         {
                             delRute = new DelRute();
-                            delRute.setTekst(getResources().getString(2131755330));
+                            delRute.setTekst(getResources().getString(R.string.rute_checkud));
                             delRute.setBeskedFraFS(BeskedFraFS.bffsHjemKoerselDelRuteSlut);
                             delRute.setBeskedResultat(BeskedResultat.brtOK);
                             Befordring pickup = new Befordring(delRute);
