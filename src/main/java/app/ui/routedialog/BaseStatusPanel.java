@@ -41,7 +41,7 @@ public abstract class BaseStatusPanel {
      */
     public final String formatDuration(Duration duration) {
         // java.time.Duration needs API 26, so older devices get an empty string.
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             return "";
         }
         String res = "";

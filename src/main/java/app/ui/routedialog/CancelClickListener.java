@@ -69,7 +69,7 @@ public final class CancelClickListener implements View.OnClickListener {
 
                 AlertDialog.Builder checkOutDialog = new AlertDialog.Builder(panel.host);
                 String elapsed = "";
-                if (Build.VERSION.SDK_INT >= 26 && driver.gateway.startTime() != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && driver.gateway.startTime() != null) {
                     Instant sentAt = Instant.ofEpochMilli(message.timestamp.getTime());
                     Duration duration = Duration.between(Instant.ofEpochMilli(driver.gateway.startTime().getTime()), sentAt);
                     elapsed = " (" + panel.host.getString(R.string.checkud_varighed) + panel.formatDuration(duration) + ")";

@@ -28,7 +28,7 @@ public final class HistoryPanel extends BaseStatusPanel {
 
         StringBuilder inProgressString = new StringBuilder();
         // Below API 26 the loop is skipped, so count stays 0 and no durations are shown.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             Duration totalDuration = null;
             for (DeleteRouteRepo.Entry s : this.driver.gateway.entries()) {
                 // Entries missing a start or end are neither counted nor listed.

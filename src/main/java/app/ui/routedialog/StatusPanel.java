@@ -2,6 +2,7 @@ package app.ui.routedialog;
 
 import android.app.AlertDialog;
 import android.text.format.DateUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 
@@ -34,7 +35,7 @@ public final class StatusPanel extends BaseStatusPanel {
         String durationString = "";
         // While on route there is no end yet, so the duration runs until now.
         Date end = this.driver.gateway.endTime() != null ? this.driver.gateway.endTime() : new Date();
-        if (android.os.Build.VERSION.SDK_INT >= 26 && this.driver.gateway.startTime() != null) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && this.driver.gateway.startTime() != null) {
             // Without a check-in there is no duration. A start of 08:00 and end of 09:30 shows 1
             // hour and 30 minutes.
             Instant finished = Instant.ofEpochMilli(end.getTime());
@@ -83,7 +84,7 @@ public final class StatusPanel extends BaseStatusPanel {
                 if (!DateFormatUtils.isLargeScreen(host)) {
                     callButton.setCompoundDrawablesWithIntrinsicBounds(ResourcesCompat.getDrawable(host.getResources(), R.drawable.ic_phone, null), null, null, null);
                     callButton.setCompoundDrawablePadding(10);
-                    callButton.setGravity(8388627);
+                    callButton.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 }
             }
             firstButton.setOnClickListener(new DispatchClickListener(1,this));

@@ -43,7 +43,7 @@ public final class FSDriverSharedState {
    
    public void restoreState(DeleteRouteRepo repo, RouteList delrutelist) {
       try {
-         SharedPreferences prefs = context.getSharedPreferences("ssd.android.FSDriver.main.state", 0);
+         SharedPreferences prefs = context.getSharedPreferences("ssd.android.FSDriver.main.state", Context.MODE_PRIVATE);
                   
          // With no saved date the default 0L is not today, so nothing is restored.
          long cal_wrppr_date = prefs.getLong("saved_delruteliste_date", 0L);
@@ -103,7 +103,7 @@ public final class FSDriverSharedState {
             wrapped.add(w);
          }
          
-         SharedPreferences.Editor prefs = context.getSharedPreferences("ssd.android.FSDriver.main.state", 0).edit();
+         SharedPreferences.Editor prefs = context.getSharedPreferences("ssd.android.FSDriver.main.state", Context.MODE_PRIVATE).edit();
          Gson serializer = createSerializer(1);
          prefs.putString("saved_delruteliste", serializer.toJson(wrapped));
          prefs.putString("saved_fsdriverstate", serializer.toJson(repo));         

@@ -34,7 +34,7 @@ public final class HistoryPrefsStore {
    
    public void loadFromPrefs() {
       try {
-         SharedPreferences prefs = context.getSharedPreferences("ssd.android.FSDriver.main.historik", 0);
+         SharedPreferences prefs = context.getSharedPreferences("ssd.android.FSDriver.main.historik", Context.MODE_PRIVATE);
          parseHistory(prefs);
       } catch(Exception | AssertionError e) {
          // history that cannot be read is ignored
@@ -78,7 +78,7 @@ public final class HistoryPrefsStore {
    public void saveHistory() {
       try {
          // Preference file initialization
-         SharedPreferences prefs = context.getSharedPreferences("ssd.android.FSDriver.main.historik", 0);
+         SharedPreferences prefs = context.getSharedPreferences("ssd.android.FSDriver.main.historik", Context.MODE_PRIVATE);
          SharedPreferences.Editor prefsEdit = prefs.edit();
          
          Gson serializer = new Gson();

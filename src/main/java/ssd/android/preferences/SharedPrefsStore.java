@@ -25,7 +25,7 @@ public final class SharedPrefsStore {
    
    public void loadAll() {
       try {
-         SharedPreferences prefs = context.getSharedPreferences("ssd.android.FSDriver.main.prefs", 0);
+         SharedPreferences prefs = context.getSharedPreferences("ssd.android.FSDriver.main.prefs", Context.MODE_PRIVATE);
          for (Setting entry: store.settingsByKey.values()) {
             // A setting is read only when its plain or prefixed key exists; companion keys alone
             // do not count.
@@ -41,7 +41,7 @@ public final class SharedPrefsStore {
    
    public void saveAll() {
       try {
-         SharedPreferences prefs = context.getSharedPreferences("ssd.android.FSDriver.main.prefs", 0);
+         SharedPreferences prefs = context.getSharedPreferences("ssd.android.FSDriver.main.prefs", Context.MODE_PRIVATE);
          SharedPreferences.Editor prefsEdit = prefs.edit();
          // Clearing first drops keys no longer written, including prefixed ones, so after a save
          // only plain keys remain.

@@ -41,7 +41,7 @@ public final class PreviewItemClickListener implements AdapterView.OnItemClickLi
                             PreviewItemClickListener.this.activity.routeAdapter.buildDetailHtml(item,
                                     PreviewItemClickListener.this.activity.driverApp.preferences.store.detailsTextSizeRelative.value,
                                     PreviewItemClickListener.this.activity.getResources().getConfiguration().orientation)
-                            .getBytes(), 1);
+                            .getBytes(), Base64.NO_PADDING);
                     webView.loadData(encoded, "text/html; charset=utf-8", "base64");
                     // From the detail view, BtnList goes back to the order list.
                     Button button = (Button) PreviewItemClickListener.this.activity.findViewById(R.id.BtnList);
