@@ -17,8 +17,6 @@ import ssd.android.delrute.AendringsBesked;
 
 public class HistorikActivity extends BaseDriverActivity {
 
-    public static final int ZERO = 0;
-
     public final ActionClickListener clickListener = new ActionClickListener(1, this);
 
     public HistorikAdapter adapter;

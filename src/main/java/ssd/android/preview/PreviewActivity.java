@@ -35,7 +35,6 @@ import app.preview.list.PreviewRouteAdapter;
 
 import org.ksoap2.serialization.SoapObject;
 
-import ssd.android.FSDriver;
 import ssd.android.R;
 import ssd.android.befordring.Befordring;
 import ssd.android.befordring.BefordringsStopType;
@@ -50,8 +49,6 @@ import ssd.android.delrute.DelRute;
  * -7..7.
  */
 public class PreviewActivity extends BaseDriverActivity {
-    public static final int DEFAULT_DAY_OFFSET = 0;
-
     /**
      * Days from today. The constructor sets it to 1, and the buttons keep it between -7 and 7.
      */
@@ -73,8 +70,7 @@ public class PreviewActivity extends BaseDriverActivity {
 
     public PreviewActivity() {
         super();
-        int one = 1;
-        dayOffset = one;
+        dayOffset = 1;
     }
 
     /**
@@ -97,7 +93,7 @@ public class PreviewActivity extends BaseDriverActivity {
             }
             worker.executor.execute(new FleetScheduleLoader(this, days, worker));
         } catch (Exception e) {
-            int level = FSDriver.logLevel;
+            // a day that cannot be loaded leaves the list as it is
         }
     }
 
@@ -217,7 +213,7 @@ public class PreviewActivity extends BaseDriverActivity {
                 routes.add(delRute);
             }
         } catch (Exception e) {
-            int level = FSDriver.logLevel;
+            // the messages applied so far are kept
         }
     }
 

@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import ssd.android.FSDriver;
 
 public class ResilientListView extends ListView
 {
@@ -35,7 +34,7 @@ public class ResilientListView extends ListView
 				super.layoutChildren(); ok =true;
 			}
 			catch(IllegalStateException e)
-			{ attempts++; int retries = FSDriver.layoutRetries; }
+			{ attempts++; }
 		}
 	}
 }
