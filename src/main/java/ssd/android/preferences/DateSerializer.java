@@ -14,7 +14,6 @@ public final class DateSerializer implements JsonSerializer<Date> {
     * Writes a Date as its epoch milliseconds; a null Date gives null.
     */
    @Override public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) { 
-      Date d = src;
-      return d == null ? null : new JsonPrimitive(Long.valueOf(d.getTime()));
+      return src == null ? null : new JsonPrimitive(Long.valueOf(src.getTime()));
    }
 }

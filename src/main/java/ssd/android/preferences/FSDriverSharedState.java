@@ -46,41 +46,41 @@ public final class FSDriverSharedState {
          SharedPreferences prefs = context.getSharedPreferences("ssd.android.FSDriver.main.state", Context.MODE_PRIVATE);
                   
          // With no saved date the default 0L is not today, so nothing is restored.
-         long cal_wrppr_date = prefs.getLong("saved_delruteliste_date", 0L);
-         if (!DateUtils.isToday(cal_wrppr_date))
+         long savedDate = prefs.getLong("saved_delruteliste_date", 0L);
+         if (!DateUtils.isToday(savedDate))
                return;
          
          // Files without a version key count as version 0, which gets no date adapters.
          int fileVersion = prefs.getInt("fsdriver_fileversion", 0);
          Gson serializer = createSerializer(fileVersion);
 
-         String s = prefs.getString("saved_delruteliste", "");
-         if (!"".equals(s)) {
-            List<DelRuteWrapper> wrapped = serializer.fromJson(s, new DelRuteListType().getType());
-            for (DelRuteWrapper w : wrapped)
-               if (w.wrappedDelRute != null) {
-                  delrutelist.add(w.wrappedDelRute);
+         String json = prefs.getString("saved_delruteliste", "");
+         if (!"".equals(json)) {
+            List<DelRuteWrapper> wrapped = serializer.fromJson(json, new DelRuteListType().getType());
+            for (DelRuteWrapper wrapper : wrapped)
+               if (wrapper.wrappedDelRute != null) {
+                  delrutelist.add(wrapper.wrappedDelRute);
                   // The befordringer were stored beside the route, so they are added back and each
                   // one is pointed at its route again.
-                  w.wrappedDelRute.getBefordringer().addAll(w.wrappedBefordringer);
-                  for (Iterator<Befordring> bi = w.wrappedDelRute.getBefordringer().iterator(); bi.hasNext();)
-                     bi.next().setDelRute(w.wrappedDelRute);
+                  wrapper.wrappedDelRute.getBefordringer().addAll(wrapper.wrappedBefordringer);
+                  for (Iterator<Befordring> iterator = wrapper.wrappedDelRute.getBefordringer().iterator(); iterator.hasNext();)
+                     iterator.next().setDelRute(wrapper.wrappedDelRute);
                }
          }
 
-         s = prefs.getString("saved_fsdriverstate", "");
-         if (!"".equals(s)) {
+         json = prefs.getString("saved_fsdriverstate", "");
+         if (!"".equals(json)) {
             if (fileVersion >= 1) {
-               DeleteRouteRepo saved = serializer.fromJson(s, DeleteRouteRepo.class);
+               DeleteRouteRepo saved = serializer.fromJson(json, DeleteRouteRepo.class);
                repo.state = saved.state;
             } else {
                // Older files are parsed, but their state is not taken over
-               serializer.fromJson(s, Object.class);
+               serializer.fromJson(json, Object.class);
             }
             // Even after a same-day restore, a repo dated another day is cleared; a null date
             // keeps it.
-            Date d = repo.getDate();
-            if (d != null && !DateUtils.isToday(d.getTime()))
+            Date repoDate = repo.getDate();
+            if (repoDate != null && !DateUtils.isToday(repoDate.getTime()))
                repo.clear();
          }
       } catch(Exception | AssertionError e) {
@@ -95,12 +95,12 @@ public final class FSDriverSharedState {
    public void saveState(DeleteRouteRepo repo, RouteList delrutelist) {
       try {
          List<DelRuteWrapper> wrapped = new ArrayList<DelRuteWrapper>();
-         for (DelRute d : delrutelist) {
-            DelRuteWrapper w = new DelRuteWrapper();
-            w.wrappedDelRute = d;
+         for (DelRute delRute : delrutelist) {
+            DelRuteWrapper wrapper = new DelRuteWrapper();
+            wrapper.wrappedDelRute = delRute;
             // Copied here because the route's befordringer field is left out of the route's JSON.
-            w.wrappedBefordringer = new ArrayList<Befordring>(d.getBefordringer());
-            wrapped.add(w);
+            wrapper.wrappedBefordringer = new ArrayList<Befordring>(delRute.getBefordringer());
+            wrapped.add(wrapper);
          }
          
          SharedPreferences.Editor prefs = context.getSharedPreferences("ssd.android.FSDriver.main.state", Context.MODE_PRIVATE).edit();

@@ -26,22 +26,22 @@ public final class HistoryFileStore {
    public void loadHistory() {
       FileInputStream historyFile = null;
       try {
-         List<AendringsBesked> saved_history = null;
+         List<AendringsBesked> savedHistory = null;
          Properties props = new Properties(); 
          historyFile = new FileInputStream(path);
          props.load(historyFile);
          
          Gson serializer = new Gson();
-         String s = "";
+         String json = "";
          try {
-            s = props.getProperty("historik", "");
+            json = props.getProperty("historik", "");
          } catch (Exception ex) {
             // keep the empty history
          }
-         saved_history = serializer.fromJson(s, new HistoryListType().getType()); 
+         savedHistory = serializer.fromJson(json, new HistoryListType().getType()); 
          // The history is replaced only when parsing yields a list; a null result keeps the
          // current entries.
-         if (saved_history != null) {
+         if (savedHistory != null) {
             history.clear();
             
             // The cutoff is today at 00:00:00.000 local time.
@@ -52,11 +52,11 @@ public final class HistoryFileStore {
             firstTimeInHistory.set(Calendar.MILLISECOND, 0);
             
             // Skip history items that are older than today
-            for (AendringsBesked ab : saved_history)
-               if (ab.getTidspunkt().before(firstTimeInHistory.getTime()))
+            for (AendringsBesked besked : savedHistory)
+               if (besked.getTidspunkt().before(firstTimeInHistory.getTime()))
                   continue;
                else
-                  history.add(ab);
+                  history.add(besked);
          }
          
       } catch(Exception | AssertionError e) {

@@ -43,17 +43,17 @@ public final class HistoryPrefsStore {
    
    public void parseHistory(SharedPreferences prefs) {
       Gson serializer = new Gson();
-      String s = "";
+      String json = "";
       try {
-         s = prefs.getString("historik", "");
+         json = prefs.getString("historik", "");
       } catch (Exception ex) {
          // keep the empty history
       }
-      ArrayList<AendringsBesked> saved_history = serializer.fromJson(s, new HistoryPrefsListType().getType()); 
+      ArrayList<AendringsBesked> savedHistory = serializer.fromJson(json, new HistoryPrefsListType().getType()); 
       
       // Entries are replaced only when parsing yields a list; a null result keeps the current
       // ones.
-      if (saved_history != null) {
+      if (savedHistory != null) {
          entries.clear();
          
          // The cutoff is today at 00:00:00.000 local time.
@@ -64,11 +64,11 @@ public final class HistoryPrefsStore {
          firstTimeInHistory.set(Calendar.MILLISECOND, 0);
          
          // Skip history items that are older than today
-         for (AendringsBesked ab : saved_history)
-            if (ab.getTidspunkt().before(firstTimeInHistory.getTime()))
+         for (AendringsBesked besked : savedHistory)
+            if (besked.getTidspunkt().before(firstTimeInHistory.getTime()))
                continue;
             else
-               entries.add(ab);
+               entries.add(besked);
       }
    }
    

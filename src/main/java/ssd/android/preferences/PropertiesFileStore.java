@@ -53,16 +53,16 @@ public final class PropertiesFileStore {
       try {
          String key;
          
-         Object default_value = setting.defaultValue;
+         Object defaultValue = setting.defaultValue;
          
          key = setting.key;
-         Class<?> type = default_value.getClass();
+         Class<?> type = defaultValue.getClass();
          // A key with the package prefix takes precedence over the plain key
-         String override_key = "ssd.android.FSDriver.pref." + key;
+         String prefixedKey = "ssd.android.FSDriver.pref." + key;
          // Companion keys are derived from the chosen key, so a prefixed entry also takes its
          // .locked, .default and .managed from prefixed keys.
-         if (props.containsKey(override_key))
-            key = override_key;
+         if (props.containsKey(prefixedKey))
+            key = prefixedKey;
          
          if (type == String.class) {
             applyStringEntry(props, key, setting);
@@ -100,14 +100,14 @@ public final class PropertiesFileStore {
       boolean readOnly = readValue(props, key + ".locked", setting.readOnly);
       setting.readOnly = readOnly;
 
-      String default_key = key + ".default";
+      String defaultKey = key + ".default";
       @SuppressWarnings("unchecked")
       Enum defaultValue = (Enum) setting.defaultValue;
       try {
          // The fallback is the enum's toString, but Enum.valueOf matches constant names. A file
          // value that names no constant throws, and the current default is kept.
-         String default_ = props.getProperty(default_key, String.valueOf(defaultValue));
-         defaultValue = Enum.valueOf(defaultValue.getDeclaringClass(), default_);
+         String storedDefault = props.getProperty(defaultKey, String.valueOf(defaultValue));
+         defaultValue = Enum.valueOf(defaultValue.getDeclaringClass(), storedDefault);
       } catch(Exception ex) {
          // keep the current default
       }
@@ -119,8 +119,8 @@ public final class PropertiesFileStore {
       @SuppressWarnings("unchecked")
       Enum value = (Enum) setting.value;
       try {
-         String value_ = props.getProperty(key, String.valueOf(value));
-         value = Enum.valueOf(value.getDeclaringClass(), value_);
+         String storedValue = props.getProperty(key, String.valueOf(value));
+         value = Enum.valueOf(value.getDeclaringClass(), storedValue);
       } catch(Exception ex) {
          // keep the current value
       }
@@ -132,12 +132,12 @@ public final class PropertiesFileStore {
       boolean readOnly = readValue(props, key + ".locked", setting.readOnly);
       setting.readOnly = readOnly;
 
-      String default_key = key + ".default";
+      String defaultKey = key + ".default";
       float defaultValue = (Float) setting.defaultValue;
       try {
-         String default_ = props.getProperty(default_key, String.valueOf(defaultValue));
+         String storedDefault = props.getProperty(defaultKey, String.valueOf(defaultValue));
          // A non-numeric entry such as "1,5" throws, and the current default is kept.
-         defaultValue = Float.parseFloat(default_);
+         defaultValue = Float.parseFloat(storedDefault);
       } catch(Exception ex) {
          // keep the current default
       }
@@ -148,8 +148,8 @@ public final class PropertiesFileStore {
 
       float value = (Float) setting.value;
       try {
-         String value_ = props.getProperty(key, String.valueOf(value));
-         value = Float.parseFloat(value_);
+         String storedValue = props.getProperty(key, String.valueOf(value));
+         value = Float.parseFloat(storedValue);
       } catch(Exception ex) {
          // keep the current value
       }
@@ -161,13 +161,13 @@ public final class PropertiesFileStore {
       boolean readOnly = readValue(props, key + ".locked", setting.readOnly);
       setting.readOnly = readOnly;
 
-      String default_key = key + ".default";
+      String defaultKey = key + ".default";
       int defaultValue = (Integer) setting.defaultValue;
       try {
-         String default_ = props.getProperty(default_key, String.valueOf(defaultValue));
+         String storedDefault = props.getProperty(defaultKey, String.valueOf(defaultValue));
          // parseInt rejects "2.0" and out-of-range text such as "3000000000", and the current
          // default is kept.
-         defaultValue = Integer.parseInt(default_);
+         defaultValue = Integer.parseInt(storedDefault);
       } catch(Exception ex) {
          // keep the current default
       }
@@ -178,8 +178,8 @@ public final class PropertiesFileStore {
 
       int value = (Integer) setting.value;
       try {
-         String value_ = props.getProperty(key, String.valueOf(value));
-         value = Integer.parseInt(value_);
+         String storedValue = props.getProperty(key, String.valueOf(value));
+         value = Integer.parseInt(storedValue);
       } catch(Exception ex) {
          // keep the current value
       }
@@ -190,11 +190,11 @@ public final class PropertiesFileStore {
    public static void applyStringEntry(Properties props, String key, Setting setting) {
       boolean readOnly = readValue(props, key + ".locked", setting.readOnly);
       setting.readOnly = readOnly;
-      String default_key = key + ".default";
+      String defaultKey = key + ".default";
       String defaultValue = (String) setting.defaultValue;
       try {
          // Strings need no parsing; a missing key keeps the current default.
-         defaultValue = props.getProperty(default_key, defaultValue);
+         defaultValue = props.getProperty(defaultKey, defaultValue);
       } catch(Exception ex) {
          // keep the current default
       }

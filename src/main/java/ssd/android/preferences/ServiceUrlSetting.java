@@ -9,10 +9,10 @@ public final class ServiceUrlSetting extends Setting {
         // The value must be a non-null String; null fails at trim().
         String val = (String) value;
         // The built-in service address is stored as the default value instead of as an override
-        String v = (String) defaultValue;
+        String stored = (String) defaultValue;
         if (!app.fleet.SoapClient.DEFAULT_URL.equals(val.trim()))
-            v = val;
-        super.setValue(v);
+            stored = val;
+        super.setValue(stored);
     }
 
     public ServiceUrlSetting(String key, Object defaultValue) {

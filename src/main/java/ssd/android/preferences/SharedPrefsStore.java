@@ -13,9 +13,9 @@ public final class SharedPrefsStore {
    
    public final AppPreferences store;
    
-   public SharedPrefsStore(Context context, AppPreferences apppreferences) {
+   public SharedPrefsStore(Context context, AppPreferences appPreferences) {
       this.context = context;
-      store = apppreferences;
+      store = appPreferences;
    }
    
    public SharedPrefsStore(Context context) {
@@ -64,16 +64,16 @@ public final class SharedPrefsStore {
       try {
          String key;
          
-         Object default_value = setting.defaultValue;
+         Object defaultValue = setting.defaultValue;
 
          key = setting.key;
-         Class<?> type = default_value.getClass();
+         Class<?> type = defaultValue.getClass();
          // A key with the package prefix takes precedence over the plain key
-         String override_key = "ssd.android.FSDriver.pref." + key;
+         String prefixedKey = "ssd.android.FSDriver.pref." + key;
          // Companion keys are derived from the chosen key, so a prefixed value also takes its
          // .locked, .default and .managed from prefixed keys.
-         if (prefs.contains(override_key))
-            key = override_key;
+         if (prefs.contains(prefixedKey))
+            key = prefixedKey;
          
          if (type == String.class) {
             readStringEntry(prefs, key, setting);
@@ -111,15 +111,15 @@ public final class SharedPrefsStore {
       boolean readOnly = readValue(prefs, key + ".locked", setting.readOnly);
       setting.readOnly = readOnly;
 
-      String default_key = key + ".default";
+      String defaultKey = key + ".default";
       @SuppressWarnings("unchecked")
       Enum defaultValue = (Enum) setting.defaultValue;
       try {
          // Values are written with toString and read with Enum.valueOf, which matches constant
          // names; the two must agree for a stored value to load. A mismatch keeps the current
          // default.
-         String default_ = prefs.getString(default_key, defaultValue.toString());
-         defaultValue = Enum.valueOf(defaultValue.getDeclaringClass(), default_);
+         String storedDefault = prefs.getString(defaultKey, defaultValue.toString());
+         defaultValue = Enum.valueOf(defaultValue.getDeclaringClass(), storedDefault);
       } catch(Exception ex) {
          // keep the current default
       }
@@ -131,8 +131,8 @@ public final class SharedPrefsStore {
       @SuppressWarnings("unchecked")
       Enum value = (Enum) setting.value;
       try {
-         String value_ = prefs.getString(key, value.toString());
-         value = Enum.valueOf(value.getDeclaringClass(), value_);
+         String storedValue = prefs.getString(key, value.toString());
+         value = Enum.valueOf(value.getDeclaringClass(), storedValue);
       } catch(Exception ex) {
          // keep the current value
       }
@@ -144,12 +144,12 @@ public final class SharedPrefsStore {
       boolean readOnly = readValue(prefs, key + ".locked", setting.readOnly);
       setting.readOnly = readOnly;
 
-      String default_key = key + ".default";
+      String defaultKey = key + ".default";
       float defaultValue = (Float) setting.defaultValue;
       try {
          // getFloat throws ClassCastException when the key holds another type, such as a String,
          // and the current default is kept.
-         defaultValue = prefs.getFloat(default_key, defaultValue);
+         defaultValue = prefs.getFloat(defaultKey, defaultValue);
       } catch(Exception ex) {
          // keep the current default
       }
@@ -172,12 +172,12 @@ public final class SharedPrefsStore {
       boolean readOnly = readValue(prefs, key + ".locked", setting.readOnly);
       setting.readOnly = readOnly;
 
-      String default_key = key + ".default";
+      String defaultKey = key + ".default";
       int defaultValue = (Integer) setting.defaultValue;
       try {
          // getInt throws ClassCastException when the key holds another type, such as a Float, and
          // the current default is kept.
-         defaultValue = prefs.getInt(default_key, defaultValue);
+         defaultValue = prefs.getInt(defaultKey, defaultValue);
       } catch(Exception ex) {
          // keep the current default
       }
@@ -200,10 +200,10 @@ public final class SharedPrefsStore {
       boolean readOnly = readValue(prefs, key + ".locked", setting.readOnly);
       setting.readOnly = readOnly;
 
-      String default_key = key + ".default";
+      String defaultKey = key + ".default";
       String defaultValue = (String) setting.defaultValue;
       try {
-         defaultValue = prefs.getString(default_key, defaultValue);
+         defaultValue = prefs.getString(defaultKey, defaultValue);
       } catch(Exception ex) {
          // keep the current default
       }
@@ -231,17 +231,17 @@ public final class SharedPrefsStore {
     */
    public static void putEntry(SharedPreferences.Editor prefsEdit, Setting setting) {
       try {
-         Object default_value = setting.defaultValue;
+         Object defaultValue = setting.defaultValue;
          
-         if (default_value.getClass() == String.class) {
+         if (defaultValue.getClass() == String.class) {
             putStringEntry(prefsEdit, setting);
-         } else if (default_value.getClass() == Integer.class) {
+         } else if (defaultValue.getClass() == Integer.class) {
             putIntEntry(prefsEdit, setting);
-         } else if (default_value.getClass() == Float.class) {
+         } else if (defaultValue.getClass() == Float.class) {
             putFloatEntry(prefsEdit, setting);
-         } else if (default_value.getClass() == Boolean.class) {
+         } else if (defaultValue.getClass() == Boolean.class) {
             putBooleanEntry(prefsEdit, setting);
-         } else if (default_value.getClass().isEnum()) {
+         } else if (defaultValue.getClass().isEnum()) {
             putEnumEntry(prefsEdit, setting);
          }
       } catch (Exception e) {
