@@ -8,11 +8,11 @@ public enum BefordringsStatus {
     /**
      * Matching ignores case and surrounding whitespace, so " bsafbestilt " parses as bsAfbestilt.
      */
-    public static BefordringsStatus fromString(String iString) {
-        if (iString != null) {
-            for (BefordringsStatus stat : BefordringsStatus.values()) {
-                if (stat.name().equalsIgnoreCase(iString.trim())) {
-                    return stat;
+    public static BefordringsStatus fromString(String text) {
+        if (text != null) {
+            for (BefordringsStatus status : BefordringsStatus.values()) {
+                if (status.name().equalsIgnoreCase(text.trim())) {
+                    return status;
                 }
             }
         }
@@ -20,7 +20,7 @@ public enum BefordringsStatus {
         return bsBefordret;
     }
 
-    public static String toString(CancelReasonType aCancelReason) {
-        return aCancelReason.name();
+    public static String toString(CancelReasonType cancelReason) {
+        return cancelReason.name();
     }
 }

@@ -23,8 +23,8 @@ public enum BefordringsStopType {
     /**
      * The constant name is the form fromString reads back.
      */
-    public static String toString(BefordringsStopType aBerodringsStopType) {
-        return aBerodringsStopType.name();
+    public static String toString(BefordringsStopType stopType) {
+        return stopType.name();
     }
 
     /**

@@ -49,18 +49,18 @@ public enum CancelReasonType {
         return "";
     }
 
-    public static String toString(CancelReasonType aCancelReason) {
-        return aCancelReason.name();
+    public static String toString(CancelReasonType cancelReason) {
+        return cancelReason.name();
     }
 
     /**
      * Matching ignores case and surrounding whitespace. Null or unmatched input gives crUkendt,
      * the same default Befordring starts with.
      */
-    public static CancelReasonType fromString(String iString) {
-        if (iString != null) {
+    public static CancelReasonType fromString(String text) {
+        if (text != null) {
             for (CancelReasonType cancelReason : CancelReasonType.values()) {
-                if (cancelReason.name().equalsIgnoreCase(iString.trim())) {
+                if (cancelReason.name().equalsIgnoreCase(text.trim())) {
                     return cancelReason;
                 }
             }

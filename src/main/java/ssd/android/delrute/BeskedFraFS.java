@@ -31,9 +31,9 @@ public enum BeskedFraFS {
      */
     public static BeskedFraFS fromString(String beskedFraFS) {
         if (beskedFraFS != null) {
-            for (BeskedFraFS eleved : BeskedFraFS.values()) {
-                if (eleved.name().equalsIgnoreCase(beskedFraFS.trim())) {
-                    return eleved;
+            for (BeskedFraFS besked : BeskedFraFS.values()) {
+                if (besked.name().equalsIgnoreCase(beskedFraFS.trim())) {
+                    return besked;
                 }
             }
         }

@@ -13,9 +13,9 @@ public enum  BeskedResultat {
      */
     public static BeskedResultat fromString(String beskedResultat) {
         if (beskedResultat != null) {
-            for (BeskedResultat eleved : BeskedResultat.values()) {
-                if (eleved.name().equalsIgnoreCase(beskedResultat.trim())) {
-                    return eleved;
+            for (BeskedResultat resultat : BeskedResultat.values()) {
+                if (resultat.name().equalsIgnoreCase(beskedResultat.trim())) {
+                    return resultat;
                 }
             }
         }

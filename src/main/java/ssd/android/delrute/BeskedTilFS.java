@@ -48,9 +48,9 @@ public enum BeskedTilFS {
      */
     public static BeskedTilFS fromString(String beskedTilFS) {
         if (beskedTilFS != null) {
-            for (BeskedTilFS eleved : BeskedTilFS.values()) {
-                if (eleved.name().equalsIgnoreCase(beskedTilFS.trim())) {
-                    return eleved;
+            for (BeskedTilFS besked : BeskedTilFS.values()) {
+                if (besked.name().equalsIgnoreCase(beskedTilFS.trim())) {
+                    return besked;
                 }
             }
         }

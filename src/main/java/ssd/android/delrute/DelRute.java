@@ -146,23 +146,23 @@ public class DelRute {
         // Works on a copy, so removing grouped entries leaves befordringer untouched.
         LinkedList<Befordring> list = new LinkedList<>(this.getBefordringer());
         while (!list.isEmpty()) {
-            Befordring befordring1 = list.removeFirst();
+            Befordring befordring = list.removeFirst();
             // Gennemløb alle start befordringer for ens befordringer for at finde ens positioner
-            boolean erAfsluttet = befordring1.erStopAfsluttet();
-            Iterator<Befordring> iterator2 = list.iterator();
+            boolean erAfsluttet = befordring.erStopAfsluttet();
+            Iterator<Befordring> iterator = list.iterator();
             // Gennemløb rest af listen, hvis position er ens, og stop er afsluttet flytter status til afsluttet
-            while (iterator2.hasNext()) {
-                Befordring befordring2 = iterator2.next();
-                if (befordring1.getLatitude() != null && befordring1.getLatitude().equals(befordring2.getLatitude())
-                        && befordring1.getLongitude() != null && befordring1.getLongitude().equals(befordring2.getLongitude())) {
+            while (iterator.hasNext()) {
+                Befordring other = iterator.next();
+                if (befordring.getLatitude() != null && befordring.getLatitude().equals(other.getLatitude())
+                        && befordring.getLongitude() != null && befordring.getLongitude().equals(other.getLongitude())) {
                     // One unfinished befordring at a position makes the whole position unfinished.
-                    if (erAfsluttet && befordring2.erStopAfsluttet()) {
+                    if (erAfsluttet && other.erStopAfsluttet()) {
                         erAfsluttet = true;
                     } else {
                         erAfsluttet = false;
                     }
                     // Removes the matched entry so its position is not counted again.
-                    iterator2.remove();
+                    iterator.remove();
                 }
             }
             // Pair is immutable, so a new one is built on each round.
