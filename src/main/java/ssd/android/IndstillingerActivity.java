@@ -56,26 +56,26 @@ public class IndstillingerActivity extends AppCompatActivity {
             list.addView(label);
 
             // The type of the default picks the editor, as in SharedPrefsStore.
-            Object type = setting.defaultValue;
+            Object defaultValue = setting.defaultValue;
             View editor;
-            if (type instanceof Boolean) {
+            if (defaultValue instanceof Boolean) {
                 CheckBox checkBox = new CheckBox(this);
                 checkBox.setChecked(Boolean.TRUE.equals(setting.value));
                 editor = checkBox;
-            } else if (type instanceof Enum) {
+            } else if (defaultValue instanceof Enum) {
                 Spinner spinner = new Spinner(this);
                 ArrayAdapter<Object> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,
-                        ((Enum<?>) type).getDeclaringClass().getEnumConstants());
+                        ((Enum<?>) defaultValue).getDeclaringClass().getEnumConstants());
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinner.setAdapter(adapter);
-                spinner.setSelection(((Enum<?>) (setting.value != null ? setting.value : type)).ordinal());
+                spinner.setSelection(((Enum<?>) (setting.value != null ? setting.value : defaultValue)).ordinal());
                 editor = spinner;
             } else {
                 EditText text = new EditText(this);
                 text.setSingleLine(true);
-                if (type instanceof Integer)
+                if (defaultValue instanceof Integer)
                     text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
-                else if (type instanceof Float)
+                else if (defaultValue instanceof Float)
                     text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 text.setText(setting.value == null ? "" : setting.value.toString());
                 editor = text;

@@ -26,16 +26,16 @@ public final class HistoryPanel extends BaseStatusPanel {
         String stopString = "";
         String durationString = "";
 
-        StringBuilder inProgressString = new StringBuilder();
+        StringBuilder routeLines = new StringBuilder();
         // Below API 26 the loop is skipped, so count stays 0 and no durations are shown.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             Duration totalDuration = null;
-            for (DeleteRouteRepo.Entry s : this.driver.gateway.entries()) {
+            for (DeleteRouteRepo.Entry entry : this.driver.gateway.entries()) {
                 // Entries missing a start or end are neither counted nor listed.
-                if (s.start != null && s.end != null) {
+                if (entry.start != null && entry.end != null) {
                     count++;
-                    Instant finished = Instant.ofEpochMilli(s.end.getTime());
-                    Instant started = Instant.ofEpochMilli(s.start.getTime());
+                    Instant finished = Instant.ofEpochMilli(entry.end.getTime());
+                    Instant started = Instant.ofEpochMilli(entry.start.getTime());
                     // Stays null until a finished entry appears, so no total is shown when none
                     // has finished. Routes of 30 and 45 minutes give a count of 2 and a total of
                     // 75 minutes.
@@ -44,10 +44,10 @@ public final class HistoryPanel extends BaseStatusPanel {
                     } else {
                         totalDuration = totalDuration.plus(Duration.between(started, finished));
                     }
-                    inProgressString.append('\n').append(this.host.getString(
+                    routeLines.append('\n').append(this.host.getString(
                             R.string.route_started_and_finished,
-                            s.start,
-                            s.end,
+                            entry.start,
+                            entry.end,
                             " (" + this.host.getString(R.string.duration)
                                     + formatDuration(Duration.between(started, finished)) + ")"
                     ));
@@ -66,12 +66,12 @@ public final class HistoryPanel extends BaseStatusPanel {
         }
         // Format arguments, in order: count, stop word, total duration, and the per-route lines.
         String textContent = host.getString(R.string.status_after_checking_out, count,
-                stopString, durationString, inProgressString.toString());
+                stopString, durationString, routeLines.toString());
 
         dialog.setMessage(textContent).setTitle(this.host.getResources().getString(R.string.route_history)).setNeutralButton(R.string.close, new NoOpClickListener());
         // Deleting is offered only when the recorded start time is not today by local date.
         if (this.driver.gateway.startTime() != null && !DateUtils.isToday(this.driver.gateway.startTime().getTime())) {
-            dialog.setNegativeButton(R.string.confirm_deletion_of_old_routes, new RetryClickListener(this));
+            dialog.setNegativeButton(R.string.confirm_deletion_of_old_routes, new ClearOldRoutesListener(this));
         }
 
         dialog.create().show();

@@ -32,15 +32,15 @@ public class HistorikActivity extends BaseDriverActivity {
             // The first display is sorted with HistorikOrderComparator, and onNewIntent sorts the
             // same way.
             Collections.sort(historikList, new HistorikOrderComparator());
-            final ListView lv = findViewById(R.id.lv_historik);
+            final ListView listView = findViewById(R.id.lv_historik);
             adapter = new HistorikAdapter(this, historikList);
-            lv.setAdapter(adapter);
+            listView.setAdapter(adapter);
         } else {
             adapter = new HistorikAdapter(this, new ArrayList<AendringsBesked>());
             ((ListView) findViewById(R.id.lv_historik)).setAdapter(adapter);
         }
-        final Button done = findViewById(R.id.idButtonLukkeHistorik);
-        done.setOnClickListener(clickListener);
+        final Button closeButton = findViewById(R.id.idButtonLukkeHistorik);
+        closeButton.setOnClickListener(clickListener);
     }
 
     @Override

@@ -104,10 +104,10 @@ public class PreviewActivity extends BaseDriverActivity {
      */
     public final void applyMessages(SoapClient soapClient, RouteList routes, int days) {
         try {
-            Vector vector = (Vector) soapClient.createRequest("GetMessagesToFleetSchedForskudt",
+            Vector messageVector = (Vector) soapClient.createRequest("GetMessagesToFleetSchedForskudt",
                     driverApp.preferences.store, days, null).getProperty(0);
-            messages: for (int i = 0; i < vector.size(); i++) {
-                SoapObject message = (SoapObject) vector.get(i);
+            messages: for (int i = 0; i < messageVector.size(); i++) {
+                SoapObject message = (SoapObject) messageVector.get(i);
                 BeskedTilFS besked = BeskedTilFS.fromString(BefordringUpdater.getStringProperty(message, "Besked"));
                 DelRute delRute;
                 Befordring befordring;
@@ -232,8 +232,8 @@ public class PreviewActivity extends BaseDriverActivity {
      * A lone brtINGEN_BESKED entry gets a no-routes text for the shown date, then the route list
      * is bound and shown.
      */
-    public final void showRoutes(RouteList releRouteList) {
-        if (releRouteList.size() == 1 && releRouteList.get(0).getBeskedResultat() == BeskedResultat.brtINGEN_BESKED) {
+    public final void showRoutes(RouteList routeList) {
+        if (routeList.size() == 1 && routeList.get(0).getBeskedResultat() == BeskedResultat.brtINGEN_BESKED) {
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + dayOffset);
             DelRute delRute;
@@ -241,16 +241,16 @@ public class PreviewActivity extends BaseDriverActivity {
             // Today uses depart_route_no_routes_today, any other day uses
             // depart_route_no_routes_future_date.
             if (dayOffset == 0) {
-                delRute = releRouteList.get(0);
+                delRute = routeList.get(0);
                 text = getResources().getString(R.string.depart_route_no_routes_today, calendar.getTime());
             } else {
-                delRute = releRouteList.get(0);
+                delRute = routeList.get(0);
                 text = getResources().getString(R.string.depart_route_no_routes_future_date, calendar.getTime());
             }
             delRute.setTekst(text);
         }
         ListView listView = (ListView) findViewById(R.id.LsvRuter);
-        ruteListAdapter = new EmptyRouteAdapter(this, releRouteList, null);
+        ruteListAdapter = new EmptyRouteAdapter(this, routeList, null);
         listView.setAdapter(ruteListAdapter);
         listView.setOnItemClickListener(new RouteItemClickListener(this));
         ((Button) findViewById(R.id.BtnDato)).setOnClickListener(new ListButtonClickListener(this));
@@ -258,11 +258,11 @@ public class PreviewActivity extends BaseDriverActivity {
         findViewById(R.id.Browser).setVisibility(View.GONE);
         findViewById(R.id.BtnList).setVisibility(View.GONE);
         listView.setVisibility(View.VISIBLE);
-        Button button = (Button) findViewById(R.id.BtnPlus);
+        Button plusButton = (Button) findViewById(R.id.BtnPlus);
         // Enabled state is only refreshed when showRoutes runs again. The posted runnable
         // therefore re-checks the bound before changing dayOffset.
-        button.setEnabled(dayOffset < 7);
-        button.setOnClickListener(new View.OnClickListener() {
+        plusButton.setEnabled(dayOffset < 7);
+        plusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -278,9 +278,9 @@ public class PreviewActivity extends BaseDriverActivity {
                 });
             }
         });
-        Button button2 = (Button) findViewById(R.id.BtnMod);
-        button2.setEnabled(dayOffset > -7);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button minusButton = (Button) findViewById(R.id.BtnMod);
+        minusButton.setEnabled(dayOffset > -7);
+        minusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

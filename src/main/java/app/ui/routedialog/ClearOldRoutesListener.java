@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.view.View;
 
-public final class RetryClickListener implements DialogInterface.OnClickListener {
+public final class ClearOldRoutesListener implements DialogInterface.OnClickListener {
     public final HistoryPanel panel;
 
-    public RetryClickListener(HistoryPanel p) {
-        this.panel = p;
+    public ClearOldRoutesListener(HistoryPanel panel) {
+        this.panel = panel;
     }
 
     @Override
