@@ -27,12 +27,12 @@ public final class BackToListClickListener implements View.OnClickListener {
                 BackToListClickListener.this.activity.findViewById(R.id.Browser).setVisibility(View.GONE);
                 BackToListClickListener.this.activity.findViewById(R.id.LsvRuter).setVisibility(View.GONE);
                 BackToListClickListener.this.activity.findViewById(R.id.BtnList).setVisibility(View.GONE);
-                ListView listView = (ListView) BackToListClickListener.this.activity.findViewById(R.id.LsvOrdrer);
+                ListView listView = BackToListClickListener.this.activity.findViewById(R.id.LsvOrdrer);
                 listView.setVisibility(View.VISIBLE);
                 // Reuses the adapter of the route opened last. The order list keeps the item click
                 // listener set when the route was opened.
                 listView.setAdapter(BackToListClickListener.this.activity.routeAdapter);
-                Button button = (Button) BackToListClickListener.this.activity.findViewById(R.id.BtnList);
+                Button button = BackToListClickListener.this.activity.findViewById(R.id.BtnList);
                 button.setVisibility(View.VISIBLE);
                 // From the order list, BtnList next leads to the route list.
                 button.setOnClickListener(new ListButtonClickListener(BackToListClickListener.this.activity));

@@ -3,7 +3,6 @@ package ssd.android.preview;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 
 import ssd.android.R;
 
@@ -28,7 +27,7 @@ public final class ListButtonClickListener implements View.OnClickListener {
                 ListButtonClickListener.this.activity.findViewById(R.id.Browser).setVisibility(View.GONE);
                 ListButtonClickListener.this.activity.findViewById(R.id.LsvOrdrer).setVisibility(View.GONE);
                 ListButtonClickListener.this.activity.findViewById(R.id.BtnList).setVisibility(View.GONE);
-                ((ListView) ListButtonClickListener.this.activity.findViewById(R.id.LsvRuter)).setVisibility(View.VISIBLE);
+                ListButtonClickListener.this.activity.findViewById(R.id.LsvRuter).setVisibility(View.VISIBLE);
             }
         });
     }

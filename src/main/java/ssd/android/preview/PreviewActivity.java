@@ -249,7 +249,7 @@ public class PreviewActivity extends BaseDriverActivity {
             }
             delRute.setTekst(text);
         }
-        ListView listView = (ListView) findViewById(R.id.LsvRuter);
+        ListView listView = findViewById(R.id.LsvRuter);
         ruteListAdapter = new EmptyRouteAdapter(this, routeList, null);
         listView.setAdapter(ruteListAdapter);
         listView.setOnItemClickListener(new RouteItemClickListener(this));
@@ -258,7 +258,7 @@ public class PreviewActivity extends BaseDriverActivity {
         findViewById(R.id.Browser).setVisibility(View.GONE);
         findViewById(R.id.BtnList).setVisibility(View.GONE);
         listView.setVisibility(View.VISIBLE);
-        Button plusButton = (Button) findViewById(R.id.BtnPlus);
+        Button plusButton = findViewById(R.id.BtnPlus);
         // Enabled state is only refreshed when showRoutes runs again. The posted runnable
         // therefore re-checks the bound before changing dayOffset.
         plusButton.setEnabled(dayOffset < 7);
@@ -278,7 +278,7 @@ public class PreviewActivity extends BaseDriverActivity {
                 });
             }
         });
-        Button minusButton = (Button) findViewById(R.id.BtnMod);
+        Button minusButton = findViewById(R.id.BtnMod);
         minusButton.setEnabled(dayOffset > -7);
         minusButton.setOnClickListener(new View.OnClickListener() {
             @Override

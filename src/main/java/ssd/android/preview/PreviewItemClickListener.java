@@ -33,7 +33,7 @@ public final class PreviewItemClickListener implements AdapterView.OnItemClickLi
                 if (item != null) {
                     PreviewItemClickListener.this.activity.findViewById(R.id.LsvRuter).setVisibility(View.GONE);
                     PreviewItemClickListener.this.activity.findViewById(R.id.LsvOrdrer).setVisibility(View.GONE);
-                    WebView webView = (WebView) PreviewItemClickListener.this.activity.findViewById(R.id.Browser);
+                    WebView webView = PreviewItemClickListener.this.activity.findViewById(R.id.Browser);
                     webView.setVisibility(View.VISIBLE);
                     // The HTML is passed base64-encoded, so loadData does not misread characters
                     // such as '#' or '%' in the markup.
@@ -44,7 +44,7 @@ public final class PreviewItemClickListener implements AdapterView.OnItemClickLi
                             .getBytes(), Base64.NO_PADDING);
                     webView.loadData(encoded, "text/html; charset=utf-8", "base64");
                     // From the detail view, BtnList goes back to the order list.
-                    Button button = (Button) PreviewItemClickListener.this.activity.findViewById(R.id.BtnList);
+                    Button button = PreviewItemClickListener.this.activity.findViewById(R.id.BtnList);
                     button.setVisibility(View.VISIBLE);
                     button.setOnClickListener(new BackToListClickListener(PreviewItemClickListener.this.activity));
                 }

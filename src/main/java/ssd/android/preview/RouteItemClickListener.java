@@ -57,7 +57,7 @@ public final class RouteItemClickListener implements AdapterView.OnItemClickList
                         .preferences.store.orderTextSize.value;
                 RouteItemClickListener.this.activity.routeAdapter.textSize = textSize;
 
-                ListView listView = (ListView) RouteItemClickListener.this.activity
+                ListView listView = RouteItemClickListener.this.activity
                         .findViewById(R.id.LsvOrdrer);
                 RouteItemClickListener.this.activity.findViewById(R.id.LsvRuter)
                         .setVisibility(View.GONE);
@@ -66,7 +66,7 @@ public final class RouteItemClickListener implements AdapterView.OnItemClickList
                 listView.setOnItemClickListener(new PreviewItemClickListener(
                         RouteItemClickListener.this.activity));
 
-                Button button = (Button) RouteItemClickListener.this.activity
+                Button button = RouteItemClickListener.this.activity
                         .findViewById(R.id.BtnList);
                 button.setVisibility(View.VISIBLE);
                 // From the order list, BtnList leads back to the route list.
