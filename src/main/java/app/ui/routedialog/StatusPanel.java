@@ -46,8 +46,8 @@ public final class StatusPanel extends BaseStatusPanel {
 
         String label = this.host.getResources().getString(R.string.route_status);
         // While on route the text states the check-in alone; once checked out, both times.
-        int status = this.driver.gateway.endTime() != null ? R.string.status_after_route : R.string.status_while_on_route;
-        String textContent = host.getString(status, this.driver.gateway.startTime(), end, durationString);
+        int messageId = this.driver.gateway.endTime() != null ? R.string.status_after_route : R.string.status_while_on_route;
+        String textContent = host.getString(messageId, this.driver.gateway.startTime(), end, durationString);
         dialog.setMessage(textContent).setTitle(label).setNeutralButton(R.string.close, new NoOpClickListener());
         // Deleting is offered only when the start time is not today by local date.
         if (this.driver.gateway.startTime() != null && !DateUtils.isToday(this.driver.gateway.startTime().getTime())) {

@@ -25,9 +25,8 @@ public class HistorikActivity extends BaseDriverActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_historik_list);
-        final Intent intent = getIntent();
         // Without a HISTORIK extra the list starts empty, so onNewIntent always has an adapter.
-        final ArrayList<AendringsBesked> historikList = intent.getParcelableArrayListExtra("HISTORIK");
+        final ArrayList<AendringsBesked> historikList = getIntent().getParcelableArrayListExtra("HISTORIK");
         if(historikList != null) {
             // The first display is sorted with HistorikOrderComparator, and onNewIntent sorts the
             // same way.

@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-
 public class ResilientListView extends ListView
 {
 	public ResilientListView(Context context, AttributeSet attrs)
