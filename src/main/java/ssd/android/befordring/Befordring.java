@@ -84,8 +84,8 @@ public class Befordring {
      * New stops start as bstBefordring, for which statusTekst can return an empty string until a
      * pickup or drop-off type is set.
      */
-    public Befordring(DelRute dr) {
-        this.delRute = dr;
+    public Befordring(DelRute delRute) {
+        this.delRute = delRute;
         this.stopType = BefordringsStopType.bstBefordring;
         this.mapLine = null;
     }
