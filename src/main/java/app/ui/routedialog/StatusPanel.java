@@ -2,6 +2,7 @@ package app.ui.routedialog;
 
 import android.app.AlertDialog;
 import android.text.format.DateUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 
@@ -34,7 +35,7 @@ public final class StatusPanel extends BaseStatusPanel {
         String durationString = "";
         // While on route there is no end yet, so the duration runs until now.
         Date end = this.driver.gateway.endTime() != null ? this.driver.gateway.endTime() : new Date();
-        if (android.os.Build.VERSION.SDK_INT >= 26 && this.driver.gateway.startTime() != null) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && this.driver.gateway.startTime() != null) {
             // Without a check-in there is no duration. A start of 08:00 and end of 09:30 shows 1
             // hour and 30 minutes.
             Instant finished = Instant.ofEpochMilli(end.getTime());
@@ -45,8 +46,8 @@ public final class StatusPanel extends BaseStatusPanel {
 
         String label = this.host.getResources().getString(R.string.route_status);
         // While on route the text states the check-in alone; once checked out, both times.
-        int status = this.driver.gateway.endTime() != null ? R.string.status_after_route : R.string.status_while_on_route;
-        String textContent = host.getString(status, this.driver.gateway.startTime(), end, durationString);
+        int messageId = this.driver.gateway.endTime() != null ? R.string.status_after_route : R.string.status_while_on_route;
+        String textContent = host.getString(messageId, this.driver.gateway.startTime(), end, durationString);
         dialog.setMessage(textContent).setTitle(label).setNeutralButton(R.string.close, new NoOpClickListener());
         // Deleting is offered only when the start time is not today by local date.
         if (this.driver.gateway.startTime() != null && !DateUtils.isToday(this.driver.gateway.startTime().getTime())) {
@@ -81,9 +82,9 @@ public final class StatusPanel extends BaseStatusPanel {
                 callButton.setText(host.getString(R.string.call_dispatch_btn));
                 // The icon and padding are applied only when isLargeScreen is false.
                 if (!DateFormatUtils.isLargeScreen(host)) {
-                    callButton.setCompoundDrawablesWithIntrinsicBounds(ResourcesCompat.getDrawable(host.getResources(), 0x7f070078, null), null, null, null);
+                    callButton.setCompoundDrawablesWithIntrinsicBounds(ResourcesCompat.getDrawable(host.getResources(), R.drawable.ic_phone, null), null, null, null);
                     callButton.setCompoundDrawablePadding(10);
-                    callButton.setGravity(8388627);
+                    callButton.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 }
             }
             firstButton.setOnClickListener(new DispatchClickListener(1,this));

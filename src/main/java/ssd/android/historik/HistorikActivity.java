@@ -17,8 +17,6 @@ import ssd.android.delrute.AendringsBesked;
 
 public class HistorikActivity extends BaseDriverActivity {
 
-    public static final int ZERO = 0;
-
     public final ActionClickListener clickListener = new ActionClickListener(1, this);
 
     public HistorikAdapter adapter;
@@ -27,22 +25,21 @@ public class HistorikActivity extends BaseDriverActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_historik_list);
-        final Intent intent = getIntent();
         // Without a HISTORIK extra the list starts empty, so onNewIntent always has an adapter.
-        final ArrayList<AendringsBesked> historikList = intent.getParcelableArrayListExtra("HISTORIK");
+        final ArrayList<AendringsBesked> historikList = getIntent().getParcelableArrayListExtra("HISTORIK");
         if(historikList != null) {
             // The first display is sorted with HistorikOrderComparator, and onNewIntent sorts the
             // same way.
             Collections.sort(historikList, new HistorikOrderComparator());
-            final ListView lv = findViewById(R.id.lv_historik);
+            final ListView listView = findViewById(R.id.lv_historik);
             adapter = new HistorikAdapter(this, historikList);
-            lv.setAdapter(adapter);
+            listView.setAdapter(adapter);
         } else {
             adapter = new HistorikAdapter(this, new ArrayList<AendringsBesked>());
             ((ListView) findViewById(R.id.lv_historik)).setAdapter(adapter);
         }
-        final Button done = findViewById(R.id.idButtonLukkeHistorik);
-        done.setOnClickListener(clickListener);
+        final Button closeButton = findViewById(R.id.idButtonLukkeHistorik);
+        closeButton.setOnClickListener(clickListener);
     }
 
     @Override

@@ -33,7 +33,7 @@ public final class PreviewItemClickListener implements AdapterView.OnItemClickLi
                 if (item != null) {
                     PreviewItemClickListener.this.activity.findViewById(R.id.LsvRuter).setVisibility(View.GONE);
                     PreviewItemClickListener.this.activity.findViewById(R.id.LsvOrdrer).setVisibility(View.GONE);
-                    WebView webView = (WebView) PreviewItemClickListener.this.activity.findViewById(R.id.Browser);
+                    WebView webView = PreviewItemClickListener.this.activity.findViewById(R.id.Browser);
                     webView.setVisibility(View.VISIBLE);
                     // The HTML is passed base64-encoded, so loadData does not misread characters
                     // such as '#' or '%' in the markup.
@@ -41,10 +41,10 @@ public final class PreviewItemClickListener implements AdapterView.OnItemClickLi
                             PreviewItemClickListener.this.activity.routeAdapter.buildDetailHtml(item,
                                     PreviewItemClickListener.this.activity.driverApp.preferences.store.detailsTextSizeRelative.value,
                                     PreviewItemClickListener.this.activity.getResources().getConfiguration().orientation)
-                            .getBytes(), 1);
+                            .getBytes(), Base64.NO_PADDING);
                     webView.loadData(encoded, "text/html; charset=utf-8", "base64");
                     // From the detail view, BtnList goes back to the order list.
-                    Button button = (Button) PreviewItemClickListener.this.activity.findViewById(R.id.BtnList);
+                    Button button = PreviewItemClickListener.this.activity.findViewById(R.id.BtnList);
                     button.setVisibility(View.VISIBLE);
                     button.setOnClickListener(new BackToListClickListener(PreviewItemClickListener.this.activity));
                 }

@@ -5,8 +5,6 @@ import android.util.AttributeSet;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import ssd.android.FSDriver;
-
 public class ResilientListView extends ListView
 {
 	public ResilientListView(Context context, AttributeSet attrs)
@@ -35,7 +33,7 @@ public class ResilientListView extends ListView
 				super.layoutChildren(); ok =true;
 			}
 			catch(IllegalStateException e)
-			{ attempts++; int retries = FSDriver.layoutRetries; }
+			{ attempts++; }
 		}
 	}
 }
