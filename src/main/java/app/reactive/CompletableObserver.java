@@ -1,6 +1,5 @@
 package app.reactive;
 
-
 /** Observer for a stream that signals completion or error, but does not emit values. */
 public interface CompletableObserver {
 

@@ -2,7 +2,6 @@ package app.reactive;
 
 import java.util.Objects;
 
-
 public final class Notification<T> {
 
     /**

@@ -1,6 +1,5 @@
 package app.reactive;
 
-
 /**
  * Provides a mechanism for receiving push-based notifications.
  *

@@ -2,7 +2,6 @@ package app.reactive;
 
 import java.util.concurrent.TimeUnit;
 
-
 public abstract class Scheduler {
 
     /**

@@ -1,6 +1,5 @@
 package app.reactive;
 
-
 /**
  * Provides a mechanism for receiving push-based notification of a single value
  * or error.

@@ -1,6 +1,5 @@
 package app.reactive;
 
-
 /**
  * A single abstract method, so a lambda can act as a source.
  */
