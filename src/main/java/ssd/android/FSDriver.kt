@@ -21,11 +21,10 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.Calendar
 import java.util.Date
 import java.util.LinkedList
-import java.util.Objects
 
 import org.ksoap2.serialization.SoapObject
 
-import ssd.android.delrute.DeleteRouteRepo
+import ssd.android.delrute.CheckInRecord
 
 import app.data.payload.GpsReading
 import app.data.payload.LocationUpdater
@@ -83,7 +82,7 @@ open class FSDriver : Application(), LocationListener {
      */
     @JvmField var ruteList: RouteList? = null
 
-    @JvmField var gateway: DeleteRouteRepo? = null
+    @JvmField var checkInRecord: CheckInRecord? = null
 
     /**
      * sends route messages to FS
@@ -98,7 +97,7 @@ open class FSDriver : Application(), LocationListener {
     /**
      * persistent store of recent change messages
      */
-    @JvmField var changeQueue: HistoryPrefsStore? = null
+    @JvmField var changeHistory: HistoryPrefsStore? = null
 
     /**
      * holds the version name of the application
@@ -120,7 +119,7 @@ open class FSDriver : Application(), LocationListener {
      */
     @JvmField var database: FSDriverDatabase? = null
 
-    @JvmField var initialized = false
+    @JvmField var routesFetched = false
 
     /**
      * network change notifications, registered on api 24+
@@ -174,12 +173,12 @@ open class FSDriver : Application(), LocationListener {
             // at 14:30:12.437 the cutoff is today 00:00:01.437. Entries from earlier days and from
             // the first second of today are dropped.
             if (change.tidspunkt.after(startOfToday.time)) {
-                changeQueue!!.entries.add(change)
+                changeHistory!!.entries.add(change)
             }
         }
 
         // save to persistent store updated entries
-        changeQueue!!.saveHistory()
+        changeHistory!!.saveHistory()
     }
 
     /**
@@ -435,12 +434,11 @@ open class FSDriver : Application(), LocationListener {
             // the tracking flag and the useGpsReadings preference.
             if (tracking && preferences!!.store.useGpsReadings.value!!) {
                 // store location in the database in the background
-                val gpsReading = GpsReading(location)
-                val insert = database!!.gpsReadingDao().insert(gpsReading)
-                val withErrorHandler = insert.doOnComplete(EmptyRunnable()).doOnError(ResultLogger(0))
-                val scheduler = Schedulers.io()
-                Objects.requireNonNull(scheduler, "scheduler is null")
-                withErrorHandler.subscribeOn(scheduler).subscribe({}, {})
+                database!!.gpsReadingDao().insert(GpsReading(location))
+                    .doOnComplete(EmptyRunnable())
+                    .doOnError(ResultLogger(0))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe({}, {})
             }
         }
     }

@@ -90,7 +90,7 @@ import app.delivery.ui.ActionClickListener;
 import app.delivery.ui.FlushTask;
 import app.delivery.ui.ListSelection;
 import app.delivery.ui.ObservableList;
-import app.delivery.ui.RouteAdapter2;
+import app.delivery.ui.SelectableRouteAdapter;
 import app.delivery.ui.RouteList;
 import app.delivery.ui.StopListAdapter;
 
@@ -114,7 +114,7 @@ import app.data.payload.GpsReading;
 import app.data.payload.GpsReadingDao;
 import app.data.payload.LocationUpdater;
 
-import ssd.android.delrute.DeleteRouteRepo;
+import ssd.android.delrute.CheckInRecord;
 import app.dynamite.compat.DynamiteSupport;
 import app.fleet.SoapClient;
 import app.ui.routedialog.BaseStatusPanel;
@@ -135,7 +135,7 @@ public class FSDriverActivity extends AppCompatActivity
   // Shared with both list adapters; onResume writes the notification target ids into it.
   public final ListSelection notificationTarget = new ListSelection();
   public final Handler mHandler = new Handler(Looper.getMainLooper());
-  // pollHandler runs the NotificationPoller loop; mHandler3 runs the map refresh.
+  // pollHandler runs the NotificationPoller loop; mapHandler runs the map refresh.
   public final Handler pollHandler = new Handler(Looper.getMainLooper());
   public final NotificationPoller poller = new NotificationPoller();
   public boolean smallScreen = false;
@@ -168,13 +168,13 @@ public class FSDriverActivity extends AppCompatActivity
   public TextView noteTxt;
   public ListView rutelister;
   public ListView beskedliste;
-  public Handler mHandler3 = null;
+  public Handler mapHandler = null;
   public CountDownTimer idleTimer;
   public boolean busy = false;
   public int notificationDelRuteId = -1;
   public int notificationBefordringsId = -1;
   public StopListAdapter stopAdapter;
-  public RouteAdapter2 routeAdapter;
+  public SelectableRouteAdapter routeAdapter;
   public FSDriver mDriver; //FSDriver
   public final PermissionHelper permissionHelper = new PermissionHelper();
   public BaseStatusPanel statusPanel = null;
@@ -277,7 +277,7 @@ public class FSDriverActivity extends AppCompatActivity
       initAdapter(new BefordringList());
       ObservableList routeSource = mDriver.ruteList;
       routeAdapter =
-        new RouteAdapter2(this, routeSource, notificationTarget);
+        new SelectableRouteAdapter(this, routeSource, notificationTarget);
       // -1 with a null route means no route is selected.
       routeAdapter.selectedIndex = -1;
       routeAdapter.selectedRoute = null;
@@ -298,8 +298,8 @@ public class FSDriverActivity extends AppCompatActivity
       pollHandler.postDelayed(poller, 50L);
 
       if (mDriver.preferences.store.useGoogleMap.value) {
-        mHandler3 = new Handler(Looper.getMainLooper());
-        mHandler3.postDelayed(new MapRefreshRunnable(this), 1000L);
+        mapHandler = new Handler(Looper.getMainLooper());
+        mapHandler.postDelayed(new MapRefreshRunnable(this), 1000L);
       }
 
       rutelister.requestFocus();
@@ -620,8 +620,8 @@ public class FSDriverActivity extends AppCompatActivity
       mDriver.ruteList = new RouteList();
     }
 
-    if (mDriver.gateway == null) {
-      mDriver.gateway = new DeleteRouteRepo();
+    if (mDriver.checkInRecord == null) {
+      mDriver.checkInRecord = new CheckInRecord();
     }
 
     if (mDriver.preferences == null) {
@@ -631,7 +631,7 @@ public class FSDriverActivity extends AppCompatActivity
     // If the old history file exists, its entries are copied into the preferences-backed store
     // before that store is opened, and any failure is ignored. The file is deleted once copied, so
     // the copy runs only once.
-    if (mDriver.changeQueue == null) {
+    if (mDriver.changeHistory == null) {
       try {
         boolean useFile =
           (new File(mDriver.getFilesDir().getPath() + "/fsdriver_historik.properties")).exists();
@@ -646,13 +646,13 @@ public class FSDriverActivity extends AppCompatActivity
         // The old history file is optional
       }
 
-      mDriver.changeQueue = new HistoryPrefsStore(mDriver);
+      mDriver.changeHistory = new HistoryPrefsStore(mDriver);
     }
 
     // Preferences are reloaded even when they were just loaded, so a later activity instance sees
     // settings saved by the settings screen.
     mDriver.preferences.loadAll();
-    mDriver.changeQueue.loadFromPrefs();
+    mDriver.changeHistory.loadFromPrefs();
 
     if (mDriver.locationUpdater == null) {
       mDriver.locationUpdater = new LocationUpdater();
@@ -727,8 +727,8 @@ public class FSDriverActivity extends AppCompatActivity
       mDriver.tracking = false;
       // The poller and the map refresh stop with this activity.
       pollHandler.removeCallbacks(poller);
-      if (mHandler3 != null) {
-        mHandler3.removeCallbacksAndMessages(null);
+      if (mapHandler != null) {
+        mapHandler.removeCallbacksAndMessages(null);
       }
     } catch (Exception e) {
       // Ignore
@@ -810,7 +810,7 @@ public class FSDriverActivity extends AppCompatActivity
 
     if (id == R.id.action_History) {
       Intent historyIntent = new Intent(this, HistorikActivity.class);
-      historyIntent.putParcelableArrayListExtra("HISTORIK", mDriver.changeQueue.entries);
+      historyIntent.putParcelableArrayListExtra("HISTORIK", mDriver.changeHistory.entries);
 
       startActivityForResult(historyIntent, 200);
 
@@ -888,8 +888,8 @@ public class FSDriverActivity extends AppCompatActivity
     statusItem.setVisible(
       this.statusPanel != null &&
         mDriver.preferences.store.useCheckInOut.value &&
-        mDriver.gateway.getRouteData() != null &&
-        mDriver.gateway.getRouteDate() != null);
+        mDriver.checkInRecord.getRouteData() != null &&
+        mDriver.checkInRecord.getRouteDate() != null);
 
     return super.onPrepareOptionsMenu(menu);
   }
@@ -993,7 +993,7 @@ public class FSDriverActivity extends AppCompatActivity
     if (app.tracking) {
 
       app.preferences.loadAll();
-      mDriver.changeQueue.loadFromPrefs();
+      mDriver.changeHistory.loadFromPrefs();
 
       // When ready is false, it is set again and the location listeners and the receive thread are
       // restarted.
@@ -1297,17 +1297,17 @@ public class FSDriverActivity extends AppCompatActivity
             FSDriverActivity.this.rutelister.invalidateViews();
           }
 
-          // initialized asks for one full refreshView() and is then cleared. Otherwise routes are
+          // routesFetched asks for one full refreshView() and is then cleared. Otherwise routes are
           // reloaded once the loaded route date is no longer today.
-          if (FSDriverActivity.this.mDriver.initialized) {
+          if (FSDriverActivity.this.mDriver.routesFetched) {
             refreshView();
-            FSDriverActivity.this.mDriver.initialized = false;
+            FSDriverActivity.this.mDriver.routesFetched = false;
 
           } else {
-            DeleteRouteRepo repo = FSDriverActivity.this.mDriver.gateway;
-            Date routeDate = repo.getRouteDate();
+            CheckInRecord checkInRecord = FSDriverActivity.this.mDriver.checkInRecord;
+            Date routeDate = checkInRecord.getRouteDate();
             if (routeDate != null && !DateUtils.isToday(routeDate.getTime())) {
-              repo.reloadRoutes();
+              checkInRecord.reloadRoutes();
               refreshView();
             }
           }
@@ -1327,7 +1327,7 @@ public class FSDriverActivity extends AppCompatActivity
             // being stacked.
             if (activityClass == HistorikActivity.class) {
               Intent historyIntent = new Intent(FSDriverActivity.this, HistorikActivity.class);
-              historyIntent.putParcelableArrayListExtra("HISTORIK", FSDriverActivity.this.mDriver.changeQueue.entries);
+              historyIntent.putParcelableArrayListExtra("HISTORIK", FSDriverActivity.this.mDriver.changeHistory.entries);
               historyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP); //ok
               historyIntent.setAction(Intent.ACTION_MAIN);
               historyIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -1411,9 +1411,9 @@ public class FSDriverActivity extends AppCompatActivity
     StopListAdapter oldAdapter = stopAdapter;
     if (oldAdapter != null) {
       oldAdapter.clearSelection();
-      if (oldAdapter.selectionState != null) {
-        oldAdapter.selectionState.adapter = null;
-        oldAdapter.selectionState = null;
+      if (oldAdapter.stopList != null) {
+        oldAdapter.stopList.adapter = null;
+        oldAdapter.stopList = null;
       }
       oldAdapter.mapListener = null;
       oldAdapter.changeListener = null;
@@ -1425,7 +1425,7 @@ public class FSDriverActivity extends AppCompatActivity
     stopAdapter.selectedStop = null;
     stopAdapter.mapListener = new ActionClickListener(0, stopAdapter);
     stopAdapter.changeListener = new CancelClickListener(6, stopAdapter);
-    stopAdapter.selectionState = list;
+    stopAdapter.stopList = list;
     list.adapter = stopAdapter;
     stopAdapter.textSize = mDriver.preferences.store.orderTextSize.value;
     beskedliste.setAdapter(stopAdapter);
@@ -1794,7 +1794,7 @@ public class FSDriverActivity extends AppCompatActivity
             sender.lastOutboundCheck = null;
             sender.lastInboundCheck = null;
 
-            mDriver.gateway.reloadRoutes();
+            mDriver.checkInRecord.reloadRoutes();
           } else {
             phoneText.setText(mDriver.preferences.store.gsmNumber.value);
             accountText.setText(mDriver.preferences.store.accountName.value);
@@ -1808,8 +1808,8 @@ public class FSDriverActivity extends AppCompatActivity
               this.mapPanel.setVisibility(View.VISIBLE);
               showMap();
 
-              this.mHandler3 = new Handler(Looper.getMainLooper());
-              this.mHandler3.postDelayed(new MapRefreshRunnable(this), 1000L);
+              this.mapHandler = new Handler(Looper.getMainLooper());
+              this.mapHandler.postDelayed(new MapRefreshRunnable(this), 1000L);
 
               setMapVisibility(this.mapMode);
             } else if ((this.mapPanel.getVisibility() == View.VISIBLE) && (!mDriver.preferences.store.useGoogleMap.value)) {

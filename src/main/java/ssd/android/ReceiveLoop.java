@@ -34,7 +34,7 @@ public final class ReceiveLoop implements Runnable {
     // Routes and check-in state saved earlier today come back once, when this process holds no
     // routes yet.
     if (driver.ruteList.isEmpty()) {
-      fs.sharedState.restoreState(driver.gateway, driver.ruteList);
+      fs.sharedState.restoreState(driver.checkInRecord, driver.ruteList);
       requestRefresh(driver);
     }
 
@@ -49,7 +49,7 @@ public final class ReceiveLoop implements Runnable {
           setState(driver, ReceiveResult.BeskedModtaget);
           if (FleetSync.receiveMessages(fs, driver)) {
             FleetSync.flushRouteChanges(fs);
-            fs.sharedState.saveState(driver.gateway, driver.ruteList);
+            fs.sharedState.saveState(driver.checkInRecord, driver.ruteList);
             changed = true;
           }
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

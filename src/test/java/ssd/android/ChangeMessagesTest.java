@@ -70,7 +70,7 @@ public class ChangeMessagesTest {
         context.getSharedPreferences("ssd.android.FSDriver.main.prefs", 0).edit().putBoolean("brugToast", on)
                 .putBoolean("brugNotifikationer", on).putBoolean("brugLyd", on).commit();
         main = app.startLoggedIn();
-        assertTrue(AppHarness.pumpUntil(() -> main.mDriver.pendingChanges.isEmpty() && main.mDriver.changeQueue.entries
+        assertTrue(AppHarness.pumpUntil(() -> main.mDriver.pendingChanges.isEmpty() && main.mDriver.changeHistory.entries
                 .stream().filter(e -> e.getAendringsType() == AendringsType.NyDelRute).count() == 2, 20_000));
         notifications().cancelAll();
     }
@@ -217,7 +217,7 @@ public class ChangeMessagesTest {
 
         history.get().findViewById(R.id.idButtonLukkeHistorik).performClick();
         assertEquals(0, history.get().adapter.getCount());
-        assertTrue(main.mDriver.changeQueue.entries.isEmpty());
+        assertTrue(main.mDriver.changeHistory.entries.isEmpty());
         assertEquals("[]", context.getSharedPreferences("ssd.android.FSDriver.main.historik", 0)
                 .getString("historik", ""));
     }
@@ -226,7 +226,7 @@ public class ChangeMessagesTest {
     public void settingsOffShowNoSnackbarAndNoNotificationButKeepHistory() throws Exception {
         start(false);
         dispatch(Files.readString(data) + NEW_ROUTE);
-        assertTrue(AppHarness.pumpUntil(() -> main.mDriver.changeQueue.entries.size() == 3, 20_000));
+        assertTrue(AppHarness.pumpUntil(() -> main.mDriver.changeHistory.entries.size() == 3, 20_000));
         AppHarness.pump(200);
         assertNull(main.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action));
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());

@@ -23,7 +23,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import ssd.android.delrute.DeleteRouteRepo;
+import ssd.android.delrute.CheckInRecord;
 import ssd.android.preferences.FSDriverSharedState;
 
 /** Check-in / check-out panel (full and compact), status dialog, delete old routes, call dispatch. */
@@ -152,7 +152,7 @@ public class CheckInOutTest {
         day.add(Calendar.DAY_OF_MONTH, -1);
         day.set(Calendar.HOUR_OF_DAY, 8);
         day.set(Calendar.MINUTE, 0);
-        DeleteRouteRepo old = new DeleteRouteRepo();
+        CheckInRecord old = new CheckInRecord();
         old.checkIn(day.getTime());
         day.add(Calendar.MINUTE, 90);
         old.checkOut(day.getTime());
@@ -167,7 +167,7 @@ public class CheckInOutTest {
         View third = button(R.id.third_button);
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHarness.pump(100);
-        assertTrue(main.mDriver.gateway.entries().isEmpty());
+        assertTrue(main.mDriver.checkInRecord.entries().isEmpty());
         assertFalse(third.isEnabled());
         assertTrue(AppHarness.pumpUntil(() -> "first".equals(shown()), 5_000));
         assertTrue(third.isEnabled());

@@ -163,10 +163,10 @@ public class LifecycleTest {
         prefs.edit().putBoolean("brugGoogleMap", true).commit();
         FSDriverActivity activity = app.startLoggedIn();
         assertTrue(activity.pollHandler.hasCallbacks(activity.poller));
-        assertTrue("map refresh posted", activity.mHandler3.hasMessages(0));
+        assertTrue("map refresh posted", activity.mapHandler.hasMessages(0));
         app.controller.pause().stop().destroy();
         assertFalse(activity.pollHandler.hasCallbacks(activity.poller));
-        assertFalse(activity.mHandler3.hasMessages(0));
+        assertFalse(activity.mapHandler.hasMessages(0));
     }
 
     @Test

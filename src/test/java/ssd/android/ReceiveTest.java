@@ -96,7 +96,7 @@ public class ReceiveTest {
                 + "stop BefordringsId=7001 | Tidspunkt=18:00 | Navn=Aase | Latitude=55.1 | Longitude=12.1\n",
                 java.nio.file.StandardOpenOption.APPEND);
         awaitRoutes(activity, "07:45\n08:20\nFormiddag Valby\n0/3\n14:30\n14:50\nEftermiddag Valby\n0/2\n18:00\n18:00\nAften\n0/1\n");
-        assertTrue("a new route becomes a change message", AppHarness.pumpUntil(() -> driver.changeQueue.entries.stream()
+        assertTrue("a new route becomes a change message", AppHarness.pumpUntil(() -> driver.changeHistory.entries.stream()
                 .anyMatch(c -> c.getBesked().startsWith("Ny delrute modtaget: 18:00")), 10_000));
 
         // a route the backend no longer sends is removed

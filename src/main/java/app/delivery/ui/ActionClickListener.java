@@ -51,8 +51,8 @@ public final class ActionClickListener implements View.OnClickListener {
             case 1: {
                 HistorikActivity historikActivity = (HistorikActivity)target;
                 FSDriver application = (FSDriver)historikActivity.getApplicationContext();
-                application.changeQueue.entries.clear();
-                application.changeQueue.saveHistory();
+                application.changeHistory.entries.clear();
+                application.changeHistory.saveHistory();
                 historikActivity.adapter.clear();
                 break;
             }
@@ -82,7 +82,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // charAt(0) throws.
                 String capitalizedTitle = Character.toUpperCase(title.charAt(0)) + title.substring(1);
                 // The message text depends on whether a check-in time is already recorded.
-                checkInDialog.setMessage(panel.driver.gateway.startTime() == null ? R.string.checkind_besked : R.string.checkind_besked_igen)
+                checkInDialog.setMessage(panel.driver.checkInRecord.startTime() == null ? R.string.checkind_besked : R.string.checkind_besked_igen)
                         .setTitle(capitalizedTitle)
                         .setPositiveButton(R.string.checkind_ok, new CheckInListener(panel, firstView, secondView))
                         .setNeutralButton(R.string.checkind_annuller, new NoOpClickListener());
@@ -110,13 +110,13 @@ public final class ActionClickListener implements View.OnClickListener {
                 // no duration.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Instant sentAt = Instant.ofEpochMilli(message.timestamp.getTime());
-                    Duration duration = Duration.between(Instant.ofEpochMilli(panel.driver.gateway.startTime().getTime()), sentAt);
+                    Duration duration = Duration.between(Instant.ofEpochMilli(panel.driver.checkInRecord.startTime().getTime()), sentAt);
                     elapsed = " (" + panel.host.getString(R.string.checkud_varighed) + panel.formatDuration(duration) + ")";
                 }
                 String title = panel.host.getString(R.string.checkud_titel, new Date());
                 // The check-out message is only handed to ConfirmActionListener, and the neutral
                 // button leaves it unused.
-                checkOutDialog.setMessage(panel.host.getString(R.string.checkud_besked, panel.driver.gateway.startTime(), elapsed))
+                checkOutDialog.setMessage(panel.host.getString(R.string.checkud_besked, panel.driver.checkInRecord.startTime(), elapsed))
                         .setTitle(title)
                         .setPositiveButton(R.string.checkud_ok, new ConfirmActionListener(panel, message, secondView, firstView, thirdView))
                         .setNeutralButton(R.string.checkud_annuller, new NoOpClickListener());

@@ -8,7 +8,7 @@ import ssd.android.delrute.DelRute;
 /**
  * Route list whose changes are posted to the main thread once an adapter is attached.
  */
-public final class RouteList extends ObservableList<DelRute, RouteAdapter2> {
+public final class RouteList extends ObservableList<DelRute, SelectableRouteAdapter> {
     public static final int NO_INDEX = 0;
 
     @Override

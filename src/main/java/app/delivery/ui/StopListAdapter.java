@@ -29,7 +29,7 @@ public final class StopListAdapter extends BefordringAdapter<FSDriverActivity> {
     public int selectedPosition;
     public Befordring selectedStop;
 
-    public BefordringList selectionState;
+    public BefordringList stopList;
 
     public ActionClickListener mapListener;
     public CancelClickListener changeListener;

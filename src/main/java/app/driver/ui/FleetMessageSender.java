@@ -3,7 +3,6 @@ package app.driver.ui;
 import android.os.Build;
 
 import java.util.List;
-import java.util.Objects;
 
 import app.data.checkin.MessageToFs;
 import app.data.checkin.MessageToFsDao;
@@ -11,7 +10,6 @@ import app.data.payload.GpsReading;
 import app.data.payload.GpsReadingDao;
 import app.fleet.SoapClient;
 import io.reactivex.rxjava3.core.Notification;
-import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import org.ksoap2.SoapEnvelope;
@@ -120,15 +118,11 @@ public final class FleetMessageSender implements Consumer<Object> {
                     if (soapResponse != null) {
                         // The row is deleted before the next one is sent, so a later failure or a
                         // new emission of the queue does not send it again.
-                        Single<Integer> deletion = messageDao.delete(m);
-                        ResultLogger logger = new ResultLogger(4);
-                        Single<Integer> logged = deletion.doOnSuccess(logger);
-                        IntFunction mapper = new IntFunction(4);
-                        Single<Integer> mapped = logged.map(mapper);
-                        io.reactivex.rxjava3.core.Scheduler scheduler = Schedulers.io();
-                        Objects.requireNonNull(scheduler, "scheduler is null");
-                        Single<Integer> onIo = mapped.subscribeOn(scheduler);
-                        onIo.blockingSubscribe(v -> {}, e -> {});
+                        messageDao.delete(m)
+                                .doOnSuccess(new ResultLogger(4))
+                                .map(new IntFunction(4))
+                                .subscribeOn(Schedulers.io())
+                                .blockingSubscribe(v -> {}, e -> {});
                     }
                 }
                 break;
@@ -176,15 +170,11 @@ public final class FleetMessageSender implements Consumer<Object> {
                     throw new ConfigException("sendGPSOpdateringer: PutGPSToFleetSched\r\nException: " + e.getMessage(), e);
                 }
                 if (soapResponse != null) {
-                    Single<Integer> deletion = gpsReadingDao.delete(readings);
-                    ResultLogger logger = new ResultLogger(3);
-                    Single<Integer> logged = deletion.doOnSuccess(logger);
-                    IntFunction mapper = new IntFunction(3);
-                    Single<Integer> mapped = logged.map(mapper);
-                    io.reactivex.rxjava3.core.Scheduler scheduler = Schedulers.io();
-                    Objects.requireNonNull(scheduler, "scheduler is null");
-                    Single<Integer> onIo = mapped.subscribeOn(scheduler);
-                    onIo.blockingSubscribe(v -> {}, e -> {});
+                    gpsReadingDao.delete(readings)
+                            .doOnSuccess(new ResultLogger(3))
+                            .map(new IntFunction(3))
+                            .subscribeOn(Schedulers.io())
+                            .blockingSubscribe(v -> {}, e -> {});
                 }
                 break;
             }

@@ -13,7 +13,6 @@ import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
-import java.util.Objects;
 import java.util.Vector;
 
 import app.data.checkin.BefordringList;
@@ -23,7 +22,6 @@ import app.delivery.ui.ListUpdateTask;
 import app.delivery.ui.RouteList;
 import app.fleet.BefordringUpdater;
 import app.fleet.SoapClient;
-import io.reactivex.rxjava3.core.Completable;
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -173,9 +171,9 @@ public final class FleetSync {
                     ConfigKind configType = Enum.valueOf(ConfigKind.class, BefordringUpdater.getStringProperty(setting, "ConfigType"));
                     DataType dataType = Enum.valueOf(DataType.class, BefordringUpdater.getStringProperty(setting, "DataType"));
 
-                    // dirty marks the setting as coming from the server; the reset pass below uses
+                    // managed marks the setting as set by the server; the reset pass below uses
                     // it to find settings to revert.
-                    existingSetting.dirty = true;
+                    existingSetting.managed = true;
                     existingSetting.readOnly = false;
                     // A data type not listed here leaves the default unchanged.
                     switch (dataType) {
@@ -222,14 +220,14 @@ public final class FleetSync {
 
             // Reset all remaining preferences, since they were not refreshed
             for (Setting setting : fsDriver.preferences.store.settingsByKey.values()) {
-                // Only settings that were touched before are reset: they are dirty, read-only, or
+                // Only settings that were touched before are reset: they are managed, read-only, or
                 // their default differs from the initial value.
-                if (!updatedSettings.contains(setting) && (setting.dirty
+                if (!updatedSettings.contains(setting) && (setting.managed
                         || setting.readOnly
                         || setting.initialValue != setting.defaultValue)) {
                     boolean oldReadOnly = setting.readOnly;
 
-                    setting.dirty = false;
+                    setting.managed = false;
                     setting.readOnly = false;
                     setting.defaultValue = setting.initialValue;
                     // Only a setting that was locked gets its value reset; otherwise the user's
@@ -456,11 +454,11 @@ public final class FleetSync {
                                 }
                                 case btfsCheckInd:
                                     Date timeIn = BefordringUpdater.parseDateProperty(item, "BeskedTidsStempel");
-                                    fsDriver.gateway.checkIn(timeIn);
+                                    fsDriver.checkInRecord.checkIn(timeIn);
                                     break;
                                 case btfsCheckUd:
                                     Date timeOut = BefordringUpdater.parseDateProperty(item, "BeskedTidsStempel");
-                                    fsDriver.gateway.checkOut(timeOut);
+                                    fsDriver.checkInRecord.checkOut(timeOut);
                                     break;
                                 default:
                                     break;
@@ -470,12 +468,12 @@ public final class FleetSync {
                             fleetSync.lastOutboundCheck = Calendar.getInstance().getTime();
                         }
                         // Sorted once after all check-in and check-out items are handled.
-                        fsDriver.gateway.sort();
+                        fsDriver.checkInRecord.sort();
 
                     } catch (Exception ex) {
                     }
                     // Set after the fetch whether it completed or not.
-                    fsDriver.initialized = true;
+                    fsDriver.routesFetched = true;
                 }
             }
         }
@@ -529,14 +527,10 @@ public final class FleetSync {
      */
     public final void sendUpdate(MessageToFs messageToFs) {
 
-        Completable insert = fsDriver.database.messageToFsDao().insert(messageToFs);
-        Completable withCompleteAction = insert.doOnComplete(new EmptyRunnable());
-        Completable withErrorLogger = withCompleteAction.doOnError(new ResultLogger(0));
-        io.reactivex.rxjava3.core.Scheduler scheduler = Schedulers.io();
-        // Fails at once with a NullPointerException instead of at subscribe time.
-        Objects.requireNonNull(scheduler, "scheduler is null");
-
-        withErrorLogger.subscribeOn(scheduler)
+        fsDriver.database.messageToFsDao().insert(messageToFs)
+                .doOnComplete(new EmptyRunnable())
+                .doOnError(new ResultLogger(0))
+                .subscribeOn(Schedulers.io())
                 .subscribe(() -> {}, e -> {});
     }
 }

@@ -26,7 +26,7 @@ public final class MapRefreshRunnable implements Runnable {
         if ((driver.tracking) && (driver.preferences.store.useGoogleMap.value.booleanValue())) {
             // The runnable re-posts itself every 1000 ms only while tracking and the live map are
             // both on. Once either is off, the loop ends until run is called again.
-            activity.mHandler3.postDelayed(this, /*Millis*/1000);
+            activity.mapHandler.postDelayed(this, /*Millis*/1000);
         }
     }
 }

@@ -2,7 +2,7 @@ package app.driver.ui;
 
 import android.view.View;
 
-import app.delivery.ui.RouteAdapter2;
+import app.delivery.ui.SelectableRouteAdapter;
 import ssd.android.FSDriverActivity;
 import ssd.android.delrute.BeskedFraFS;
 import ssd.android.delrute.BeskedResultat;
@@ -19,7 +19,7 @@ public final class RouteItemSelectTask implements Runnable {
 
     @Override
     public final void run() {
-        RouteAdapter2 adapter = activity.routeAdapter;
+        SelectableRouteAdapter adapter = activity.routeAdapter;
         // The index is assigned before the item lookup, so selectedIndex and selectedRoute always
         // change together.
         adapter.selectedRoute = adapter.getItem(adapter.selectedIndex = position);

@@ -35,20 +35,20 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
         // Action 0 clears old routes; any other value performs a check-in.
         switch (this.action) {
             case 0:
-                this.panel.driver.gateway.clearOld();
+                this.panel.driver.checkInRecord.clearOld();
                 this.button.setEnabled(false);
                 this.button.setAlpha(0.5f);
                 (new Handler()).postDelayed(new PanelRestore(this.panel, this.button, 0.8f), 2000);
                 return;
             default:
                 FSDriver driver = this.panel.driver;
-                // Check-in path: the message is sent first, then the gateway records its
+                // Check-in path: the message is sent first, then the check-in record keeps its
                 // timestamp.
                 Location location = driver.findLastLocation(driver.currentActivity);
                 MessageToFs request = new MessageToFs(location != null ? new GpsReading(location) : null,
                         BeskedTilFS.btfsCheckInd);
                 driver.sender.sendUpdate(request);
-                this.panel.driver.gateway.checkIn(request.timestamp);
+                this.panel.driver.checkInRecord.checkIn(request.timestamp);
                 // Blocks repeat taps; the posted runnable restores the panel after 2000 ms.
                 this.button.setEnabled(false);
                 this.button.setAlpha(0.5f);

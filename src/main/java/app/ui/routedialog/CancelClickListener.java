@@ -69,13 +69,13 @@ public final class CancelClickListener implements View.OnClickListener {
 
                 AlertDialog.Builder checkOutDialog = new AlertDialog.Builder(panel.host);
                 String elapsed = "";
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && driver.gateway.startTime() != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && driver.checkInRecord.startTime() != null) {
                     Instant sentAt = Instant.ofEpochMilli(message.timestamp.getTime());
-                    Duration duration = Duration.between(Instant.ofEpochMilli(driver.gateway.startTime().getTime()), sentAt);
+                    Duration duration = Duration.between(Instant.ofEpochMilli(driver.checkInRecord.startTime().getTime()), sentAt);
                     elapsed = " (" + panel.host.getString(R.string.checkud_varighed) + panel.formatDuration(duration) + ")";
                 }
                 String title = panel.host.getString(R.string.checkud_titel, new Date());
-                checkOutDialog.setMessage(panel.host.getString(R.string.checkud_besked, driver.gateway.startTime(), elapsed))
+                checkOutDialog.setMessage(panel.host.getString(R.string.checkud_besked, driver.checkInRecord.startTime(), elapsed))
                         .setTitle(title)
                         .setPositiveButton(R.string.checkud_ok, new ConfirmClickListener(panel, message, secondView, firstView))
                         .setNeutralButton(R.string.checkud_annuller, new NoOpClickListener());

@@ -13,7 +13,7 @@ import app.data.payload.GpsReading;
 
 /**
  * Sends a check-in message with the driver's current position snapshot, then records the same
- * timestamp in the gateway.
+ * timestamp in the check-in record.
  */
 public final class CheckInListener implements DialogInterface.OnClickListener {
     public final HistoryPanel panel;
@@ -33,8 +33,8 @@ public final class CheckInListener implements DialogInterface.OnClickListener {
         MessageToFs request = new MessageToFs(location != null ? new GpsReading(location) : null,
                 BeskedTilFS.btfsCheckInd);
         driver.sender.sendUpdate(request);
-        // Uses the message's own timestamp, so the gateway and the sent message agree.
-        panel.driver.gateway.checkIn(request.timestamp);
+        // Uses the message's own timestamp, so the check-in record and the sent message agree.
+        panel.driver.checkInRecord.checkIn(request.timestamp);
         // Disabled and dimmed at once to block repeat taps. The posted runnable restores the panel
         // after 2000 ms.
         button.setEnabled(false);

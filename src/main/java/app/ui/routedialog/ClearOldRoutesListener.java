@@ -15,7 +15,7 @@ public final class ClearOldRoutesListener implements DialogInterface.OnClickList
     public void onClick(DialogInterface dialog, int which) {
         // Looked up at click time from the host rather than captured when the dialog was built.
         View button = this.panel.host.findViewById(this.panel.thirdViewId);
-        this.panel.driver.gateway.clearOld();
+        this.panel.driver.checkInRecord.clearOld();
         // Dimmed while old routes are cleared; the posted runnable gets the panel and button after
         // 2000 ms.
         button.setEnabled(false);

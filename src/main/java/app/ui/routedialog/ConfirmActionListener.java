@@ -27,9 +27,9 @@ public final class ConfirmActionListener implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Recorded before sending, using the message's timestamp so the gateway and the message
+        // Recorded before sending, using the message's timestamp so the check-in record and the message
         // agree.
-        this.panel.driver.gateway.checkOut(this.request.timestamp);
+        this.panel.driver.checkInRecord.checkOut(this.request.timestamp);
         this.panel.driver.sender.sendUpdate(this.request);
         // Blocks repeat taps; the posted runnable restores the panel after 2000 ms.
         this.button.setEnabled(false);

@@ -26,7 +26,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         // The check-out is recorded before sending, using the prepared message's timestamp so both
         // match.
-        panel.driver.gateway.checkOut(request.timestamp);
+        panel.driver.checkInRecord.checkOut(request.timestamp);
         panel.driver.sender.sendUpdate(request);
         // Blocks repeat taps until the runnable posted below runs 2000 ms later.
         button.setEnabled(false);

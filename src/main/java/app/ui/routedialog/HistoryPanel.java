@@ -8,7 +8,7 @@ import java.time.Duration;
 import java.time.Instant;
 
 import androidx.appcompat.app.AppCompatActivity;
-import ssd.android.delrute.DeleteRouteRepo;
+import ssd.android.delrute.CheckInRecord;
 
 import ssd.android.FSDriver;
 import ssd.android.R;
@@ -30,7 +30,7 @@ public final class HistoryPanel extends BaseStatusPanel {
         // Below API 26 the loop is skipped, so count stays 0 and no durations are shown.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             Duration totalDuration = null;
-            for (DeleteRouteRepo.Entry entry : this.driver.gateway.entries()) {
+            for (CheckInRecord.Entry entry : this.driver.checkInRecord.entries()) {
                 // Entries missing a start or end are neither counted nor listed.
                 if (entry.start != null && entry.end != null) {
                     count++;
@@ -70,7 +70,7 @@ public final class HistoryPanel extends BaseStatusPanel {
 
         dialog.setMessage(textContent).setTitle(this.host.getResources().getString(R.string.route_history)).setNeutralButton(R.string.close, new NoOpClickListener());
         // Deleting is offered only when the recorded start time is not today by local date.
-        if (this.driver.gateway.startTime() != null && !DateUtils.isToday(this.driver.gateway.startTime().getTime())) {
+        if (this.driver.checkInRecord.startTime() != null && !DateUtils.isToday(this.driver.checkInRecord.startTime().getTime())) {
             dialog.setNegativeButton(R.string.confirm_deletion_of_old_routes, new ClearOldRoutesListener(this));
         }
 
@@ -107,7 +107,7 @@ public final class HistoryPanel extends BaseStatusPanel {
             return;
         // Started but not ended shows only the second button; every other state shows only the
         // first.
-        if (this.driver.gateway.startTime() != null && this.driver.gateway.endTime() == null) {
+        if (this.driver.checkInRecord.startTime() != null && this.driver.checkInRecord.endTime() == null) {
             firstButton.setVisibility(View.GONE);
             secondButton.setVisibility(View.VISIBLE);
         } else {

@@ -34,23 +34,23 @@ public final class StatusPanel extends BaseStatusPanel {
 
         String durationString = "";
         // While on route there is no end yet, so the duration runs until now.
-        Date end = this.driver.gateway.endTime() != null ? this.driver.gateway.endTime() : new Date();
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && this.driver.gateway.startTime() != null) {
+        Date end = this.driver.checkInRecord.endTime() != null ? this.driver.checkInRecord.endTime() : new Date();
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && this.driver.checkInRecord.startTime() != null) {
             // Without a check-in there is no duration. A start of 08:00 and end of 09:30 shows 1
             // hour and 30 minutes.
             Instant finished = Instant.ofEpochMilli(end.getTime());
-            Instant started = Instant.ofEpochMilli(this.driver.gateway.startTime().getTime());
+            Instant started = Instant.ofEpochMilli(this.driver.checkInRecord.startTime().getTime());
             durationString = " (" + this.host.getString(R.string.duration)
                     + formatDuration(Duration.between(started, finished)) + ")";
         }
 
         String label = this.host.getResources().getString(R.string.route_status);
         // While on route the text states the check-in alone; once checked out, both times.
-        int messageId = this.driver.gateway.endTime() != null ? R.string.status_after_route : R.string.status_while_on_route;
-        String textContent = host.getString(messageId, this.driver.gateway.startTime(), end, durationString);
+        int messageId = this.driver.checkInRecord.endTime() != null ? R.string.status_after_route : R.string.status_while_on_route;
+        String textContent = host.getString(messageId, this.driver.checkInRecord.startTime(), end, durationString);
         dialog.setMessage(textContent).setTitle(label).setNeutralButton(R.string.close, new NoOpClickListener());
         // Deleting is offered only when the start time is not today by local date.
-        if (this.driver.gateway.startTime() != null && !DateUtils.isToday(this.driver.gateway.startTime().getTime())) {
+        if (this.driver.checkInRecord.startTime() != null && !DateUtils.isToday(this.driver.checkInRecord.startTime().getTime())) {
             // The third view is passed first; ActionClickListener dims that one.
             dialog.setNegativeButton(R.string.confirm_deletion_of_old_routes, new ActionClickListener(this, thirdButton, firstButton, secondButton, 0));
         }
@@ -100,10 +100,10 @@ public final class StatusPanel extends BaseStatusPanel {
     public void updateButtons(View firstButton, View secondButton, View thirdButton) {
         if(firstButton == null || secondButton == null || thirdButton == null)
             return;
-        if (this.driver.gateway.startTime() != null && this.driver.gateway.endTime() == null) {
+        if (this.driver.checkInRecord.startTime() != null && this.driver.checkInRecord.endTime() == null) {
             firstButton.setVisibility(View.GONE);
             secondButton.setVisibility(View.VISIBLE);
-        } else if (this.driver.gateway.startTime() == null || this.driver.gateway.endTime() == null) {
+        } else if (this.driver.checkInRecord.startTime() == null || this.driver.checkInRecord.endTime() == null) {
             firstButton.setVisibility(View.VISIBLE);
             secondButton.setVisibility(View.GONE);
         } else {

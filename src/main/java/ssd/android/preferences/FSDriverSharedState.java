@@ -16,12 +16,12 @@ import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import app.delivery.ui.RouteList;
-import ssd.android.delrute.DeleteRouteRepo;
+import ssd.android.delrute.CheckInRecord;
 import ssd.android.befordring.Befordring;
 import ssd.android.delrute.DelRute;
 
 /**
- * Saves the route list and repo state to one SharedPreferences file and restores them only when
+ * Saves the route list and the check-in record to one SharedPreferences file and restores them only when
  * they were saved on the same calendar day.
  */
 public final class FSDriverSharedState {
@@ -41,7 +41,7 @@ public final class FSDriverSharedState {
    }
 
    
-   public void restoreState(DeleteRouteRepo repo, RouteList delrutelist) {
+   public void restoreState(CheckInRecord checkInRecord, RouteList delrutelist) {
       try {
          SharedPreferences prefs = context.getSharedPreferences("ssd.android.FSDriver.main.state", Context.MODE_PRIVATE);
                   
@@ -71,17 +71,17 @@ public final class FSDriverSharedState {
          json = prefs.getString("saved_fsdriverstate", "");
          if (!"".equals(json)) {
             if (fileVersion >= 1) {
-               DeleteRouteRepo saved = serializer.fromJson(json, DeleteRouteRepo.class);
-               repo.state = saved.state;
+               CheckInRecord saved = serializer.fromJson(json, CheckInRecord.class);
+               checkInRecord.state = saved.state;
             } else {
                // Older files are parsed, but their state is not taken over
                serializer.fromJson(json, Object.class);
             }
-            // Even after a same-day restore, a repo dated another day is cleared; a null date
+            // Even after a same-day restore, a check-in record dated another day is cleared; a null date
             // keeps it.
-            Date repoDate = repo.getDate();
-            if (repoDate != null && !DateUtils.isToday(repoDate.getTime()))
-               repo.clear();
+            Date recordDate = checkInRecord.getDate();
+            if (recordDate != null && !DateUtils.isToday(recordDate.getTime()))
+               checkInRecord.clear();
          }
       } catch(Exception | AssertionError e) {
          // state that cannot be read is ignored
@@ -92,7 +92,7 @@ public final class FSDriverSharedState {
     * Always writes version 1 with the current time, so a restore later that day reads it with the
     * date adapters.
     */
-   public void saveState(DeleteRouteRepo repo, RouteList delrutelist) {
+   public void saveState(CheckInRecord checkInRecord, RouteList delrutelist) {
       try {
          List<DelRuteWrapper> wrapped = new ArrayList<DelRuteWrapper>();
          for (DelRute delRute : delrutelist) {
@@ -106,7 +106,7 @@ public final class FSDriverSharedState {
          SharedPreferences.Editor prefs = context.getSharedPreferences("ssd.android.FSDriver.main.state", Context.MODE_PRIVATE).edit();
          Gson serializer = createSerializer(1);
          prefs.putString("saved_delruteliste", serializer.toJson(wrapped));
-         prefs.putString("saved_fsdriverstate", serializer.toJson(repo));         
+         prefs.putString("saved_fsdriverstate", serializer.toJson(checkInRecord));         
          prefs.putLong("saved_delruteliste_date", Calendar.getInstance().getTimeInMillis());
          prefs.putInt("fsdriver_fileversion", 1);
          prefs.apply();

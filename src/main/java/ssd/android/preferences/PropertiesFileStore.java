@@ -89,9 +89,8 @@ public final class PropertiesFileStore {
 
       boolean defaultValue = readValue(props, key + ".default", (Boolean) setting.defaultValue);
       setting.defaultValue = defaultValue;
-      // The .managed key is kept in the dirty field.
-      boolean managed = readValue(props, key + ".managed", setting.dirty);
-      setting.dirty = managed;
+      boolean managed = readValue(props, key + ".managed", setting.managed);
+      setting.managed = managed;
       boolean value = readValue(props, key, (Boolean) setting.value);
       setting.setValue(value);
    }
@@ -113,8 +112,8 @@ public final class PropertiesFileStore {
       }
       setting.defaultValue = defaultValue;
       
-      boolean managed = readValue(props, key + ".managed", setting.dirty);
-      setting.dirty = managed;
+      boolean managed = readValue(props, key + ".managed", setting.managed);
+      setting.managed = managed;
 
       @SuppressWarnings("unchecked")
       Enum value = (Enum) setting.value;
@@ -143,8 +142,8 @@ public final class PropertiesFileStore {
       }
       setting.defaultValue = defaultValue;
       
-      boolean managed = readValue(props, key + ".managed", setting.dirty);
-      setting.dirty = managed;
+      boolean managed = readValue(props, key + ".managed", setting.managed);
+      setting.managed = managed;
 
       float value = (Float) setting.value;
       try {
@@ -173,8 +172,8 @@ public final class PropertiesFileStore {
       }
       setting.defaultValue = defaultValue;
       
-      boolean managed = readValue(props, key + ".managed", setting.dirty);
-      setting.dirty = managed;
+      boolean managed = readValue(props, key + ".managed", setting.managed);
+      setting.managed = managed;
 
       int value = (Integer) setting.value;
       try {
@@ -200,8 +199,8 @@ public final class PropertiesFileStore {
       }
       setting.defaultValue = defaultValue;
       
-      boolean managed = readValue(props, key + ".managed", setting.dirty);
-      setting.dirty = managed;
+      boolean managed = readValue(props, key + ".managed", setting.managed);
+      setting.managed = managed;
       
       String value = (String) setting.value;
       try {

@@ -12,7 +12,7 @@ public class Setting<T> {
     public final T initialValue;
     public T value;
     public boolean readOnly;
-    public boolean dirty;
+    public boolean managed;
 
     /**
      * Read-only boolean setting with default false. setValue can never move it off that default.
@@ -23,7 +23,7 @@ public class Setting<T> {
     }
 
     /**
-     * On a read-only setting the argument is ignored and the default is restored. The dirty flag
+     * On a read-only setting the argument is ignored and the default is restored. The managed flag
      * is not touched here.
      */
     public void setValue(T value) {
@@ -40,7 +40,7 @@ public class Setting<T> {
         this.initialValue = defaultValue;
         this.value = defaultValue;
         this.readOnly = false;
-        this.dirty = false;
+        this.managed = false;
     }
 
     /**

@@ -100,9 +100,8 @@ public final class SharedPrefsStore {
 
       boolean defaultValue = readValue(prefs, key + ".default", (Boolean) setting.defaultValue);
       setting.defaultValue = defaultValue;
-      // The .managed key is kept in the dirty field.
-      boolean managed = readValue(prefs, key + ".managed", setting.dirty);
-      setting.dirty = managed;
+      boolean managed = readValue(prefs, key + ".managed", setting.managed);
+      setting.managed = managed;
       boolean value = readValue(prefs, key, (Boolean) setting.value);
       setting.setValue(value);
    }
@@ -125,8 +124,8 @@ public final class SharedPrefsStore {
       }
       setting.defaultValue = defaultValue;
       
-      boolean managed = readValue(prefs, key + ".managed", setting.dirty);
-      setting.dirty = managed;
+      boolean managed = readValue(prefs, key + ".managed", setting.managed);
+      setting.managed = managed;
 
       @SuppressWarnings("unchecked")
       Enum value = (Enum) setting.value;
@@ -155,8 +154,8 @@ public final class SharedPrefsStore {
       }
       setting.defaultValue = defaultValue;
       
-      boolean managed = readValue(prefs, key + ".managed", setting.dirty);
-      setting.dirty = managed;
+      boolean managed = readValue(prefs, key + ".managed", setting.managed);
+      setting.managed = managed;
 
       float value = (Float) setting.value;
       try {
@@ -183,8 +182,8 @@ public final class SharedPrefsStore {
       }
       setting.defaultValue = defaultValue;
       
-      boolean managed = readValue(prefs, key + ".managed", setting.dirty);
-      setting.dirty = managed;
+      boolean managed = readValue(prefs, key + ".managed", setting.managed);
+      setting.managed = managed;
 
       int value = (Integer) setting.value;
       try {
@@ -209,8 +208,8 @@ public final class SharedPrefsStore {
       }
       setting.defaultValue = defaultValue;
       
-      boolean managed = readValue(prefs, key + ".managed", setting.dirty);
-      setting.dirty = managed;
+      boolean managed = readValue(prefs, key + ".managed", setting.managed);
+      setting.managed = managed;
       
       String value = (String) setting.value;
       try {
@@ -255,7 +254,7 @@ public final class SharedPrefsStore {
       // Companion keys are always written on the plain key, never with the package prefix.
       prefsEdit.putBoolean(new StringBuilder(setting.key).append(".locked").toString(), setting.readOnly);
       prefsEdit.putString(setting.key + ".default", (String) setting.defaultValue);
-      prefsEdit.putBoolean(setting.key + ".managed", setting.dirty);
+      prefsEdit.putBoolean(setting.key + ".managed", setting.managed);
    }
 
    public static void putIntEntry(SharedPreferences.Editor prefsEdit, Setting setting) {
@@ -265,7 +264,7 @@ public final class SharedPrefsStore {
 
       prefsEdit.putBoolean(setting.key + ".locked", setting.readOnly);
       prefsEdit.putInt(setting.key + ".default", (Integer) setting.defaultValue);
-      prefsEdit.putBoolean(setting.key + ".managed", setting.dirty);
+      prefsEdit.putBoolean(setting.key + ".managed", setting.managed);
    }
 
    public static void putFloatEntry(SharedPreferences.Editor prefsEdit, Setting setting) {
@@ -273,7 +272,7 @@ public final class SharedPrefsStore {
 
       prefsEdit.putBoolean(setting.key + ".locked", setting.readOnly);
       prefsEdit.putFloat(setting.key + ".default", (Float) setting.defaultValue);
-      prefsEdit.putBoolean(setting.key + ".managed", setting.dirty);
+      prefsEdit.putBoolean(setting.key + ".managed", setting.managed);
    }
 
    public static void putBooleanEntry(SharedPreferences.Editor prefsEdit, Setting setting) {
@@ -281,7 +280,7 @@ public final class SharedPrefsStore {
 
       prefsEdit.putBoolean(setting.key + ".locked", setting.readOnly);
       prefsEdit.putBoolean(setting.key + ".default", (Boolean) setting.defaultValue);
-      prefsEdit.putBoolean(setting.key + ".managed", setting.dirty);
+      prefsEdit.putBoolean(setting.key + ".managed", setting.managed);
    }
 
    /** A boolean companion value; a missing key or one of another type gives the fallback. */
@@ -300,7 +299,7 @@ public final class SharedPrefsStore {
 
       prefsEdit.putBoolean(setting.key + ".locked", setting.readOnly);
       prefsEdit.putString(setting.key + ".default", ((Enum<?>)setting.defaultValue).toString());
-      prefsEdit.putBoolean(setting.key + ".managed", setting.dirty);
+      prefsEdit.putBoolean(setting.key + ".managed", setting.managed);
    }
 
 

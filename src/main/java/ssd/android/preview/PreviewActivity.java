@@ -31,7 +31,7 @@ import app.fleet.SoapClient;
 import app.preview.list.BackgroundWorker;
 import app.preview.list.EmptyRouteAdapter;
 import app.preview.list.FleetScheduleLoader;
-import app.preview.list.PreviewRouteAdapter;
+import app.preview.list.PreviewStopAdapter;
 
 import org.ksoap2.serialization.SoapObject;
 
@@ -54,7 +54,7 @@ public class PreviewActivity extends BaseDriverActivity {
      */
     public int dayOffset;
 
-    public PreviewRouteAdapter routeAdapter;
+    public PreviewStopAdapter routeAdapter;
     public EmptyRouteAdapter ruteListAdapter;
 
     /**

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import app.data.checkin.BefordringList;
-import app.preview.list.PreviewRouteAdapter;
+import app.preview.list.PreviewStopAdapter;
 
 import ssd.android.R;
 import ssd.android.delrute.BeskedFraFS;
@@ -49,7 +49,7 @@ public final class RouteItemClickListener implements AdapterView.OnItemClickList
                 // A new adapter is made for each route opened. PreviewItemClickListener and
                 // BackToListClickListener read this field, so it must be set before they run.
                 RouteItemClickListener.this.activity.routeAdapter =
-                        new PreviewRouteAdapter(RouteItemClickListener.this.activity, befordringer, null);
+                        new PreviewStopAdapter(RouteItemClickListener.this.activity, befordringer, null);
 
                 // Read once when the route is opened, so a changed text size takes effect the next
                 // time a route is opened.
