@@ -1315,82 +1315,86 @@ public class FSDriverActivity extends AppCompatActivity
           FSDriverActivity.this.busy = false;
         }
 
-        if (!FSDriverActivity.this.mDriver.pendingChanges.isEmpty()) {
-          // Today's changes go into the history before it is shown again.
-          FSDriverActivity.this.mDriver.addRecentChanges(FSDriverActivity.this.mDriver.pendingChanges);
+        // The receive thread adds to pendingChanges under the same lock, so no change is lost
+        // between handing them on and clearing the list.
+        synchronized (FSDriverActivity.this.mDriver.pendingChanges) {
+          if (!FSDriverActivity.this.mDriver.pendingChanges.isEmpty()) {
+            // Today's changes go into the history before it is shown again.
+            FSDriverActivity.this.mDriver.addRecentChanges(FSDriverActivity.this.mDriver.pendingChanges);
 
-          Activity currentActivity = FSDriverActivity.this.mDriver.currentActivity;
-          if (currentActivity != null) {
-            Class<? extends Activity> activityClass = currentActivity.getClass();
-            // While the history screen is in front it is relaunched with CLEAR_TOP | SINGLE_TOP,
-            // so the existing instance receives the updated entries rather than a second copy
-            // being stacked.
-            if (activityClass == HistorikActivity.class) {
-              Intent historyIntent = new Intent(FSDriverActivity.this, HistorikActivity.class);
-              historyIntent.putParcelableArrayListExtra("HISTORIK", FSDriverActivity.this.mDriver.changeHistory.entries);
-              historyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP); //ok
-              historyIntent.setAction(Intent.ACTION_MAIN);
-              historyIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-              FSDriverActivity.this.startActivityForResult(historyIntent, 200); //Till at starte HistoryActivity
+            Activity currentActivity = FSDriverActivity.this.mDriver.currentActivity;
+            if (currentActivity != null) {
+              Class<? extends Activity> activityClass = currentActivity.getClass();
+              // While the history screen is in front it is relaunched with CLEAR_TOP | SINGLE_TOP,
+              // so the existing instance receives the updated entries rather than a second copy
+              // being stacked.
+              if (activityClass == HistorikActivity.class) {
+                Intent historyIntent = new Intent(FSDriverActivity.this, HistorikActivity.class);
+                historyIntent.putParcelableArrayListExtra("HISTORIK", FSDriverActivity.this.mDriver.changeHistory.entries);
+                historyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP); //ok
+                historyIntent.setAction(Intent.ACTION_MAIN);
+                historyIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                FSDriverActivity.this.startActivityForResult(historyIntent, 200); //Till at starte HistoryActivity
+              }
             }
-          }
 
-          // The changes are sorted newest first before the first is taken, so the
-          // snackbar shows the change that sorts first.
-          Collections.sort(
-            FSDriverActivity.this.mDriver.pendingChanges,
-            new HistorikOrderComparator());
+            // The changes are sorted newest first before the first is taken, so the
+            // snackbar shows the change that sorts first.
+            Collections.sort(
+              FSDriverActivity.this.mDriver.pendingChanges,
+              new HistorikOrderComparator());
 
-          AendringsBesked besked =
-            FSDriverActivity.this.mDriver.pendingChanges.removeFirst();
+            AendringsBesked besked =
+              FSDriverActivity.this.mDriver.pendingChanges.removeFirst();
 
-          if (FSDriverActivity.this.mDriver.preferences.store.useNotifications.value) {
-            FSDriverActivity.this.showNotification(besked);
-          }
-
-          if (FSDriverActivity.this.mDriver.preferences.store.useToast.value) {
-            Snackbar mySnackbar =
-              Snackbar.make(findViewById(R.id.frameLayout), besked.getBesked(), Snackbar.LENGTH_INDEFINITE);
-            mySnackbar.setAction(R.string.txt_Gotit, new NotificationClickListener(FSDriverActivity.this, besked));
-            BaseTransientBottomBar.Behavior behavior = new BaseTransientBottomBar.Behavior();
-            behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_ANY);
-
-            mySnackbar.setBehavior(behavior);
-            // Visible time is (toastSeconds - 1) * 1000 ms, e.g. 5 gives 4000 ms; 1 or less
-            // gives 0.
-            int visibleMillis = 0;
-            if (FSDriverActivity.this.mDriver.preferences.store.toastSeconds.value > 1) {
-              visibleMillis = (FSDriverActivity.this.mDriver.preferences.store.toastSeconds.value - 1) * 1000;
-            }
-            CountDownTimer snackbarDismissTimer =
-              new SnackbarAutoHideTimer(visibleMillis, mySnackbar);
-            mySnackbar.show();
-            snackbarDismissTimer.start();
-          }
-
-          // The remaining changes get only notifications. With notifications off the loop stops at
-          // once and clear() below drops them without a snackbar.
-          while (!FSDriverActivity.this.mDriver.pendingChanges.isEmpty()) {
             if (FSDriverActivity.this.mDriver.preferences.store.useNotifications.value) {
-              FSDriverActivity.this.showNotification(
-                FSDriverActivity.this.mDriver.pendingChanges.removeFirst());
-            } else {
-              break;
+              FSDriverActivity.this.showNotification(besked);
             }
-          }
 
-          // The sound plays once per batch, not once per change. A failure to get or play the
-          // ringtone is logged and otherwise ignored.
-          if (FSDriverActivity.this.mDriver.preferences.store.useSound.value) {
-            try {
-              Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-              Ringtone alarmSound = RingtoneManager.getRingtone(getApplicationContext(), uri);
-              alarmSound.play();
-            } catch (Exception e) {
-              Log.e("FSDriver", e.getMessage(), e);
+            if (FSDriverActivity.this.mDriver.preferences.store.useToast.value) {
+              Snackbar mySnackbar =
+                Snackbar.make(findViewById(R.id.frameLayout), besked.getBesked(), Snackbar.LENGTH_INDEFINITE);
+              mySnackbar.setAction(R.string.txt_Gotit, new NotificationClickListener(FSDriverActivity.this, besked));
+              BaseTransientBottomBar.Behavior behavior = new BaseTransientBottomBar.Behavior();
+              behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_ANY);
+
+              mySnackbar.setBehavior(behavior);
+              // Visible time is (toastSeconds - 1) * 1000 ms, e.g. 5 gives 4000 ms; 1 or less
+              // gives 0.
+              int visibleMillis = 0;
+              if (FSDriverActivity.this.mDriver.preferences.store.toastSeconds.value > 1) {
+                visibleMillis = (FSDriverActivity.this.mDriver.preferences.store.toastSeconds.value - 1) * 1000;
+              }
+              CountDownTimer snackbarDismissTimer =
+                new SnackbarAutoHideTimer(visibleMillis, mySnackbar);
+              mySnackbar.show();
+              snackbarDismissTimer.start();
             }
+
+            // The remaining changes get only notifications. With notifications off the loop stops at
+            // once and clear() below drops them without a snackbar.
+            while (!FSDriverActivity.this.mDriver.pendingChanges.isEmpty()) {
+              if (FSDriverActivity.this.mDriver.preferences.store.useNotifications.value) {
+                FSDriverActivity.this.showNotification(
+                  FSDriverActivity.this.mDriver.pendingChanges.removeFirst());
+              } else {
+                break;
+              }
+            }
+
+            // The sound plays once per batch, not once per change. A failure to get or play the
+            // ringtone is logged and otherwise ignored.
+            if (FSDriverActivity.this.mDriver.preferences.store.useSound.value) {
+              try {
+                Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                Ringtone alarmSound = RingtoneManager.getRingtone(getApplicationContext(), uri);
+                alarmSound.play();
+              } catch (Exception e) {
+                Log.e("FSDriver", e.getMessage(), e);
+              }
+            }
+            FSDriverActivity.this.mDriver.pendingChanges.clear();
           }
-          FSDriverActivity.this.mDriver.pendingChanges.clear();
         }
 
         // refreshView() above calls requestRefresh(), and this line overrides it, so a refresh

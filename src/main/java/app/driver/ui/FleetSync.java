@@ -313,12 +313,15 @@ public final class FleetSync {
                 for (int j = 0; j < fsDriver.ruteList.size(); j++) {
                     if (fsDriver.ruteList.get(j).getId() == delruteId) {
                         delrute = fsDriver.ruteList.get(j);
-                        // Read new delrute into current delrute
-                        int oldChangesCount = fsDriver.pendingChanges.size();
-                        BefordringUpdater.readDelRute(itemObject, delrute, fsDriver.pendingChanges, context);
-                        // A delrute counts as changed only when readDelRute added entries to
-                        // pendingChanges.
-                        isAendring = (oldChangesCount != fsDriver.pendingChanges.size());
+                        // Read new delrute into current delrute. The poller on the main thread
+                        // takes the changes out of pendingChanges under the same lock.
+                        synchronized (fsDriver.pendingChanges) {
+                            int oldChangesCount = fsDriver.pendingChanges.size();
+                            BefordringUpdater.readDelRute(itemObject, delrute, fsDriver.pendingChanges, context);
+                            // A delrute counts as changed only when readDelRute added entries to
+                            // pendingChanges.
+                            isAendring = (oldChangesCount != fsDriver.pendingChanges.size());
+                        }
                         break;
                     }
                 }
@@ -342,7 +345,9 @@ public final class FleetSync {
                             AendringsType.NyDelRute);
 
                     // add to list of changes
-                    fsDriver.pendingChanges.addFirst(aendring);
+                    synchronized (fsDriver.pendingChanges) {
+                        fsDriver.pendingChanges.addFirst(aendring);
+                    }
                     refreshGUI = true;
                 } else if (isAendring) {
                     refreshGUI = true;
