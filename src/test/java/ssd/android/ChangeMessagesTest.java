@@ -152,6 +152,8 @@ public class ChangeMessagesTest {
     public void importantChangeWhileAwayUsesAlarmChannelAndItsTapOpensRouteAndStop() throws Exception {
         start(true);
         app.controller.pause();
+        // the history keeps its times to the second: the change comes a second after the first routes
+        Thread.sleep(1000);
         // the 14:30 pickup moves to 00:05: a change within the next hour is important
         dispatch(Files.readString(data).replace("BefordringsId=5011 | StopType=bstOp | Tidspunkt=14:30",
                 "BefordringsId=5011 | StopType=bstOp | Tidspunkt=00:05"));
