@@ -31,7 +31,7 @@ public final class BackToListClickListener implements View.OnClickListener {
                 listView.setVisibility(View.VISIBLE);
                 // Reuses the adapter of the route opened last. The order list keeps the item click
                 // listener set when the route was opened.
-                listView.setAdapter(BackToListClickListener.this.activity.routeAdapter);
+                listView.setAdapter(BackToListClickListener.this.activity.stopAdapter);
                 Button button = BackToListClickListener.this.activity.findViewById(R.id.BtnList);
                 button.setVisibility(View.VISIBLE);
                 // From the order list, BtnList next leads to the route list.

@@ -54,7 +54,7 @@ public class PreviewActivity extends BaseDriverActivity {
      */
     public int dayOffset;
 
-    public PreviewStopAdapter routeAdapter;
+    public PreviewStopAdapter stopAdapter;
     public EmptyRouteAdapter ruteListAdapter;
 
     /**

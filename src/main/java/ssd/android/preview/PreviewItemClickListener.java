@@ -29,7 +29,7 @@ public final class PreviewItemClickListener implements AdapterView.OnItemClickLi
             public final void run() {
                 // The item is looked up when the posted runnable runs. A null item leaves the
                 // screen unchanged.
-                Befordring item = PreviewItemClickListener.this.activity.routeAdapter.getItem(position);
+                Befordring item = PreviewItemClickListener.this.activity.stopAdapter.getItem(position);
                 if (item != null) {
                     PreviewItemClickListener.this.activity.findViewById(R.id.LsvRuter).setVisibility(View.GONE);
                     PreviewItemClickListener.this.activity.findViewById(R.id.LsvOrdrer).setVisibility(View.GONE);
@@ -38,7 +38,7 @@ public final class PreviewItemClickListener implements AdapterView.OnItemClickLi
                     // The HTML is passed base64-encoded, so loadData does not misread characters
                     // such as '#' or '%' in the markup.
                     String encoded = Base64.encodeToString(
-                            PreviewItemClickListener.this.activity.routeAdapter.buildDetailHtml(item,
+                            PreviewItemClickListener.this.activity.stopAdapter.buildDetailHtml(item,
                                     PreviewItemClickListener.this.activity.driverApp.preferences.store.detailsTextSizeRelative.value,
                                     PreviewItemClickListener.this.activity.getResources().getConfiguration().orientation)
                             .getBytes(), Base64.NO_PADDING);

@@ -48,21 +48,21 @@ public final class RouteItemClickListener implements AdapterView.OnItemClickList
 
                 // A new adapter is made for each route opened. PreviewItemClickListener and
                 // BackToListClickListener read this field, so it must be set before they run.
-                RouteItemClickListener.this.activity.routeAdapter =
+                RouteItemClickListener.this.activity.stopAdapter =
                         new PreviewStopAdapter(RouteItemClickListener.this.activity, befordringer, null);
 
                 // Read once when the route is opened, so a changed text size takes effect the next
                 // time a route is opened.
                 int textSize = RouteItemClickListener.this.activity.driverApp
                         .preferences.store.orderTextSize.value;
-                RouteItemClickListener.this.activity.routeAdapter.textSize = textSize;
+                RouteItemClickListener.this.activity.stopAdapter.textSize = textSize;
 
                 ListView listView = RouteItemClickListener.this.activity
                         .findViewById(R.id.LsvOrdrer);
                 RouteItemClickListener.this.activity.findViewById(R.id.LsvRuter)
                         .setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
-                listView.setAdapter(RouteItemClickListener.this.activity.routeAdapter);
+                listView.setAdapter(RouteItemClickListener.this.activity.stopAdapter);
                 listView.setOnItemClickListener(new PreviewItemClickListener(
                         RouteItemClickListener.this.activity));
 
